@@ -1,0 +1,26 @@
+package app.signin.api;
+
+import android.content.Context;
+import android.os.Looper;
+
+import gmsapi.Api;
+import gmsapi.GoogleApiClient;
+import gmsinternal.ClientSettings;
+
+/**
+ * Builder for the internal sign-in Api. It never produces a client.
+ */
+final class UnsupportedClientFactory extends Api.AbstractClientBuilder {
+    UnsupportedClientFactory() {
+    }
+
+    @Override
+    public final Api.Client buildClient(Context context, Looper looper,
+                                        ClientSettings clientSettings, Object options,
+                                        GoogleApiClient.ConnectionCallbacks connectionCallbacks,
+                                        GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
+        // Every call fails, so asking for a client of this Api always throws.
+        throw new NoSuchMethodError();
+    }
+
+}

@@ -1,0 +1,18 @@
+package app.signin.internal;
+
+import android.os.IInterface;
+import android.os.RemoteException;
+
+import gmsinternal.AccountAccessor;
+
+/**
+ * Calls into the remote sign-in service. Each method may throw RemoteException when the binder
+ * call fails.
+ */
+public interface SignInService extends IInterface {
+    void setSessionMode(int i) throws RemoteException;
+
+    void requestSync(AccountAccessor accountAccessor, int i, boolean z) throws RemoteException;
+
+    void resolveAccount(ResolveAccountRequest resolveAccountRequest, SignInCallbacks signInCallbacks) throws RemoteException;
+}

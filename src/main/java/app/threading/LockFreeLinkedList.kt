@@ -1,0 +1,8 @@
+package app.threading
+
+internal val CONDITION_FALSE: Any = Symbol("CONDITION_FALSE")
+
+/**
+ * A Removed wrapper yields its ref. Anything else must already be a node, or the cast throws.
+ */
+internal fun Any.asLockFreeNode() = (this as? Removed)?.ref ?: this as LockFreeLinkedListNode

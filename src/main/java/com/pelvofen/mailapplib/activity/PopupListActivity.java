@@ -1,0 +1,40 @@
+package com.pelvofen.mailapplib.activity;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.main.BaseActivity;
+import app.settings.PopupListFragment;
+
+import com.pelvofen.mailapplib.R;
+
+/**
+ * Hosts PopupListFragment with the launch intent's extras as its arguments.
+ */
+public final class PopupListActivity extends BaseActivity {
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.activity_frame);
+        ActionBar actionBar = this.getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        // Built only on first creation. On recreation the fragment manager restores the earlier
+        // fragment.
+        if (savedInstanceState == null) {
+            Bundle extras = this.getIntent().getExtras();
+            Fragment fragment = new PopupListFragment();
+            fragment.setArguments(extras);
+            FragmentManager fragmentManager = this.getSupportFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.b(R.id.frg_container, fragment);
+            transaction.h();
+        }
+
+    }
+}

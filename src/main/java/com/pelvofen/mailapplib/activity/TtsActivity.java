@@ -1,0 +1,51 @@
+package com.pelvofen.mailapplib.activity;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.pelvofen.mailapplib.R;
+
+import app.settings.TtsSettingsFragment;
+
+import app.main.BaseActivity;
+
+public final class TtsActivity extends BaseActivity {
+	/**
+	 * Set only on first creation. After recreation it stays null, and back skips
+	 * setResultAndFinish.
+	 */
+	private TtsSettingsFragment ttsFragment;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_frame);
+
+		ActionBar actionBar = getSupportActionBar();
+		assert actionBar != null;
+		actionBar.s(true);
+		actionBar.w(R.string.text_to_speech);
+
+		if (savedInstanceState == null) {
+			Bundle extras = getIntent().getExtras();
+			ttsFragment = new TtsSettingsFragment();
+			ttsFragment.D1(extras);
+			FragmentManager fragmentManager = getSupportFragmentManager();
+			FragmentTransaction tx = fragmentManager.beginTransaction();
+			tx.b(R.id.frg_container, ttsFragment);
+			tx.h();
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		// The fragment is given its chance to finish before the default back handling runs.
+		if (ttsFragment != null) {
+			ttsFragment.setResultAndFinish();
+		}
+		super.onBackPressed();
+	}
+}
