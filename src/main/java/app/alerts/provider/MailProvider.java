@@ -25,7 +25,7 @@ import app.backup.ActivityIntents;
 import app.backup.AppConstants;
 import app.logging.Logger;
 
-import com.pelvofen.mailapplib.R$string;
+import com.pelvofen.mailapplib.R;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -179,18 +179,18 @@ public abstract class MailProvider extends ContentProvider implements Handler.Ca
             Context context = MailProvider.this.getContext();
             if (context != null) {
 
-                values.put("message", context.getString(R$string.canned_quick_reply_default_1));
+                values.put("message", context.getString(R.string.canned_quick_reply_default_1));
                 insertCannedMessage(db, values);
-                values.put("message", context.getString(R$string.canned_quick_reply_default_2));
-                insertCannedMessage(db, values);
-
-                values.put("message", context.getString(R$string.canned_quick_reply_default_3));
+                values.put("message", context.getString(R.string.canned_quick_reply_default_2));
                 insertCannedMessage(db, values);
 
-                values.put("message", context.getString(R$string.canned_quick_reply_default_4));
+                values.put("message", context.getString(R.string.canned_quick_reply_default_3));
                 insertCannedMessage(db, values);
 
-                values.put("message", context.getString(R$string.canned_quick_reply_default_5));
+                values.put("message", context.getString(R.string.canned_quick_reply_default_4));
+                insertCannedMessage(db, values);
+
+                values.put("message", context.getString(R.string.canned_quick_reply_default_5));
                 insertCannedMessage(db, values);
             }
         }
