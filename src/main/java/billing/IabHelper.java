@@ -1,31 +1,33 @@
 package billing;
 
-import M2.k_2;
-
-import Q.b_2;
-
-import V2.l_2;
-import V2.p_2;
-
-import W2.i_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 
-import e3.F_2;
-import e3.u_2;
-import e3.v_2;
-
-import g3.c_2;
-import g3.g_2;
+import kotlin.NotImplementedError;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,28 +40,28 @@ public final class IabHelper {
   private static final String TAG = Companion.getClass().getName();
   private boolean asyncInProgress;
   private final Context context;
-  private final c_2 inventoryLazy;
-  private Q.e_2 purchaseUpdateListener;
-  private b_2 serviceConnection;
+  private final MutableStateFlow<Inventory> inventoryLazy;
+  private PurchasesUpdatedListener purchaseUpdateListener;
+  private BillingClientStateListener serviceConnection;
   private boolean setupDone;
   private boolean subscriptionUpdateSupported;
   private boolean subscriptionsSupported;
-  private p_2 purchaseFlowListener;
-  private final u_2 scope;
+  private Function2 purchaseFlowListener;
+  private final CoroutineScope scope;
   private String tag;
   private final String tagPrefix;
   private BillingClient billingClient;
-  private final g3.e_2 inventoryFlow;
+  private final StateFlow<Inventory> inventoryFlow;
 
   public IabHelper(Context context) {
-    i_2.e(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     this.context = context;
     logDebug("IAB helper created.");
     this.tag = "IabHelper";
     this.tagPrefix = "";
-    this.scope = v_2.a(F_2.b());
-    this.inventoryLazy = g_2.a(new Inventory());
-    this.inventoryFlow = g3.a_2.a(this.inventoryLazy);
+    this.scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
+    this.inventoryLazy = StateFlowKt.MutableStateFlow(new Inventory());
+    this.inventoryFlow = FlowKt.asStateFlow(this.inventoryLazy);
   }
 
   public static final BillingClient getBillingClient(IabHelper helper) {
@@ -74,7 +76,7 @@ public final class IabHelper {
     return helper.asyncInProgress;
   }
 
-  public static final c_2 getInventoryLazy(IabHelper helper) {
+  public static final MutableStateFlow<Inventory> getInventoryLazy(IabHelper helper) {
     return helper.inventoryLazy;
   }
 
@@ -94,12 +96,12 @@ public final class IabHelper {
     helper.subscriptionsSupported = supported;
   }
 
-  public final void launchPurchaseFlow(Activity activity, ProductDetails productDetails, String itemType, p_2 listener) {
+  public final void launchPurchaseFlow(Activity activity, ProductDetails productDetails, String itemType, Function2 listener) {
     BillingResult result;
     BillingFlowParams.ProductDetailsParams productDetailsParams;
-    i_2.e(activity, "activity");
-    i_2.e(productDetails, "productDetails");
-    i_2.e(itemType, "itemType");
+    Intrinsics.checkNotNullParameter(activity, "activity");
+    Intrinsics.checkNotNullParameter(productDetails, "productDetails");
+    Intrinsics.checkNotNullParameter(itemType, "itemType");
     this.purchaseFlowListener = listener;
     if (!this.setupDone) {
       throw new IllegalArgumentException("Failed requirement.".toString());
@@ -107,50 +109,50 @@ public final class IabHelper {
     if (this.asyncInProgress) {
       throw new IllegalArgumentException("Failed requirement.".toString());
     }
-    if (i_2.a(itemType, "subs")) {
-      throw new L2.l_2(null, 1, null);
+    if (Intrinsics.areEqual(itemType, "subs")) {
+      throw new NotImplementedError();
     }
-    if (productDetails.b() != null) {
-      BillingFlowParams.ProductDetailsParams.Builder builder = BillingFlowParams.ProductDetailsParams.a().setProductDetails(productDetails);
-      ProductDetails.OneTimePurchaseOfferDetails offerDetails = productDetails.b();
-      i_2.b(offerDetails);
-      productDetailsParams = builder.b(offerDetails.b()).a();
+    if (productDetails.getOneTimePurchaseOfferDetails() != null) {
+      BillingFlowParams.ProductDetailsParams.Builder builder = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails);
+      ProductDetails.OneTimePurchaseOfferDetails offerDetails = productDetails.getOneTimePurchaseOfferDetails();
+      Intrinsics.checkNotNull(offerDetails);
+      productDetailsParams = builder.setOfferToken(offerDetails.getOfferToken()).build();
     } else {
-      productDetailsParams = BillingFlowParams.ProductDetailsParams.a().setProductDetails(productDetails).a();
+      productDetailsParams = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails).build();
     }
-    i_2.d(productDetailsParams, "if (productDetails.oneTi\u2026   .build()\n            }");
-    BillingFlowParams params = BillingFlowParams.a().b(k_2.a(productDetailsParams)).a();
-    i_2.d(params, "if (itemType == ITEM_TYP\u2026       .build()\n        }");
+    Intrinsics.checkNotNullExpressionValue(productDetailsParams, "if (productDetails.oneTi\u2026   .build()\n            }");
+    BillingFlowParams params = BillingFlowParams.newBuilder().setProductDetailsParamsList(CollectionsKt.listOf(productDetailsParams)).build();
+    Intrinsics.checkNotNullExpressionValue(params, "if (itemType == ITEM_TYP\u2026       .build()\n        }");
     BillingClient client = this.billingClient;
     if (client != null) {
       result = client.launchBillingFlow(activity, params);
     } else {
       result = null;
     }
-    if (result == null || result.b() != 0) {
-      logError("Unable to but item, Error response: " + (result != null ? result.a() : null));
+    if (result == null || result.getResponseCode() != 0) {
+      logError("Unable to but item, Error response: " + (result != null ? result.getDebugMessage() : null));
       if (this.purchaseFlowListener != null) {
-        p_2 flowListener = this.purchaseFlowListener;
+        Function2 flowListener = this.purchaseFlowListener;
         if (flowListener != null) {
-          i_2.b(result);
-          flowListener.f(result, (List) null);
+          Intrinsics.checkNotNull(result);
+          flowListener.invoke(result, (List) null);
           return;
         }
         return;
       }
       return;
     }
-    p_2 flowListener = this.purchaseFlowListener;
+    Function2 flowListener = this.purchaseFlowListener;
     if (flowListener != null) {
-      flowListener.f(result, null);
+      flowListener.invoke(result, null);
     }
   }
 
-  public final void queryInventoryAsync(List<InAppPurchase> products, l_2 callback) {
-    i_2.e(products, "products");
-    i_2.e(callback, "callback");
+  public final void queryInventoryAsync(List<InAppPurchase> products, Function1 callback) {
+    Intrinsics.checkNotNullParameter(products, "products");
+    Intrinsics.checkNotNullParameter(callback, "callback");
     BillingClient client = this.billingClient;
-    if (client == null || !client.b()) {
+    if (client == null || !client.isReady()) {
       throw new IllegalArgumentException("Failed requirement.".toString());
     }
     InAppPurchase[] productArray = (InAppPurchase[]) products.toArray(new InAppPurchase[0]);
@@ -159,9 +161,9 @@ public final class IabHelper {
     });
   }
 
-  private final void queryProductDetailsAsync(InAppPurchase[] products, Q.c_2 callback) {
+  private final void queryProductDetailsAsync(InAppPurchase[] products, ProductDetailsResponseListener callback) {
     BillingClient client = this.billingClient;
-    if (client == null || !client.b()) {
+    if (client == null || !client.isReady()) {
       throw new IllegalArgumentException("Failed requirement.".toString());
     }
     ArrayList productList = new ArrayList();
@@ -170,12 +172,12 @@ public final class IabHelper {
       if (productId == null) {
         throw new IllegalArgumentException("Required value was null.".toString());
       }
-      QueryProductDetailsParams.Product productParams = QueryProductDetailsParams.Product.a().b(productId).c(product.getProductType()).a();
-      i_2.d(productParams, "newBuilder()\n           \u2026                 .build()");
+      QueryProductDetailsParams.Product productParams = QueryProductDetailsParams.Product.newBuilder().setProductId(productId).setProductType(product.getProductType()).build();
+      Intrinsics.checkNotNullExpressionValue(productParams, "newBuilder()\n           \u2026                 .build()");
       productList.add(productParams);
     }
-    QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.a().b(productList).a();
-    i_2.d(queryProductDetailsParams, "newBuilder()\n           \u2026\n                .build()");
+    QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
+    Intrinsics.checkNotNullExpressionValue(queryProductDetailsParams, "newBuilder()\n           \u2026\n                .build()");
     BillingClient client2 = this.billingClient;
     if (client2 != null) {
       client2.queryProductDetailsAsync(queryProductDetailsParams, callback);
@@ -190,12 +192,12 @@ public final class IabHelper {
     return Log.e(TAG, msg);
   }
 
-  public final void setPurchaseUpdateListener(Q.e_2 purchaseUpdateListener) {
+  public final void setPurchaseUpdateListener(PurchasesUpdatedListener purchaseUpdateListener) {
     this.purchaseUpdateListener = purchaseUpdateListener;
   }
 
-  public final void startSetup(l_2 onIabSetupFinished) {
-    i_2.e(onIabSetupFinished, "onIabSetupFinished");
+  public final void startSetup(Function1 onIabSetupFinished) {
+    Intrinsics.checkNotNullParameter(onIabSetupFinished, "onIabSetupFinished");
     boolean notSetUp = false;
     if (!this.setupDone) {
       notSetUp = true;
@@ -204,35 +206,35 @@ public final class IabHelper {
       throw new IllegalStateException("IAB helper is already set up.".toString());
     }
     logDebug("Starting in-app billing setup.");
-    this.serviceConnection = new b_2() {
+    this.serviceConnection = new BillingClientStateListener() {
       @Override
-      public void a(BillingResult result) {
-        i_2.e(result, "billingResult");
+      public void onBillingSetupFinished(BillingResult result) {
+        Intrinsics.checkNotNullParameter(result, "billingResult");
         if (IabHelper.isAsyncInProgress(IabHelper.this)) {
           return;
         }
         String packageName = IabHelper.getContext(IabHelper.this).getPackageName();
         IabHelper.logDebugFor(IabHelper.this, "Billing service connected");
-        if (result.b() != 0) {
+        if (result.getResponseCode() != 0) {
           IabHelper helper = IabHelper.this;
-          String debugMessage = result.a();
-          i_2.d(debugMessage, "billingResult.debugMessage");
+          String debugMessage = result.getDebugMessage();
+          Intrinsics.checkNotNullExpressionValue(debugMessage, "billingResult.debugMessage");
           IabHelper.logDebugFor(helper, debugMessage);
           return;
         }
         IabHelper.logDebugFor(IabHelper.this, "In-app billing supported for " + packageName);
         BillingClient client = IabHelper.getBillingClient(IabHelper.this);
-        BillingResult subscriptionsResult = client != null ? client.a("subscriptions") : null;
-        if (subscriptionsResult == null || subscriptionsResult.b() != 0) {
+        BillingResult subscriptionsResult = client != null ? client.isFeatureSupported("subscriptions") : null;
+        if (subscriptionsResult == null || subscriptionsResult.getResponseCode() != 0) {
           IabHelper.setSubscriptionsSupported(IabHelper.this, false);
-          IabHelper.logDebugFor(IabHelper.this, "Subscriptions NOT AVAILABLE. Response: " + (subscriptionsResult != null ? subscriptionsResult.a() : null));
+          IabHelper.logDebugFor(IabHelper.this, "Subscriptions NOT AVAILABLE. Response: " + (subscriptionsResult != null ? subscriptionsResult.getDebugMessage() : null));
         } else {
           IabHelper.setSubscriptionsSupported(IabHelper.this, true);
           IabHelper.logDebugFor(IabHelper.this, "Subscriptions AVAILABLE.");
         }
         BillingClient client2 = IabHelper.getBillingClient(IabHelper.this);
-        BillingResult subscriptionUpdateResult = client2 != null ? client2.a("subscriptionsUpdate") : null;
-        if (subscriptionUpdateResult == null || subscriptionUpdateResult.b() != 0) {
+        BillingResult subscriptionUpdateResult = client2 != null ? client2.isFeatureSupported("subscriptionsUpdate") : null;
+        if (subscriptionUpdateResult == null || subscriptionUpdateResult.getResponseCode() != 0) {
           IabHelper.logDebugFor(IabHelper.this, "Subscription re-signup not available.");
           IabHelper.setSubscriptionUpdateSupported(IabHelper.this, false);
         } else {
@@ -240,73 +242,73 @@ public final class IabHelper {
           IabHelper.logDebugFor(IabHelper.this, "Subscription re-signup AVAILABLE.");
         }
         IabHelper.setSetupDone(IabHelper.this, true);
-        onIabSetupFinished.g(result);
+        onIabSetupFinished.invoke(result);
       }
 
       @Override
-      public void b() {
+      public void onBillingServiceDisconnected() {
         IabHelper.logDebugFor(IabHelper.this, "Billing service disconnected.");
       }
     };
-    BillingClient client = BillingClient.newBuilder(this.context).b().c((billingResult, items) -> {
+    BillingClient client = BillingClient.newBuilder(this.context).enablePendingPurchases().setListener((billingResult, items) -> {
       onPurchasesUpdated(billingResult, items);
-    }).a();
+    }).build();
     this.billingClient = client;
     if (client != null) {
-      b_2 connection = this.serviceConnection;
-      i_2.b(connection);
-      client.g(connection);
+      BillingClientStateListener connection = this.serviceConnection;
+      Intrinsics.checkNotNull(connection);
+      client.startConnection(connection);
     }
   }
 
-  private final void queryPurchases(p_2 callback) {
+  private final void queryPurchases(Function2 callback) {
     if (this.asyncInProgress) {
       throw new IllegalArgumentException("Failed requirement.".toString());
     }
     if (!this.setupDone) {
       throw new IllegalArgumentException("Failed requirement.".toString());
     }
-    Q.f_2 params = Q.f_2.a().b("inapp").a();
-    i_2.d(params, "newBuilder()\n           \u2026\n                .build()");
+    QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType("inapp").build();
+    Intrinsics.checkNotNullExpressionValue(params, "newBuilder()\n           \u2026\n                .build()");
     BillingClient client = this.billingClient;
     if (client != null) {
-      client.f(params, (billingResult, items) -> {
+      client.queryPurchasesAsync(params, (billingResult, items) -> {
         onQueryPurchasesFinished(callback, this, billingResult, items);
       });
     }
   }
 
-  private static final void onQueryInventoryFinished(IabHelper iabHelper, l_2 callback, BillingResult billingResult, List<ProductDetails> items) {
-    i_2.e(iabHelper, "this$0");
-    i_2.e(callback, "$callback");
-    i_2.e(billingResult, "billingResult");
-    i_2.e(items, "items");
-    if (billingResult.b() != 0) {
-      throw new RuntimeException("Error getting inventory " + billingResult.a());
+  private static final void onQueryInventoryFinished(IabHelper iabHelper, Function1 callback, BillingResult billingResult, List<ProductDetails> items) {
+    Intrinsics.checkNotNullParameter(iabHelper, "this$0");
+    Intrinsics.checkNotNullParameter(callback, "$callback");
+    Intrinsics.checkNotNullParameter(billingResult, "billingResult");
+    Intrinsics.checkNotNullParameter(items, "items");
+    if (billingResult.getResponseCode() != 0) {
+      throw new RuntimeException("Error getting inventory " + billingResult.getDebugMessage());
     }
-    Inventory inventory = (Inventory) iabHelper.inventoryLazy.getValue();
+    Inventory inventory = iabHelper.inventoryLazy.getValue();
     ProductDetails[] detailsArray = (ProductDetails[]) items.toArray(new ProductDetails[0]);
     inventory.addProductDetails((ProductDetails[]) Arrays.copyOf(detailsArray, detailsArray.length));
     iabHelper.queryPurchases(new QueryInventoryListener(iabHelper, callback));
   }
 
-  private static final void onQueryPurchasesFinished(p_2 callback, IabHelper iabHelper, BillingResult billingResult, List<Purchase> items) {
-    i_2.e(callback, "$callback");
-    i_2.e(iabHelper, "this$0");
-    i_2.e(billingResult, "billingResult");
-    i_2.e(items, "items");
-    if (billingResult.b() == 0) {
-      callback.f(billingResult, items);
+  private static final void onQueryPurchasesFinished(Function2 callback, IabHelper iabHelper, BillingResult billingResult, List<Purchase> items) {
+    Intrinsics.checkNotNullParameter(callback, "$callback");
+    Intrinsics.checkNotNullParameter(iabHelper, "this$0");
+    Intrinsics.checkNotNullParameter(billingResult, "billingResult");
+    Intrinsics.checkNotNullParameter(items, "items");
+    if (billingResult.getResponseCode() == 0) {
+      callback.invoke(billingResult, items);
     } else {
       iabHelper.logError("Unable to query purchases");
     }
   }
 
   private final void onPurchasesUpdated(BillingResult p0, List<Purchase> items) {
-    i_2.e(p0, "p0");
-    Q.e_2 listener = this.purchaseUpdateListener;
+    Intrinsics.checkNotNullParameter(p0, "p0");
+    PurchasesUpdatedListener listener = this.purchaseUpdateListener;
     if (listener != null) {
-      listener.a(p0, items);
+      listener.onPurchasesUpdated(p0, items);
     }
   }
 
@@ -314,7 +316,7 @@ public final class IabHelper {
     private Companion() {
     }
 
-    public Companion(W2.g_2 defaultConstructorMarker) {
+    public Companion(DefaultConstructorMarker defaultConstructorMarker) {
       this();
     }
   }

@@ -1,6 +1,6 @@
 package billing;
 
-import W2.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
@@ -18,7 +18,7 @@ public final class Inventory {
 
   public final void addProductDetails(ProductDetails... productDetail) {
     HashMap map = productDetailsMap;
-    i_2.e(productDetail, "productDetail");
+    Intrinsics.checkNotNullParameter(productDetail, "productDetail");
     for (ProductDetails details : productDetail) {
       InAppPurchase[] allValues = InAppPurchase.values();
       int length = allValues.length;
@@ -29,7 +29,7 @@ public final class Inventory {
           break;
         }
         InAppPurchase next = allValues[index];
-        if (i_2.a(details.c(), next.getProductId())) {
+        if (Intrinsics.areEqual(details.getProductId(), next.getProductId())) {
           value = next;
           break;
         }
@@ -45,9 +45,9 @@ public final class Inventory {
   public final void addPurchases(Purchase... purchase) {
     try {
       HashMap map = purchasesMap;
-      i_2.e(purchase, "purchase");
+      Intrinsics.checkNotNullParameter(purchase, "purchase");
       for (Purchase item : purchase) {
-        String productId = new JSONObject(item.a()).optString("productId");
+        String productId = new JSONObject(item.getOriginalJson()).optString("productId");
         InAppPurchase[] allValues = InAppPurchase.values();
         int length = allValues.length;
         InAppPurchase value = null;
@@ -57,7 +57,7 @@ public final class Inventory {
             break;
           }
           InAppPurchase next = allValues[index];
-          if (i_2.a(next.getProductId(), productId)) {
+          if (Intrinsics.areEqual(next.getProductId(), productId)) {
             value = next;
             break;
           }
@@ -75,26 +75,26 @@ public final class Inventory {
 
   private final PurchaseRecord toPurchaseRecord(Purchase purchase) throws JSONException {
     PurchaseRecord purchaseRecord;
-    String originalJson = purchase.a();
-    i_2.d(originalJson, "this.originalJson");
-    String signature = purchase.c();
-    i_2.d(signature, "this.signature");
+    String originalJson = purchase.getOriginalJson();
+    Intrinsics.checkNotNullExpressionValue(originalJson, "this.originalJson");
+    String signature = purchase.getSignature();
+    Intrinsics.checkNotNullExpressionValue(signature, "this.signature");
     purchaseRecord = new PurchaseRecord("inapp", originalJson, signature);
     return purchaseRecord;
   }
 
   public final ProductDetails getProductDetails(InAppPurchase product) {
-    i_2.e(product, "product");
+    Intrinsics.checkNotNullParameter(product, "product");
     return (ProductDetails) productDetailsMap.get(product);
   }
 
   public final boolean hasProductDetails(InAppPurchase product) {
-    i_2.e(product, "product");
+    Intrinsics.checkNotNullParameter(product, "product");
     return productDetailsMap.containsKey(product);
   }
 
   public final boolean hasPurchase(InAppPurchase product) {
-    i_2.e(product, "product");
+    Intrinsics.checkNotNullParameter(product, "product");
     return purchasesMap.containsKey(product);
   }
 

@@ -18,7 +18,7 @@ import java.util.Objects;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import prefs.PrefsProvider;
+import app.prefs.PrefsProvider;
 
 import logging.Logger;
 
@@ -130,7 +130,7 @@ public final class AlertSender {
         }
         try {
             PebbleManager.Companion companion = PebbleManager.Companion;
-            PebbleManager pebbleManager = context != null ? companion.getInstance(context) : null;
+            PebbleManager pebbleManager = context != null ? companion.obtain(context) : null;
             if (pebbleManager != null) {
                 pebbleManager.sendNotification(id, false);
             }
@@ -148,7 +148,7 @@ public final class AlertSender {
             if (context == null) {
                 throw new IllegalArgumentException("Required value was null.".toString());
             }
-            PebbleManager.Companion.getInstance(context).sendNotification(id, true);
+            PebbleManager.Companion.obtain(context).sendNotification(id, true);
         } catch (Exception e) {
             Logger.e(TAG, "Error Cannot send pebble alert: " + e.getMessage());
         }

@@ -1,9 +1,9 @@
 package notifications;
 
-import preferences.PrefsProvider;
+import app.prefs.PrefsProvider;
 
 import app.backup.ActivityIntents;
-import backup.AppConstants;
+import app.backup.AppConstants;
 
 import app.alerts.provider.AlertUris;
 

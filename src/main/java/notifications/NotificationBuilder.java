@@ -32,7 +32,7 @@ import app.doze.BitmapLoader;
 import commands.CommandCodes;
 import commands.PendingIntentActions;
 
-import prefs.PrefsProvider;
+import app.prefs.PrefsProvider;
 
 import logging.Logger;
 

@@ -1,6 +1,6 @@
 package notifications;
 
-import preferences.PrefsProvider;
+import app.prefs.PrefsProvider;
 
 import android.content.Context;
 import android.content.SharedPreferences;

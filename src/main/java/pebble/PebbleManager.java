@@ -8,8 +8,8 @@ import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import backup.AppConstants;
-import backup.MailSender;
+import app.backup.AppConstants;
+import app.backup.ActivityIntents;
 
 import app.alerts.provider.AlertUris;
 
@@ -64,7 +64,7 @@ public final class PebbleManager {
         public final synchronized PebbleManager obtain(Context context) {
             PebbleManager pebbleManager;
             boolean showAccessory;
-            Intrinsics.e(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             if (PebbleManager.getInstance() != null) {
                 pebbleManager = PebbleManager.getInstance();
             } else {
@@ -152,7 +152,7 @@ public final class PebbleManager {
     }
 
     private final void clearNotificationData(final int notificationId) {
-        MailSender.Companion.clearData(this.context, String.valueOf(notificationId));
+        ActivityIntents.Companion.clearData(this.context, String.valueOf(notificationId));
     }
 
     private final void deleteNotificationInBackground(final int notificationId) {
@@ -164,14 +164,14 @@ public final class PebbleManager {
     }
 
     /**
-     * Runs on its own thread; the delete result is handed to notifyChanged.
+     * Runs on its own thread; the delete result is handed to broadcastResult.
      */
     private static final void deleteNotificationInBackground$lambda$8(PebbleManager pebbleManager, int notificationId) {
-        Intrinsics.e(pebbleManager, "this$0");
-        MailSender.Companion companion = MailSender.Companion;
+        Intrinsics.checkNotNullParameter(pebbleManager, "this$0");
+        ActivityIntents.Companion companion = ActivityIntents.Companion;
         Context context2 = pebbleManager.context;
-        boolean deleteNotification = companion.deleteNotification(context2, String.valueOf(notificationId));
-        companion.notifyChanged(context2, deleteNotification);
+        boolean deleteNotification = companion.deleteCard(context2, String.valueOf(notificationId));
+        companion.broadcastResult(context2, deleteNotification);
     }
 
     /**
@@ -210,7 +210,7 @@ public final class PebbleManager {
     }
 
     private static final void startRetryThread$lambda$13(PebbleManager pebbleManager) {
-        Intrinsics.e(pebbleManager, "this$0");
+        Intrinsics.checkNotNullParameter(pebbleManager, "this$0");
         // Walks a snapshot taken at start. Transactions added later wait for the next nack, and
         // ones removed meanwhile may still be resent once.
         Iterator it = new ArrayList(pebbleManager.transactions).iterator();
@@ -251,19 +251,19 @@ public final class PebbleManager {
      * return.
      */
     private final void sendToWatch(final int notificationId, PebbleDictionary pebbleDictionary) {
-        if (!PebbleKit.a(this.context) && this.verbose) {
+        if (!PebbleKit.areAppMessagesSupported(this.context) && this.verbose) {
             Log.i(TAG, "Sorry pebble firmware too old cannot send message to the watch app");
         }
-        PebbleKit.m(this.context, AppConstants.PEBBLE_UUID);
+        PebbleKit.startAppOnPebble(this.context, AppConstants.PEBBLE_UUID);
         PebbleKit.sendDataToPebbleWithTransactionId(this.context, AppConstants.PEBBLE_UUID, pebbleDictionary, notificationId);
     }
 
     private final void sendPing() {
-        if (!PebbleKit.a(this.context) && this.verbose) {
+        if (!PebbleKit.areAppMessagesSupported(this.context) && this.verbose) {
             Log.i(TAG, "Sorry pebble firmware too old cannot send message to the watch app");
         }
         PebbleDictionary pebbleDictionary = new PebbleDictionary();
-        pebbleDictionary.k(6, (byte) 1);
+        pebbleDictionary.addInt8(6, (byte) 1);
         // Sent under id 2147483646, so its ack matches a Transaction only if a notification
         // carries that same id.
         PebbleKit.sendDataToPebbleWithTransactionId(this.context, AppConstants.PEBBLE_UUID, pebbleDictionary, 2147483646);
@@ -413,14 +413,14 @@ public final class PebbleManager {
     }
 
     /**
-     * Runs off the calling thread; the runAccessory result is handed to notifyChanged.
+     * Runs off the calling thread; the reply result is handed to broadcastResult.
      */
     private static final void runAccessoryActionAsync$lambda$5(PebbleManager pebbleManager, int notificationId, String str) {
-        Intrinsics.e(pebbleManager, "this$0");
-        MailSender.Companion companion = MailSender.Companion;
+        Intrinsics.checkNotNullParameter(pebbleManager, "this$0");
+        ActivityIntents.Companion companion = ActivityIntents.Companion;
         Context context2 = pebbleManager.context;
-        boolean runAccessory = companion.runAccessory(context2, null, String.valueOf(notificationId), str);
-        companion.notifyChanged(context2, runAccessory);
+        boolean runAccessory = companion.sendReply(context2, null, String.valueOf(notificationId), str);
+        companion.broadcastResult(context2, runAccessory);
     }
 
     /**
@@ -436,39 +436,39 @@ public final class PebbleManager {
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 pebbleDictionary.addString(0, String.valueOf(notificationId));
-                pebbleDictionary.h(1, (int) (System.currentTimeMillis() / 1000));
+                pebbleDictionary.addInt32(1, (int) (System.currentTimeMillis() / 1000));
                 String string = cursor.getString(cursor.getColumnIndex("replyTo"));
                 pebbleDictionary.addString(2, string);
                 String string2 = cursor.getString(cursor.getColumnIndex("data4"));
                 try {
                     Crypto crypto = Crypto.INSTANCE;
                     Context context2 = this.context;
-                    Intrinsics.d(string2, "subject");
+                    Intrinsics.checkNotNullExpressionValue(string2, "subject");
                     string2 = crypto.decrypt(context2, "alrt_lg_snd_40_drellf_gl_4a1_5b2_90a_", string2);
                     // The subject is cut to 64 characters only after a successful decrypt. If
                     // decrypt throws, the stored value goes out at full length.
                     int length = string2.length();
                     int end = length > 64 ? 64 : length;
-                    Intrinsics.d(string2, "subject");
+                    Intrinsics.checkNotNullExpressionValue(string2, "subject");
                     String substring = string2.substring(0, end);
-                    Intrinsics.d(substring, "this as java.lang.String…ing(startIndex, endIndex)");
+                    Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String…ing(startIndex, endIndex)");
                     string2 = substring;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 pebbleDictionary.addString(3, string2);
                 // The stored int is cast to byte, so values above 127 wrap: 200 arrives as -56.
-                pebbleDictionary.k(5, (byte) this.preferences.getInt("accessory_pebble_vibration_pattern", 0));
+                pebbleDictionary.addInt8(5, (byte) this.preferences.getInt("accessory_pebble_vibration_pattern", 0));
                 // Local offset from UTC in seconds for the current moment, daylight time included:
                 // UTC+5:30 gives 19800000 ms, sent as 19800.
-                pebbleDictionary.h(7, TimeZone.getDefault().getOffset(new Date().getTime()) / 1000);
+                pebbleDictionary.addInt32(7, TimeZone.getDefault().getOffset(new Date().getTime()) / 1000);
                 // The id goes out under both key 0 and key 8.
                 pebbleDictionary.addString(8, String.valueOf(notificationId));
                 String string3 = cursor.getString(cursor.getColumnIndex("data3"));
                 try {
                     Crypto crypto = Crypto.INSTANCE;
                     Context context2 = this.context;
-                    Intrinsics.d(string3, "body");
+                    Intrinsics.checkNotNullExpressionValue(string3, "body");
                     String decrypt2 = crypto.decrypt(context2, "alrt_lg_snd_40_drellf_gl_4a1_5b2_90a_", string3);
                     string3 = decrypt2;
                 } catch (Exception e) {
@@ -482,7 +482,7 @@ public final class PebbleManager {
                 // The body is cut to 100 characters whether or not it was decrypted.
                 if (string3.length() > 100) {
                     String substring2 = string3.substring(0, 100);
-                    Intrinsics.d(substring2, "this as java.lang.String…ing(startIndex, endIndex)");
+                    Intrinsics.checkNotNullExpressionValue(substring2, "this as java.lang.String…ing(startIndex, endIndex)");
                     string3 = substring2;
                 }
                 pebbleDictionary2.addString(4, string3);
@@ -504,11 +504,11 @@ public final class PebbleManager {
      */
     private final void fillWelcome(int notificationId, PebbleDictionary pebbleDictionary, PebbleDictionary pebbleDictionary2) {
         pebbleDictionary.addString(0, String.valueOf(notificationId));
-        pebbleDictionary.h(1, (int) (System.currentTimeMillis() / 1000));
+        pebbleDictionary.addInt32(1, (int) (System.currentTimeMillis() / 1000));
         pebbleDictionary.addString(2, "Welcome");
         pebbleDictionary.addString(3, "Pebble app setup ok!");
-        pebbleDictionary.k(5, (byte) this.preferences.getInt("accessory_pebble_vibration_pattern", 0));
-        pebbleDictionary.h(7, TimeZone.getDefault().getOffset(new Date().getTime()) / 1000);
+        pebbleDictionary.addInt8(5, (byte) this.preferences.getInt("accessory_pebble_vibration_pattern", 0));
+        pebbleDictionary.addInt32(7, TimeZone.getDefault().getOffset(new Date().getTime()) / 1000);
         pebbleDictionary.addString(8, String.valueOf(notificationId));
         String str = "Hello. Welcome to the " + AppConstants.APP_NAME + " Pebble app";
         pebbleDictionary2.addString(0, String.valueOf(notificationId));
@@ -516,7 +516,7 @@ public final class PebbleManager {
         // APP_NAME.
         if (str.length() > 100) {
             str = str.substring(0, 100);
-            Intrinsics.d(str, "this as java.lang.String…ing(startIndex, endIndex)");
+            Intrinsics.checkNotNullExpressionValue(str, "this as java.lang.String…ing(startIndex, endIndex)");
         }
         pebbleDictionary2.addString(4, str);
     }
@@ -528,24 +528,24 @@ public final class PebbleManager {
     private PebbleManager(final Context context2) {
         this.context = context2;
         SharedPreferences preferences2 = PreferenceManager.getDefaultSharedPreferences(context2);
-        Intrinsics.d(preferences2, "getDefaultSharedPreferences(mContext)");
+        Intrinsics.checkNotNullExpressionValue(preferences2, "getDefaultSharedPreferences(mContext)");
         this.preferences = preferences2;
         this.transactions = new ArrayList();
-        PebbleKit.e(context2, new BroadcastReceiver() {
+        PebbleKit.registerPebbleConnectedReceiver(context2, new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Intrinsics.e(context, "context");
-                Intrinsics.e(intent, "intent");
+                Intrinsics.checkNotNullParameter(context, "context");
+                Intrinsics.checkNotNullParameter(intent, "intent");
                 if (PebbleManager.isVerbose(PebbleManager.this)) {
                     Logger.info(PebbleManager.getTag(), "Pebble connected: Device in range");
                 }
             }
         });
-        PebbleKit.f(context2, new BroadcastReceiver() {
+        PebbleKit.registerPebbleDisconnectedReceiver(context2, new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Intrinsics.e(context, "context");
-                Intrinsics.e(intent, "intent");
+                Intrinsics.checkNotNullParameter(context, "context");
+                Intrinsics.checkNotNullParameter(intent, "intent");
                 if (PebbleManager.isVerbose(PebbleManager.this)) {
                     Logger.info(PebbleManager.getTag(), "Pebble Disconnected: Device out of range");
                 }
@@ -554,7 +554,7 @@ public final class PebbleManager {
         PebbleKit.registerReceivedAckHandler(context2, new PebbleKit.PebbleAckReceiver(AppConstants.PEBBLE_UUID) {
             @Override
             public void receiveAck(Context context, int transactionId) {
-                Intrinsics.e(context, "context");
+                Intrinsics.checkNotNullParameter(context, "context");
                 if (PebbleManager.isVerbose(PebbleManager.this)) {
                     Logger.debug(PebbleManager.getTag(), "Pebble ack for transaction " + transactionId);
                 }
@@ -585,7 +585,7 @@ public final class PebbleManager {
         PebbleKit.registerReceivedNackHandler(context2, new PebbleKit.PebbleNackReceiver(AppConstants.PEBBLE_UUID) {
             @Override
             public void receiveNack(Context context, int transactionId) {
-                Intrinsics.e(context, "context");
+                Intrinsics.checkNotNullParameter(context, "context");
                 Logger.debug(PebbleManager.getTag(), "Pebble nack for transaction " + transactionId);
                 // A nack is not tied to a phase here: every pending transaction is resent in its
                 // current phase, then at most one worn-out transaction is pruned.
@@ -597,8 +597,8 @@ public final class PebbleManager {
             @Override
             public void receiveData(Context context, int transactionId, PebbleDictionary data) {
                 int notificationId;
-                Intrinsics.e(context, "context");
-                Intrinsics.e(data, "data");
+                Intrinsics.checkNotNullParameter(context, "context");
+                Intrinsics.checkNotNullParameter(data, "data");
                 if (PebbleManager.isVerbose(PebbleManager.this)) {
                     Log.i(PebbleManager.getTag(), "Received data for transaction ID: " + transactionId);
                 }
@@ -609,7 +609,7 @@ public final class PebbleManager {
                     // Key 0 carries the notification id as text. If it is absent or not a number,
                     // every command below is skipped.
                     String string = data.getString(0);
-                    Intrinsics.d(string, "data.getString(0)");
+                    Intrinsics.checkNotNullExpressionValue(string, "data.getString(0)");
                     notificationId = Integer.parseInt(string);
                 } catch (Exception unused) {
                     if (PebbleManager.isVerbose(PebbleManager.this)) {
@@ -621,7 +621,7 @@ public final class PebbleManager {
                 // Key 9 selects the command: 0 delete, 1 and 2 the two accessory actions, 3 open.
                 // Anything else is only logged.
                 Number integer = data.getInteger(9);
-                Intrinsics.d(integer, "data.getInteger(9)");
+                Intrinsics.checkNotNullExpressionValue(integer, "data.getInteger(9)");
                 // Read as a long and narrowed to int, so a value outside int range wraps instead
                 // of failing.
                 int longValue = (int) integer.longValue();
@@ -661,15 +661,15 @@ public final class PebbleManager {
                     }
                 }
                 // Reached for every message, including unknown commands and a missing id.
-                PebbleKit.k(PebbleManager.getContext(PebbleManager.this), transactionId);
+                PebbleKit.sendAckToPebble(PebbleManager.getContext(PebbleManager.this), transactionId);
             }
         });
-        PebbleKit.j(context2, AppConstants.PEBBLE_UUID);
-        if (PebbleKit.b(context2) && this.verbose) {
+        PebbleKit.requestDataLogsForApp(context2, AppConstants.PEBBLE_UUID);
+        if (PebbleKit.isDataLoggingSupported(context2) && this.verbose) {
             Logger.debug(TAG, "Pebble logging supported");
         }
         PebbleKit.registerDataLogReceiver(context2, new LogReceiver(AppConstants.PEBBLE_UUID));
-        PebbleKit.j(context2, AppConstants.PEBBLE_UUID);
+        PebbleKit.requestDataLogsForApp(context2, AppConstants.PEBBLE_UUID);
     }
 
     public PebbleManager(Context context2, DefaultConstructorMarker defaultConstructorMarker) {
@@ -681,14 +681,14 @@ public final class PebbleManager {
      * body. On the early return nothing is queued or sent.
      */
     public final void sendNotification(int notificationId, boolean welcome) {
-        if (!PebbleKit.a(this.context)) {
+        if (!PebbleKit.areAppMessagesSupported(this.context)) {
             if (this.verbose) {
                 Log.i(TAG, "Sorry pebble firmware too old cannot send message to the watch app");
                 return;
             }
             return;
         }
-        PebbleKit.m(this.context, AppConstants.PEBBLE_UUID);
+        PebbleKit.startAppOnPebble(this.context, AppConstants.PEBBLE_UUID);
         // The ping goes out before the summary, under its own fixed id.
         sendPing();
         PebbleDictionary pebbleDictionary = new PebbleDictionary();

@@ -7,43 +7,43 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-import com.pelnozo.emailspamfilter.R$string;
+import com.pelnozo.emailspamfilter.R;
 
 import app.alerts.WhitelistFragment;
 import app.alerts.WhitelistFragment2;
 
-public final class TabPagerAdapter extends s_2 {
+public final class TabPagerAdapter extends FragmentPagerAdapter {
     public static final Companion Companion = new Companion(null);
     /**
-     * Indexed by position in g, so its length must match the count returned by e; a position past
-     * 1 throws ArrayIndexOutOfBoundsException.
+     * Indexed by position in getPageTitle, so its length must match the count returned by
+     * getCount; a position past 1 throws ArrayIndexOutOfBoundsException.
      */
-    private static final int[] TAB_TITLES = {R$string.tab_text_1, R$string.tab_text_2};
+    private static final int[] TAB_TITLES = {R.string.tab_text_1, R.string.tab_text_2};
     private final Context context;
 
     public TabPagerAdapter(Context context, FragmentManager fragmentManager) {
         super(fragmentManager);
-        Intrinsics.e(context, "mContext");
+        Intrinsics.checkNotNullParameter(context, "mContext");
         Intrinsics.checkNotNull(fragmentManager);
         this.context = context;
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return 2;
     }
 
     @Override
-    public CharSequence g(int position) {
+    public CharSequence getPageTitle(int position) {
         String string = this.context.getResources().getString(TAB_TITLES[position]);
-        Intrinsics.d(string, "mContext.resources.getString(TAB_TITLES[position])");
+        Intrinsics.checkNotNullExpressionValue(string, "mContext.resources.getString(TAB_TITLES[position])");
         return string;
     }
 
     @Override
-    public Fragment v(int position) {
+    public Fragment getItem(int position) {
         if (position == 0 || position != 1) {
             return new WhitelistFragment2();
         }

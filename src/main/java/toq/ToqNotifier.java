@@ -36,7 +36,7 @@ import icons.CardIcon;
 import java.io.InputStream;
 import java.util.Objects;
 
-import log.Logger;
+import logging.Logger;
 
 import parcel.ParcelUtils;
 
@@ -207,7 +207,13 @@ public final class ToqNotifier {
       innerFilter.addAction("com.qualcomm.toq.smartwatch.unpaired");
       innerFilter.addAction("com.qualcomm.toq.smartwatch.connected");
       innerFilter.addAction("com.qualcomm.toq.smartwatch.disconnected");
-      c.registerReceiver(this.receiver, innerFilter);
+      // The broadcasts come from the Toq app, so from Android 13 on the receiver is registered as
+      // exported (apps targeting Android 14 must say so).
+      if (android.os.Build.VERSION.SDK_INT >= 33) {
+         c.registerReceiver(this.receiver, innerFilter, Context.RECEIVER_EXPORTED);
+      } else {
+         c.registerReceiver(this.receiver, innerFilter);
+      }
    }
 
    /**
@@ -724,34 +730,34 @@ public final class ToqNotifier {
                   // so a custom name equal to an earlier slot's name triggers that earlier slot.
                   // Either name sends the same stored reply text.
                   if (Objects.equals(option, reply_1_name)) {
-                     cdata1 = prefs.getString("accessory_action1_data", ToqNotifier.this.context.getString(R.string.canned_reply_default_1));
+                     cdata1 = prefs.getString("accessory_action1_data", ToqNotifier.this.context.getString(R.string.canned_quick_reply_default_1));
                      ToqNotifier.access$sendReply(ToqNotifier.this, theCardId, cdata1);
                   } else if (Objects.equals(option, cname1)) {
-                     cdata1 = prefs.getString("accessory_action1_data", ToqNotifier.this.context.getString(R.string.canned_reply_default_1));
+                     cdata1 = prefs.getString("accessory_action1_data", ToqNotifier.this.context.getString(R.string.canned_quick_reply_default_1));
                      ToqNotifier.access$sendReply(ToqNotifier.this, theCardId, cdata1);
                   } else if (Objects.equals(option, reply_2_name)) {
-                     cdata1 = prefs.getString("accessory_action2_data", ToqNotifier.this.context.getString(R.string.canned_reply_default_2));
+                     cdata1 = prefs.getString("accessory_action2_data", ToqNotifier.this.context.getString(R.string.canned_quick_reply_default_2));
                      ToqNotifier.access$sendReply(ToqNotifier.this, theCardId, cdata1);
                   } else if (Objects.equals(option, cname2)) {
-                     cdata1 = prefs.getString("accessory_action2_data", ToqNotifier.this.context.getString(R.string.canned_reply_default_2));
+                     cdata1 = prefs.getString("accessory_action2_data", ToqNotifier.this.context.getString(R.string.canned_quick_reply_default_2));
                      ToqNotifier.access$sendReply(ToqNotifier.this, theCardId, cdata1);
                   } else if (Objects.equals(option, reply_3_name)) {
-                     cdata1 = prefs.getString("accessory_action3_data", ToqNotifier.this.context.getString(R.string.canned_reply_default_3));
+                     cdata1 = prefs.getString("accessory_action3_data", ToqNotifier.this.context.getString(R.string.canned_quick_reply_default_3));
                      ToqNotifier.access$sendReply(ToqNotifier.this, theCardId, cdata1);
                   } else if (Objects.equals(option, cname3)) {
-                     cdata1 = prefs.getString("accessory_action3_data", ToqNotifier.this.context.getString(R.string.canned_reply_default_3));
+                     cdata1 = prefs.getString("accessory_action3_data", ToqNotifier.this.context.getString(R.string.canned_quick_reply_default_3));
                      ToqNotifier.access$sendReply(ToqNotifier.this, theCardId, cdata1);
                   } else if (Objects.equals(option, reply_4_name)) {
-                     cdata1 = prefs.getString("accessory_action4_data", ToqNotifier.this.context.getString(R.string.canned_reply_default_4));
+                     cdata1 = prefs.getString("accessory_action4_data", ToqNotifier.this.context.getString(R.string.canned_quick_reply_default_4));
                      ToqNotifier.access$sendReply(ToqNotifier.this, theCardId, cdata1);
                   } else if (Objects.equals(option, cname4)) {
-                     cdata1 = prefs.getString("accessory_action4_data", ToqNotifier.this.context.getString(R.string.canned_reply_default_4));
+                     cdata1 = prefs.getString("accessory_action4_data", ToqNotifier.this.context.getString(R.string.canned_quick_reply_default_4));
                      ToqNotifier.access$sendReply(ToqNotifier.this, theCardId, cdata1);
                   } else if (Objects.equals(option, reply_5_name)) {
-                     cdata1 = prefs.getString("accessory_action5_data", ToqNotifier.this.context.getString(R.string.canned_reply_default_5));
+                     cdata1 = prefs.getString("accessory_action5_data", ToqNotifier.this.context.getString(R.string.canned_quick_reply_default_5));
                      ToqNotifier.access$sendReply(ToqNotifier.this, theCardId, cdata1);
                   } else if (Objects.equals(option, cname5)) {
-                     cdata1 = prefs.getString("accessory_action5_data", ToqNotifier.this.context.getString(R.string.canned_reply_default_5));
+                     cdata1 = prefs.getString("accessory_action5_data", ToqNotifier.this.context.getString(R.string.canned_quick_reply_default_5));
                      ToqNotifier.access$sendReply(ToqNotifier.this, theCardId, cdata1);
                   } else if (ToqNotifier.access$isAccessoryActive$p(ToqNotifier.this)) {
                      Logger.error(ToqNotifier.getTAG$cp(), "Command not supported: " + option);

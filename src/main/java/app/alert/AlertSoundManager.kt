@@ -28,7 +28,7 @@ import androidx.core.content.ContextCompat
 import app.backup.ActivityIntents
 import app.backup.Alert
 import app.backup.AppConstants
-import app.log.Logger
+import logging.Logger
 import app.prefs.PrefsProvider
 import java.io.File
 import java.io.FileInputStream
@@ -64,7 +64,7 @@ class AlertSoundManager private constructor(context: Context) {
     private var currentAlert: Alert? = null
     private var busy = false
     private var ttsReady = false
-    private val prefs: SharedPreferences = PrefsProvider.defaultPrefs(context)
+    private val prefs: SharedPreferences = PrefsProvider.getPreferences(context)
     private val queueLock = Any()
     private var enabled = true
     private var forceVolume = false
@@ -738,7 +738,7 @@ class AlertSoundManager private constructor(context: Context) {
     }
 
     private fun vibrate(alert: Alert): Boolean {
-        ActivityIntents.startVibration(context, alert.vibratePattern, alert.vibrateRepeatIndex)
+        ActivityIntents.playVibration(context, alert.vibratePattern, alert.vibrateRepeatIndex)
         return true
     }
 
@@ -836,6 +836,10 @@ class AlertSoundManager private constructor(context: Context) {
 
     val isBusyFlagSet: Boolean
         get() = busy
+
+    /** True while a sound is paused because a phone call started. */
+    val isPausedForCall: Boolean
+        get() = phoneListener?.isPaused == true
 
     /**
      * With allowLocked false, an alert being dispatched counts as playing. Speech counts before

@@ -60,7 +60,7 @@ public final class BatteryAlertMonitor {
         Intrinsics.checkNotNullExpressionValue(contentResolver, "context.contentResolver");
         this.contentResolver = contentResolver;
         this.values = new ContentValues();
-        this.notifier = AlertSoundManager.companion.obtain(context);
+        this.notifier = AlertSoundManager.Companion.getInstance(context);
         this.listener = batteryListener;
     }
 

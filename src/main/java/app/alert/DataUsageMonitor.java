@@ -12,7 +12,7 @@ import android.util.Log;
 import app.alerts.provider.AlertUris;
 import app.alerts.provider.AlertUris.ValueParser;
 import app.backup.ActivityIntents;
-import app.logging.Logger;
+import logging.Logger;
 import app.prefs.PrefsProvider;
 import notifications.AlertSender;
 
@@ -50,7 +50,7 @@ public final class DataUsageMonitor {
 
         SharedPreferences defaultPrefs = PrefsProvider.getDefaultPrefs(context);
         ContentResolver contentResolver = context.getContentResolver();
-        AlertSoundManager notifier = AlertSoundManager.companion.obtain(context);
+        AlertSoundManager notifier = AlertSoundManager.Companion.getInstance(context);
 
         try {
             Cursor cursor = contentResolver.query(AlertUris.INSTANCE.getDataAlertTableUri(), null, "triggered=0", null, null);

@@ -36,7 +36,7 @@ object NotificationHelper {
 
         val restartServiceIntent = Intent(context, MailAppServiceStarter::class.java)
         restartServiceIntent.setComponent(ComponentName(context, MailAppServiceStarter::class.java))
-        restartServiceIntent.setAction(AppConstants.ACTION_RESTART_SERVICE)
+        restartServiceIntent.setAction(AppConstants.ACTION_RESTART)
         // Tapping the notification sends the restart action straight to MailAppServiceStarter. The
         // same request code and intent yield the same PendingIntent on each build.
         val restartServicePendingIntent = PendingIntent.getBroadcast(context, 0, restartServiceIntent, PendingIntent.FLAG_IMMUTABLE)
@@ -45,13 +45,13 @@ object NotificationHelper {
         notificationManager.createNotificationChannel(channel)
 
         return NotificationCompat.Builder(context, channelId)
-            .k("Monitoring for mail")
-            .l(0)
-            .s(-2)
-            .y(-1)
-            .i(restartServicePendingIntent)
-            .t(R.drawable.ic_launcher_small_icon)
-            .b()
+            .setContentTitle("Monitoring for mail")
+            .setDefaults(0)
+            .setPriority(-2)
+            .setVisibility(-1)
+            .setContentIntent(restartServicePendingIntent)
+            .setSmallIcon(R.drawable.ic_launcher_small_icon)
+            .build()
     }
 
     @JvmStatic

@@ -15,14 +15,14 @@ import app.backup.ActivityIntents
 import app.backup.AppConstants
 import app.doze.ContactMatcher
 import app.doze.SnoozeManager
-import app.ews.EwsDriver
-import app.logging.Logger
+import ews.EwsDriver
+import logging.Logger
 import app.prefs.PrefsProvider
 import com.pelvofen.mailapplib.R
 import com.pelvofen.mailapplib.service.mail.MailAppServiceStarter
 import java.util.Arrays
 import java.util.Locale
-import javax.mail.n_2
+import javax.mail.Message
 
 /**
  * Receives SMS and WAP-push MMS and rebroadcasts each as ACTION_NEW_SMS to MailAppServiceStarter
@@ -370,11 +370,11 @@ class SmsReceiver : BroadcastReceiver() {
             return 0
         }
 
-        override fun getMessage(): n_2? {
+        override fun getMessage(): Message? {
             return null
         }
 
-        override fun setMessage(message: n_2) {}
+        override fun setMessage(message: Message) {}
 
         override fun getMessageId(): String? {
             return null

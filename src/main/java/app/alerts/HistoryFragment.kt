@@ -35,9 +35,9 @@ import app.alerts.provider.AlertUris
 import app.backup.ActivityIntents
 import app.dialogs.TrainingHelpDialog
 import app.main.BaseActivity
-import app.security.Crypto
-import app.ui.Toaster
-import app.util.Logger
+import crypto.Crypto
+import app.util.Toaster
+import logging.Logger
 
 import com.pelvofen.mailapplib.customviews.HistoryRow
 import com.google.android.material.snackbar.Snackbar
@@ -47,7 +47,7 @@ import com.pelvofen.mailapplib.R as LibR
 import java.util.Date
 import java.util.Hashtable
 
-import org.ocpsoft.pretty.time.PrettyTime
+import org.ocpsoft.prettytime.PrettyTime
 
 /**
  * List of notification rows from AlertUris, newest first, filled by a CursorLoader. Rows whose
@@ -294,7 +294,7 @@ class HistoryFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> {
             val rowCount = cursor.count
             // A click can arrive after the data was swapped for an empty cursor.
             if (rowCount == 0) {
-                Logger.log(TAG, "error no history")
+                Logger.info(TAG, "error no history")
                 return
             }
 
@@ -599,13 +599,13 @@ class HistoryFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> {
 
         val list = listView
 
-        list.addHeaderView(ActivityIntents.RowViews.createSpacer(requireActivity()), null, false)
+        list.addHeaderView(ActivityIntents.RowViews.divider(requireActivity()), null, false)
         setListAdapter(adapter)
-        list.addFooterView(ActivityIntents.RowViews.createSpacer(requireActivity()), null, false)
-        list.addFooterView(ActivityIntents.RowViews.createTextRow(requireActivity(), LibR.string.history_delete), null, false)
-        list.addFooterView(ActivityIntents.RowViews.createSpacer(requireActivity()), null, false)
-        list.addFooterView(ActivityIntents.RowViews.createTextRow(requireActivity(), R.string.history_explanation), null, false)
-        list.addFooterView(ActivityIntents.RowViews.createSpacer(requireActivity()), null, false)
+        list.addFooterView(ActivityIntents.RowViews.divider(requireActivity()), null, false)
+        list.addFooterView(ActivityIntents.RowViews.footer(requireActivity(), LibR.string.history_delete), null, false)
+        list.addFooterView(ActivityIntents.RowViews.divider(requireActivity()), null, false)
+        list.addFooterView(ActivityIntents.RowViews.footer(requireActivity(), R.string.history_explanation), null, false)
+        list.addFooterView(ActivityIntents.RowViews.divider(requireActivity()), null, false)
 
 
         // The empty view is shown until the first load result arrives and swapCursorAndRefresh
@@ -665,7 +665,7 @@ class HistoryFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> {
                 }
 
                 if (cursor == null || cursor!!.count == 0) {
-                    Logger.log(TAG, "Cannot open history item cursor is empty")
+                    Logger.info(TAG, "Cannot open history item cursor is empty")
                     return
                 }
 
@@ -679,7 +679,7 @@ class HistoryFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> {
                     val tag = view.tag as Int
 
                     if (!isRowPresent(tag)) {
-                        Logger.log(TAG, "Cannot open item removed from history")
+                        Logger.info(TAG, "Cannot open item removed from history")
                         return
                     }
 
@@ -803,10 +803,10 @@ class HistoryFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> {
                     when (type) {
                         0 -> {
                             ActivityIntents.openEmailViewer(requireActivity(), historyId, true)
-                            Logger.log(TAG, "Opening Email Viewer from history")
+                            Logger.info(TAG, "Opening Email Viewer from history")
                         }
                         1 -> {
-                            Logger.log(TAG, "Opening SMS viewer from history")
+                            Logger.info(TAG, "Opening SMS viewer from history")
                             ActivityIntents.openSmsViewer(requireActivity(), historyId)
                         }
                         else -> Toaster.show(activity, getString(LibR.string.no_history_detail), Toast.LENGTH_SHORT)

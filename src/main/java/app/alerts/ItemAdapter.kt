@@ -11,7 +11,7 @@ import com.pelnozo.emailspamfilter.R
 
 import model.ListItem
 
-class ItemAdapter(private val values: List<ListItem>, callback: ItemListFragment.Callback?) :
+class ItemAdapter(private val values: List<ListItem>, callback: WhitelistFragment2.Callback?) :
     RecyclerView.Adapter<ItemAdapter.ItemViewHolder>() {
 
     private fun onItemClick(adapter: ItemAdapter, holder: ItemViewHolder, view: View?) {

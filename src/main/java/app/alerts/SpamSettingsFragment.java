@@ -24,9 +24,9 @@ import androidx.loader.content.Loader;
 import app.adapter.FolderBinding;
 import app.alerts.provider.AlertUris;
 import app.backup.BillingManager;
-import app.backup.RowViews;
+import app.backup.ActivityIntents.RowViews;
 import app.dialog.TextDialog;
-import app.log.Logger;
+import logging.Logger;
 import app.settings.PopupSettingsFragment;
 import app.settings.SettingsFragment;
 import app.util.Toaster;
@@ -43,7 +43,7 @@ import java.util.Arrays;
 /**
  * SpamSettingsFragment controls the spam protection settings.
  */
-public final class SpamSettingsFragment extends SettingsFragment implements LoaderManager.LoaderCallbacks {
+public final class SpamSettingsFragment extends SettingsFragment implements LoaderManager.LoaderCallbacks<Cursor> {
    public static final Companion Companion = new Companion();
    private static final int baseLoaderId;
    private static final String TAG8;
@@ -70,44 +70,44 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
    private final SensitivityDialogListener sensitivityListener = new SensitivityDialogListener();
 
    @Override
-   public void t0(Bundle savedInstanceState) {
+   public void onActivityCreated(Bundle savedInstanceState) {
       // The account and sound loaders start before the superclass call. updateAccountCount copes
       // with results that arrive before the rows exist.
       LoaderManager loaderManager = requireActivity().getSupportLoaderManager();
-      loaderManager.e(baseLoaderId, null, this);
+      loaderManager.initLoader(baseLoaderId, null, this);
       // The vibration loader is not started here. It needs the vibrateId read from the first sound
       // row.
-      loaderManager.e(soundLoaderId, null, this);
-      super.t0(savedInstanceState);
+      loaderManager.initLoader(soundLoaderId, null, this);
+      super.onActivityCreated(savedInstanceState);
    }
 
    private final void addTransferRow() {
       int hintId = R.string.hint_transfer_settings_and_data;
       FragmentActivity ctx = this.requireActivity();
-      View row = RowViews.Companion.createLinkRow(ctx, R.string.transfer_settings_and_data, hintId);
+      View row = RowViews.Companion.plainRow(ctx, R.string.transfer_settings_and_data, hintId);
       row.setId(R.id.transfer_settings_and_data);
       FolderBinding adapter = this.listAdapter;
-      adapter.addRow(row, true);
+      adapter.addView(row, true);
    }
 
    private final void addBlacklistRow() {
       int hintId = com.pelnozo.emailspamfilter.R.string.hint_blacklist;
       FragmentActivity ctx = this.requireActivity();
       // The preview text starts empty, and nothing in this class fills it later.
-      View row = RowViews.Companion.createPreviewRow(ctx, com.pelnozo.emailspamfilter.R.string.blacklist, "", hintId);
+      View row = RowViews.Companion.textRow(ctx, com.pelnozo.emailspamfilter.R.string.blacklist, "", hintId);
       row.setId(com.pelnozo.emailspamfilter.R.id.blacklist);
       FolderBinding adapter = this.listAdapter;
-      adapter.addRow(row, true);
+      adapter.addView(row, true);
    }
 
    private final void addSoundRow() {
       int hintId = R.string.hint_sound;
       FragmentActivity ctx = this.requireActivity();
       // The field is kept so updateAccountCount can put the sound name into this row's preview.
-      this.soundView = RowViews.Companion.createPreviewRow(ctx, R.string.sound, "", hintId);
+      this.soundView = RowViews.Companion.textRow(ctx, R.string.sound, "", hintId);
       this.soundView.setId(R.id.sound);
       FolderBinding adapter = this.listAdapter;
-      adapter.addRow(this.soundView, true);
+      adapter.addView(this.soundView, true);
    }
 
    private final void addVibrationRow() {
@@ -115,19 +115,19 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
       FragmentActivity ctx = this.requireActivity();
       // The field is kept so updateAccountCount can put the vibration name into this row's
       // preview.
-      this.vibrateView = RowViews.Companion.createPreviewRow(ctx, R.string.vibration, "", hintId);
+      this.vibrateView = RowViews.Companion.textRow(ctx, R.string.vibration, "", hintId);
       this.vibrateView.setId(R.id.vibrate);
       FolderBinding adapter = this.listAdapter;
-      adapter.addRow(this.vibrateView, true);
+      adapter.addView(this.vibrateView, true);
    }
 
    private final void addWhitelistRow() {
       int hintId = com.pelnozo.emailspamfilter.R.string.hint_whitelist;
       FragmentActivity ctx = this.requireActivity();
-      View row = RowViews.Companion.createPreviewRow(ctx, com.pelnozo.emailspamfilter.R.string.whitelist, "", hintId);
+      View row = RowViews.Companion.textRow(ctx, com.pelnozo.emailspamfilter.R.string.whitelist, "", hintId);
       row.setId(com.pelnozo.emailspamfilter.R.id.whitelist);
       FolderBinding adapter = this.listAdapter;
-      adapter.addRow(row, true);
+      adapter.addView(row, true);
    }
 
    /**
@@ -225,7 +225,7 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
 
    private final void openBlacklist() {
       FragmentActivity activity = this.requireActivity();
-      Toaster.startActivity(activity, BlacklistActivity.class, null, 4, null);
+      Toaster.startActivity(activity, BlacklistActivity.class);
    }
 
    private final void toggleBlockSpamPhrases() {
@@ -328,7 +328,7 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
          Cursor cursor = this.soundCursor;
          if (cursor.getCount() == 0) {
             FragmentActivity activity = this.requireActivity();
-            AlertUris.Defaults.createDefaultAlert(activity, 0, 0);
+            AlertUris.AlertRules.createDefaultAlert(activity, 0, 0);
             return;
          }
       }
@@ -383,7 +383,7 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
          } catch (Exception e) {
             // Toast length 0 is Toast.LENGTH_SHORT. A failed launch is shown to the user and
             // logged instead of being thrown.
-            Toast.makeText(this.l(), this.getString(R.string.generic_problem), 0).show();
+            Toast.makeText(this.getContext(), this.getString(R.string.generic_problem), 0).show();
             Log.e(TAG8, e.toString());
          }
       } else {
@@ -407,7 +407,7 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
 
    private final void openTransfer() {
       FragmentActivity activity = this.requireActivity();
-      Toaster.startActivity(activity, TransferActivity.class, null, 4, null);
+      Toaster.startActivity(activity, TransferActivity.class);
    }
 
    private final void openVibrationPicker() {
@@ -415,7 +415,7 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
          Cursor cursor = this.soundCursor;
          if (cursor.getCount() == 0) {
             FragmentActivity activity = this.requireActivity();
-            AlertUris.Defaults.createDefaultAlert(activity, 0, 0);
+            AlertUris.AlertRules.createDefaultAlert(activity, 0, 0);
             return;
          }
       }
@@ -452,14 +452,14 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
 
    private final void openWhitelist() {
       FragmentActivity activity = this.requireActivity();
-      Toaster.startActivity(activity, WhitelistActivity.class, null, 4, null);
+      Toaster.startActivity(activity, WhitelistActivity.class);
    }
 
    private final void showInputDialog(String tag, String title, String text, String hint, int inputType, boolean checked, TextDialog.TextListener listener) {
       // dismissDialogs is called before dialogFragment is replaced by the new dialog.
       this.dismissDialogs();
       FragmentTransaction ft = this.requireActivity().getSupportFragmentManager().beginTransaction();
-      this.dialogFragment = TextDialog.FACTORY.create(listener);
+      this.dialogFragment = TextDialog.FACTORY.newInstance(listener);
       Bundle args = new Bundle();
       args.putString("title", title);
       args.putString("text", text);
@@ -473,7 +473,7 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
       }
 
       DialogFragment dialog = this.dialogFragment;
-      dialog.D1(args);
+      dialog.setArguments(args);
 
       // A failure to show the dialog is logged and otherwise ignored, leaving dialogFragment set
       // to the unshown dialog.
@@ -489,10 +489,10 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
    protected final void addArabicRow() {
       int hintId = com.pelnozo.emailspamfilter.R.string.hint_arabic;
       FragmentActivity ctx = this.requireActivity();
-      this.arabicView = RowViews.Companion.createCheckRow(ctx, com.pelnozo.emailspamfilter.R.string.arabic, hintId);
+      this.arabicView = RowViews.Companion.checkRow(ctx, com.pelnozo.emailspamfilter.R.string.arabic, hintId);
       this.arabicView.setId(com.pelnozo.emailspamfilter.R.id.arabic);
       FolderBinding adapter = this.listAdapter;
-      adapter.addRow(this.arabicView, true);
+      adapter.addView(this.arabicView, true);
       CompoundButton chk = (CompoundButton)this.arabicView.findViewById(R.id.chk);
       SharedPreferences prefs = getSharedPrefs();
       chk.setChecked(prefs.getBoolean("spam_block_arabic", false));
@@ -501,10 +501,10 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
    protected final void addAttachmentsRow() {
       int hintId = com.pelnozo.emailspamfilter.R.string.hint_attachments;
       FragmentActivity ctx = this.requireActivity();
-      this.attachmentsView = RowViews.Companion.createCheckRow(ctx, com.pelnozo.emailspamfilter.R.string.attachments, hintId);
+      this.attachmentsView = RowViews.Companion.checkRow(ctx, com.pelnozo.emailspamfilter.R.string.attachments, hintId);
       this.attachmentsView.setId(com.pelnozo.emailspamfilter.R.id.attachments);
       FolderBinding adapter = this.listAdapter;
-      adapter.addRow(this.attachmentsView, true);
+      adapter.addView(this.attachmentsView, true);
       CompoundButton chk = (CompoundButton)this.attachmentsView.findViewById(R.id.chk);
       SharedPreferences prefs = getSharedPrefs();
       chk.setChecked(prefs.getBoolean("spam_block_attachments", false));
@@ -513,10 +513,10 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
    protected final void addAutoMoveRow() {
       int hintId = com.pelnozo.emailspamfilter.R.string.hint_auto_defend_enabled;
       FragmentActivity ctx = this.requireActivity();
-      this.autoMoveView = RowViews.Companion.createCheckRow(ctx, com.pelnozo.emailspamfilter.R.string.auto_defend_enabled, hintId);
+      this.autoMoveView = RowViews.Companion.checkRow(ctx, com.pelnozo.emailspamfilter.R.string.auto_defend_enabled, hintId);
       this.autoMoveView.setId(com.pelnozo.emailspamfilter.R.id.auto_move);
       FolderBinding adapter = this.listAdapter;
-      adapter.addRow(this.autoMoveView, true);
+      adapter.addView(this.autoMoveView, true);
       CompoundButton chk = (CompoundButton)this.autoMoveView.findViewById(R.id.chk);
       SharedPreferences prefs = getSharedPrefs();
       // This defaults to on when the key has never been written. toggleAutoMove flips from the box
@@ -527,10 +527,10 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
    protected final void addBlockSpamPhrasesRow() {
       int hintId = com.pelnozo.emailspamfilter.R.string.hint_block_spam_phrases;
       FragmentActivity ctx = this.requireActivity();
-      this.blockSpamPhrasesView = RowViews.Companion.createCheckRow(ctx, com.pelnozo.emailspamfilter.R.string.block_spam_phrases, hintId);
+      this.blockSpamPhrasesView = RowViews.Companion.checkRow(ctx, com.pelnozo.emailspamfilter.R.string.block_spam_phrases, hintId);
       this.blockSpamPhrasesView.setId(com.pelnozo.emailspamfilter.R.id.block_spam_phrases);
       FolderBinding adapter = this.listAdapter;
-      adapter.addRow(this.blockSpamPhrasesView, true);
+      adapter.addView(this.blockSpamPhrasesView, true);
       CompoundButton chk = (CompoundButton)this.blockSpamPhrasesView.findViewById(R.id.chk);
       SharedPreferences prefs = getSharedPrefs();
       chk.setChecked(prefs.getBoolean("spam_spam_phrases", false));
@@ -539,10 +539,10 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
    protected final void addCjkRow() {
       int hintId = com.pelnozo.emailspamfilter.R.string.hint_cjk;
       FragmentActivity ctx = this.requireActivity();
-      this.cjkView = RowViews.Companion.createCheckRow(ctx, com.pelnozo.emailspamfilter.R.string.cjk, hintId);
+      this.cjkView = RowViews.Companion.checkRow(ctx, com.pelnozo.emailspamfilter.R.string.cjk, hintId);
       this.cjkView.setId(com.pelnozo.emailspamfilter.R.id.cjk);
       FolderBinding adapter = this.listAdapter;
-      adapter.addRow(this.cjkView, true);
+      adapter.addView(this.cjkView, true);
       CompoundButton chk = (CompoundButton)this.cjkView.findViewById(R.id.chk);
       SharedPreferences prefs = getSharedPrefs();
       chk.setChecked(prefs.getBoolean("spam_block_han", false));
@@ -551,7 +551,7 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
    protected final void addConfidenceRow() {
       int hintId = com.pelnozo.emailspamfilter.R.string.hint_confidence;
       FragmentActivity ctx = this.requireActivity();
-      this.confidenceView = RowViews.Companion.createPreviewRow(ctx, com.pelnozo.emailspamfilter.R.string.confidence, "", hintId);
+      this.confidenceView = RowViews.Companion.textRow(ctx, com.pelnozo.emailspamfilter.R.string.confidence, "", hintId);
       this.confidenceView.setId(com.pelnozo.emailspamfilter.R.id.confidence);
       TextView preview = (TextView)this.confidenceView.findViewById(R.id.txt_preview);
       String pString = this.getString(com.pelnozo.emailspamfilter.R.string.percent);
@@ -561,7 +561,7 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
       String percent = String.format(pString, Arrays.copyOf(formatArgs, 1));
       preview.setText(percent);
       FolderBinding adapter = this.listAdapter;
-      adapter.addRow(this.confidenceView, true);
+      adapter.addView(this.confidenceView, true);
    }
 
    @Override
@@ -615,10 +615,10 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
    protected final void addCyrillicRow() {
       int hintId = com.pelnozo.emailspamfilter.R.string.hint_cyrillic;
       FragmentActivity ctx = this.requireActivity();
-      this.cyrillicView = RowViews.Companion.createCheckRow(ctx, com.pelnozo.emailspamfilter.R.string.cyrillic, hintId);
+      this.cyrillicView = RowViews.Companion.checkRow(ctx, com.pelnozo.emailspamfilter.R.string.cyrillic, hintId);
       this.cyrillicView.setId(com.pelnozo.emailspamfilter.R.id.cyrillic);
       FolderBinding adapter = this.listAdapter;
-      adapter.addRow(this.cyrillicView, true);
+      adapter.addView(this.cyrillicView, true);
       CompoundButton chk = (CompoundButton)this.cyrillicView.findViewById(R.id.chk);
       SharedPreferences prefs = getSharedPrefs();
       chk.setChecked(prefs.getBoolean("spam_block_cyrillic", false));
@@ -627,10 +627,10 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
    protected final void addMarkReadRow() {
       int hintId = com.pelnozo.emailspamfilter.R.string.hint_mark_read;
       FragmentActivity ctx = this.requireActivity();
-      this.markReadView = RowViews.Companion.createCheckRow(ctx, com.pelnozo.emailspamfilter.R.string.mark_read, hintId);
+      this.markReadView = RowViews.Companion.checkRow(ctx, com.pelnozo.emailspamfilter.R.string.mark_read, hintId);
       this.markReadView.setId(com.pelnozo.emailspamfilter.R.id.mark_read);
       FolderBinding adapter = this.listAdapter;
-      adapter.addRow(this.markReadView, true);
+      adapter.addView(this.markReadView, true);
       CompoundButton chk = (CompoundButton)this.markReadView.findViewById(R.id.chk);
       SharedPreferences prefs = getSharedPrefs();
       // This defaults to on when the key has never been written.
@@ -640,19 +640,18 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
    protected final void addSensitivityRow() {
       int hintId = com.pelnozo.emailspamfilter.R.string.hint_spam_phrase_sensitivity;
       FragmentActivity ctx = this.requireActivity();
-      this.sensitivityView = RowViews.Companion.createPreviewRow(ctx, com.pelnozo.emailspamfilter.R.string.spam_phrase_sensitivity, "", hintId);
+      this.sensitivityView = RowViews.Companion.textRow(ctx, com.pelnozo.emailspamfilter.R.string.spam_phrase_sensitivity, "", hintId);
       this.sensitivityView.setId(com.pelnozo.emailspamfilter.R.id.spam_phrase_sensitivity);
       TextView preview = (TextView)this.sensitivityView.findViewById(R.id.txt_preview);
       SharedPreferences prefs = getSharedPrefs();
       // A missing key shows 1 as the preview.
       preview.setText("" + prefs.getInt("spam_spam_sensitivity", 1));
       FolderBinding adapter = this.listAdapter;
-      adapter.addRow(this.sensitivityView, true);
+      adapter.addView(this.sensitivityView, true);
    }
 
-   @Override
-   public void updateAccountCount(Loader loader, Cursor result) {
-      if (this.l() == null) {
+   public void updateAccountCount(Loader<Cursor> loader, Cursor result) {
+      if (this.getContext() == null) {
          return;
       }
 
@@ -664,8 +663,8 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
             TextView preview = (TextView)this.emailAccountsView.findViewById(R.id.txt_preview);
             if (preview != null) {
                // The preview shows the number of rows in the result, formatted by
-               // formatAccountCount.
-               preview.setText(this.formatAccountCount(result.getCount()));
+               // getAccountsCountText.
+               preview.setText(this.getAccountsCountText(result.getCount()));
             }
          }
       } else if (id == soundLoaderId) {
@@ -677,8 +676,8 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
          if (result == null || result.getCount() == 0) {
             Logger.debug(TAG8, "Creating default sound in settings");
             FragmentActivity activity = this.requireActivity();
-            AlertUris.Defaults.createDefaultAlert(activity, 1, 0);
-            loader.v();
+            AlertUris.AlertRules.createDefaultAlert(activity, 1, 0);
+            loader.forceLoad();
             return;
          }
 
@@ -701,9 +700,9 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
                LoaderManager loaderManager = this.requireActivity().getSupportLoaderManager();
                // Load the vibration pattern named by the sound alert
                if (this.vibrateCursor == null) {
-                  loaderManager.e(vibrateLoaderId, null, this);
+                  loaderManager.initLoader(vibrateLoaderId, null, this);
                } else {
-                  loaderManager.g(vibrateLoaderId, null, this);
+                  loaderManager.restartLoader(vibrateLoaderId, null, this);
                }
             }
 
@@ -733,7 +732,7 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
    }
 
    @Override
-   public void onLoaderReset(Loader loader) {
+   public void onLoaderReset(Loader<Cursor> loader) {
    }
 
    @Override
@@ -744,80 +743,80 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
       if (!loaded) {
          loaded = true;
          this.addAlertsEnabledRow();
-         this.addEmailAccountsRow();
+         this.addEmailAccountsRowSection();
          this.addOpenToHistoryRow();
-         this.listAdapter.addHeader(RowViews.Companion.createSpacer(this.requireActivity()));
-         this.listAdapter.addHeader(RowViews.Companion.createHeader(this.requireActivity(), com.pelnozo.emailspamfilter.R.string.auto_defense));
+         this.listAdapter.addHeader(RowViews.Companion.divider(this.requireActivity()));
+         this.listAdapter.addHeader(RowViews.Companion.header(this.requireActivity(), com.pelnozo.emailspamfilter.R.string.auto_defense));
          this.addAutoMoveRow();
          this.addConfidenceRow();
-         this.listAdapter.addHeader(RowViews.Companion.createSpacer(this.requireActivity()));
-         this.listAdapter.addHeader(RowViews.Companion.createFooter(this.requireActivity(), com.pelnozo.emailspamfilter.R.string.footer_auto));
-         this.listAdapter.addHeader(RowViews.Companion.createSpacer(this.requireActivity()));
-         this.listAdapter.addHeader(RowViews.Companion.createHeader(this.requireActivity(), com.pelnozo.emailspamfilter.R.string.my_defense));
+         this.listAdapter.addHeader(RowViews.Companion.divider(this.requireActivity()));
+         this.listAdapter.addHeader(RowViews.Companion.footer(this.requireActivity(), com.pelnozo.emailspamfilter.R.string.footer_auto));
+         this.listAdapter.addHeader(RowViews.Companion.divider(this.requireActivity()));
+         this.listAdapter.addHeader(RowViews.Companion.header(this.requireActivity(), com.pelnozo.emailspamfilter.R.string.my_defense));
          this.addWhitelistRow();
          this.addBlacklistRow();
          Context context = this.requireActivity().getApplicationContext();
          BillingManager billingManager = new BillingManager(context);
          // The blacklist footer and its spacer appear only while feature 6 is locked.
          if (!billingManager.isFeatureUnlocked(6)) {
-            this.listAdapter.addHeader(RowViews.Companion.createSpacer(this.requireActivity()));
+            this.listAdapter.addHeader(RowViews.Companion.divider(this.requireActivity()));
             if (this.getBlacklistFooterMode() == 10) {
-               this.listAdapter.addHeader(RowViews.Companion.createFooter(this.requireActivity(), com.pelnozo.emailspamfilter.R.string.footer_blacklist_10));
+               this.listAdapter.addHeader(RowViews.Companion.footer(this.requireActivity(), com.pelnozo.emailspamfilter.R.string.footer_blacklist_10));
             } else {
-               this.listAdapter.addHeader(RowViews.Companion.createFooter(this.requireActivity(), com.pelnozo.emailspamfilter.R.string.footer_blacklist_3));
+               this.listAdapter.addHeader(RowViews.Companion.footer(this.requireActivity(), com.pelnozo.emailspamfilter.R.string.footer_blacklist_3));
             }
          }
 
-         this.listAdapter.addHeader(RowViews.Companion.createSpacer(this.requireActivity()));
-         this.listAdapter.addHeader(RowViews.Companion.createSpacer(this.requireActivity()));
-         this.listAdapter.addHeader(RowViews.Companion.createHeader(this.requireActivity(), R.string.simple_steps));
+         this.listAdapter.addHeader(RowViews.Companion.divider(this.requireActivity()));
+         this.listAdapter.addHeader(RowViews.Companion.divider(this.requireActivity()));
+         this.listAdapter.addHeader(RowViews.Companion.header(this.requireActivity(), R.string.simple_steps));
          this.addBlockSpamPhrasesRow();
          this.addSensitivityRow();
          this.addCjkRow();
          this.addCyrillicRow();
          this.addArabicRow();
          this.addAttachmentsRow();
-         this.listAdapter.addHeader(RowViews.Companion.createSpacer(this.requireActivity()));
-         this.listAdapter.addHeader(RowViews.Companion.createFooter(this.requireActivity(), com.pelnozo.emailspamfilter.R.string.footer_simple_steps));
-         this.listAdapter.addHeader(RowViews.Companion.createSpacer(this.requireActivity()));
+         this.listAdapter.addHeader(RowViews.Companion.divider(this.requireActivity()));
+         this.listAdapter.addHeader(RowViews.Companion.footer(this.requireActivity(), com.pelnozo.emailspamfilter.R.string.footer_simple_steps));
+         this.listAdapter.addHeader(RowViews.Companion.divider(this.requireActivity()));
          this.addMarkReadRow();
-         this.listAdapter.addHeader(RowViews.Companion.createSpacer(this.requireActivity()));
-         this.listAdapter.addHeader(RowViews.Companion.createHeader(this.requireActivity(), R.string.notifications));
+         this.listAdapter.addHeader(RowViews.Companion.divider(this.requireActivity()));
+         this.listAdapter.addHeader(RowViews.Companion.header(this.requireActivity(), R.string.notifications));
          this.addNotificationRows();
          this.addSoundRow();
          this.addVibrationRow();
-         this.listAdapter.addHeader(RowViews.Companion.createFooter(this.requireActivity(), com.pelnozo.emailspamfilter.R.string.no_sound_for_spam));
-         this.listAdapter.addHeader(RowViews.Companion.createSpacer(this.requireActivity()));
-         this.listAdapter.addHeader(RowViews.Companion.createHeader(this.requireActivity(), R.string.transfer_data_title));
+         this.listAdapter.addHeader(RowViews.Companion.footer(this.requireActivity(), com.pelnozo.emailspamfilter.R.string.no_sound_for_spam));
+         this.listAdapter.addHeader(RowViews.Companion.divider(this.requireActivity()));
+         this.listAdapter.addHeader(RowViews.Companion.header(this.requireActivity(), R.string.transfer_data_title));
          this.addTransferRow();
-         this.listAdapter.addHeader(RowViews.Companion.createSpacer(this.requireActivity()));
-         this.listAdapter.addHeader(RowViews.Companion.createHeader(this.requireActivity(), R.string.diagnostics));
+         this.listAdapter.addHeader(RowViews.Companion.divider(this.requireActivity()));
+         this.listAdapter.addHeader(RowViews.Companion.header(this.requireActivity(), R.string.diagnostics));
          this.addAdvancedSettingsRow();
          this.addViewLogRow();
-         this.listAdapter.addHeader(RowViews.Companion.createSpacer(this.requireActivity()));
+         this.listAdapter.addHeader(RowViews.Companion.divider(this.requireActivity()));
       }
 
    }
 
    @Override
-   protected void addEmailAccountsRow() {
+   protected void addEmailAccountsRowSection() {
       int hintId = R.string.hint_email_accounts;
       FragmentActivity ctx = this.requireActivity();
       // The field is kept so updateAccountCount can put the account count into this row's preview.
-      this.emailAccountsView = RowViews.Companion.createPreviewRow(ctx, R.string.email_accounts, "", hintId);
+      this.emailAccountsView = RowViews.Companion.textRow(ctx, R.string.email_accounts, "", hintId);
       this.emailAccountsView.setId(R.id.email_accounts);
       FolderBinding adapter = this.listAdapter;
-      adapter.addRow(this.emailAccountsView, true);
+      adapter.addView(this.emailAccountsView, true);
    }
 
    @Override
    protected void addNotificationRows() {
       int hintId = com.pelnozo.emailspamfilter.R.string.hint_notifications;
       FragmentActivity ctx = this.requireActivity();
-      this.notificationsView = RowViews.Companion.createCheckRow(ctx, R.string.notifications, hintId);
+      this.notificationsView = RowViews.Companion.checkRow(ctx, R.string.notifications, hintId);
       this.notificationsView.setId(com.pelnozo.emailspamfilter.R.id.notifications);
       FolderBinding adapter = this.listAdapter;
-      adapter.addRow(this.notificationsView, true);
+      adapter.addView(this.notificationsView, true);
       CompoundButton chk = (CompoundButton)this.notificationsView.findViewById(R.id.chk);
       SharedPreferences prefs = getSharedPrefs();
       // This defaults to on when the key has never been written.
@@ -828,17 +827,17 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
    protected void addOpenToHistoryRow() {
       int hintId = com.pelnozo.emailspamfilter.R.string.hint_open_to_history;
       FragmentActivity ctx = this.requireActivity();
-      this.openToHistoryView = RowViews.Companion.createCheckRow(ctx, com.pelnozo.emailspamfilter.R.string.open_to_history, hintId);
+      this.openToHistoryView = RowViews.Companion.checkRow(ctx, com.pelnozo.emailspamfilter.R.string.open_to_history, hintId);
       this.openToHistoryView.setId(com.pelnozo.emailspamfilter.R.id.open_to_history);
       FolderBinding adapter = this.listAdapter;
-      adapter.addRow(this.openToHistoryView, true);
+      adapter.addView(this.openToHistoryView, true);
       CompoundButton chk = (CompoundButton)this.openToHistoryView.findViewById(R.id.chk);
       SharedPreferences prefs = getSharedPrefs();
       chk.setChecked(prefs.getBoolean("open_to_history", false));
    }
 
    @Override
-   public Loader onCreateLoader(int id, Bundle args) {
+   public Loader<Cursor> onCreateLoader(int id, Bundle args) {
       CursorLoader loader;
       if (id == baseLoaderId) {
          // Only ids are fetched, because the account row shows just the count of accounts with
@@ -859,10 +858,10 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
    }
 
    @Override
-   public void onLoadFinished(Loader loader, Object result) {
+   public void onLoadFinished(Loader<Cursor> loader, Cursor result) {
       // Every result, whatever the loader, goes through updateAccountCount, which branches on the
       // loader id.
-      this.updateAccountCount(loader, (Cursor)result);
+      this.updateAccountCount(loader, result);
    }
 
    // Loader ids are derived from class hash codes
@@ -882,7 +881,7 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
       }
    }
 
-   public final class ConfidenceDialogListener implements TextDialog.CheckTextListener {
+   public final class ConfidenceDialogListener implements TextDialog.CheckTextDialogCallback {
       @Override
       public void onCheckTextConfirmed(DialogFragment dialog, String text, boolean checked) {
          if (!TextUtils.isEmpty(text)) {
@@ -902,30 +901,30 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
                   String percent = String.format(pString, Arrays.copyOf(formatArgs, 1));
                   preview.setText(percent);
                } else {
-                  Toaster.showToast(SpamSettingsFragment.this.l(), "Enter number between 1 and 100", 1);
+                  Toaster.show(SpamSettingsFragment.this.getContext(), "Enter number between 1 and 100", 1);
                }
             }
          }
 
          // The dialog is dismissed and the reference cleared whatever the input was, so after a
          // rejected value the user has to reopen the row.
-         dialog.W1();
+         dialog.dismiss();
          SpamSettingsFragment.this.dialogFragment = null;
       }
 
       @Override
-      public void onDialogCancelled(DialogFragment dialog) {
+      public void onCancelled(DialogFragment dialog) {
          // Cancelling clears dialogFragment too, so a later showInputDialog starts from no dialog.
-         dialog.W1();
+         dialog.dismiss();
          SpamSettingsFragment.this.dialogFragment = null;
       }
 
       @Override
-      public void onTextEntered(DialogFragment dialog, String text) {
+      public void onTextConfirmed(DialogFragment dialog, String text) {
       }
    }
 
-   public final class SensitivityDialogListener implements TextDialog.CheckTextListener {
+   public final class SensitivityDialogListener implements TextDialog.CheckTextDialogCallback {
       @Override
       public void onCheckTextConfirmed(DialogFragment dialog, String text, boolean checked) {
          if (!TextUtils.isEmpty(text)) {
@@ -945,7 +944,7 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
                      TextView preview = (TextView)row.findViewById(R.id.txt_preview);
                      preview.setText("" + value);
                   } else {
-                     Toaster.showToast(SpamSettingsFragment.this.l(), "Enter number between 1 and 1000", 1);
+                     Toaster.show(SpamSettingsFragment.this.getContext(), "Enter number between 1 and 1000", 1);
                   }
                }
             }
@@ -953,18 +952,18 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
 
          // As in ConfidenceDialogListener, the dialog always closes here, whether the value was
          // saved, rejected or ignored.
-         dialog.W1();
+         dialog.dismiss();
          SpamSettingsFragment.this.dialogFragment = null;
       }
 
       @Override
-      public void onDialogCancelled(DialogFragment dialog) {
-         dialog.W1();
+      public void onCancelled(DialogFragment dialog) {
+         dialog.dismiss();
          SpamSettingsFragment.this.dialogFragment = null;
       }
 
       @Override
-      public void onTextEntered(DialogFragment dialog, String text) {
+      public void onTextConfirmed(DialogFragment dialog, String text) {
       }
    }
 }

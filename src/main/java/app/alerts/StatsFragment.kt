@@ -22,7 +22,7 @@ class StatsFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
 
     companion object {
         private val TAG = StatsFragment::class.java.name
-        private val LOADER_ID = HistoryFragment::class.java.hashCode()
+        private val LOADER_ID = StatsFragment::class.java.hashCode()
     }
 
     private var prefs: SharedPreferences? = null

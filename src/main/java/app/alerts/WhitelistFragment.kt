@@ -30,11 +30,11 @@ import androidx.loader.app.LoaderManager
 import androidx.loader.content.CursorLoader
 import androidx.loader.content.Loader
 
-import util.Toaster
+import app.util.Toaster
 
-import backup.AppConstants
+import app.backup.AppConstants
 import app.backup.BillingManager
-import backup.ListViews
+import app.backup.ActivityIntents.RowViews
 import app.alerts.provider.AlertUris
 import app.dialog.TextDialog
 
@@ -84,30 +84,15 @@ class WhitelistFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
                 Log.i(TAG, "nothing selected to delete")
                 return
             }
-            // Each checked _id removes its whitelist row and, keyed by the same number, folder
-            // rows by account_id and the ews row. Only the first two deletes log when they remove
-            // nothing.
+            // Each checked _id removes its whitelist row; a delete that removes nothing is logged.
             for (id in selected.keys) {
                 val selectionArgs = arrayOf<String>(id.toString() + "")
                 val r = activity!!.getContentResolver()
                 if (r.delete(AlertUris.whitelistTableUri, "_id=?", selectionArgs) <= 0) {
                     Log.e(TAG, "delete failed: $id")
                 }
-                if (r
-                        .delete(
-                            AlertUris.folderTableUri,
-                            "account_id=?",
-                            arrayOf<String>(id.toString() + "")
-                        ) <= 0
-                ) {
-                    Log.e(TAG, "delete failed: $id")
-                }
-                r.delete(
-                    AlertUris.ewsTableUri, "_id=?",
-                    arrayOf<String>(id.toString() + "")
-                )
             }
-            Toaster.show(activity, V(R.string.deleted), 0)
+            Toaster.show(activity, getString(R.string.deleted), 0)
             // This runs only after the loop because finishing calls onDestroyActionMode, which
             // clears checkedItems, the map the loop reads its keys from.
             actionMode!!.finish()
@@ -115,7 +100,7 @@ class WhitelistFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
             // The explicit component means only MailAppServiceStarter receives the refresh action
             // once the deletions are done.
             val intent = Intent()
-            intent.setAction(AppConstants.ACTION_REFRESH_SERVICE)
+            intent.setAction(AppConstants.ACTION_RESTART)
             intent.setComponent(ComponentName(activity!!, MailAppServiceStarter::class.java))
             activity!!.sendBroadcast(intent)
         }
@@ -204,7 +189,7 @@ class WhitelistFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
         // The dialog reference is cleared before the entry is stored, and the text is passed on
         // exactly as received, including null.
         override fun onTextConfirmed(fragment: DialogFragment?, text: String?) {
-            fragment!!.W1()
+            fragment!!.dismiss()
             dialogFragment = null
             AlertUris.WhitelistStore.addWhitelistEntry(
                 activity!!.getApplicationContext(), text
@@ -212,7 +197,7 @@ class WhitelistFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
         }
 
         override fun onCancelled(fragment: DialogFragment?) {
-            fragment!!.W1()
+            fragment!!.dismiss()
             dialogFragment = null
         }
     }
@@ -273,7 +258,7 @@ class WhitelistFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
         // dialogFragment.
         dismissDialog()
         val fm = requireActivity().supportFragmentManager.beginTransaction()
-        dialogFragment = TextDialog.FACTORY.create(listener)
+        dialogFragment = TextDialog.FACTORY.newInstance(listener)
         try {
             val args = Bundle()
             args.putString("title", title)
@@ -303,12 +288,12 @@ class WhitelistFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
         }
     }
 
-    override fun L0(menu: Menu) {
+    override fun onPrepareOptionsMenu(menu: Menu) {
         // do nothing
     }
 
-    override fun O0() {
-        super.O0()
+    override fun onResume() {
+        super.onResume()
     }
 
     override fun onListItemClick(l: ListView, v: View, position: Int, id: Long) {
@@ -360,10 +345,10 @@ class WhitelistFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
         listView.setSelector(android.R.color.transparent)
         // The header and footers are added with isSelectable false, so they take no clicks. The
         // header is also why toggleSelection subtracts the header count.
-        listView.addHeaderView(ListViews.createSpacer(requireActivity()), null, false)
-        listView.addFooterView(ListViews.createSpacer(requireActivity()), null, false)
+        listView.addHeaderView(RowViews.divider(requireActivity()), null, false)
+        listView.addFooterView(RowViews.divider(requireActivity()), null, false)
         listView.addFooterView(
-            ListViews.createFooter(
+            RowViews.footer(
                 requireActivity(),
                 com.pelnozo.emailspamfilter.R.string.custom_white_list_footer
             ), null, false
@@ -387,7 +372,7 @@ class WhitelistFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
         val man: LoaderManager = requireActivity().supportLoaderManager
         // The loader is keyed by LOADER_ID on the activity's manager, and QueryListener uses the
         // same key.
-        man.e(LOADER_ID, null, this)
+        man.initLoader(LOADER_ID, null, this)
     }
 
     fun onCursorLoaded(loader: Loader<Cursor>, data: Cursor?) {
@@ -411,7 +396,7 @@ class WhitelistFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
 
 
         adapter = SelectionAdapter(activity)
-        F1(true)
+        setHasOptionsMenu(true)
     }
 
     override fun onLoadFinished(loader: Loader<Cursor>, data: Cursor?) {
@@ -441,9 +426,9 @@ class WhitelistFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
         return rootView
     }
 
-    override fun y0() {
+    override fun onDestroy() {
         dismissDialog()
-        super.y0()
+        super.onDestroy()
     }
 
     inner class SelectionAdapter(context: Context?) :
@@ -485,17 +470,17 @@ class WhitelistFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
     internal class QueryListener(private val searchView: SearchView, private val fragment: WhitelistFragment) :
         SearchView.OnQueryTextListener {
 
-        override fun a(text: String): Boolean {
+        override fun onQueryTextChange(text: String): Boolean {
             // Every text change stores the query and reloads with the new filter, and the results
             // arrive through onLoadFinished.
             fragment.query = text
-            fragment.activity!!.supportLoaderManager.g(LOADER_ID, null, fragment)
+            fragment.activity!!.supportLoaderManager.restartLoader(LOADER_ID, null, fragment)
             // Returning false leaves the SearchView's default handling in place.
             return false
         }
 
-        override fun b(query: String): Boolean {
-            if (!searchView.L()) {
+        override fun onQueryTextSubmit(query: String): Boolean {
+            if (!searchView.isIconified) {
                 searchView.setIconified(true)
             }
             return false

@@ -197,7 +197,7 @@ class WhitelistFragment2 : Fragment() {
                                 // query is already lowercased in init with the same locale, so
                                 // matching ignores case. An empty query keeps every address.
                                 if (!TextUtils.isEmpty(query)) {
-                                    val s = address.toLowerCase(Locale.getDefault())
+                                    val s = address.lowercase(Locale.getDefault())
                                     if (!s.contains(query)) {
                                         continue
                                     }
@@ -260,7 +260,7 @@ class WhitelistFragment2 : Fragment() {
         }
 
         init {
-            query = matchText.toLowerCase(Locale.getDefault())
+            query = matchText.lowercase(Locale.getDefault())
             recyclerView = view
         }
     }

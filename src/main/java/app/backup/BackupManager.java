@@ -2,8 +2,8 @@ package app.backup;
 
 import app.alerts.provider.AlertUris;
 import app.prefs.PrefsProvider;
-import app.util.Crypto;
-import app.util.Logger;
+import crypto.Crypto;
+import logging.Logger;
 import kotlin.text.Charsets;
 
 import android.content.ContentResolver;
@@ -456,7 +456,7 @@ public final class BackupManager {
             accountJson.remove("folders");
             accountJson.remove("_id");
             ContentValues values = this.toContentValues(accountJson);
-            accountJson.put("hidden", 0);
+            values.put("hidden", 0);
             Uri uri = contentResolver.insert(AlertUris.INSTANCE.getAccountTableUri(), values);
             if (uri != null) {
                String accountId = uri.getLastPathSegment();
@@ -701,7 +701,9 @@ public final class BackupManager {
             if (INSTANCE.insertRecord(context, record)) {
                ProgressListener listener = progressListener;
                ++importCount;
-               listener.onProgress(importCount);
+               if (listener != null) {
+                  listener.onProgress(importCount);
+               }
             } else {
                Logger.warn(TAG, "Importing training email failed: Trying next one");
             }
@@ -726,7 +728,9 @@ public final class BackupManager {
             INSTANCE.writeToFile(context, backupFileName, "===br3^k===", true, false);
             ProgressListener listener = progressListener;
             ++notificationCount;
-            listener.onProgress(notificationCount);
+            if (listener != null) {
+               listener.onProgress(notificationCount);
+            }
          }
       } catch (Exception e) {
          e.printStackTrace();

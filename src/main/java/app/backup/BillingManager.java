@@ -10,18 +10,20 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 import androidx.preference.PreferenceManager;
 
 import billing.IabHelper;
 import billing.Inventory;
-import billing.Purchase;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.activity.ApActivity;
-import events.PurchaseUpdateListener;
 import logging.Logger;
-import products.Sku;
-import util.Toaster;
+import products.InAppPurchase;
+import app.util.Toaster;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
@@ -40,10 +42,10 @@ public final class BillingManager {
     private final Context context;
     private IabHelper billingClient;
     private Inventory inventory;
-    private final androidx.lifecycle.r_2 inventoryData;
+    private final MutableLiveData inventoryData;
     private LiveData inventoryLive;
-    private final ArrayList unpurchasedDetails;
-    private final ArrayList purchasedDetails;
+    private final ArrayList<ProductDetails> unpurchasedDetails;
+    private final ArrayList<ProductDetails> purchasedDetails;
     private StatusListener listener;
 
     private final SharedPreferences preferences;
@@ -64,17 +66,17 @@ public final class BillingManager {
     private static final String SKU_UNLIMITED_ALIASES = AppConstants.SKU_UNLIMITED_ALIASES;
     public static final String SKU_TTS = AppConstants.SKU_TTS;
     public static final String SKU_REPOSITION = AppConstants.SKU_REPOSITION;
-    private static final String SKU_LANGUAGES = AppConstants.SKU_LANGUAGES;
+    public static final String SKU_LANGUAGES = AppConstants.SKU_LANGUAGES;
     public static final String SKU_WHITELIST = AppConstants.SKU_WHITELIST;
 
     private static long lastCheckTime;
 
     public BillingManager(Context mContext) {
         context = mContext;
-        inventoryData = new androidx.lifecycle.r_2(null);
+        inventoryData = new MutableLiveData(null);
         inventoryLive = inventoryData;
-        unpurchasedDetails = new ArrayList();
-        purchasedDetails = new ArrayList();
+        unpurchasedDetails = new ArrayList<>();
+        purchasedDetails = new ArrayList<>();
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         this.preferences = defaultSharedPreferences;
         listener = new BillingManager$DefaultStatusListener();
@@ -139,18 +141,24 @@ public final class BillingManager {
         return null;
     }
 
-    private final void updateSkuState(Inventory inv, Sku sku) {
-        if (inv.hasDetails(sku)) {
-            com.android.billingclient.api.e_2 details = inv.getSkuDetails(sku);
-            if (inv.isPurchased(sku)) {
+    private final void updateSkuState(Inventory inv, InAppPurchase sku) {
+        if (inv.hasProductDetails(sku)) {
+            ProductDetails details = inv.getProductDetails(sku);
+            // Donations unlock nothing, so they have no pref key.
+            String prefKey = getColorPrefKey(sku.getProductId());
+            if (inv.hasPurchase(sku)) {
                 purchasedDetails.add(details);
-                preferences.edit().putString(getColorPrefKey(sku.getId()), "#FF000000").apply();
+                if (prefKey != null) {
+                    preferences.edit().putString(prefKey, "#FF000000").apply();
+                }
             } else {
                 unpurchasedDetails.add(details);
-                preferences.edit().remove(getColorPrefKey(sku.getId())).apply();
+                if (prefKey != null) {
+                    preferences.edit().remove(prefKey).apply();
+                }
             }
         } else {
-            Log.w(TAG, "No inventory found for sku: " + sku.getId());
+            Log.w(TAG, "No inventory found for sku: " + sku.getProductId());
         }
     }
 
@@ -213,7 +221,7 @@ public final class BillingManager {
     }
 
     private static final void openProductsPage(Activity activity, DialogInterface dialogInterface, int i) {
-        Toaster.startActivity(activity, ApActivity.class, null, 4, null);
+        Toaster.startActivity(activity, ApActivity.class, null);
         dialogInterface.dismiss();
     }
 
@@ -227,7 +235,7 @@ public final class BillingManager {
         }
     }
 
-    public final List getUnpurchasedDetails() {
+    public final List<ProductDetails> getUnpurchasedDetails() {
         return this.unpurchasedDetails;
     }
 
@@ -235,7 +243,7 @@ public final class BillingManager {
         return this.listener;
     }
 
-    public final List getPurchasedDetails() {
+    public final List<ProductDetails> getPurchasedDetails() {
         return this.purchasedDetails;
     }
 
@@ -249,7 +257,7 @@ public final class BillingManager {
         try {
             String androidId = Settings.Secure.getString(this.context.getContentResolver(), "android_id");
             String[] testDevices = AppConstants.TEST_DEVICES;
-            if (M2.k_2.d(Arrays.copyOf(testDevices, testDevices.length)).contains(androidId)) {
+            if (Arrays.asList(testDevices).contains(androidId)) {
                 return true;
             }
         } catch (Exception e) {
@@ -273,7 +281,7 @@ public final class BillingManager {
         try {
             String androidId = Settings.Secure.getString(this.context.getContentResolver(), "android_id");
             String[] testDevices = AppConstants.TEST_DEVICES;
-            if (M2.k_2.d(Arrays.copyOf(testDevices, testDevices.length)).contains(androidId)) {
+            if (Arrays.asList(testDevices).contains(androidId)) {
                 return true;
             }
         } catch (Exception e) {
@@ -364,14 +372,14 @@ public final class BillingManager {
         }
     }
 
-    public final void launchPurchaseFlow(Activity activity, com.android.billingclient.api.e_2 details) {
+    public final void launchPurchaseFlow(Activity activity, ProductDetails details) {
         IabHelper helper = this.billingClient;
         Intrinsics.checkNotNull(helper);
         Intrinsics.checkNotNull(activity);
         Intrinsics.checkNotNull(details);
-        helper.launchPurchaseFlow(activity, details, "inapp", new Function2<BillingResult, Purchase, Unit>() {
+        helper.launchPurchaseFlow(activity, details, "inapp", new Function2<BillingResult, List<Purchase>, Unit>() {
             @Override
-            public Unit invoke(BillingResult result, Purchase purchase) {
+            public Unit invoke(BillingResult result, List<Purchase> purchases) {
                 if (result.getResponseCode() != 0) {
                     Logger.error(TAG, "Purchase failed: " + result.getDebugMessage());
                     return Unit.INSTANCE;
@@ -390,55 +398,55 @@ public final class BillingManager {
         ArrayList skuList = new ArrayList();
         ArrayList skus = skuList;
         if (IapFlags.MULTIPLE_ACCOUNTS) {
-            skus.add(Sku.SKU_MULTIPLE_ACCOUNTS);
+            skus.add(InAppPurchase.SKU_MULTIPLE_ACCOUNTS);
         }
         if (IapFlags.CONTACTS) {
-            skus.add(Sku.SKU_CONTACTS);
+            skus.add(InAppPurchase.SKU_CONTACTS);
         }
         if (IapFlags.WEAR_ONLY) {
-            skus.add(Sku.SKU_WEAR_ONLY);
+            skus.add(InAppPurchase.SKU_WEAR_ONLY);
         }
         if (IapFlags.SOUND) {
-            skus.add(Sku.SKU_SOUND);
+            skus.add(InAppPurchase.SKU_SOUND);
         }
         if (IapFlags.VIBRATE) {
-            skus.add(Sku.SKU_VIBRATE);
+            skus.add(InAppPurchase.SKU_VIBRATE);
         }
         if (IapFlags.BLOCKER) {
-            skus.add(Sku.SKU_BLOCKER);
+            skus.add(InAppPurchase.SKU_BLOCKER);
         }
         if (IapFlags.BLACKLIST) {
-            skus.add(Sku.SKU_BLACKLIST);
+            skus.add(InAppPurchase.SKU_BLACKLIST);
         }
         if (IapFlags.UNLIMITED_MESSAGES) {
-            skus.add(Sku.SKU_UNLIMITED_MESSAGES);
+            skus.add(InAppPurchase.SKU_UNLIMITED_MESSAGES);
         }
         if (IapFlags.UNLIMITED_ALIASES) {
-            skus.add(Sku.SKU_UNLIMITED_ALIASES);
+            skus.add(InAppPurchase.SKU_UNLIMITED_ALIASES);
         }
         if (IapFlags.TTS) {
-            skus.add(Sku.SKU_TTS);
+            skus.add(InAppPurchase.SKU_TTS);
         }
         if (IapFlags.REPOSITION) {
-            skus.add(Sku.SKU_REPOSITION);
+            skus.add(InAppPurchase.SKU_REPOSITION);
         }
         if (IapFlags.LANGUAGES) {
-            skus.add(Sku.SKU_LANGUAGES);
+            skus.add(InAppPurchase.SKU_LANGUAGES);
         }
         if (IapFlags.DONATION) {
-            skus.add(Sku.SKU_DONATION);
+            skus.add(InAppPurchase.SKU_DONATION);
         }
         if (IapFlags.DONATION2) {
-            skus.add(Sku.SKU_DONATION2);
+            skus.add(InAppPurchase.SKU_DONATION2);
         }
         if (IapFlags.DONATION3) {
-            skus.add(Sku.SKU_DONATION3);
+            skus.add(InAppPurchase.SKU_DONATION3);
         }
         if (IapFlags.DONATION4) {
-            skus.add(Sku.SKU_DONATION4);
+            skus.add(InAppPurchase.SKU_DONATION4);
         }
         if (IapFlags.DONATION5) {
-            skus.add(Sku.SKU_DONATION5);
+            skus.add(InAppPurchase.SKU_DONATION5);
         }
         try {
             IabHelper helper = this.billingClient;
@@ -450,22 +458,24 @@ public final class BillingManager {
                     Logger.debug(TAG, "Query Inventory Finished");
                     unpurchasedDetails.clear();
                     purchasedDetails.clear();
-                    updateSkuState(inventory, Sku.SKU_MULTIPLE_ACCOUNTS);
-                    updateSkuState(inventory, Sku.SKU_CONTACTS);
-                    updateSkuState(inventory, Sku.SKU_VIBRATE);
-                    updateSkuState(inventory, Sku.SKU_WEAR_ONLY);
-                    updateSkuState(inventory, Sku.SKU_BLOCKER);
-                    updateSkuState(inventory, Sku.SKU_BLACKLIST);
-                    updateSkuState(inventory, Sku.SKU_UNLIMITED_MESSAGES);
-                    updateSkuState(inventory, Sku.SKU_UNLIMITED_ALIASES);
-                    updateSkuState(inventory, Sku.SKU_TTS);
-                    updateSkuState(inventory, Sku.SKU_REPOSITION);
-                    updateSkuState(inventory, Sku.SKU_DONATION);
-                    updateSkuState(inventory, Sku.SKU_DONATION2);
-                    updateSkuState(inventory, Sku.SKU_DONATION3);
-                    updateSkuState(inventory, Sku.SKU_DONATION4);
-                    updateSkuState(inventory, Sku.SKU_DONATION5);
-                    inventoryData.l(inventory);
+                    updateSkuState(inventory, InAppPurchase.SKU_MULTIPLE_ACCOUNTS);
+                    updateSkuState(inventory, InAppPurchase.SKU_CONTACTS);
+                    updateSkuState(inventory, InAppPurchase.SKU_VIBRATE);
+                    updateSkuState(inventory, InAppPurchase.SKU_WEAR_ONLY);
+                    updateSkuState(inventory, InAppPurchase.SKU_BLOCKER);
+                    updateSkuState(inventory, InAppPurchase.SKU_BLACKLIST);
+                    updateSkuState(inventory, InAppPurchase.SKU_UNLIMITED_MESSAGES);
+                    updateSkuState(inventory, InAppPurchase.SKU_UNLIMITED_ALIASES);
+                    updateSkuState(inventory, InAppPurchase.SKU_TTS);
+                    updateSkuState(inventory, InAppPurchase.SKU_REPOSITION);
+                    updateSkuState(inventory, InAppPurchase.SKU_SOUND);
+                    updateSkuState(inventory, InAppPurchase.SKU_LANGUAGES);
+                    updateSkuState(inventory, InAppPurchase.SKU_DONATION);
+                    updateSkuState(inventory, InAppPurchase.SKU_DONATION2);
+                    updateSkuState(inventory, InAppPurchase.SKU_DONATION3);
+                    updateSkuState(inventory, InAppPurchase.SKU_DONATION4);
+                    updateSkuState(inventory, InAppPurchase.SKU_DONATION5);
+                    inventoryData.postValue(inventory);
                     listener.onStateChanged(Boolean.TRUE);
                     return Unit.INSTANCE;
                 }
@@ -479,7 +489,7 @@ public final class BillingManager {
         this.listener = statusListener;
     }
 
-    public final void setUpdateListener(PurchaseUpdateListener listener) {
+    public final void setUpdateListener(PurchasesUpdatedListener listener) {
         IabHelper helper = this.billingClient;
         if (helper != null) {
             Intrinsics.checkNotNull(helper);
@@ -506,11 +516,11 @@ public final class BillingManager {
         }
     }
 
-    public static final ArrayList unpurchasedDetailsOf(BillingManager manager) {
+    public static final ArrayList<ProductDetails> unpurchasedDetailsOf(BillingManager manager) {
         return manager.unpurchasedDetails;
     }
 
-    public static final ArrayList purchasedDetailsOf(BillingManager manager) {
+    public static final ArrayList<ProductDetails> purchasedDetailsOf(BillingManager manager) {
         return manager.purchasedDetails;
     }
 
@@ -518,7 +528,7 @@ public final class BillingManager {
         return TAG;
     }
 
-    public static final androidx.lifecycle.r_2 getInventoryData(BillingManager manager) {
+    public static final MutableLiveData getInventoryData(BillingManager manager) {
         return manager.inventoryData;
     }
 
@@ -526,7 +536,7 @@ public final class BillingManager {
         manager.inventory = inventory;
     }
 
-    public static final void applySku(BillingManager manager, Inventory inventory, Sku sku) {
+    public static final void applySku(BillingManager manager, Inventory inventory, InAppPurchase sku) {
         manager.updateSkuState(inventory, sku);
     }
 

@@ -69,6 +69,19 @@ public final class NotificationUtils {
         return "1 min";
     }
 
+    /**
+     * Any interval in milliseconds as text: whole minutes ("1 min", "3 mins"), else seconds
+     * ("45 secs"). Unlike getIntervalLabel it has no fallback, so 0 reads "0 mins".
+     */
+    public static final String getIntervalLabelText(int interval) {
+        if (interval % 60000 == 0) {
+            int minutes = interval / 60000;
+            return minutes + (minutes == 1 ? " min" : " mins");
+        }
+        int seconds = interval / 1000;
+        return seconds + (seconds == 1 ? " sec" : " secs");
+    }
+
     public static final String getDurationLabel(int duration) {
         if (duration != 60000) {
             if (duration != 120000) {

@@ -34,10 +34,10 @@ class AccessoryPickerDialog : BaseDialog() {
     private var listener: Listener? = null
     
     /**
-     * Rows come from WearableDevices.Companion.DEVICES in its own order. Each row shows the
+     * Rows come from WearableDevices.DEVICES in its own order. Each row shows the
      * device's icon and the label resource looked up by its id.
      */
-    inner class AccessoryAdapter(context: Context) : ArrayAdapter<WearableDevices.WearableDevice>(context,R.layout.row_icon_text, WearableDevices.Companion.DEVICES) {
+    inner class AccessoryAdapter(context: Context) : ArrayAdapter<WearableDevices.WearableDevice>(context,R.layout.row_icon_text, WearableDevices.DEVICES) {
         override fun getView(position: Int, view: View?, parent: ViewGroup): View {
             var view = view
             if (view==null) {

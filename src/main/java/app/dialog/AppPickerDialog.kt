@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import app.backup.ActivityIntents
 import app.main.BaseDialog
-import app.util.Logger
+import logging.Logger
 import com.pelvofen.mailapplib.R
 import java.util.Objects
 
@@ -33,8 +33,8 @@ class AppPickerDialog : BaseDialog() {
      * close it.
      */
     interface Listener {
-        fun onAppSelected(dialog: DialogFragment, packageName: String)
-        fun onCancel(dialog: DialogFragment)
+        fun onAppSelected(dialog: DialogFragment?, packageName: String?)
+        fun onCancel(dialog: DialogFragment?)
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////

@@ -54,19 +54,19 @@ public final class AudioStreamDialog extends BaseDialog {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        h2(0, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NORMAL, 0);
     }
 
     @Override
-    public View x0(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_audio_stream, container, false);
 
-        // Java asserts are off by default on Android, so a null from Y1 would first fail at
+        // Java asserts are off by default on Android, so a null from getDialog would first fail at
         // setTitle.
-        Dialog dialog = Y1();
+        Dialog dialog = getDialog();
         assert dialog != null;
         dialog.setTitle(R.string.audio_stream);
 
@@ -117,11 +117,11 @@ public final class AudioStreamDialog extends BaseDialog {
         });
 
         ((Button)view.findViewById(R.id.btn_cancel)).setOnClickListener(view_ -> {
-            // Cancel with no listener calls W1 and prints, rather than rethrows, any exception.
+            // Cancel with no listener calls dismiss and prints, rather than rethrows, any exception.
             if (listener == null) {
                 Log.w(tag, "no listener");
                 try {
-                    W1();
+                    dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.main.BaseDialog;
 
@@ -19,8 +19,8 @@ public final class BackgroundDialogFragment extends BaseDialog {
     private static final String TAG = BackgroundDialogFragment.class.getName();
 
     public interface Listener {
-        void onOptionSelected(d_2 fragment, int value);
-        void onCancel(d_2 fragment);
+        void onOptionSelected(DialogFragment fragment, int value);
+        void onCancel(DialogFragment fragment);
     }
 
     public static final Factory FACTORY = new Factory();
@@ -44,19 +44,19 @@ public final class BackgroundDialogFragment extends BaseDialog {
     private Listener mListener;
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        h2(0, 0);
+        setStyle(STYLE_NORMAL, 0);
     }
 
     @Override
-    public View x0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container,
                    Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_background, container, false);
 
-        Y1().setTitle(R.string.notification_background);
+        requireDialog().setTitle(R.string.notification_background);
 
         view.findViewById(R.id.btn_default).setOnClickListener(this::onDefaultClick);
         view.findViewById(R.id.btn_background_image).setOnClickListener(this::onBackgroundImageClick);
@@ -92,7 +92,7 @@ public final class BackgroundDialogFragment extends BaseDialog {
             try {
                 // Any exception is printed and swallowed, so a cancel click never throws out of
                 // the click handler.
-                W1();
+                dismiss();
             } catch(Exception e) {
                 e.printStackTrace();
             }

@@ -17,7 +17,7 @@ import app.main.BaseDialog;
 
 import com.pelvofen.mailapplib.R;
 
-import util.Toaster;
+import app.util.Toaster;
 
 /**
  * Dialog asking for a numeric level. OK reports the parsed value through Listener. Cancel defers

@@ -28,12 +28,12 @@ class CheckIntervalDialog : BaseDialog() {
         /**
          * @param milli Milliseconds
          */
-        fun onIntervalSelected(dialog: DialogFragment, milli: Int)
-        fun onCancel(dialog: DialogFragment)
+        fun onIntervalSelected(dialog: DialogFragment?, milli: Int)
+        fun onCancel(dialog: DialogFragment?)
     }
     
     /**
-     * Set only by newInstance or setListener and never stored in arguments, so a dialog recreated
+     * Set only by create or setListener and never stored in arguments, so a dialog recreated
      * by the framework starts with null here until setListener is called.
      */
     private var listener: Listener? = null
@@ -45,7 +45,7 @@ class CheckIntervalDialog : BaseDialog() {
                 // Rows are inflated without a parent and only their text is set.
                 view = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.row_text_icon, null)
             
-            (view!!.findViewById(R.id.txt) as TextView).text = getItem(position)
+            view!!.findViewById<TextView>(R.id.txt).text = getItem(position)
             
             return view
         }
@@ -58,7 +58,7 @@ class CheckIntervalDialog : BaseDialog() {
     companion object {
         private val TAG = CheckIntervalDialog::class.java.name
         
-        fun newInstance(listener: Listener): CheckIntervalDialog {
+        fun create(listener: Listener): CheckIntervalDialog {
             val dlg = CheckIntervalDialog()
             assignListener(dlg, listener)
             return dlg
@@ -97,7 +97,7 @@ class CheckIntervalDialog : BaseDialog() {
         // List options
         //////////////////////////////////////////////////////////////////////////////
 
-        val lst = v.findViewById(R.id.lst) as ListView
+        val lst = v.findViewById<ListView>(R.id.lst)
         lst.setSelector(android.R.color.transparent)
         lst.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
             val interval: Int

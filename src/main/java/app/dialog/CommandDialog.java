@@ -11,7 +11,7 @@ import android.widget.Button;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.config.FeatureFlags;
+import app.backup.Features;
 
 import app.main.BaseDialog;
 
@@ -91,7 +91,7 @@ public final class CommandDialog extends BaseDialog {
         View deleteButton = (Button) view.findViewById(R.id.btn_delete);
         // Delete needs both a value other than 7 and the flag. Failing either hides the button
         // (GONE) without a click listener, so id 1 cannot be sent.
-        if (isSystemNotificationAccessory || !FeatureFlags.canDelete) {
+        if (isSystemNotificationAccessory || !Features.canDelete) {
             deleteButton.setVisibility(8);
         } else {
             deleteButton.setOnClickListener(v -> onDeleteClick(fragment, v));
@@ -99,7 +99,7 @@ public final class CommandDialog extends BaseDialog {
         View deleteAllButton = (Button) view.findViewById(R.id.btn_delete_all);
         // Delete all follows the same rule with its own flag, canDeleteAll, so the two buttons can
         // be hidden independently.
-        if (isSystemNotificationAccessory || !FeatureFlags.canDeleteAll) {
+        if (isSystemNotificationAccessory || !Features.canDeleteAll) {
             deleteAllButton.setVisibility(8);
         } else {
             deleteAllButton.setOnClickListener(v -> onDeleteAllClick(fragment, v));

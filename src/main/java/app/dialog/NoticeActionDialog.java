@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.main.BaseDialog;
 
@@ -61,7 +61,7 @@ public final class NoticeActionDialog extends BaseDialog {
   }
 
   /**
-   * Without a listener, cancel falls back to W1 and only prints an exception from it. The action
+   * Without a listener, cancel falls back to dismiss and only prints an exception from it. The action
    * buttons do nothing in that case.
    */
   private static final void onCancelClicked(NoticeActionDialog fragment, View it) {
@@ -69,7 +69,7 @@ public final class NoticeActionDialog extends BaseDialog {
       Log.w(TAG, "no listener");
 
       try {
-        fragment.W1();
+        fragment.dismiss();
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -81,9 +81,9 @@ public final class NoticeActionDialog extends BaseDialog {
   }
 
   @Override
-  public void t0(Bundle savedInstanceState) {
-    super.t0(savedInstanceState);
-    this.h2(0, 0);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    this.setStyle(STYLE_NORMAL, 0);
   }
 
   public final void setListener(Listener listener) {
@@ -91,9 +91,9 @@ public final class NoticeActionDialog extends BaseDialog {
   }
 
   @Override
-  public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.dialog_notice_action, container, false);
-    Dialog dialog = this.Y1();
+    Dialog dialog = this.requireDialog();
     dialog.setTitle(R.string.dlg_title_notice_action);
     Button button = (Button)view.findViewById(R.id.btn_none);
     button.setOnClickListener(new View.OnClickListener() {
@@ -139,8 +139,8 @@ public final class NoticeActionDialog extends BaseDialog {
 
   public interface Listener {
     // action: 0 = none, 1 = app, 2 = mail
-    void onActionSelected(d_2 fragment, int action);
+    void onActionSelected(DialogFragment fragment, int action);
 
-    void onCancel(d_2 fragment);
+    void onCancel(DialogFragment fragment);
   }
 }

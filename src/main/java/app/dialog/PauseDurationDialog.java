@@ -28,7 +28,7 @@ public final class PauseDurationDialog extends BaseDialog {
     }
 
     /**
-     * With no listener a choice is dropped silently: nothing is logged and W1 is not called.
+     * With no listener a choice is dropped silently: nothing is logged and dismiss is not called.
      */
     private static final void onVeryShortClick(PauseDurationDialog self, View v) {
         if (self.listener != null) {
@@ -72,14 +72,14 @@ public final class PauseDurationDialog extends BaseDialog {
     }
 
     /**
-     * Cancel without a listener logs a warning and calls W1, printing any exception it throws.
+     * Cancel without a listener logs a warning and calls dismiss, printing any exception it throws.
      */
     private static final void onCancelClick(PauseDurationDialog self, View v) {
         if (self.listener == null) {
             Log.w(tag, "no listener");
 
             try {
-                self.W1();
+                self.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -93,13 +93,13 @@ public final class PauseDurationDialog extends BaseDialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.h2(0, 0);
+        this.setStyle(STYLE_NORMAL, 0);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_pauses, container, false);
-        Dialog dialog = this.Y1();
+        Dialog dialog = this.requireDialog();
         dialog.setTitle(R.string.tts_pauses);
         final PauseDurationDialog self = this;
         // One variable is reused for all six buttons. The lambdas capture self, never button.

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.main.BaseDialog;
 
@@ -21,8 +21,8 @@ public final class PitchDialogFragment extends BaseDialog {
 
     public interface Listener {
         // Pitch step from -2 (very low) to 2 (very high)
-        void onOptionSelected(d_2 fragment, int value);
-        void onCancel(d_2 fragment);
+        void onOptionSelected(DialogFragment fragment, int value);
+        void onCancel(DialogFragment fragment);
     }
 
     /**
@@ -51,19 +51,19 @@ public final class PitchDialogFragment extends BaseDialog {
     private Listener mListener;
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        h2(0, 0);
+        setStyle(STYLE_NORMAL, 0);
     }
 
     @Override
-    public View x0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container,
                    Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_pitch, container, false);
 
-        Y1().setTitle(R.string.tts_pitch);
+        requireDialog().setTitle(R.string.tts_pitch);
 
         // Each button's value is fixed in its handler: very low -2, low -1, normal 0, high 1, very
         // high 2.
@@ -119,7 +119,7 @@ public final class PitchDialogFragment extends BaseDialog {
             Log.w(TAG, "no listener");
 
             try {
-                W1();
+                dismiss();
             } catch(Exception e) {
                 e.printStackTrace();
             }

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.main.BaseDialog;
 
@@ -21,8 +21,8 @@ public final class SpeedDialogFragment extends BaseDialog {
 
     public interface Listener {
         // Speed step from -2 (very slow) to 2 (very fast)
-        void onOptionSelected(d_2 fragment, int value);
-        void onCancel(d_2 fragment);
+        void onOptionSelected(DialogFragment fragment, int value);
+        void onCancel(DialogFragment fragment);
     }
 
     public static final Factory FACTORY = new Factory();
@@ -46,19 +46,19 @@ public final class SpeedDialogFragment extends BaseDialog {
     private Listener mListener;
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        h2(0, 0);
+        setStyle(STYLE_NORMAL, 0);
     }
 
     @Override
-    public View x0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                          ViewGroup container,
                          Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_speed, container, false);
 
-        Y1().setTitle(R.string.tts_speed);
+        requireDialog().setTitle(R.string.tts_speed);
 
         // Each button's value is fixed in its handler: very slow -2, slow -1, normal 0, fast 1,
         // very fast 2.
@@ -116,7 +116,7 @@ public final class SpeedDialogFragment extends BaseDialog {
             try {
                 // Any exception is printed and swallowed, so a cancel click never throws out of
                 // the click handler.
-                W1();
+                dismiss();
             } catch(Exception e) {
                 e.printStackTrace();
             }

@@ -10,7 +10,7 @@ import android.widget.Button;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.config.FeatureFlags;
+import app.backup.Features;
 
 import app.main.BaseDialog;
 
@@ -74,7 +74,7 @@ public final class StatusCommandDialog extends BaseDialog {
         View deleteButton = (Button) view.findViewById(R.id.btn_delete);
         // With the flag off, the button is set to GONE (8) and gets no click listener, so id 1
         // cannot be sent.
-        if (FeatureFlags.canDelete) {
+        if (Features.canDelete) {
             deleteButton.setOnClickListener(v -> onDeleteClick(fragment, v));
         } else {
             deleteButton.setVisibility(8);

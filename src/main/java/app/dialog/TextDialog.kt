@@ -42,11 +42,11 @@ class TextDialog : BaseDialog() {
 
     interface TextListener {
         fun onTextConfirmed(
-            dialog: DialogFragment,
+            dialog: DialogFragment?,
             text: String?,
         )
 
-        fun onCancelled(dialog: DialogFragment)
+        fun onCancelled(dialog: DialogFragment?)
     }
 
     /**
@@ -55,7 +55,7 @@ class TextDialog : BaseDialog() {
      */
     interface CheckTextDialogCallback : TextListener {
         fun onCheckTextConfirmed(
-            dialog: DialogFragment,
+            dialog: DialogFragment?,
             text: String?,
             checked: Boolean,
         )
@@ -252,10 +252,10 @@ class TextDialog : BaseDialog() {
         listener!!.onCancelled(this)
     }
 
-    companion object Factory {
+    companion object FACTORY {
         private val TAG = TextDialog::class.java.name
 
-        fun create(listener: TextListener): TextDialog {
+        fun newInstance(listener: TextListener?): TextDialog {
             val dialog = TextDialog()
             dialog.listener = listener
             return dialog

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.main.BaseDialog;
 
@@ -48,16 +48,16 @@ public final class VibrationPatternDialogFragment extends BaseDialog {
         /**
          * which is a pattern code: short 0, long 1, short-short 2.
          */
-        void onOptionSelected(d_2 dialog, int which);
-        void onCancel(d_2 dialog);
+        void onOptionSelected(DialogFragment dialog, int which);
+        void onCancel(DialogFragment dialog);
     }
 
     //---------------------------------------------
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        h2(0, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NORMAL, 0);
     }
 
     //---------------------------------------------
@@ -71,7 +71,7 @@ public final class VibrationPatternDialogFragment extends BaseDialog {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_pebble_vibration, container, false);
-        Dialog dialog = Y1();
+        Dialog dialog = requireDialog();
         assert dialog != null;
         // The title is fixed from resources; the bundle is not read.
         dialog.setTitle(R.string.vibration_pattern);
@@ -134,12 +134,12 @@ public final class VibrationPatternDialogFragment extends BaseDialog {
 
     @SuppressWarnings("UnusedDeclaration")
     private static void onCancelClick(VibrationPatternDialogFragment that, View v) {
-        // Cancel with no listener logs a warning and calls W1. Any exception from W1 is printed
+        // Cancel with no listener logs a warning and calls dismiss. Any exception from it is printed
         // and swallowed.
         if (that.listener == null) {
             Log.w(TAG, "no listener");
             try {
-                that.W1();
+                that.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -49,18 +49,15 @@ final public class VisibilityDialog extends BaseDialog {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        h2(0, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NORMAL, 0);
     }
     @Override
-    public View x0(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_visibility, container, false);
-        Dialog dialog = Y1();
-        // Java asserts are off by default on Android, so a null from Y1 would first fail at
-        // setTitle.
-        assert dialog != null;
+        Dialog dialog = requireDialog();
         dialog.setTitle(R.string.lock_screen_visibility);
 
         ((Button)view.findViewById(R.id.btn_public)).setOnClickListener(view_ -> {
@@ -89,12 +86,12 @@ final public class VisibilityDialog extends BaseDialog {
         });
 
         ((Button)view.findViewById(R.id.btn_cancel)).setOnClickListener(view_ -> {
-            // Cancel with no listener falls back to W1, printing and swallowing any exception it
+            // Cancel with no listener falls back to dismiss, printing and swallowing any exception it
             // throws.
             if (listener == null) {
                 Log.w(tag, "no listener");
                 try {
-                    W1();
+                    dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -47,16 +47,16 @@ public final class WifiSleepDialog extends BaseDialog {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        h2(0, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NORMAL, 0);
     }
 
     @Override
-    public View x0(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.dialog_wifi_sleep, container, false);
-        final Dialog dialog = Y1();
+        final Dialog dialog = getDialog();
         assert dialog != null;
         dialog.setTitle(R.string.wifi_sleep_policy);
 
@@ -82,11 +82,11 @@ public final class WifiSleepDialog extends BaseDialog {
         });
 
         ((Button)view.findViewById(R.id.btn_cancel)).setOnClickListener(view_ -> {
-            // Cancel with no listener calls W1 and swallows any exception after printing it.
+            // Cancel with no listener calls dismiss and swallows any exception after printing it.
             if (listener == null) {
                 Log.w(tag, "no listener");
                 try {
-                    W1();
+                    dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -7,7 +7,7 @@ import androidx.core.app.NotificationCompat
 import androidx.preference.PreferenceManager
 import app.alert.ApiCompat
 import app.alert.ChannelBuilder
-import app.backup.Config
+import app.backup.AppConstants
 import com.pelvofen.mailapplib.R
 
 class DozeReminder(private val mContext: Context) {
@@ -16,8 +16,8 @@ class DozeReminder(private val mContext: Context) {
             val api = ApiCompat
             api.init()
             val channel = ChannelBuilder.create(
-                Config.NOTIFICATION_CHANNEL_ID,
-                Config.NOTIFICATION_CHANNEL_NAME,
+                AppConstants.NOTIFICATION_CHANNEL_ID,
+                AppConstants.NOTIFICATION_CHANNEL_NAME,
                 NotificationManager.IMPORTANCE_MIN
             )
             channel.setSound(null, null)
@@ -25,13 +25,13 @@ class DozeReminder(private val mContext: Context) {
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET)
             val manager = context.getSystemService("notification") as NotificationManager
             manager.createNotificationChannel(channel)
-            return NotificationCompat.Builder(context, Config.NOTIFICATION_CHANNEL_ID)
-                .k("Gas Low")
-                .j("Gas tank needs to be filled up")
-                .l(0)
-                .s(-2)
-                .y(-1)
-                .t(R.drawable.ic_launcher_small_icon)
+            return NotificationCompat.Builder(context, AppConstants.NOTIFICATION_CHANNEL_ID)
+                .setContentTitle("Gas Low")
+                .setContentText("Gas tank needs to be filled up")
+                .setDefaults(0)
+                .setPriority(-2)
+                .setVisibility(-1)
+                .setSmallIcon(R.drawable.ic_launcher_small_icon)
                 .build()
         }
     }

@@ -30,7 +30,7 @@ import app.backup.AppConstants;
 import app.backup.MailApp;
 import app.backup.MenuFlags;
 import app.dialog.HintDialog;
-import app.log.Logger;
+import logging.Logger;
 import app.prefs.PrefsProvider;
 import app.util.Toaster;
 import app.welcome.WelcomeDialog;
@@ -101,7 +101,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private void openVideos() {
-        Toaster.openActivity(this, VideoActivity.class, null, 4, null);
+        Toaster.startActivity(this, VideoActivity.class);
     }
 
     private void showWelcome() {
@@ -116,13 +116,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     public final void showHintDialog(String title, String hint) {
         dismissHintDialog();
         FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
-        this.hintFragment = HintDialog.FACTORY.newInstance();
+        this.hintFragment = HintDialog.Factory.create();
         Bundle b = new Bundle();
         b.putString("title", title);
         b.putString("hint", hint);
         final Fragment fragment = this.hintFragment;
         if (fragment != null) {
-            fragment.D1(b);
+            fragment.setArguments(b);
         }
 
         try {
@@ -179,12 +179,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MailAlertManager.Companion u = MailAlertManager.companion;
+        MailAlertManager.Companion u = MailAlertManager.Companion;
         final Context applicationContext = this.getApplicationContext();
         this.settings = u.getInstance(applicationContext);
         final ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(R.string.app_name);
+            actionBar.setTitle(R.string.app_name);
         } else {
             this.noActionBar = true;
         }
@@ -298,30 +298,30 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private void openFaq() {
-        Toaster.openActivity(this, FaqActivity.class, null, 4, null);
+        Toaster.startActivity(this, FaqActivity.class);
     }
 
     private void openGuide() {
-        Toaster.openActivity(this, GuideActivity.class, null, 4, null);
+        Toaster.startActivity(this, GuideActivity.class);
     }
 
     private void openAp() {
-        Toaster.openActivity(this, ApActivity.class, null, 4, null);
+        Toaster.startActivity(this, ApActivity.class);
     }
 
     private void openLegal() {
-        Toaster.openActivity(this, LegalActivity.class, null, 4, null);
+        Toaster.startActivity(this, LegalActivity.class);
     }
 
     private void openReleaseNotes() {
-        Toaster.openActivity(this, ReleaseNotesActivity.class, null, 4, null);
+        Toaster.startActivity(this, ReleaseNotesActivity.class);
     }
 
     private void checkForUpdates() {
-        ActivityIntents.Companion intents = ActivityIntents.companion;
+        ActivityIntents.Companion intents = ActivityIntents.Companion;
         final Context applicationContext = this.getApplicationContext();
         intents.requestUpdateCheck(applicationContext);
-        Snackbar.make(findViewById(android.R.id.content), getString(R.string.checking), -1).O();
+        Snackbar.make(findViewById(android.R.id.content), getString(R.string.checking), -1).show();
     }
 
     @Override
@@ -401,8 +401,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         if (!AppConstants.isLite && AppConstants.licenseEnabled && !this.isDebuggable() && this.licenseCheckEnabled) {
-            final com.google.android.vending.licensing.b_2 licenseChecker = MailApp.companion.getLicenseChecker();
-            if (licenseChecker != null && !licenseChecker.f()) {
+            final com.google.android.vending.licensing.LicenseChecker licenseChecker = MailApp.companion.getLicenseChecker();
+            if (licenseChecker != null && !licenseChecker.allowAccess()) {
                 Logger.error(TAG, "Cannot obtain license from Google Play");
                 Toaster.toast(this, "Cannot validate license", 0);
                 this.finish();
@@ -567,7 +567,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private void checkLicense() {
-        AlertSoundManager.Companion soundManager = AlertSoundManager.companion;
+        AlertSoundManager.Companion soundManager = AlertSoundManager.Companion;
         Context applicationContext = this.getApplicationContext();
         if (!soundManager.getInstance(applicationContext).isPlaying(false)) {
             MailAlertManager alertManager = this.settings;
@@ -577,14 +577,14 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
         }
 
-        ActivityIntents.companion.startLicenseCheck(this);
+        ActivityIntents.Companion.startLicenseCheck(this);
     }
 
     private void dismissHintDialog() {
         final androidx.fragment.app.DialogFragment dlg = (androidx.fragment.app.DialogFragment) this.getSupportFragmentManager().findFragmentByTag("dialog_tag_hint");
         if (dlg != null) {
             try {
-                dlg.W1();
+                dlg.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -593,11 +593,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private void cancelRepeatNotification() {
-        MailAlertManager.Companion alertManager = MailAlertManager.companion;
+        MailAlertManager.Companion alertManager = MailAlertManager.Companion;
         Context applicationContext = this.getApplicationContext();
         if (alertManager.getInstance(applicationContext).hasRepeatsSafe()) {
             Logger.info(TAG, "cancelling repeat notification");
-            ActivityIntents.companion.cancelRepeat(this);
+            ActivityIntents.Companion.cancelRepeat(this);
         }
 
     }
@@ -618,7 +618,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             try {
                 androidx.fragment.app.DialogFragment hint = this.hintFragment;
                 Intrinsics.checkNotNull(hint);
-                hint.W1();
+                hint.dismiss();
                 this.hintFragment = null;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -14,11 +14,10 @@ import com.pelvofen.mailapplib.R;
  * Handles consistent styling and initialization of dialogs.
  */
 public class BaseDialog extends DialogFragment {
-    private Bundle savedBundle;
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
         try {
             if (AppConstants.isLite) {
                 final View dialog = requireView();
@@ -47,9 +46,7 @@ public class BaseDialog extends DialogFragment {
     }
 
     @Override
-    public void t0(final Bundle savedInstanceState) {
-        // Hands the previously stored bundle to super and keeps the new one for the next call.
-        super.t0(this.savedBundle);
-        this.savedBundle = savedInstanceState;
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

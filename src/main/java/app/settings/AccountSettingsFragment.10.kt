@@ -24,7 +24,7 @@ import app.adapter.RowAdapter
 import app.dialog.AppPickerDialog
 import app.dialog.FolderPickerDialog
 import app.dialog.TextDialog
-import app.util.Logger
+import logging.Logger
 
 class AccountSettingsFragment : B_2(), LoaderManager.LoaderCallbacks<Cursor> {
 

@@ -12,7 +12,7 @@ import androidx.fragment.app.d_2
 import app.alerts.provider.AlertUris
 import app.alerts.provider.AlertUris.AccountProvider
 import app.backup.ActivityIntents
-import app.ui.FolderBinding
+import app.adapter.FolderBinding
 import com.pelvofen.mailapplib.R
 import e3.U_2
 import java.util.Locale

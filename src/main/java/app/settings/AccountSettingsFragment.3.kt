@@ -19,12 +19,12 @@ import androidx.loader.app.LoaderManager
 import app.backup.ActivityIntents
 import com.pelvofen.mailapplib.R
 import com.pelvofen.mailapplib.mail.MailHelper
-import adapter.RowAdapter
+import app.adapter.RowAdapter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 import ews.EwsDriver
-import ui.FolderBinding
+import app.adapter.FolderBinding
 
 /**
  * Receives Cursor loader callbacks; the connection check runs from a coroutine tracked in

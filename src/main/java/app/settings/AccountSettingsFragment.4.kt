@@ -28,8 +28,8 @@ import app.dialog.AppPickerDialog
 import app.dialog.FolderPickerDialog
 import app.dialog.IntervalDialog
 
-import adapter.RowAdapter
-import views.FolderBinding
+import app.adapter.RowAdapter
+import app.adapter.FolderBinding
 
 import com.pelvofen.mailapplib.R
 import com.pelvofen.mailapplib.mail.MailHelper
@@ -45,7 +45,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 import logging.Logger
-import toast.Toaster
+import app.util.Toaster
 
 import org.json.JSONException
 

@@ -31,7 +31,7 @@ import app.backup.FeatureFlags
 import app.crypto.Encryptor
 import app.dialog.FolderPickerDialog
 import app.dialog.IconPickerDialog
-import app.ui.Toaster
+import app.util.Toaster
 import com.pelvofen.mailapplib.R
 import com.pelvofen.mailapplib.activity.GMailHelpActivity
 import javax.mail.Folder

@@ -28,7 +28,7 @@ import app.backup.FeatureFlags
 import app.backup.NotificationUtils
 import app.dialog.FolderPickerDialog
 import app.dialog.TextDialog
-import app.merge.FolderBinding
+import app.adapter.FolderBinding
 
 import com.pelvofen.mailapplib.R
 import com.pelvofen.mailapplib.fragment.AccountFragment

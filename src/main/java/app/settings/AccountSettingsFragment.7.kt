@@ -14,14 +14,14 @@ import android.widget.CompoundButton
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.ListFragment
 import androidx.loader.app.LoaderManager
-import adapter.RowAdapter
+import app.adapter.RowAdapter
 import com.pelvofen.mailapplib.R
 import common.MailSender
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 import logging.Logger
-import merge.FolderBinding
+import app.adapter.FolderBinding
 import app.alerts.provider.AlertUris
 import java.util.ArrayList
 

@@ -29,7 +29,7 @@ import androidx.preference.PreferenceManager
 import app.adapter.FolderBinding
 import app.backup.ActivityIntents
 import app.backup.Features
-import app.list.RowAdapter
+import app.adapter.RowAdapter
 import app.provider.MailContract
 import com.pelvofen.mailapplib.R
 import com.pelvofen.mailapplib.fragment.AccountFragment

@@ -19,8 +19,8 @@ import app.adapter.RowAdapter
 import app.alerts.provider.AlertUris
 import app.backup.ActivityIntents
 import app.backup.NotificationUtils
-import app.binding.FolderBinding
-import app.crypto.Crypto
+import app.adapter.FolderBinding
+import crypto.Crypto
 import app.dialog.AppPickerDialog
 import app.dialog.FolderPickerDialog
 import app.dialog.IconPickerDialog

@@ -26,10 +26,10 @@ import androidx.loader.app.LoaderManager;
 import app.backup.ActivityIntents;
 import kotlinrt.DefaultConstructorMarker;
 import kotlinrt.Intrinsics;
-import loaders.CursorLoader;
+import androidx.loader.content.CursorLoader;
 import loaders.Loader;
 import app.alerts.provider.AlertUris;
-import ui.Toaster;
+import app.util.Toaster;
 
 import com.commonsware.cwac.tlv.TouchListView;
 import com.pelvofen.mailapplib.R;

@@ -35,8 +35,8 @@ import app.backup.ActivityIntents
 import app.backup.AppConstants
 import app.dialog.BatteryLevelDialog
 import app.dialog.VolumeDialog
-import app.ui.FolderBinding
-import app.util.PrefsProvider
+import app.adapter.FolderBinding
+import app.prefs.PrefsProvider
 import app.util.Toaster
 import app.util.unhandled
 

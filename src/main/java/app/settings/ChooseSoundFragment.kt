@@ -44,10 +44,8 @@ import androidx.fragment.app.ListFragment
 import app.alert.TtsService
 import app.backup.ActivityIntents
 import app.backup.AppConstants
-import app.backup.FeatureFlags
 import app.backup.Features
 import app.alerts.provider.AlertUris
-import app.alerts.provider.AlertTypeIcons
 import com.pelvofen.mailapplib.R
 import com.pelvofen.mailapplib.activity.ChooseSoundActivity
 import com.pelvofen.mailapplib.activity.RecordSoundActivity
@@ -61,9 +59,9 @@ import java.io.IOException
 import java.util.ArrayList
 import java.util.Hashtable
 import org.apache.commons.io.FilenameUtils
-import app.backup.Logger
-import app.alerts.provider.FolderBinding
-import app.alert.Toaster
+import logging.Logger
+import app.adapter.FolderBinding
+import app.util.Toaster
 
 /**
  * Lets the user choose the sound played for an alert: silent, text to speech,
@@ -339,7 +337,7 @@ class ChooseSoundFragment : ListFragment() {
             }!!
             val row  = getItem(position) ?: return view
             val img  = view.findViewById<ImageView>(R.id.img_icon)
-            img.setImageResource(AlertTypeIcons.iconFor(row.category))
+            img.setImageResource(AlertUris.AlertTypeIcons.iconFor(row.category))
 
             val txt = view.findViewById<TextView>(R.id.txt)
             txt.text = row.name
@@ -374,9 +372,9 @@ class ChooseSoundFragment : ListFragment() {
         private val handler = Handler()
 
         override fun doInBackground(vararg params: Void?): Void? {
-            if (FeatureFlags.showUserSounds) setupUserSection()
-            if (FeatureFlags.showAssetSounds) loadAssetSounds()
-            if (FeatureFlags.showDeviceSounds) setupDeviceSection()
+            if (Features.showUserSounds) setupUserSection()
+            if (Features.showAssetSounds) loadAssetSounds()
+            if (Features.showDeviceSounds) setupDeviceSection()
             // Posted last. The handler runs posts in order, so this runs after every folder fill
             // posted by loadAssetSounds.
             handler.post { applySectionAdapter(this@ChooseSoundFragment) }
@@ -423,12 +421,12 @@ class ChooseSoundFragment : ListFragment() {
         private fun setupDeviceSection() {
             // The divider, header, adapter and closing divider are appended in this order. The
             // device list stays empty until LoadRingtonesTask fills it.
-            sectionAdapter!!.addView(ActivityIntents.RowViews.divider(activity!!))
-            deviceSoundsHeader = ActivityIntents.RowViews.sectionHeader(activity!!, R.string.device_sounds)
-            sectionAdapter!!.addView(deviceSoundsHeader)
+            sectionAdapter!!.addHeader(ActivityIntents.RowViews.divider(activity!!))
+            deviceSoundsHeader = ActivityIntents.RowViews.header(activity!!, R.string.device_sounds)
+            sectionAdapter!!.addHeader(deviceSoundsHeader)
             deviceSoundAdapter = SoundAdapter(activity, deviceSounds)
             sectionAdapter!!.addAdapter(deviceSoundAdapter)
-            sectionAdapter!!.addView(ActivityIntents.RowViews.divider(activity!!))
+            sectionAdapter!!.addHeader(ActivityIntents.RowViews.divider(activity!!))
         }
 
         private fun setupUserSection() {
@@ -444,13 +442,13 @@ class ChooseSoundFragment : ListFragment() {
             ).withSelected(false).withCategory(-1)
             userSounds.add(addSound)
             loadUserSounds(userSounds)
-            sectionAdapter!!.addView(ActivityIntents.RowViews.divider(activity!!))
-            sectionAdapter!!.addView(ActivityIntents.RowViews.sectionHeader(activity!!, R.string.user_custom_sounds))
+            sectionAdapter!!.addHeader(ActivityIntents.RowViews.divider(activity!!))
+            sectionAdapter!!.addHeader(ActivityIntents.RowViews.header(activity!!, R.string.user_custom_sounds))
             userSoundAdapter = SoundAdapter(activity, userSounds)
             sectionAdapter!!.addAdapter(userSoundAdapter)
-            val deleteRow = ActivityIntents.RowViews.hintRow(activity!!, R.string.user_custom_sounds_delete)
-            sectionAdapter!!.addView(deleteRow)
-            sectionAdapter!!.addView(ActivityIntents.RowViews.divider(activity!!))
+            val deleteRow = ActivityIntents.RowViews.footer(activity!!, R.string.user_custom_sounds_delete)
+            sectionAdapter!!.addHeader(deleteRow)
+            sectionAdapter!!.addHeader(ActivityIntents.RowViews.divider(activity!!))
         }
 
         // Swaps the first and the sixth folder
@@ -474,10 +472,10 @@ class ChooseSoundFragment : ListFragment() {
             // header, its adapter and its sounds.
             val adapters:MutableList<SoundAdapter> = ArrayList(dirs!!.size)
             for (dir in dirs) {
-                val view: View = ActivityIntents.RowViews.folderHeader(activity!!, dir)
+                val view: View = ActivityIntents.RowViews.header(activity!!, dir)
                 views.add(view)
-                sectionAdapter!!.addView(ActivityIntents.RowViews.divider(activity!!))
-                sectionAdapter!!.addView(view)
+                sectionAdapter!!.addHeader(ActivityIntents.RowViews.divider(activity!!))
+                sectionAdapter!!.addHeader(view)
                 // Each header stays invisible until showFolderSounds posts its sounds.
                 view.visibility = View.INVISIBLE
                 val adapter = SoundAdapter(activity, ArrayList<Sound>())
@@ -611,7 +609,7 @@ class ChooseSoundFragment : ListFragment() {
                 userSoundAdapter!!.toggleChecked(sound.name.hashCode())
                 if (actionMode == null) actionMode = activity!!.startActionMode(actionModeCallback)
                 val count = userSoundAdapter!!.checkedIds.keys.size
-                val title = resources.getQuantityString(R.plurals.secs, count, count)
+                val title = resources.getQuantityString(R.plurals.num_selected, count, count)
                 actionMode!!.title = title
             } else {
                 Log.i(TAG, "Only custom sound can be long pressed")
@@ -791,7 +789,7 @@ class ChooseSoundFragment : ListFragment() {
         try {
                 if (soundService != null) {
                     // Stops a running preview before unbinding.
-                    if (soundService!!.isPlaying) soundService!!.stop()
+                    if (soundService!!.isSoundPlaying) soundService!!.stop()
                     requireActivity().unbindService(serviceConnection)
                 }
         } catch (e: Exception) {
@@ -842,9 +840,9 @@ class ChooseSoundFragment : ListFragment() {
     }
 
     private fun setupSoundLists() {
-        sectionAdapter!!.addView(ActivityIntents.RowViews.divider(requireActivity()))
+        sectionAdapter!!.addHeader(ActivityIntents.RowViews.divider(requireActivity()))
         buildAlertOptions()
-        if (FeatureFlags.showTtsOptions) buildTtsOptions()
+        if (Features.showTtsOptions) buildTtsOptions()
     }
 
     /** Adds the "Silent" row to [sectionAdapter]. */
@@ -870,7 +868,7 @@ class ChooseSoundFragment : ListFragment() {
     private fun buildTtsOptions()
     {
         val options = ArrayList<Sound>()
-        sectionAdapter!!.addView(ActivityIntents.RowViews.divider(requireActivity()))
+        sectionAdapter!!.addHeader(ActivityIntents.RowViews.divider(requireActivity()))
         val sound : Sound =  if (model!!.soundType == 0x20) {
             Sound().withKind(0).withName(getString(R.string.text_to_speech)).withPath(
                 getString(R.string.text_to_speech)
@@ -948,16 +946,16 @@ class ChooseSoundFragment : ListFragment() {
             if (model!!.alertType == 0) //Email
             {
                 // The example that includes a subject is used only when ttsReadSubject is 1.
-                if (model!!.ttsReadSubject == 1) soundService!!.playText(getString(R.string.message_from_john_smith_subject),0,0,0)
-                else soundService!!.playText(getString(R.string.message_from_john_smith),0,0,0)
+                if (model!!.ttsReadSubject == 1) soundService!!.speak(getString(R.string.message_from_john_smith_subject),0,0,0)
+                else soundService!!.speak(getString(R.string.message_from_john_smith),0,0,0)
             }
             else if (model!!.alertType == 1) //Text
             {
-                if (model!!.ttsReadSubject == 1) soundService!!.playText(getString(R.string.message_from_john_smith_text),0,0,0)
-                else soundService!!.playText(getString(R.string.message_from_john_smith),0,0,0)
+                if (model!!.ttsReadSubject == 1) soundService!!.speak(getString(R.string.message_from_john_smith_text),0,0,0)
+                else soundService!!.speak(getString(R.string.message_from_john_smith),0,0,0)
             }
-            else if (model!!.alertType == 2) soundService!!.playText(getString(R.string.battery_example),0,0,0)
-            else if (model!!.alertType == 3) soundService!!.playText(getString(R.string.data_example),0,0,0)
+            else if (model!!.alertType == 2) soundService!!.speak(getString(R.string.battery_example),0,0,0)
+            else if (model!!.alertType == 3) soundService!!.speak(getString(R.string.data_example),0,0,0)
         } catch (ex : Exception) {
             ex.printStackTrace()
         }
@@ -1005,6 +1003,12 @@ class ChooseSoundFragment : ListFragment() {
         extras.putString("tts_after", model!!.ttsAfter)
         extras.putString("vibrate_id", model!!.vibrateId)
         extras.putInt("vibrate_on_sound", if (model!!.vibrateOnSound) 1 else 0)
+        // The caller's override-silent settings are not edited here and go back as they came.
+        val args = arguments
+        if (args != null) {
+            extras.putBoolean("override_silent", args.getBoolean("override_silent", false))
+            extras.putInt("override_volume", args.getInt("override_volume", 0))
+        }
         return extras
     }
 
@@ -1058,7 +1062,7 @@ class ChooseSoundFragment : ListFragment() {
                     // missing DATA column.
                     sourcePath = getPathFromUri(activity, doc)
                 } catch (e: IllegalArgumentException) {
-                    ActivityIntents.Companion.showDialog(
+                    ActivityIntents.Companion.showWarning(
                             requireActivity(),
                             "Incorrect File Explorer",
                             "The File explorer is not sharing file location correctly.\n\nPlease try the Google 'Files' app instead.\n\nElse the files can be added manually to: Android/data/com.hermes.enotify/files/UserSounds")
@@ -1278,6 +1282,8 @@ class ChooseSoundFragment : ListFragment() {
     inner class CopyFileTask(private val sourcePath: String) : AsyncTask<Void, Void, Void?>() {
 
         private var progressDialog: ProgressDialog? = null
+        /** The copy in the user sounds folder, set once the copy succeeded. */
+        private var copyPath: String? = null
 
         override fun onPreExecute() {
             if (progressDialog != null) {
@@ -1301,9 +1307,9 @@ class ChooseSoundFragment : ListFragment() {
                 val destination: File = File(dir + "/" + source.name)
                 try {
                     copyFile(source, destination)
+                    copyPath = destination.absolutePath
                 } catch (ex: Exception) {
                     ex.printStackTrace()
-                    Toaster.show(activity, getString(R.string.copy_failed), Toast.LENGTH_SHORT)
                 }
             } catch (ex: Exception) {
                 Logger.error(TAG, "problem reading user sounds: " + ex.message)
@@ -1332,7 +1338,9 @@ class ChooseSoundFragment : ListFragment() {
                 if (progressDialog != null) {
                     try { progressDialog!!.dismiss(); progressDialog = null } catch (e: Exception) { e.printStackTrace() }
                 }
-                if (userSoundAdapter != null) {
+                if (copyPath == null) {
+                    Toaster.show(activity, getString(R.string.copy_failed), Toast.LENGTH_SHORT)
+                } else if (userSoundAdapter != null) {
                     val sourceFile = File(sourcePath)
                     // The name drops the extension and goes through SoundNameFormatter, the same
                     // way asset names do.
@@ -1341,13 +1349,13 @@ class ChooseSoundFragment : ListFragment() {
                     )
                     val sound = Sound()
                     sound.name       = displayName
-                    sound.path        = sourcePath
+                    sound.path        = copyPath
                     sound.category    = 0x10
                     userSoundAdapter!!.add(sound)
                     userSoundAdapter!!.notifyDataSetChanged()
                 }
             } catch (e: Exception) { e.printStackTrace() }
-            loadSoundsTask = null
+            copyTask = null
         }
     }
 }

@@ -32,10 +32,11 @@ import androidx.loader.content.Loader
 
 import app.alerts.provider.AlertUris
 import app.backup.AppConstants
-import app.backup.AppFeatures
-import app.backup.AppUtil
-import app.backup.AppUtil.RowViews
-import app.settings.UiHelper
+import app.adapter.FolderBinding
+import app.backup.ActivityIntents
+import app.backup.ActivityIntents.RowViews
+import app.backup.Features
+import app.util.Toaster
 
 import com.pelvofen.mailapplib.R
 import com.pelvofen.mailapplib.activity.RecordVibrationActivity
@@ -128,7 +129,6 @@ class ChooseVibrationFragment: ListFragment(), LoaderCallbacks<Cursor> {
 			intent2.putExtra("extra_name", cursor.getString(nameColIdx))
 			intent2.putExtra("extra_pattern", cursor.getString(patternColIdx))
 			startActivity(intent2)
-			UiHelper.showToast(activity, getString(R.string.deleted), Toast.LENGTH_SHORT)
 			actionMode!!.finish()
 		}
 
@@ -145,7 +145,7 @@ class ChooseVibrationFragment: ListFragment(), LoaderCallbacks<Cursor> {
 				requireActivity().contentResolver.delete(AlertUris.vibrateTableUri, "_id=?", whereArgs)
 				adapter.notifyDataSetChanged()
 			}
-			UiHelper.showToast(activity, getString(R.string.deleted), Toast.LENGTH_SHORT)
+			Toaster.show(activity, getString(R.string.deleted), Toast.LENGTH_SHORT)
 			actionMode!!.finish()
 		}
 
@@ -153,7 +153,7 @@ class ChooseVibrationFragment: ListFragment(), LoaderCallbacks<Cursor> {
 	}
 	private var vibrateAdapter: VibrateAdapter? = null
 	private var customVibrateAdapter: VibrateAdapter? = null
-	private var mergeAdapter: SettingsAdapter? = null
+	private var mergeAdapter: FolderBinding? = null
 	private var recordId: String? = null
 	private var selectedVibrateId: String? = null
 	private var alertType = 0
@@ -194,21 +194,21 @@ class ChooseVibrationFragment: ListFragment(), LoaderCallbacks<Cursor> {
 	 */
 	private fun setupAdapter() {
 		val adapter = mergeAdapter!!
-		adapter.addView(RowViews.divider(requireActivity()))
+		adapter.addHeader(RowViews.divider(requireActivity()))
 		addSilentRow()
-		if( AppFeatures.customVibrationsEnabled ) {
-			adapter.addRow(RowViews.headerRow(requireActivity(),
+		if( Features.customVibrationsEnabled ) {
+			adapter.addView(RowViews.header(requireActivity(),
 			getString(R.string.user_custom_vibrations)),
 			false)
 			addRecordRow()
 			adapter.addAdapter(customVibrateAdapter)
-			adapter.addView(RowViews.divider(requireActivity()))
+			adapter.addHeader(RowViews.divider(requireActivity()))
 		}
 
-		adapter.addRow(RowViews.headerRow(requireActivity(), getString(R.string.vibration_patterns)), false)
+		adapter.addView(RowViews.header(requireActivity(), getString(R.string.vibration_patterns)), false)
 		adapter.addAdapter(vibrateAdapter)
-		adapter.addView(RowViews.divider(requireActivity()))
-		adapter.addView(RowViews.divider(requireActivity()))
+		adapter.addHeader(RowViews.divider(requireActivity()))
+		adapter.addHeader(RowViews.divider(requireActivity()))
 	}
 
 	private fun addSilentRow() {
@@ -226,14 +226,14 @@ class ChooseVibrationFragment: ListFragment(), LoaderCallbacks<Cursor> {
 			checkedIcon.setVisibility(View.INVISIBLE)
 		soundRow.setId(R.id.silent)
 		silentRow = soundRow
-		mergeAdapter!!.addRow(soundRow, true)
+		mergeAdapter!!.addView(soundRow, true)
 	}
 
 	private fun addRecordRow() {
-		val row = RowViews.itemRow(requireActivity(), R.string.record_my_own)
+		val row = RowViews.plainRow(requireActivity(), R.string.record_my_own, 0)
 		row.setId(R.id.record_my_own)
-		RowViews.itemRow(requireActivity(), R.string.record_my_own)
-		mergeAdapter!!.addRow(row, true)
+		RowViews.plainRow(requireActivity(), R.string.record_my_own, 0)
+		mergeAdapter!!.addView(row, true)
 	}
 
 	override fun onLoaderReset(loader: Loader<Cursor>) {
@@ -254,13 +254,13 @@ class ChooseVibrationFragment: ListFragment(), LoaderCallbacks<Cursor> {
 	fun returnResult() {
 		val data = Intent()
 		data.putExtra("vibrate_id", selectedVibrateId)
-		data.putExtra("vibrate_on_sound", vibrateOnSound)
+		data.putExtra("vibrate_on_sound", if( vibrateOnSound ) 1 else 0)
 		requireActivity().setResult(Activity.RESULT_OK, data)
 	}
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		mergeAdapter = SettingsAdapter()
+		mergeAdapter = FolderBinding()
 		vibrateAdapter = VibrateAdapter(activity)
 		customVibrateAdapter = VibrateAdapter(activity)
 		customVibrateAdapter!!.enableChecks()
@@ -315,7 +315,7 @@ class ChooseVibrationFragment: ListFragment(), LoaderCallbacks<Cursor> {
 	}
 
 	private fun openRecordActivity() {
-		UiHelper.startActivity(requireActivity(), RecordVibrationActivity::class.java)
+		Toaster.startActivity(requireActivity(), RecordVibrationActivity::class.java)
 	}
 
 	/**
@@ -355,7 +355,7 @@ class ChooseVibrationFragment: ListFragment(), LoaderCallbacks<Cursor> {
 
 	private fun playPattern(pattern: String) {
 		val ctx: Context = requireActivity().applicationContext
-		AppUtil.playVibration(ctx, AlertUris.VibrationTable.parseLongList(pattern), -1)
+		ActivityIntents.playVibration(ctx, pattern, -1)
 	}
 
 	/**
@@ -391,7 +391,7 @@ class ChooseVibrationFragment: ListFragment(), LoaderCallbacks<Cursor> {
 	private fun saveVibration() {
 		// a record id of "-1" has no row to update
 		if( recordId == "-1" ) return
-		val uri = AlertUris.AlertTypeIcons.getAlertUri(alertType)
+		val uri = AlertUris.forAlertType(alertType)
 		val resolver: ContentResolver = requireActivity().getContentResolver()
 		val values = ContentValues()
 		// Type 0 writes the main vibration columns; any other type writes the accessory columns of
@@ -410,9 +410,10 @@ class ChooseVibrationFragment: ListFragment(), LoaderCallbacks<Cursor> {
 				  values,
 				"_id=?",
 				  arrayOf(recordId))
-			// Only an update of exactly one row counts as success and leads on to the backup step.
+			// Only an update of exactly one row counts as success and leads on to giving the
+			// vibration to every alert of this type.
 			if( count != 1 ) Log.e(TAG, "problem")
-			else if( AppConstants.BackupEnabled ) saveVibrateOnSound()
+			else if( AppConstants.applySoundToAllAlerts ) saveVibrateOnSound()
 		}
 	}
 
@@ -421,7 +422,7 @@ class ChooseVibrationFragment: ListFragment(), LoaderCallbacks<Cursor> {
 		val values = ContentValues()
 		values.put("vibrateId", selectedVibrateId)
 		values.put("vibrateOnSound", vibrateOnSound)
-		val uri = AlertUris.AlertTypeIcons.getAlertUri(alertType)
+		val uri = AlertUris.forAlertType(alertType)
 		if( uri != null ) {
 			val count = resolver.update(uri, values, null, null)
 			if( count <= 0 ) {
@@ -475,7 +476,7 @@ class ChooseVibrationFragment: ListFragment(), LoaderCallbacks<Cursor> {
 					setEditVisible(false)
 				else
 					setEditVisible(true)
-				val text: String = resources.getQuantityString(R.plurals.secs, count, count)
+				val text: String = resources.getQuantityString(R.plurals.num_selected, count, count)
 				actionMode!!.title = text
 			}
 			return true

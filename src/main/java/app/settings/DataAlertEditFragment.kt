@@ -37,8 +37,8 @@ import app.backup.AppConstants
 import app.dialog.BatteryLevelDialog
 import app.dialog.DataAlertTypeDialog
 import app.dialog.VolumeDialog
-import app.list.FolderBinding
-import app.logging.Logger
+import app.adapter.FolderBinding
+import logging.Logger
 import app.prefs.PrefsProvider
 import app.settings.UiHelper
 import com.pelvofen.mailapplib.R

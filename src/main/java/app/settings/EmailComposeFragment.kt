@@ -29,12 +29,12 @@ import com.pelvofen.mailapplib.R
 import com.pelvofen.mailapplib.emaileditor.ContactsCompletionView
 import com.tokenautocomplete.FilteredArrayAdapter
 import com.tokenautocomplete.TokenCompleteTextView
-import contactmanager.Contact
+import model.Contact
 import crypto.Crypto
-import loader.CursorLoader
+import androidx.loader.content.CursorLoader
 import loader.Loader
 import logging.Logger
-import ui.Toaster
+import app.util.Toaster
 import java.util.ArrayList
 import java.util.Locale
 import java.util.Objects

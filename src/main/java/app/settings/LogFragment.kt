@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.net.Uri
 import android.os.AsyncTask
 import android.os.Build
 import android.os.Bundle
@@ -25,16 +24,17 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.ListFragment
 
 import app.backup.AppConstants
-import app.backup.RowViews
+import app.backup.ActivityIntents.RowViews
 import app.device.DeviceIds
 import app.dialog.TextDialog
-import app.logging.Logger
-import app.settings.PreferenceStore
-import app.settings.UiHelper
+import logging.Logger
+import app.prefs.PrefsProvider
+import app.util.Toaster
 
 import com.pelvofen.mailapplib.R
 
@@ -112,7 +112,7 @@ class LogFragment : ListFragment() {
 
         // The header is not selectable. It does not shift the positions passed to the adapter's
         // getView.
-        listView.addHeaderView(RowViews.createHeaderView(requireActivity()), null, false)
+        listView.addHeaderView(RowViews.divider(requireActivity()), null, false)
 
         // logAdapter was created in onCreate, which runs before this.
         listAdapter = logAdapter
@@ -198,7 +198,7 @@ class LogFragment : ListFragment() {
 
     private fun updateLogToFileItem(menu: Menu) {
         // Same key that enableFileLogging and toggleLogToFile write.
-        val store = PreferenceStore.getPreferences(activity)
+        val store = PrefsProvider.getPreferences(activity)
         val isSet = store.getBoolean("log_file", false)
         val messageDetailsItem = menu.findItem(R.id.menu_log_to_file)
         messageDetailsItem.isChecked = isSet
@@ -271,7 +271,7 @@ class LogFragment : ListFragment() {
 
     private fun sendLogEmail() {
         val intent = Intent(Intent.ACTION_SEND)
-        intent.putExtra(android.content.Intent.EXTRA_EMAIL, arrayOf(AppConstants.SUPPORT_EMAIL))
+        intent.putExtra(android.content.Intent.EXTRA_EMAIL, arrayOf(AppConstants.supportEmail))
         intent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.log_email_subject))
         intent.putExtra(android.content.Intent.EXTRA_TEXT, buildEmailBody())
         intent.type = "text/plain"
@@ -286,7 +286,12 @@ class LogFragment : ListFragment() {
                 Logger.info(TAG, "Warning log file does not exist")
 
             } else {
-                intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://$fileName"))
+                // A file:// Uri may not leave the app (FileUriExposedException from API 24):
+                // the file goes out through the FileProvider of the manifest.
+                val context = requireActivity()
+                val uri = FileProvider.getUriForFile(context, context.packageName + ".logfile", file)
+                intent.putExtra(Intent.EXTRA_STREAM, uri)
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
         }
         startActivity(Intent.createChooser(  intent, "Send Email" ))
@@ -341,7 +346,7 @@ class LogFragment : ListFragment() {
     private fun showMaxFileSizeDialog() {
         Logger.info(TAG, "Log To File")
         // The int is shown as text in the dialog. It defaults to 10 when never set.
-        val size = "" + PreferenceStore.getPreferences(activity).getInt("log_file_max_size", 10)
+        val size = "" + PrefsProvider.getPreferences(activity).getInt("log_file_max_size", 10)
         val title = getString(R.string.max_file_size_mb)
         showSizeDialog(title, size, sizeDialogListener)
     }
@@ -374,7 +379,7 @@ class LogFragment : ListFragment() {
     }
 
     private fun enableFileLogging() {
-        PreferenceStore.getPreferences(activity).edit()
+        PrefsProvider.getPreferences(activity).edit()
                 .putBoolean("log_file", true)
                 .apply()
         Logger.info(TAG, "Log to File: ON")
@@ -386,7 +391,7 @@ class LogFragment : ListFragment() {
             enableFileLogging()
 
         } else {
-            UiHelper.showToast(activity, getString(R.string.disabled), Toast.LENGTH_SHORT)
+            Toaster.show(activity, getString(R.string.disabled), Toast.LENGTH_SHORT)
         }
     }
 
@@ -404,7 +409,7 @@ class LogFragment : ListFragment() {
                 requestPermissions(arrayOf(permission), 129)
             }
         } else {
-            PreferenceStore.getPreferences(activity).edit()
+            PrefsProvider.getPreferences(activity).edit()
                     .putBoolean("log_file", false)
                     .apply()
             Logger.info(TAG, "Log to File: OFF")
@@ -484,7 +489,7 @@ class LogFragment : ListFragment() {
             // Only non-empty, digits-only text is stored. For example, "25" saves 25, while "",
             // "-3" and "2.5" are ignored and the old value is kept.
             if (!TextUtils.isEmpty(text) && TextUtils.isDigitsOnly(text)) {
-                val store = PreferenceStore.getPreferences(activity)
+                val store = PrefsProvider.getPreferences(activity)
                 store.edit().putInt("log_file_max_size", text!!.toInt()).apply()
             }
             if (dialog != null) {

@@ -27,13 +27,13 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
 
-import app.adapters.FolderBinding
+import app.adapter.FolderBinding
 import app.backup.ActivityIntents
 import app.backup.BillingManager
 import app.main.BaseDialog
 import app.prefs.PrefsProvider
-import app.ui.Toaster
-import app.util.Logger
+import app.util.Toaster
+import logging.Logger
 
 import com.pelvofen.mailapplib.R
 

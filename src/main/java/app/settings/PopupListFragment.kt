@@ -28,7 +28,7 @@ import app.backup.ActivityIntents
 import app.backup.AlertConstants
 import app.backup.AppConstants
 import app.prefs.PrefsProvider
-import app.ui.Toaster
+import app.util.Toaster
 import com.pelvofen.mailapplib.R
 import com.pelvofen.mailapplib.activity.PopupEditorActivity
 import com.pelvofen.mailapplib.service.mail.MailAppServiceStarter

@@ -13,7 +13,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.SystemClock
-import android.text.TextUtils
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.Menu
@@ -35,20 +34,19 @@ import androidx.loader.content.CursorLoader
 import androidx.loader.content.Loader
 import app.adapter.RowAdapter
 import app.alerts.provider.AlertUris
-import app.alerts.provider.AlertUris.AccessoryTable
+import app.alerts.provider.AlertUris.WearableDevices
 import app.alerts.provider.DayLabels
 import app.backup.ActivityIntents
 import app.backup.ActivityIntents.RowViews
 import app.backup.AppConstants
 import app.backup.BillingManager
-import app.core.Features
+import app.backup.Features
 import app.dialog.AppPickerDialog
 import app.dialog.NoticeActionDialog
 import app.dialog.ScheduleDialog
-import app.list.FolderBinding
-import app.log.Logger
+import app.adapter.FolderBinding
+import logging.Logger
 import app.prefs.PrefsProvider
-import app.trace.Tracer
 import app.util.Toaster
 import com.pelvofen.mailapplib.R
 import com.pelvofen.mailapplib.activity.AccountActivity
@@ -108,6 +106,10 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     )
     
     private val smsAppCallback = SmsAppCallback()
+
+    /** The prefs of the companion, for subclasses (Java: getSharedPrefs()); set in onCreate. */
+    protected val sharedPrefs: SharedPreferences
+        get() = prefs!!
     
     companion object {
         protected var prefs: SharedPreferences? = null
@@ -173,6 +175,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
             toggleSmsChecked()
             dialog = ActivityIntents.showWarning(requireActivity(), getString(R.string.sms_warning_title), getString(R.string.sms_warning_message))
         } else {
+            prefs!!.edit().putBoolean("sms", false).apply()
             Toaster.show(activity, getString(R.string.disabled), Toast.LENGTH_SHORT)
         }
     }
@@ -193,7 +196,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     }
     
     private fun openAdvancedSettings() {
-        Toaster.launch(requireActivity(), AdvancedActivity::class.java)
+        Toaster.startActivity(requireActivity(), AdvancedActivity::class.java)
     }
     
     private fun toggleAlertEveryMessage(row: View) {
@@ -234,7 +237,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     }
     
     private fun openConfigureNotifications() {
-        Toaster.launch(requireActivity(), ConfigureNotificationsActivity::class.java)
+        Toaster.startActivity(requireActivity(), ConfigureNotificationsActivity::class.java)
     }
     
     private fun setAlertsEnabledChecked(enabled: Boolean) {
@@ -244,7 +247,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     }
     
     private fun openOldSmartwatches() {
-        Toaster.launch(requireActivity(), OldSmartwatchesActivity::class.java)
+        Toaster.startActivity(requireActivity(), OldSmartwatchesActivity::class.java)
     }
     
     private fun toggleOpenToHistory(row: View) {
@@ -316,7 +319,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         // The value is stored before the launch, so the accessories screen and the
         // current_accessory branch of the listener see it.
         prefs!!.edit().putInt("current_accessory", 7).apply()
-        Toaster.launch(requireActivity(), ConfigureAccessoriesActivity::class.java)
+        Toaster.startActivity(requireActivity(), ConfigureAccessoriesActivity::class.java)
     }
     
     private fun toggleShowMissedMessages(row: View) {
@@ -336,14 +339,14 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     }
     
     private fun openTransfer() {
-        Toaster.launch(requireActivity(), TransferActivity::class.java)
+        Toaster.startActivity(requireActivity(), TransferActivity::class.java)
     }
     
     private fun toggleContactsOnly(row: View) {
         val context = requireActivity().applicationContext
         val billingManager = BillingManager(context)
         // When locked, the checkbox and pref stay unchanged and only the purchase dialog opens.
-        if (billingManager.isUnlocked(4)) {
+        if (billingManager.isFeatureUnlocked(4)) {
             val chk = row.findViewById<CompoundButton>(R.id.chk)
             val checked = !chk.isChecked
             prefs!!.edit().putBoolean("contacts_only", checked).apply()
@@ -358,7 +361,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     }
     
     private fun openAccounts() {
-        Toaster.launch(requireActivity(), AccountActivity::class.java)
+        Toaster.startActivity(requireActivity(), AccountActivity::class.java)
     }
     
     private fun toggleDoNotDisturb(row: View) {
@@ -377,14 +380,14 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         if (enabled) {
             dndAdapter!!.updateState(true, true)
         } else {
-            dndAdapter!!.updateState(false, false)
+            dndAdapter!!.updateState(false, true)
         }
     }
     
     private fun toggleStarredContactsOnly(row: View) {
         val context = requireActivity().applicationContext
         val billingManager = BillingManager(context)
-        if (billingManager.isUnlocked(4)) {
+        if (billingManager.isFeatureUnlocked(4)) {
             val chk = row.findViewById<CompoundButton>(R.id.chk)
             val checked = !chk.isChecked
             prefs!!.edit().putBoolean("starred_contacts_only", checked).apply()
@@ -442,7 +445,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         
         // Paid feature: when it is locked, the product dialog is shown and the stored value stays
         // as it is.
-        if (billingManager.isUnlocked(2)) {
+        if (billingManager.isFeatureUnlocked(2)) {
             val enable = prefs!!.getBoolean("enable_watch_app", false)
             if (!enable) {
                 Toaster.show(activity, "Requires watch app", Toast.LENGTH_SHORT)
@@ -461,7 +464,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     private fun openWidgetHelp() {
         val arguments = Bundle()
         arguments.putString("url", "file:///android_asset/widget.html")
-        Toaster.launch(requireActivity(), WebActivity::class.java, arguments)
+        Toaster.startActivity(requireActivity(), WebActivity::class.java, arguments)
     }
     
     private fun onNoticeActionClicked() {
@@ -501,8 +504,9 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         val chk = smsRow!!.findViewById<CompoundButton>(R.id.chk)
         val checked = !chk.isChecked
         Log.d(TAG, "onSms: checked = $checked")
-        // The pref is written before the permission outcome is known, but the checkbox flips only
-        // when permissions are already held or when the request result comes back.
+        // The pref is written before the permission outcome is known (a denial sets it back in
+        // handleSmsPermissions); the checkbox flips only when permissions are already held or when
+        // the request result comes back.
         prefs!!.edit().putBoolean("sms", checked).apply()
         
         if (checked) {
@@ -547,7 +551,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         dismissDialogs()
         val fm = requireActivity().supportFragmentManager
         val fragmentTransaction = fm.beginTransaction()
-        dialogFragment = NoticeActionDialog.newInstance(noticeActionListener)
+        dialogFragment = NoticeActionDialog.Companion.create(noticeActionListener)
         
         try {
             dialogFragment?.show(fragmentTransaction, "tag_notice_action_dialog")
@@ -678,8 +682,8 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
             R.id.sms -> toggleSms()
             R.id.configure_notifications -> openConfigureNotifications()
             else -> {
-                Tracer.trace()
-                Logger.write(TAG, "Unknown Option" + view.id.toLong())
+                Logger.logUnhandled()
+                Logger.info(TAG, "Unknown Option" + view.id.toLong())
             }
         }
     }
@@ -688,7 +692,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         dismissDialogs()
         val fm = requireActivity().supportFragmentManager
         val fragmentTransaction = fm.beginTransaction()
-        dialogFragment = ScheduleDialog.newInstance(dndTimeListener)
+        dialogFragment = ScheduleDialog.create(dndTimeListener)
         
         try {
             val hour = prefs!!.getInt("do_not_disturb_start_hour", 0)
@@ -764,8 +768,8 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
      * An app with no label, or no stored choice, shows the "prompt me" text.
      */
     private fun getSmsAppName(packageName: String?): String {
-        val name = ActivityIntents.getSmsAppLabel(activity, packageName!!)
-        return if (TextUtils.isEmpty(name)) {
+        val name = ActivityIntents.getAppLabel(activity, packageName!!)
+        return if (name.isNullOrEmpty()) {
             getString(R.string.prompt_me)
         } else name
     }
@@ -813,13 +817,13 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
                         preview?.text = getSmsAppName(pkgName)
                     }
                     "current_accessory" -> {
-                        val row = listAdapter!!.findViewByRowId(R.id.configure_accessories)
+                        val row = listAdapter!!.findViewByRowId(R.id.personalize_cards)
                         val acc = sharedPreferences.getInt("current_accessory", -1)
                         var accLabel = ""
                         // -1 is the default when no accessory is stored and gives an empty preview
                         // instead of a name lookup.
                         if (acc != -1) {
-                            accLabel = getString(AccessoryTable.Type.toNameResId(acc))
+                            accLabel = getString(WearableDevices.DeviceLookup.getLabelResForDevice(acc))
                         }
                         val pref = row?.findViewById<View>(R.id.txt_preview) as TextView?
                         pref?.text = accLabel
@@ -947,7 +951,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         
         // prefs lives in the companion object and is shared by every instance; the static dialog
         // callbacks depend on it being set here first.
-        prefs = PrefsProvider.get(requireActivity().applicationContext)
+        prefs = PrefsProvider.getPreferences(requireActivity().applicationContext)
         prefsListener = PrefsChangeListener()
         prefs?.registerOnSharedPreferenceChangeListener(prefsListener)
         listAdapter = FolderBinding()
@@ -1107,7 +1111,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         }
         
         override fun onSave(dialog: DialogFragment?, startHour: Int, startMin: Int, endHour: Int, endMin: Int, daysOfWeek: Int) {
-            val editor = PrefsProvider.get(activity).edit()
+            val editor = PrefsProvider.getPreferences(activity).edit()
             editor.putInt("do_not_disturb_start_hour", startHour)
             editor.putInt("do_not_disturb_start_min", startMin)
             editor.putInt("do_not_disturb_end_hour", endHour)
@@ -1178,7 +1182,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     private fun addDndRow(): View? {
             doNotDisturbRow = RowViews.checkRow(requireActivity(), R.string.enable_do_not_disturb, R.string.hint_enable_do_not_disturb)
             val enableDnd = doNotDisturbRow!!.findViewById<View>(R.id.chk) as CompoundButton
-            enableDnd.isChecked = prefs!!.getBoolean("enable_do_not_disturb", true)
+            enableDnd.isChecked = prefs!!.getBoolean("enable_do_not_disturb", false)
             doNotDisturbRow!!.id = R.id.enable_do_not_disturb
             listAdapter!!.addView(doNotDisturbRow, true)
             return doNotDisturbRow
@@ -1233,7 +1237,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     }
     
     private fun openLog() {
-        Toaster.launch(requireActivity(), LogActivity::class.java)
+        Toaster.startActivity(requireActivity(), LogActivity::class.java)
     }
     
     private fun addWakeupScreenRow() {

@@ -30,9 +30,9 @@ import app.backup.NotificationUtils
 import app.dialog.AudioStreamDialog
 import app.dialog.CheckIntervalDialog
 import app.dialog.WifiSleepDialog
-import app.settings.PreferenceStore
-import ui.RowBinding
-import util.Toaster
+import app.prefs.PrefsProvider
+import app.adapter.FolderBinding
+import app.util.Toaster
 import com.pelvofen.mailapplib.R
 
 class SettingsFragment2 : ListFragment() {
@@ -51,7 +51,7 @@ class SettingsFragment2 : ListFragment() {
 
     }
 
-    private var adapter: RowBinding? = null
+    private var adapter: FolderBinding? = null
     private var built = false
     private var audioStreamView: View? = null
     private var idleTimeoutView: View? = null
@@ -69,7 +69,7 @@ class SettingsFragment2 : ListFragment() {
      */
     private val idleRetryListener = object : CheckIntervalDialog.Listener {
         override fun onIntervalSelected(dialog: DialogFragment?, interval: Int) {
-            PreferenceStore.get(activity).edit().putInt("idle_retry", interval).apply()
+            PrefsProvider.getPreferences(activity).edit().putInt("idle_retry", interval).apply()
             // Uses getIntervalLabel, the same formatter as addIdleRetryRow. The preview text
             // therefore matches what the row shows when it is first built.
             idleRetryView!!.findViewById<TextView>(R.id.txt_preview).text = NotificationUtils.getIntervalLabel(interval)
@@ -85,7 +85,7 @@ class SettingsFragment2 : ListFragment() {
 
     private val idleTimeoutListener = object : CheckIntervalDialog.Listener {
         override fun onIntervalSelected(dialog: DialogFragment?, interval: Int) {
-            PreferenceStore.get(activity).edit().putInt("idle_timeout", interval).apply()
+            PrefsProvider.getPreferences(activity).edit().putInt("idle_timeout", interval).apply()
             // Uses getIntervalLabelText, unlike the retry row, to match addIdleTimeoutRow.
             idleTimeoutView!!.findViewById<TextView>(R.id.txt_preview).text = NotificationUtils.getIntervalLabelText(interval)
             dialog?.dismiss()
@@ -99,8 +99,8 @@ class SettingsFragment2 : ListFragment() {
     }
 
     private val audioStreamListener = object : AudioStreamDialog.Listener {
-        override fun onOptionSelected(dialog: DialogFragment?, stream: Int) {
-            PreferenceStore.get(activity).edit().putInt("audio_stream", stream).apply()
+        override fun onSelected(dialog: DialogFragment?, stream: Int) {
+            PrefsProvider.getPreferences(activity).edit().putInt("audio_stream", stream).apply()
             audioStreamView!!.findViewById<TextView>(R.id.txt_preview).text = audioStreamText(stream)
             dialog?.dismiss()
             currentDialog = null
@@ -117,7 +117,7 @@ class SettingsFragment2 : ListFragment() {
             dialog?.dismiss()
             currentDialog = null
         }
-        override fun onOptionSelected(dialog: DialogFragment?, value: Int) {
+        override fun onSelected(dialog: DialogFragment?, value: Int) {
             // Writes the system-wide Wi-Fi sleep setting, not the app's preference store.
             Settings.System.putInt(activity!!.contentResolver, Settings.System.WIFI_SLEEP_POLICY, value);
             var usage = wifiSleepName(value)
@@ -155,9 +155,9 @@ class SettingsFragment2 : ListFragment() {
         if (Features.syncFeatures) {
             // Rows appear in the order they are added here, and the feature flags decide which
             // sections exist. Adding a row also needs its view id handled in onListItemClick.
-            adapter!!.add(RowViews.spacer(requireActivity()))
+            adapter!!.addHeader(RowViews.divider(requireActivity()))
         }
-        adapter!!.add(RowViews.sectionTitle(requireActivity(), listView, R.string.sync))
+        adapter!!.addHeader(RowViews.header(requireActivity(), R.string.sync))
         addEnvironmentServiceRow()
         if (Features.optimizeEngineFeatures) {
             addOptimizeEngineRow()
@@ -168,8 +168,8 @@ class SettingsFragment2 : ListFragment() {
         addIdleRetryRow()
         addIdleTimeoutRow()
         if (Features.audioFeatures) {
-            adapter!!.add(RowViews.header(requireActivity()))
-            adapter!!.add(RowViews.sectionTitle(requireActivity(), listView, R.string.audio))
+            adapter!!.addHeader(RowViews.divider(requireActivity()))
+            adapter!!.addHeader(RowViews.header(requireActivity(), R.string.audio))
         }
         if (Features.phoneCallFeatures) {
             // When audioFeatures is on, this row falls under the audio section title. Otherwise it
@@ -180,30 +180,30 @@ class SettingsFragment2 : ListFragment() {
             addAudioStreamRow();
         }
 
-        adapter!!.add(RowViews.spacer(requireActivity()))
+        adapter!!.addHeader(RowViews.divider(requireActivity()))
 
         if (Features.dozeEditorFeatures) {
-            adapter!!.add(RowViews.sectionTitle(requireActivity(), listView, R.string.doze))
+            adapter!!.addHeader(RowViews.header(requireActivity(), R.string.doze))
         }
         addWifiSleepRow()
         addAppOptimisationRow()
         if (Features.advancedDozeFeatures) {
             addDisableDozeRow()
-            adapter!!.add(RowViews.spacer(requireActivity()))
-            adapter!!.add(RowViews.spacer(requireActivity()))
-            adapter!!.add(RowViews.trialRow(requireActivity(), listView, R.string.gcm_trial))
-            adapter!!.add(RowViews.spacer(requireActivity()))
+            adapter!!.addHeader(RowViews.divider(requireActivity()))
+            adapter!!.addHeader(RowViews.divider(requireActivity()))
+            adapter!!.addHeader(RowViews.plainRow(requireActivity(), R.string.gcm_trial, 0))
+            adapter!!.addHeader(RowViews.divider(requireActivity()))
         }
-        adapter!!.add(RowViews.spacer(requireActivity()))
+        adapter!!.addHeader(RowViews.divider(requireActivity()))
         if (Features.watchAppFeatures) {
             addEnableWatchAppRow()
         }
     }
 
     private fun addAlertDuringPhoneCallRow() {
-        var rowView = RowViews.switchRow(requireActivity(), R.string.alert_during_phone_call, R.string.hint_alert_during_phone_call)
+        var rowView = RowViews.checkRow(requireActivity(), R.string.alert_during_phone_call, R.string.hint_alert_during_phone_call)
         rowView.id = R.id.alert_during_phone_call
-        adapter!!.add(rowView, true)
+        adapter!!.addView(rowView, true)
         val preview = rowView.findViewById<CompoundButton>(R.id.chk);
         preview.isChecked = prefs!!.getBoolean("alert_during_phone_call", false)
         // The row itself is made non-clickable and non-focusable so the ListView gets the tap and
@@ -214,41 +214,41 @@ class SettingsFragment2 : ListFragment() {
     }
 
     private fun addAppOptimisationRow() {
-        val rowView = RowViews.hintRow(requireActivity(), R.string.app_optimisation, "");
+        val rowView = RowViews.plainRow(requireActivity(), R.string.app_optimisation, 0);
         rowView.id = R.id.app_optimisation
         var txtHint = rowView.findViewById<TextView>(R.id.txt_hint)
         txtHint.visibility = View.VISIBLE
         txtHint.setText(R.string.hint_app_optimisation);
-        adapter!!.add(rowView, true);
+        adapter!!.addView(rowView, true);
     }
 
     private fun addAudioStreamRow() {
         val which = prefs!!.getInt("audio_stream", AudioManager.STREAM_NOTIFICATION)
-        audioStreamView = RowViews.valueRow(requireActivity(), R.string.audio_stream, audioStreamText(which), R.string.hint_wifi_sleep_policy)
+        audioStreamView = RowViews.textRow(requireActivity(), R.string.audio_stream, audioStreamText(which), R.string.hint_audio_stream)
         audioStreamView!!.id = R.id.audio_stream
-        adapter!!.add(audioStreamView, true)
+        adapter!!.addView(audioStreamView, true)
     }
 
     private fun addDisableDozeRow() {
-        disableDozeView = RowViews.switchRow(requireActivity(), R.string.disable_doze, R.string.hint_disable_doze)
+        disableDozeView = RowViews.checkRow(requireActivity(), R.string.disable_doze, R.string.hint_disable_doze)
         disableDozeView!!.id = R.id.disable_doze
-        adapter!!.add(disableDozeView, true)
+        adapter!!.addView(disableDozeView, true)
         val preview = disableDozeView!!.findViewById<CompoundButton>(R.id.chk);
         preview.isChecked = prefs!!.getBoolean("disable_doze", false)
     }
 
     private fun addEnableWatchAppRow() {
-        enableWatchAppView = RowViews.switchRow(requireActivity(), R.string.enable_watch_app, R.string.hint_enable_watch_app)
+        enableWatchAppView = RowViews.checkRow(requireActivity(), R.string.enable_watch_app, R.string.hint_enable_watch_app)
         enableWatchAppView!!.id = R.id.enable_watch_app
-        adapter!!.add(enableWatchAppView, true)
+        adapter!!.addView(enableWatchAppView, true)
         val preview = enableWatchAppView!!.findViewById<CompoundButton>(R.id.chk);
         preview.isChecked = prefs!!.getBoolean("enable_watch_app", false)
     }
 
     private fun addEnvironmentServiceRow() {
-        var rowView = RowViews.switchRow(requireActivity(), R.string.enable_environment_service, R.string.hint_enable_environment_service)
+        var rowView = RowViews.checkRow(requireActivity(), R.string.enable_environment_service, R.string.hint_enable_environment_service)
         rowView.id = R.id.enable_environment_service
-        adapter!!.add(rowView, true)
+        adapter!!.addView(rowView, true)
         val preview = rowView.findViewById<CompoundButton>(R.id.chk);
         preview.isChecked = prefs!!.getBoolean("enable_environment_service", true)
     }
@@ -256,30 +256,30 @@ class SettingsFragment2 : ListFragment() {
     private fun addIdleRetryRow() {
         // Retry and timeout share the same default when nothing is stored yet.
         val value = prefs!!.getInt("idle_retry", 300000)
-        idleRetryView = RowViews.valueRow(requireActivity(), R.string.idle_retry, NotificationUtils.getIntervalLabel(value), R.string.hint_idle_retry)
+        idleRetryView = RowViews.textRow(requireActivity(), R.string.idle_retry, NotificationUtils.getIntervalLabel(value), R.string.hint_idle_retry)
         idleRetryView!!.id = R.id.idle_check_interval
-        adapter!!.add(idleRetryView, true)
+        adapter!!.addView(idleRetryView, true)
     }
 
     private fun addIdleTimeoutRow() {
         val value = prefs!!.getInt("idle_timeout", 300000)
-        idleTimeoutView = RowViews.valueRow(requireActivity(), R.string.idle_timeout, NotificationUtils.getIntervalLabelText(value), R.string.hint_idle_timeout)
+        idleTimeoutView = RowViews.textRow(requireActivity(), R.string.idle_timeout, NotificationUtils.getIntervalLabelText(value), R.string.hint_idle_timeout)
         idleTimeoutView!!.id = R.id.idle_timeout
-        adapter!!.add(idleTimeoutView, true)
+        adapter!!.addView(idleTimeoutView, true)
     }
 
     private fun addIgnoreReadEmailsRow() {
-        ignoreReadEmailsView = RowViews.switchRow(requireActivity(), R.string.ignore_read_emails, R.string.hint_ignore_read_emails)
+        ignoreReadEmailsView = RowViews.checkRow(requireActivity(), R.string.ignore_read_emails, R.string.hint_ignore_read_emails)
         ignoreReadEmailsView!!.id = R.id.ignore_read_emails
-        adapter!!.add(ignoreReadEmailsView, true)
+        adapter!!.addView(ignoreReadEmailsView, true)
         val preview = ignoreReadEmailsView!!.findViewById<CompoundButton>(R.id.chk);
         preview.isChecked = prefs!!.getBoolean("ignore_read_emails", true)
     }
 
     private fun addOptimizeEngineRow() {
-        var view = RowViews.switchRow(requireActivity(), R.string.optimize_engine, R.string.hint_optimize_engine)
+        var view = RowViews.checkRow(requireActivity(), R.string.optimize_engine, R.string.hint_optimize_engine)
         view.id = R.id.optimize_engine
-        adapter!!.add(view, true)
+        adapter!!.addView(view, true)
         val preview = view.findViewById<CompoundButton>(R.id.chk);
         preview.isChecked = prefs!!.getBoolean("optimize_engine", true)
     }
@@ -287,9 +287,9 @@ class SettingsFragment2 : ListFragment() {
     private fun addWifiSleepRow() {
         // The preview starts empty. It is filled only after a choice arrives through
         // WifiSleepListener.
-        wifiSleepView = RowViews.valueRow(requireActivity(), R.string.wifi_sleep_policy, "", R.string.hint_wifi_sleep_policy)
+        wifiSleepView = RowViews.textRow(requireActivity(), R.string.wifi_sleep_policy, "", R.string.hint_wifi_sleep_policy)
         wifiSleepView!!.id = R.id.wifi_sleep_policy
-        adapter!!.add(wifiSleepView, true)
+        adapter!!.addView(wifiSleepView, true)
     }
 
     private fun dismissCurrentDialog() {
@@ -334,7 +334,7 @@ class SettingsFragment2 : ListFragment() {
             val packageName = requireActivity().packageName
             val pm:PowerManager = requireActivity().getSystemService(Context.POWER_SERVICE) as PowerManager
             if (!pm.isIgnoringBatteryOptimizations(packageName)) {
-                Toast.makeText(activity, "Open: Menu - Battery Optimization - All Apps - " + AppConstants.appName + " - OFF", Toast.LENGTH_LONG).show()
+                Toast.makeText(activity, "Open: Menu - Battery Optimization - All Apps - " + AppConstants.APP_NAME + " - OFF", Toast.LENGTH_LONG).show()
             }
         }
         // Opens the power usage screen. If that launch throws, it falls back to the general
@@ -379,7 +379,7 @@ class SettingsFragment2 : ListFragment() {
         prefs!!.edit().putBoolean("attach_sound", newValue).apply()
         preview.isChecked = newValue
         if (newValue) {
-            ActivityIntents.showInfoDialog(requireActivity(), getString(R.string.information), getString(R.string.explanation_attach_sound))
+            ActivityIntents.showWarning(requireActivity(), getString(R.string.information), getString(R.string.explanation_attach_sound))
         }
     }
 
@@ -600,14 +600,14 @@ class SettingsFragment2 : ListFragment() {
         if (savedInstanceState != null) {
             // The listeners are initialized when the instance is created, so dialogs can be
             // re-bound before prefs and the adapter are set up. None of them uses the adapter, and
-            // they fetch preferences through PreferenceStore rather than prefs.
+            // they fetch preferences through PrefsProvider rather than prefs.
             restoreDialogs()
         }
         // The application context keeps the static prefs from holding on to this activity.
-        prefs = PreferenceStore.get(requireActivity().applicationContext)
+        prefs = PrefsProvider.getPreferences(requireActivity().applicationContext)
         // Created fresh for each instance, together with built being false, so a recreated
         // fragment builds its list again.
-        adapter = RowBinding()
+        adapter = FolderBinding()
         setHasOptionsMenu(true)
     }
 

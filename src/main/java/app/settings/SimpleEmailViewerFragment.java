@@ -8,9 +8,9 @@ import app.backup.ActivityIntents;
 
 import app.backup.FeatureFlags;
 
-import app.crypto.Crypto;
+import crypto.Crypto;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import app.prefs.PrefsProvider;
 

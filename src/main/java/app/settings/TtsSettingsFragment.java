@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -40,9 +41,10 @@ import app.dialog.SpeedDialogFragment;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.StringsKt;
 import logging.Logger;
-import provider.AlertTable;
+import app.alert.AlertRules;
+import app.alerts.provider.AlertUris;
 import app.alert.TtsService;
-import ui.Toaster;
+import app.util.Toaster;
 
 /**
  * Edits the text-to-speech settings of one alert row. Every change is written to the provider at
@@ -64,23 +66,23 @@ public final class TtsSettingsFragment extends Fragment {
         }
 
         @Override
-        public void onCancel(DialogFragment pauseDialog) {
+        public void onCancelled(DialogFragment pauseDialog) {
             if (pauseDialog != null) {
-                pauseDialog.W1();
+                pauseDialog.dismiss();
             }
 
         }
 
         @Override
-        public void onPausesSelected(DialogFragment pauseDialog, int pauseDurIndex) {
+        public void onSelected(DialogFragment pauseDialog, int pauseDurIndex) {
             // The model is updated before saving because buildValues reads the picker values from
             // it.
             getModel(TtsSettingsFragment.this).setPauses(pauseDurIndex);
             TtsSettingsFragment.saveSettings(TtsSettingsFragment.this);
             View layout = getPausesLayout(TtsSettingsFragment.this);
-            ((TextView) layout.findViewById(R.id.txt_preview)).setText(AlertTable.Tts.TextLengthOptions.INSTANCE.getStringResId(getModel(TtsSettingsFragment.this).getPauses()));
+            ((TextView) layout.findViewById(R.id.txt_preview)).setText(AlertRules.TextLengthOptions.INSTANCE.getStringResId(getModel(TtsSettingsFragment.this).getPauses()));
             if (pauseDialog != null) {
-                pauseDialog.W1();
+                pauseDialog.dismiss();
             }
 
         }
@@ -93,20 +95,20 @@ public final class TtsSettingsFragment extends Fragment {
         @Override
         public void onCancel(DialogFragment pitchDialog) {
             if (pitchDialog != null) {
-                pitchDialog.W1();
+                pitchDialog.dismiss();
             }
 
         }
 
         @Override
-        public void onPitchSelected(DialogFragment pitchDialog, int pitch) {
+        public void onOptionSelected(DialogFragment pitchDialog, int pitch) {
             // The model is set first so the saved row and the preview show the new pitch.
             getModel(TtsSettingsFragment.this).setPitch(pitch);
             TtsSettingsFragment.saveSettings(TtsSettingsFragment.this);
             View layout = getPitchLayout(TtsSettingsFragment.this);
-            ((TextView) layout.findViewById(R.id.txt_preview)).setText(AlertTable.Tts.PriorityOptions.INSTANCE.getStringResId(getModel(TtsSettingsFragment.this).getPitch()));
+            ((TextView) layout.findViewById(R.id.txt_preview)).setText(AlertRules.PriorityOptions.INSTANCE.getStringResId(getModel(TtsSettingsFragment.this).getPitch()));
             if (pitchDialog != null) {
-                pitchDialog.W1();
+                pitchDialog.dismiss();
             }
 
         }
@@ -119,20 +121,20 @@ public final class TtsSettingsFragment extends Fragment {
         @Override
         public void onCancel(DialogFragment speedDialog) {
             if (speedDialog != null) {
-                speedDialog.W1();
+                speedDialog.dismiss();
             }
 
         }
 
         @Override
-        public void onSpeedSelected(DialogFragment speedDialog, int speed) {
+        public void onOptionSelected(DialogFragment speedDialog, int speed) {
             // The model is set first so the saved row and the preview show the new speed.
             getModel(TtsSettingsFragment.this).setSpeed(speed);
             TtsSettingsFragment.saveSettings(TtsSettingsFragment.this);
             View speedLayout = getSpeedLayout(TtsSettingsFragment.this);
-            ((TextView) speedLayout.findViewById(R.id.txt_preview)).setText(AlertTable.Tts.SpeedOptions.INSTANCE.getStringResId(getModel(TtsSettingsFragment.this).getSpeed()));
+            ((TextView) speedLayout.findViewById(R.id.txt_preview)).setText(AlertRules.SpeedOptions.INSTANCE.getStringResId(getModel(TtsSettingsFragment.this).getSpeed()));
             if (speedDialog != null) {
-                speedDialog.W1();
+                speedDialog.dismiss();
             }
 
         }
@@ -217,7 +219,7 @@ public final class TtsSettingsFragment extends Fragment {
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            setService(TtsSettingsFragment.this, TtsService.Stub.toService(service));
+            setService(TtsSettingsFragment.this, TtsService.Stub.asInterface(service));
         }
 
         @Override
@@ -258,7 +260,7 @@ public final class TtsSettingsFragment extends Fragment {
 
 
     /**
-     * Skipped while alertId is empty, because no row is known yet. A null uri from getAlertUri
+     * Skipped while alertId is empty, because no row is known yet. A null uri from forAlertType
      * writes nothing without any message. The "_id=?" selection should touch exactly one row; any
      * other count is only logged.
      */
@@ -268,10 +270,26 @@ public final class TtsSettingsFragment extends Fragment {
             return;
         }
         ContentValues values = buildValues();
-        Uri uri = AlertTable.AlertTypeIcons.INSTANCE.getAlertUri(this.alertType);
+        Uri uri = AlertUris.forAlertType(this.alertType);
         ContentResolver contentResolver = requireActivity().getContentResolver();
         if (uri != null && contentResolver.update(uri, values, "_id=?", new String[]{this.alertId}) != 1) {
             Log.i(TAG, "update error: " + values);
+        }
+    }
+
+    /** Reads speed, pauses and pitch of the alert row into the model. */
+    private void loadPickerValues() {
+        Uri uri = AlertUris.forAlertType(this.alertType);
+        if (TextUtils.isEmpty(this.alertId) || uri == null) {
+            return;
+        }
+        try (Cursor cursor = requireActivity().getContentResolver().query(uri,
+                new String[]{"ttsSpeed", "ttsPauses", "ttsPitch"}, "_id=?", new String[]{this.alertId}, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                this.model.setSpeed(cursor.getInt(0));
+                this.model.setPauses(cursor.getInt(1));
+                this.model.setPitch(cursor.getInt(2));
+            }
         }
     }
 
@@ -336,7 +354,7 @@ public final class TtsSettingsFragment extends Fragment {
         Fragment fragment = supportFragmentManager.findFragmentByTag("tag_speed");
         if (fragment != null) {
             this.dialog = (DialogFragment) fragment;
-            ((SpeedDialogFragment) this.dialog).setListener(this.speedPicker);
+            ((SpeedDialogFragment) this.dialog).attachListener(this.speedPicker);
         }
         Fragment fragment2 = supportFragmentManager.findFragmentByTag("tag_pauses");
         if (fragment2 != null) {
@@ -346,7 +364,7 @@ public final class TtsSettingsFragment extends Fragment {
         Fragment fragment3 = supportFragmentManager.findFragmentByTag("tag_pitch");
         if (fragment3 != null) {
             this.dialog = (DialogFragment) fragment3;
-            ((PitchDialogFragment) this.dialog).setListener(this.pitchPicker);
+            ((PitchDialogFragment) this.dialog).attachListener(this.pitchPicker);
         }
     }
 
@@ -485,7 +503,7 @@ public final class TtsSettingsFragment extends Fragment {
         } else if (ixd == R.id.pitch) {
             fragment.showPitchDialog();
         } else {
-            Logger.logUnhandled();
+            Logger.warn(TAG, "unhandled row: " + ixd);
         }
     }
 
@@ -561,7 +579,7 @@ public final class TtsSettingsFragment extends Fragment {
         super.onStop();
         try {
             if (this.ttsService != null) {
-                if (ttsService.isSpeaking()) {
+                if (ttsService.isSoundPlaying()) {
                     TtsService ttsService = this.ttsService;
                     ttsService.stop();
                 }
@@ -652,7 +670,7 @@ public final class TtsSettingsFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Toaster.show(getActivity(), "onCreate", 0);
-        F1(true);
+        setHasOptionsMenu(true);
         if (savedInstanceState == null) {
             Bundle presetArgs = getArguments();
             if (presetArgs != null) {
@@ -661,6 +679,11 @@ public final class TtsSettingsFragment extends Fragment {
                 this.model.setSpeed(presetArgs.getInt("tts_speed", 0));
                 this.model.setPauses(presetArgs.getInt("tts_pauses", 0));
                 this.model.setPitch(presetArgs.getInt("tts_pitch", 0));
+                // The sound screen does not send the picker values, so they are read from the row;
+                // otherwise the first edit would write 0 over them.
+                if (!presetArgs.containsKey("tts_speed")) {
+                    loadPickerValues();
+                }
             }
 
         } else {
@@ -692,7 +715,7 @@ public final class TtsSettingsFragment extends Fragment {
                 R.id.speed,
                 getString(R.string.tts_speed),
                 getString(R.string.hint_tts_speed),
-                getString(AlertTable.Tts.SpeedOptions.INSTANCE.getStringResId(this.model.getSpeed())));
+                getString(AlertRules.SpeedOptions.INSTANCE.getStringResId(this.model.getSpeed())));
 
         this.pausesLayout = fragmentView.findViewById(R.id.lyt_pauses);
         bindRow(
@@ -700,7 +723,7 @@ public final class TtsSettingsFragment extends Fragment {
                 R.id.pauses,
                 getString(R.string.tts_pauses),
                 getString(R.string.hint_tts_pauses),
-                getString(AlertTable.Tts.TextLengthOptions.INSTANCE.getStringResId(this.model.getPauses())));
+                getString(AlertRules.TextLengthOptions.INSTANCE.getStringResId(this.model.getPauses())));
 
         this.pitchLayout = fragmentView.findViewById(R.id.lyt_pitch);
         bindRow(
@@ -708,7 +731,7 @@ public final class TtsSettingsFragment extends Fragment {
                 R.id.pitch,
                 getString(R.string.tts_pitch),
                 getString(R.string.hint_tts_pitch),
-                getString(AlertTable.Tts.PriorityOptions.INSTANCE.getStringResId(this.model.getPitch())));
+                getString(AlertRules.PriorityOptions.INSTANCE.getStringResId(this.model.getPitch())));
 
         // The saved text is put in before the watcher is attached, so filling the field does not
         // start an update. The same order is kept for every field below. presetArgs must not be

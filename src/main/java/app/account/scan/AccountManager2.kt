@@ -19,7 +19,7 @@ import app.backup.ActivityIntents
 import app.backup.AppConstants
 import app.backup.BillingManager
 import com.pelvofen.mailapplib.R
-import o0.Logger
+import logging.Logger
 import app.alerts.provider.AlertUris
 import java.util.concurrent.RejectedExecutionHandler
 import java.util.concurrent.SynchronousQueue
@@ -245,10 +245,10 @@ class AccountManager2(mContext: Context, mListener: AccountListener) {
         if (notified) {
             val n = notifsCount + 1
             showDisconnectNotification(context, description)
-            if (ActivityIntents.canShowPopup(context, false, true)) {
+            if (ActivityIntents.shouldShowPopup(context, false, true)) {
                 val title = context.getString(R.string.disconnect_notification_title)
                 val text = String.format(context.getString(R.string.disconnect_notification_text), description)
-                ActivityIntents.showPopup(context, -1, title, "", "", text, tempId, "", 4)
+                ActivityIntents.showPopupAlert(context, -1, title, "", "", text, tempId, "", 4)
             }
             Logger.info(TAG, "sent disconnect notification")
             // Restarts the count and raises the threshold for the next notice.
@@ -391,6 +391,9 @@ class AccountManager2(mContext: Context, mListener: AccountListener) {
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WakeLock:" + SystemClock.elapsedRealtime())
         wakeLock?.setReferenceCounted(false)
         Log.i(TAG, "AccountManager: Acquiring wakelock")
+        // The timeout (30 minutes, as in MailAppService) frees a lock whose field was replaced
+        // by a later call before its release.
+        wakeLock?.acquire(30 * 60 * 1000L)
         // At most one scan thread runs. A call made while one is active starts nothing.
         if (scanThread == null) {
             val scan: Runnable = Runnable {

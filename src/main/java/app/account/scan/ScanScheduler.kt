@@ -14,7 +14,7 @@ import android.preference.PreferenceManager
 import android.provider.BaseColumns
 import app.backup.AppConstants
 import com.pelvofen.mailapplib.service.mail.MailAppServiceStarter
-import o0.Logger
+import logging.Logger
 import app.alerts.provider.AlertUris
 
 /**
@@ -48,10 +48,11 @@ class ScanScheduler (mContext: Context) {
 	 */
 	private fun createPendingIntent(is_check_and_reset: Boolean): PendingIntent? {
 		return if (is_check_and_reset) {
+			// FLAG_NO_CREATE only looks the PendingIntent up: null when no alarm is set.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-				PendingIntent.getBroadcast(context, 0, createIntent(), PendingIntent.FLAG_IMMUTABLE)
+				PendingIntent.getBroadcast(context, 0, createIntent(), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE)
 			} else {
-				PendingIntent.getBroadcast(context, 0, createIntent(), PendingIntent.FLAG_IMMUTABLE)
+				PendingIntent.getBroadcast(context, 0, createIntent(), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE)
 			}
 		} else {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

@@ -7,6 +7,8 @@ import android.preference.PreferenceManager;
 
 import app.backup.AppConstants;
 
+import com.pelvofen.mailapplib.R;
+
 /**
  * The content URIs of MailProvider's tables ({@code content://AUTHORITY/table}) and the helpers that
  * name its columns. Java rather than Kotlin: callers reach the URIs both as Kotlin properties and
@@ -38,6 +40,7 @@ public final class AlertUris {
     public static Uri emailTableUri;
     public static Uri contactTableUri;
     public static Uri whitelistTableUri;
+    public static Uri blacklistTableUri;
 
     static {
         if (AppConstants.AUTHORITY != null) {
@@ -71,6 +74,7 @@ public final class AlertUris {
         emailTableUri = Uri.withAppendedPath(base, "email");
         contactTableUri = Uri.withAppendedPath(base, "contact");
         whitelistTableUri = Uri.withAppendedPath(base, "whitelist");
+        blacklistTableUri = Uri.withAppendedPath(base, "blacklist");
     }
 
     private static void ready() {
@@ -81,6 +85,15 @@ public final class AlertUris {
 
     public String getTableNamespace() {
         return "vnd.android.cursor.dir/vnd." + AppConstants.AUTHORITY;
+    }
+
+    /**
+     * After the first-run setup (MailApp): builds the URIs again and tells every open list of the
+     * provider's tables to reload.
+     */
+    public void refresh(android.content.Context context) {
+        initUris();
+        context.getContentResolver().notifyChange(base, null);
     }
 
     public static Uri getBatteryAlertTableUri() { ready(); return batteryAlertTableUri; }
@@ -103,6 +116,7 @@ public final class AlertUris {
     public static Uri getEmailTableUri() { ready(); return emailTableUri; }
     public static Uri getContactTableUri() { ready(); return contactTableUri; }
     public static Uri getWhitelistTableUri() { ready(); return whitelistTableUri; }
+    public static Uri getBlacklistTableUri() { ready(); return blacklistTableUri; }
 
     /** Column names of the accessory, local-notice and accessory-repeat settings of alert rows. */
     public static class AlertRules {
@@ -148,5 +162,269 @@ public final class AlertUris {
         public static final AccountProvider INSTANCE = new AccountProvider();
 
         public String getAcceptAllCertsKey() { return "accept_all_certs"; }
+
+        /**
+         * The number of visible accounts (hidden=0), kept in pref "account_count_cache", which
+         * MailProvider clears on every change of the account table.
+         */
+        public static int getAccountCount(Context context) {
+            android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+            int count = prefs.getInt("account_count_cache", -1);
+            if (count < 0) {
+                count = 0;
+                try (android.database.Cursor c = context.getContentResolver().query(getAccountTableUri(),
+                        new String[]{"_id"}, "hidden=0", null, null)) {
+                    if (c != null) {
+                        count = c.getCount();
+                    }
+                }
+                prefs.edit().putInt("account_count_cache", count).apply();
+            }
+            return count;
+        }
+    }
+
+    /** The alert profiles (profile table). */
+    public static final class ProfileStore {
+        private ProfileStore() {
+        }
+
+        /** The name of the profile with that _id, or null when there is none. */
+        public static String getProfileName(Context context, String profileId) {
+            try (android.database.Cursor c = context.getContentResolver().query(getProfileTableUri(),
+                    new String[]{"name"}, "_id=?", new String[]{profileId}, null)) {
+                return c != null && c.moveToFirst() ? c.getString(0) : null;
+            }
+        }
+    }
+
+    /** The watches and accessories, by the id that the "current_accessory" pref stores. */
+    public static final class WearableDevices {
+        private WearableDevices() {
+        }
+
+        /** A device the accessory picker offers: its id and its list icon. */
+        public static final class WearableDevice {
+            public final int id;
+            public final int iconRes;
+
+            public WearableDevice(int id, int iconRes) {
+                this.id = id;
+                this.iconRes = iconRes;
+            }
+        }
+
+        /** The accessory picker's rows, in this order. */
+        public static final java.util.List<WearableDevice> DEVICES = java.util.Collections.unmodifiableList(java.util.Arrays.asList(
+                new WearableDevice(7, R.drawable.ic_list_wear),
+                new WearableDevice(3, R.drawable.ic_list_pebble),
+                new WearableDevice(0, R.drawable.ic_list_toq)));
+
+        public static final class DeviceLookup {
+            private DeviceLookup() {
+            }
+
+            /** The device's name: 0 Toq (ToqNotifier), 3 Pebble (PebbleManager), 7 Android Wear. */
+            public static int getLabelResForDevice(int id) {
+                switch (id) {
+                    case 0:
+                        return R.string.accessory_toq;
+                    case 3:
+                        return R.string.accessory_pebble;
+                    case 7:
+                        return R.string.accessory_android_wear;
+                    default:
+                        return R.string.accessory;
+                }
+            }
+        }
+    }
+
+    /**
+     * The spam verdict of a notification row (column spam_status): 1 spam and 2 not spam as the
+     * filter judged them; 4 spam and 8 not spam once the user confirmed them (training data).
+     */
+    public static final class SpamStore {
+        private SpamStore() {
+        }
+
+        /** Sets spam_status of the notification row with this _id; returns the rows changed. */
+        public static int updateSpamStatus(Context context, String id, int status) {
+            ContentValues values = new ContentValues();
+            values.put("spam_status", status);
+            return context.getContentResolver().update(getNotificationTableUri(), values, "_id=?", new String[]{id});
+        }
+
+        /** The label of column spam_reason: why the filter judged a message as it did. */
+        public static final class SpamReasonLabels {
+            private SpamReasonLabels() {
+            }
+
+            public static int getSpamReasonLabel(int reason) {
+                switch (reason) {
+                    case 1:
+                        return R.string.spam_reason_confidence;
+                    case 2:
+                        return R.string.spam_reason_blacklist;
+                    case 3:
+                        return R.string.spam_reason_spam_phrases;
+                    case 4:
+                        return R.string.spam_reason_language;
+                    case 5:
+                        return R.string.spam_reason_attachment;
+                    case 6:
+                        return R.string.spam_reason_whitelist;
+                    default:
+                        return R.string.spam_reason_none;
+                }
+            }
+        }
+    }
+
+    public static final class Notifications {
+        private Notifications() {
+        }
+
+        /** The columns of the notification row with this _id; null when there is no such row. */
+        public static ContentValues query(Context context, int id) {
+            try (android.database.Cursor c = context.getContentResolver().query(getNotificationTableUri(), null, "_id=?",
+                    new String[]{String.valueOf(id)}, null)) {
+                if (c == null || !c.moveToFirst()) {
+                    return null;
+                }
+                ContentValues values = new ContentValues();
+                android.database.DatabaseUtils.cursorRowToContentValues(c, values);
+                return values;
+            }
+        }
+
+        /** The icon of a notification row's spam_status (see SpamStore). */
+        public static final class SpamStatusIcons {
+            private SpamStatusIcons() {
+            }
+
+            public static int getIconForType(int spamStatus) {
+                switch (spamStatus) {
+                    case 1:
+                        return R.drawable.auto_spam;
+                    case 4:
+                        return R.drawable.spam;
+                    case 8:
+                        return R.drawable.ham;
+                    default:
+                        return R.drawable.auto_ham;
+                }
+            }
+        }
+    }
+
+    /** Addresses (or whole domains) whose messages are never treated as spam. */
+    public static final class WhitelistStore {
+        private WhitelistStore() {
+        }
+
+        /** Adds an address or a domain; empty text adds nothing and gives null. */
+        public static Uri addWhitelistEntry(Context context, String emailAddress) {
+            return addAddress(context, getWhitelistTableUri(), emailAddress);
+        }
+    }
+
+    /** Addresses (or whole domains) whose messages are always treated as spam. */
+    public static final class BlacklistStore {
+        private BlacklistStore() {
+        }
+
+        /** Adds an address or a domain; empty text adds nothing and gives null. */
+        public static Uri addBlacklistEntry(Context context, String emailAddress) {
+            return addAddress(context, getBlacklistTableUri(), emailAddress);
+        }
+    }
+
+    /** Inserts a row (email_address) into the whitelist or blacklist table. */
+    private static Uri addAddress(Context context, Uri table, String emailAddress) {
+        if (emailAddress == null || emailAddress.trim().isEmpty()) {
+            return null;
+        }
+        ContentValues values = new ContentValues();
+        values.put("email_address", emailAddress.trim());
+        return context.getContentResolver().insert(table, values);
+    }
+
+    /**
+     * The table of an alert type's rows: 0 e-mail and 1 SMS alerts (alert table), 2 battery alerts,
+     * 3 data alerts; null for any other type.
+     */
+    public static Uri forAlertType(int alertType) {
+        switch (alertType) {
+            case 0:
+            case 1:
+                return getAlertTableUri();
+            case 2:
+                return getBatteryAlertTableUri();
+            case 3:
+                return getDataAlertTableUri();
+            default:
+                return null;
+        }
+    }
+
+    /** Values stored as text in the tables. */
+    public static final class ValueParser {
+        public static final ValueParser INSTANCE = new ValueParser();
+
+        private ValueParser() {
+        }
+
+        /** The vibrate table row (pattern, repeat_index...) with that _id; empty when there is none. */
+        public ContentValues getAlertValues(Context context, String vibrateId) {
+            ContentValues values = new ContentValues();
+            try (android.database.Cursor c = context.getContentResolver().query(getVibrateTableUri(), null,
+                    "_id=?", new String[]{vibrateId}, null)) {
+                if (c != null && c.moveToFirst()) {
+                    android.database.DatabaseUtils.cursorRowToContentValues(c, values);
+                }
+            }
+            return values;
+        }
+
+        /**
+         * A comma separated list of numbers, e.g. a vibration pattern "0,500,200,500"; empty for
+         * null or blank text. An entry that is not a number throws NumberFormatException.
+         */
+        public static long[] parseLongList(String text) {
+            if (text == null || text.trim().isEmpty()) {
+                return new long[0];
+            }
+            String[] parts = text.split(",");
+            long[] values = new long[parts.length];
+            for (int i = 0; i < parts.length; i++) {
+                values[i] = Long.parseLong(parts[i].trim());
+            }
+            return values;
+        }
+    }
+
+    /** The icons of the sound types (soundType) in the sound lists. */
+    public static final class AlertTypeIcons {
+        private AlertTypeIcons() {
+        }
+
+        /** 2 silent, 8 bundled, 16 user, 32 speech, 64 device sound; the record and add rows (-1). */
+        public static int iconFor(int soundType) {
+            switch (soundType) {
+                case 2:
+                    return com.pelvofen.mailapplib.R.drawable.ic_sound_silent;
+                case 8:
+                    return com.pelvofen.mailapplib.R.drawable.ic_sound_bundled;
+                case 16:
+                    return com.pelvofen.mailapplib.R.drawable.ic_sound_user;
+                case 32:
+                    return com.pelvofen.mailapplib.R.drawable.ic_sound_tts;
+                case 64:
+                    return com.pelvofen.mailapplib.R.drawable.ic_sound_device;
+                default:
+                    return com.pelvofen.mailapplib.R.drawable.ic_sound_add;
+            }
+        }
     }
 }

@@ -23,7 +23,7 @@ import android.util.Log;
 
 import app.backup.ActivityIntents;
 import app.backup.AppConstants;
-import app.logging.Logger;
+import logging.Logger;
 
 import com.pelvofen.mailapplib.R;
 
@@ -55,6 +55,7 @@ public abstract class MailProvider extends ContentProvider implements Handler.Ca
         private final String createEmailSql;
         private final String createContactSql;
         private final String createWhitelistSql;
+        private final String createBlacklistSql;
 
         public DbHelper(Context context) {
             super(context, AppConstants.DATABASE_NAME, null, 58);
@@ -73,6 +74,7 @@ public abstract class MailProvider extends ContentProvider implements Handler.Ca
             this.createEmailSql = "CREATE TABLE email (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, address TEXT, notificationId INTEGER DEFAULT -1, addressType INTEGER DEFAULT 0);";
             this.createContactSql = "CREATE TABLE contact (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER DEFAULT 0, alias TEXT, op INTEGER DEFAULT 0, email_address TEXT, mobile_phone_number TEXT, data1 TEXT, data2 TEXT, data3 TEXT);";
             this.createWhitelistSql = "CREATE TABLE whitelist (_id INTEGER PRIMARY KEY AUTOINCREMENT, email_address TEXT);";
+            this.createBlacklistSql = "CREATE TABLE blacklist (_id INTEGER PRIMARY KEY AUTOINCREMENT, email_address TEXT);";
         }
 
         @Override
@@ -106,6 +108,7 @@ public abstract class MailProvider extends ContentProvider implements Handler.Ca
             db.execSQL(this.createEmailSql);
             db.execSQL(this.createContactSql);
             db.execSQL(this.createWhitelistSql);
+            db.execSQL(this.createBlacklistSql);
         }
 
         private final void restoreAccounts(SQLiteDatabase db, List<ContentValues> accounts) {
@@ -166,6 +169,7 @@ public abstract class MailProvider extends ContentProvider implements Handler.Ca
             db.execSQL("DROP TABLE IF EXISTS email");
             db.execSQL("DROP TABLE IF EXISTS contact");
             db.execSQL("DROP TABLE IF EXISTS whitelist");
+            db.execSQL("DROP TABLE IF EXISTS blacklist");
         }
 
         private final void insertCannedMessage(SQLiteDatabase db, ContentValues values) {
@@ -1032,6 +1036,7 @@ public abstract class MailProvider extends ContentProvider implements Handler.Ca
 
                     case 56:
                         db.execSQL(this.createWhitelistSql);
+                        db.execSQL(this.createBlacklistSql);
                         oldVersionWorkingCopy = 57;
                         break;
 
@@ -1102,6 +1107,7 @@ public abstract class MailProvider extends ContentProvider implements Handler.Ca
         uriMatcher20.addURI(AppConstants.AUTHORITY, "contact", 19);
         UriMatcher uriMatcher21 = uriMatcher;
         uriMatcher21.addURI(AppConstants.AUTHORITY, "whitelist", 20);
+        uriMatcher.addURI(AppConstants.AUTHORITY, "blacklist", 21);
         initialized = true;
     }
 
@@ -1327,6 +1333,17 @@ public abstract class MailProvider extends ContentProvider implements Handler.Ca
                 resultUri = null;
                 Log.i(this.className, "insert failed: " + uri);
                 break;
+
+            case 21:
+                long rowId21 = db.insert("blacklist", null, values);
+                if (rowId21 > 0) {
+                    resultUri = ContentUris.withAppendedId(AlertUris.getBlacklistTableUri(), rowId21);
+                    scheduleNotify(resultUri);
+                    break;
+                }
+                resultUri = null;
+                Log.i(this.className, "insert failed: " + uri);
+                break;
             default:
                 break;
         }
@@ -1452,6 +1469,9 @@ public abstract class MailProvider extends ContentProvider implements Handler.Ca
                 break;
             case 20:
                 queryBuilder.setTables("whitelist");
+                break;
+            case 21:
+                queryBuilder.setTables("blacklist");
                 break;
             default:
                 Logger.info(this.className, "Error: No Such Table exists notify support " + uriMatcher.match(uri));
@@ -1753,6 +1773,11 @@ public abstract class MailProvider extends ContentProvider implements Handler.Ca
 
             case 20:
                 count = dbHelper.getWritableDatabase().delete("whitelist", selection, selectionArgs);
+                notifyUriChanged(uri);
+                break;
+
+            case 21:
+                count = dbHelper.getWritableDatabase().delete("blacklist", selection, selectionArgs);
                 notifyUriChanged(uri);
                 break;
 

@@ -6,7 +6,7 @@ import android.view.Gravity
 import android.widget.ImageView
 import android.widget.LinearLayout
 import com.obtetra.R
-import debug.Logger
+import logging.Logger
 import ui.Dimensions
 
 class RadioLight(context: Context?, attrs: AttributeSet?) : LinearLayout(context, attrs) {

@@ -1,9 +1,9 @@
 package com.pelnozo.emailspamfilter;
 
 import app.backup.MailApp;
-import bootstrap.AppBootstrap;
+import startup.AppBootstrap;
 import app.config.AppConfig;
-import startup.ContextSetup;
+import androidx.multidex.MultiDex;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -15,7 +15,7 @@ public final class EmailSpamFilterApplication extends MailApp {
   protected void attachBaseContext(Context base) {
     super.attachBaseContext(base);
     // Runs after super so that the base context is already attached.
-    ContextSetup.install(this);
+    MultiDex.install(this);
   }
 
   @Override
@@ -29,16 +29,21 @@ public final class EmailSpamFilterApplication extends MailApp {
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
     SharedPreferences.Editor editor = preferences.edit();
 
-    // Turn on alerts by default
-    editor.putBoolean("alerts_enabled", true);
-    // These values are written on every launch, so any user change to these keys is overwritten at
-    // each start.
-    editor.putBoolean("show_popup_nofications", false);
-    editor.putBoolean("show_disconnects", false);
-    editor.putBoolean("map_all_alerts_to_default", true);
-    editor.putBoolean("auto_move_spam", true);
-    editor.putBoolean("spam_spam_phrases", true);
-    editor.putBoolean("attach_sound", false);
+    // Turn on alerts by default. Each default is written only while the key is unset, so a
+    // choice the user made in the settings stays across launches.
+    putDefault(preferences, editor, "alerts_enabled", true);
+    putDefault(preferences, editor, "show_popup_nofications", false);
+    putDefault(preferences, editor, "show_disconnects", false);
+    putDefault(preferences, editor, "map_all_alerts_to_default", true);
+    putDefault(preferences, editor, "auto_move_spam", true);
+    putDefault(preferences, editor, "spam_spam_phrases", true);
+    putDefault(preferences, editor, "attach_sound", false);
     editor.apply();
+  }
+
+  private static void putDefault(SharedPreferences preferences, SharedPreferences.Editor editor, String key, boolean value) {
+    if (!preferences.contains(key)) {
+      editor.putBoolean(key, value);
+    }
   }
 }

@@ -1,6 +1,6 @@
 package com.pelnozo.emailspamfilter.activity;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.os.Bundle;
 
@@ -12,9 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.alerts.AlertsFragment;
 import app.main.BaseActivity;
 
-import com.pelvofen.mailapplib.R$layout;
-import com.pelnozo.emailspamfilter.R$id;
-import com.pelnozo.emailspamfilter.R$string;
+import com.pelnozo.emailspamfilter.R;
 
 /**
  * Hosts AlertsFragment inside the shared frame layout and shows it under the blacklist title.
@@ -25,23 +23,23 @@ public final class BlacklistActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R$layout.activity_frame);
+        setContentView(R.layout.activity_frame);
 
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) actionBar.s(true);
+        if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Only on first creation. On recreation the fragment manager restores the existing
         // fragment, so adding again would stack a duplicate.
         if (savedInstanceState == null) {
             if (actionBar != null) {
-                actionBar.w(R$string.blacklist);
+                actionBar.setSubtitle(R.string.blacklist);
             }
 
             // Extras may be null; they are handed to the fragment as they are.
             Bundle arguments = getIntent().getExtras();
 
             final Fragment fragment = new AlertsFragment();
-            fragment.D1(arguments);
+            fragment.setArguments(arguments);
 
             FragmentManager fragmentManager = this.getSupportFragmentManager();
             Intrinsics.checkNotNullExpressionValue(fragmentManager, "supportFragmentManager");
@@ -51,8 +49,8 @@ public final class BlacklistActivity extends BaseActivity {
 
             // The container id must exist in activity_frame, or the fragment has nowhere to
             // attach.
-            fragmentTransaction.b(R$id.frg_container, fragment);
-            fragmentTransaction.h();
+            fragmentTransaction.add(R.id.frg_container, fragment);
+            fragmentTransaction.commit();
         }
 
     }

@@ -22,7 +22,7 @@ import app.alerts.SpamSettingsFragment
 import app.alerts.StatsFragment
 import app.alerts.provider.AlertUris
 import app.backup.ActivityIntents
-import backup.AppConstants
+import app.backup.AppConstants
 import app.main.BaseActivity
 import com.pelvofen.mailapplib.activity.AccountTypeActivity
 import com.pelvofen.mailapplib.activity.WebActivity
@@ -31,7 +31,7 @@ import com.google.android.material.navigation.NavigationView
 import com.google.android.material.snackbar.Snackbar
 import com.pelnozo.emailspamfilter.R
 import com.pelvofen.mailapplib.R as MailR
-import util.Toaster
+import app.util.Toaster
 
 /**
  * Every screen in the container uses the single tag in fragmentTag, so onCreate can find whichever
@@ -148,7 +148,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         val bundle = Bundle()
         bundle.putString("subtitle", getString(MailR.string.guide))
         bundle.putString("url", filename)
-        Toaster.openActivity(this, WebActivity::class.java, bundle)
+        Toaster.startActivity(this, WebActivity::class.java, bundle)
     }
 
     private fun checkAccountsSetup() {

@@ -1,6 +1,6 @@
 package com.pelnozo.emailspamfilter.activity;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.os.Bundle;
 import android.view.Window;
@@ -11,9 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
-import com.pelnozo.emailspamfilter.R$color;
-import com.pelnozo.emailspamfilter.R$id;
-import com.pelnozo.emailspamfilter.R$layout;
+import com.pelnozo.emailspamfilter.R;
 
 import tabs.TabPagerAdapter;
 
@@ -56,24 +54,24 @@ public final class WhitelistActivity extends AppCompatActivity {
         Window window = getWindow();
 
         // Set before super.onCreate so the status bar is green from the first frame.
-        window.setStatusBarColor(getResources().getColor(R$color.green));
+        window.setStatusBarColor(getResources().getColor(R.color.green));
 
         super.onCreate(savedInstanceState);
-        setContentView(R$layout.activity_whitelist);
+        setContentView(R.layout.activity_whitelist);
 
         TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(this, getSupportFragmentManager());
-        ViewPager viewPager = (ViewPager)findViewById(R$id.view_pager);
+        ViewPager viewPager = (ViewPager)findViewById(R.id.view_pager);
         viewPager.setAdapter(tabPagerAdapter);
-        TabLayout tabs = (TabLayout)findViewById(R$id.tabs);
+        TabLayout tabs = (TabLayout)findViewById(R.id.tabs);
         tabs.setupWithViewPager(viewPager);
-        FloatingActionButton fab = (FloatingActionButton)findViewById(R$id.fab);
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        FloatingActionButton fab = (FloatingActionButton)findViewById(R.id.fab);
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Only pages 0 and 1 are forwarded; any other position is ignored.
                 switch(position) {
                     case 0:
@@ -87,16 +85,16 @@ public final class WhitelistActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
         ActionBar actionBar = getSupportActionBar();
         // Throws if the theme supplies no action bar, so this screen needs one.
         Intrinsics.checkNotNull(actionBar);
-        actionBar.z("Spam Blocker");
-        actionBar.x("Whitelist");
-        actionBar.s(true);
+        actionBar.setTitle("Spam Blocker");
+        actionBar.setSubtitle("Whitelist");
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     /**

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.ActionBar;
 
-import com.pelvofen.mailapplib.R$layout;
+import com.pelvofen.mailapplib.R;
 
 import app.main.BaseActivity;
 
@@ -17,7 +17,7 @@ public final class AccountActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(R$layout.activity_account);
+        this.setContentView(R.layout.activity_account);
         ActionBar actionBar = this.getSupportActionBar();
         // Throws when the theme provides no support action bar, so this screen requires a theme
         // that has one.

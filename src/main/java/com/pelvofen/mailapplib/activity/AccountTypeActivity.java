@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.ActionBar;
 
-import com.pelvofen.mailapplib.R$layout;
+import com.pelvofen.mailapplib.R;
 
 import app.main.BaseActivity;
 
@@ -17,7 +17,7 @@ public final class AccountTypeActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(R$layout.activity_account_type);
+        this.setContentView(R.layout.activity_account_type);
         ActionBar actionBar = this.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);
         actionBar.setDisplayHomeAsUpEnabled(true);

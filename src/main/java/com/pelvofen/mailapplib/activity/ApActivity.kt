@@ -1,6 +1,6 @@
 package com.pelvofen.mailapplib.activity
 
-import adapters.FolderBinding
+import app.adapter.FolderBinding
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -40,10 +40,10 @@ class ApActivity : BaseActivity() {
         // Must run before queryPurchases, which only registers its status listener when
         // billingHelper is set.
         initBilling()
-        adapter.addHeader(ActivityIntents.RowViews.header(this, R.string.available), false)
+        adapter.addView(ActivityIntents.RowViews.header(this, R.string.available), false)
         availableAdapter = ProductAdapter(this, ArrayList())
         adapter.addAdapter(availableAdapter)
-        adapter.addHeader(ActivityIntents.RowViews.header(this, R.string.purchased), false)
+        adapter.addView(ActivityIntents.RowViews.header(this, R.string.purchased), false)
         purchasedAdapter = ProductAdapter(this, ArrayList())
         // Both lists start empty; their adapters are filled later from the status listener once
         // billing reports ready.
@@ -86,7 +86,7 @@ class ApActivity : BaseActivity() {
         if (billingHelper != null) {
             // After a purchase update with result code 0, the inventory is queried again.
             billingHelper!!.setUpdateListener { result, purchases ->
-                if (result.b() == 0) billingHelper?.queryInventory()
+                if (result.responseCode == 0) billingHelper?.queryInventory()
             }
         }
     }
@@ -145,9 +145,9 @@ class ApActivity : BaseActivity() {
                     sworch = sworch.substring(0, sworch.indexOf("(") - 1)
                 }
                 title.text = sworch
-                description.text = productDetails.a()
-                val pricingInfo = productDetails.b()
-                price.text = pricingInfo?.a()
+                description.text = productDetails.description
+                val pricingInfo = productDetails.oneTimePurchaseOfferDetails
+                price.text = pricingInfo?.formattedPrice
             }
             if (productDetails != null) {
                 // Read by the list's click listener to find the product to buy.

@@ -7,8 +7,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.pelvofen.mailapplib.R$id;
-import com.pelvofen.mailapplib.R$layout;
+import com.pelvofen.mailapplib.R;
 
 import app.main.BaseActivity;
 import app.settings.ChooseSoundFragment;
@@ -32,7 +31,7 @@ public final class ChooseSoundActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(R$layout.activity_frame);
+        this.setContentView(R.layout.activity_frame);
         ActionBar actionBar = this.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -48,7 +47,7 @@ public final class ChooseSoundActivity extends BaseActivity {
             Intrinsics.checkNotNullExpressionValue(fragmentManager, "supportFragmentManager");
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             Intrinsics.checkNotNullExpressionValue(fragmentTransaction, "fragmentManager.beginTransaction()");
-            fragmentTransaction.add(R$id.frg_container, (Fragment)this.chooseSoundFragment, "chooseSoundFragment");
+            fragmentTransaction.add(R.id.frg_container, (Fragment)this.chooseSoundFragment, "chooseSoundFragment");
             fragmentTransaction.commit();
         } else {
             FragmentManager fragmentManager = this.getSupportFragmentManager();

@@ -7,9 +7,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.pelvofen.mailapplib.R$id;
-import com.pelvofen.mailapplib.R$layout;
-import com.pelvofen.mailapplib.R$string;
+import com.pelvofen.mailapplib.R;
 
 import app.main.BaseActivity;
 import app.settings.ChooseVibrationFragment;
@@ -39,11 +37,11 @@ public final class ChooseVibrationActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(R$layout.activity_frame);
+        this.setContentView(R.layout.activity_frame);
         ActionBar actionBar = this.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(R$string.choose_vibration);
+        actionBar.setTitle(R.string.choose_vibration);
         // Only on first creation; otherwise the restored fragment is looked up by the same tag
         // used in add.
         if (savedInstanceState == null) {
@@ -56,7 +54,7 @@ public final class ChooseVibrationActivity extends BaseActivity {
             Intrinsics.checkNotNullExpressionValue(fragmentManager, "supportFragmentManager");
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             Intrinsics.checkNotNullExpressionValue(fragmentTransaction, "fragmentManager.beginTransaction()");
-            fragmentTransaction.add(R$id.frg_container, (Fragment)this.chooseVibrationFragment, "chooseVibrationFragment");
+            fragmentTransaction.add(R.id.frg_container, (Fragment)this.chooseVibrationFragment, "chooseVibrationFragment");
             fragmentTransaction.commit();
         } else {
             FragmentManager fragmentManager = this.getSupportFragmentManager();

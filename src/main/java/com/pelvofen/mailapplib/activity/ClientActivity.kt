@@ -26,7 +26,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import logging.Logger
 import app.main.BaseActivity
-import prefs.PrefsProvider
+import app.prefs.PrefsProvider
 import app.alerts.provider.AlertUris
 
 class ClientActivity : BaseActivity() {

@@ -33,8 +33,8 @@ public final class ConfigureAccessoriesActivity extends BaseActivity {
             fragment.setArguments(extras);
             FragmentManager fragmentManager = this.getSupportFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.c(R.id.frg_container, fragment, "configureAccessoriesFragment");
-            transaction.h();
+            transaction.add(R.id.frg_container, fragment, "configureAccessoriesFragment");
+            transaction.commit();
         }
 
     }

@@ -33,8 +33,8 @@ public final class ConfigureNotificationsActivity extends BaseActivity {
             fragment.setArguments(extras);
             FragmentManager fragmentManager = this.getSupportFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.c(R.id.frg_container, fragment, "configureNotificationsFragment");
-            transaction.h();
+            transaction.add(R.id.frg_container, fragment, "configureNotificationsFragment");
+            transaction.commit();
         }
 
     }

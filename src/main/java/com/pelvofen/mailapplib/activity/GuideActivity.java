@@ -7,7 +7,7 @@ import android.webkit.WebView;
 
 import androidx.appcompat.app.ActionBar;
 
-import common.AppConstants;
+import app.backup.AppConstants;
 import app.main.BaseActivity;
 
 import com.pelvofen.mailapplib.R;

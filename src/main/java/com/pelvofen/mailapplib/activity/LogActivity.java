@@ -34,8 +34,8 @@ public final class LogActivity extends BaseActivity {
             fragment.setArguments(this.getIntent().getExtras());
             FragmentManager fragmentManager = this.getSupportFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.c(R.id.frg_container, fragment, "logFragment");
-            transaction.h();
+            transaction.add(R.id.frg_container, fragment, "logFragment");
+            transaction.commit();
         }
 
     }

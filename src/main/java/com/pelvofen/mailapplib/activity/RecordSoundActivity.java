@@ -32,8 +32,8 @@ import app.alert.TtsService;
 import app.backup.ActivityIntents;
 import app.main.BaseActivity;
 import util.FileUtils;
-import log.Logger;
-import ui.Toaster;
+import logging.Logger;
+import app.util.Toaster;
 
 import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.service.mail.MailAppService;
@@ -89,7 +89,7 @@ public final class RecordSoundActivity extends BaseActivity {
         Context ctx = this.getApplicationContext();
         // An empty storage path means there is nowhere to save. The screen stays open and nothing
         // is moved.
-        if (TextUtils.isEmpty(ActivityIntents.StorageHelper.getStoragePath(ctx))) {
+        if (TextUtils.isEmpty(ActivityIntents.StorageHelper.userSoundsDir(ctx))) {
             Toaster.show(this, this.getString(R.string.no_external_storage), Toast.LENGTH_SHORT);
             Logger.warn(TAG5, "No external storage -- cannot record");
         } else {
@@ -105,7 +105,7 @@ public final class RecordSoundActivity extends BaseActivity {
                 Context context = this.getApplicationContext();
                 // The user's text is appended as is. For example, storage "/x" and name "bell"
                 // give "/x/bell".
-                String newPath = ActivityIntents.StorageHelper.getStoragePath(context) + "/" + soundName;
+                String newPath = ActivityIntents.StorageHelper.userSoundsDir(context) + "/" + soundName;
                 this.moveRecordingTo(newPath);
                 Intent responseIntent = new Intent();
                 Bundle extras = new Bundle();
@@ -125,16 +125,17 @@ public final class RecordSoundActivity extends BaseActivity {
 
     private void startRecording() {
         Context context = this.getApplicationContext();
-        if (TextUtils.isEmpty(ActivityIntents.StorageHelper.getStoragePath(context))) {
+        if (TextUtils.isEmpty(ActivityIntents.StorageHelper.userSoundsDir(context))) {
             Toaster.show(this, this.getString(R.string.no_external_storage), Toast.LENGTH_SHORT);
             Logger.warn(TAG5, "No external storage -- cannot record");
         } else {
             recorder = new MediaRecorder();
 
             try {
-                // Unmute only while recording. stopRecording and the error listener mute again.
+                // Alert sounds are off while recording, so none ends up in the recording.
+                // stopRecording, the error listener and onPause turn them on again.
                 if (service != null) {
-                    service.setMuted(false);
+                    service.setSoundEnabled(false);
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -153,7 +154,7 @@ public final class RecordSoundActivity extends BaseActivity {
 
                 recorder.setOnErrorListener((rec, what, extra) -> {
                     try {
-                        service.setMuted(true);
+                        service.setSoundEnabled(true);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -213,7 +214,7 @@ public final class RecordSoundActivity extends BaseActivity {
 
         try {
             if (service != null) {
-                service.setMuted(true);
+                service.setSoundEnabled(true);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -233,7 +234,7 @@ public final class RecordSoundActivity extends BaseActivity {
             boolean isOK = parent.exists() ? true : parent.mkdirs();
             if (isOK) {
                 FileUtils.INSTANCE.move(inFile, outFile);
-                if (!inFile.delete()) {
+                if (inFile.exists() && !inFile.delete()) {
                     Log.e(TAG5, "cannot delete temp file");
                 }
             }
@@ -309,7 +310,7 @@ public final class RecordSoundActivity extends BaseActivity {
         try {
             // Playback is stopped before unbinding. The binding pairs with bindService in
             // onResume.
-            if (service != null && service.isPlaying()) {
+            if (service != null && service.isSoundPlaying()) {
                 service.stop();
             }
 
@@ -322,7 +323,7 @@ public final class RecordSoundActivity extends BaseActivity {
 
         try {
             if (service != null) {
-                service.setMuted(true);
+                service.setSoundEnabled(true);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -341,7 +342,7 @@ public final class RecordSoundActivity extends BaseActivity {
             Log.i(tag, message);
         } else {
             try {
-                service.playFile(this.fileName, 16, true, 3);
+                service.playSound(this.fileName, 16, true, 3);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

@@ -31,11 +31,11 @@ import com.pelvofen.mailapplib.R;
 
 import app.main.BaseActivity;
 
-import log.Logger;
+import logging.Logger;
 
 import app.alerts.provider.AlertUris;
 
-import ui.Toaster;
+import app.util.Toaster;
 
 public final class RecordVibrationActivity extends BaseActivity {
 	public static final DecimalRounder Companion = new DecimalRounder();
@@ -72,8 +72,8 @@ public final class RecordVibrationActivity extends BaseActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		assert actionBar != null;
-		actionBar.s(true);
-		actionBar.w(R.string.record);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setTitle(R.string.record);
 
 		if (savedInstanceState != null) {
 			restoreState(savedInstanceState);
@@ -92,7 +92,8 @@ public final class RecordVibrationActivity extends BaseActivity {
 					double secs2 = DecimalRounder.round(secs, 2);
 					String patternStr = String.valueOf(patternText.getText());
 					if (!TextUtils.isEmpty(patternStr)) {
-						if (!patternStr.contains(",")) {
+						// A separator goes before the new entry unless the text already ends with one.
+						if (!patternStr.trim().endsWith(",")) {
 							patternStr += ", ";
 						}
 						patternStr += secs2;
@@ -112,7 +113,7 @@ public final class RecordVibrationActivity extends BaseActivity {
 				String pattern1 = String.valueOf(patternText.getText());
 				try {
 					String effect = toMillisPattern(pattern1);
-					ActivityIntents.Companion companion = ActivityIntents.companion;
+					ActivityIntents.Companion companion = ActivityIntents.Companion;
 					Context applicationContext = getApplicationContext();
 					companion.playVibration(applicationContext, effect, -1);
 				} catch (Exception e) {

@@ -20,7 +20,7 @@ public final class ReleaseNotesActivity extends BaseActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		assert actionBar != null;
-		actionBar.s(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		// The title gets the installed versionName appended. If the package lookup fails, the
 		// title is left as it was and the notes still load.
@@ -28,7 +28,7 @@ public final class ReleaseNotesActivity extends BaseActivity {
 		try {
 			PackageInfo info = manager.getPackageInfo(
 				this.getPackageName(), 0);
-			actionBar.x(getString(R.string.release_notes)
+			actionBar.setTitle(getString(R.string.release_notes)
 				+ " : " + info.versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

@@ -19,7 +19,7 @@ import app.backup.ActivityIntents
 import app.dialog.CannedResponseDialog
 import com.pelvofen.mailapplib.R
 import logging.Logger
-import ui.Toaster
+import app.util.Toaster
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

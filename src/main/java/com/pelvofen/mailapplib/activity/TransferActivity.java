@@ -23,17 +23,17 @@ public final class TransferActivity extends BaseActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		assert actionBar != null;
-		actionBar.s(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		// After recreation the fragment manager restores the tagged fragment, so adding it again
 		// would give two copies.
 		if (savedInstanceState == null) {
 			TransferFragment fragment = new TransferFragment();
-			fragment.D1(extras);
+			fragment.setArguments(extras);
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			FragmentTransaction tx = fragmentManager.beginTransaction();
-			tx.c(R.id.frg_container, fragment, "transferFragment");
-			tx.h();
+			tx.add(R.id.frg_container, fragment, "transferFragment");
+			tx.commit();
 		}
 	}
 }

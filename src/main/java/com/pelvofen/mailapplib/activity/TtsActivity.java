@@ -26,17 +26,17 @@ public final class TtsActivity extends BaseActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		assert actionBar != null;
-		actionBar.s(true);
-		actionBar.w(R.string.text_to_speech);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setTitle(R.string.text_to_speech);
 
 		if (savedInstanceState == null) {
 			Bundle extras = getIntent().getExtras();
 			ttsFragment = new TtsSettingsFragment();
-			ttsFragment.D1(extras);
+			ttsFragment.setArguments(extras);
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			FragmentTransaction tx = fragmentManager.beginTransaction();
-			tx.b(R.id.frg_container, ttsFragment);
-			tx.h();
+			tx.add(R.id.frg_container, ttsFragment);
+			tx.commit();
 		}
 	}
 

@@ -23,7 +23,7 @@ public final class VideoActivity extends BaseActivity {
 		// The action bar must exist, because the layout supplies no other navigation.
 		ActionBar actionBar = getSupportActionBar();
 		assert actionBar != null;
-		actionBar.s(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 	}
 
 	public static final class Companion {

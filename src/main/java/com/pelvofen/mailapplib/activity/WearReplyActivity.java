@@ -14,7 +14,7 @@ import com.pelvofen.mailapplib.receiver.CommandReceiver;
 
 import app.main.BaseActivity;
 
-import log.Logger;
+import logging.Logger;
 
 import action.BroadcastActions;
 import action.PendingIntentActions;

@@ -19,13 +19,13 @@ public final class WebActivity extends BaseActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		assert actionBar != null;
-		actionBar.s(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		WebView webView = findViewById(R.id.wbv);
 		Intent intent = getIntent();
 		// "subtitle" is optional, and only its presence changes the action bar.
 		if (intent.hasExtra("subtitle")) {
-			actionBar.x(intent.getStringExtra("subtitle"));
+			actionBar.setTitle(intent.getStringExtra("subtitle"));
 		}
 		// The caller must put a "url" string extra in the intent. It is loaded as given.
 		String url = intent.getStringExtra("url");

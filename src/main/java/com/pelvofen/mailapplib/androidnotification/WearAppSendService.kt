@@ -12,25 +12,25 @@ import android.provider.MediaStore
 import android.text.TextUtils
 import android.util.Log
 import com.google.android.gms.wearable.Asset
-import core.AppConstants
-import core.MailUtils
-import data.MailContract
+import app.backup.AppConstants
+import app.alert.NotificationHelper
+import app.alerts.provider.AlertUris
+import app.backup.ActivityIntents
 import app.doze.BitmapLoader
 import java.io.IOException
 import java.util.LinkedList
-import logging.AppLog
-import notifications.ForegroundNotification
+import logging.Logger
 import org.apache.commons.io.output.ByteArrayOutputStream
-import playcommon.ConnectionResult
-import playservices.ResultCallback
-import playservices.SoundApi
-import playservices.SoundApi.ConnectionCallbacks
-import playservices.SoundApi.ConnectionFailedListener
-import prefs.PrefsProvider
-import wearable.DataItemResults
-import wearable.DataMapRequest
-import wearable.PutDataRequest
-import wearable.Wearable
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.api.GoogleApiClient
+import com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks
+import com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener
+import com.google.android.gms.common.api.ResultCallback
+import app.prefs.PrefsProvider
+import com.google.android.gms.wearable.DataApi
+import com.google.android.gms.wearable.PutDataMapRequest
+import com.google.android.gms.wearable.PutDataRequest
+import com.google.android.gms.wearable.Wearable
 
 /**
  * Sends notifications, vibrations, cancellations and settings to a connected
@@ -50,7 +50,7 @@ class WearAppSendService : Service() {
         }
     }
 
-    private var apiClient: SoundApi? = null
+    private var apiClient: GoogleApiClient? = null
 
     /**
      * The type picks the send method when the queue is drained: 0 is notification, 1 is vibrate, 4
@@ -89,18 +89,18 @@ class WearAppSendService : Service() {
     /**
      * Logs whether posting a data item to the watch app succeeded.
      */
-    private object PostResultCallback : ResultCallback<DataItemResults.DataItemResult> {
-        override fun onResult(dataItemResult: DataItemResults.DataItemResult) {
+    private object PostResultCallback : ResultCallback<DataApi.DataItemResult> {
+        override fun onResult(dataItemResult: DataApi.DataItemResult) {
             if (!dataItemResult.status.isSuccess) {
-                AppLog.warn(TAG, "Post to watch app failed: " + dataItemResult.status.statusMessage)
+                Logger.warn(TAG, "Post to watch app failed: " + dataItemResult.status.statusMessage)
             } else {
-                AppLog.info(TAG, "Post to watch app okay")
+                Logger.info(TAG, "Post to watch app okay")
             }
         }
     }
 
     // This is all about connecting to the API
-    private inner class ApiCallbacks : ConnectionCallbacks, ConnectionFailedListener {
+    private inner class ApiCallbacks : ConnectionCallbacks, OnConnectionFailedListener {
         override fun onConnectionSuspended(cause: Int) {
             Log.w(TAG, "Google API Client connection suspended: Cannot communicate with watch app: Turn watch only OFF")
         }
@@ -139,7 +139,7 @@ class WearAppSendService : Service() {
     }
 
     private fun startForegroundNotification() {
-        val notification = ForegroundNotification.create(applicationContext)
+        val notification = NotificationHelper.buildMonitorNotification(applicationContext)
         // Before Android O the service is not made foreground. From S on, the data sync foreground
         // type is passed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -183,11 +183,12 @@ class WearAppSendService : Service() {
      * Synchronized on the service instance, the same lock the queue methods use.
      */
     @Synchronized
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        val action = intent.action
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // A sticky restart brings no intent.
+        val action = intent?.action
 
         if (action == null) {
-            AppLog.warn(TAG, "action null app send service")
+            Logger.warn(TAG, "action null app send service")
         } else if (action == AppConstants.ACTION_SHUTDOWN_SERVICES) {
             Log.e(TAG, "Intent action shut down")
             stopForeground(true)
@@ -195,7 +196,7 @@ class WearAppSendService : Service() {
         } else if (action == "intent.action.watch_app_cmd") {
             // A missing op gives -1, which matches no branch, so such intents do nothing. Cancel
             // (4) is not accepted here.
-            when (intent.getIntExtra("op", -1)) {
+            when (intent!!.getIntExtra("op", -1)) {
                 0 -> queueNotification(intent)
 
                 1 -> queueVibrate(intent.getStringExtra("vibrate_pattern"))
@@ -228,12 +229,12 @@ class WearAppSendService : Service() {
         try {
             // An IllegalStateException here leaves priority false and replyTo null, and the
             // notification is still sent.
-            values = MailContract.NotificationInfo.query(
+            values = AlertUris.Notifications.query(
                 applicationContext,
                 request.notificationInfoId
             )
         } catch (ise: IllegalStateException) {
-            AppLog.error(TAG, "Error attaching notification info to wear notification: " + ise.message)
+            Logger.error(TAG, "Error attaching notification info to wear notification: " + ise.message)
             values = null
         }
         if (values != null) {
@@ -279,7 +280,7 @@ class WearAppSendService : Service() {
         // The client is built once with the application context and then reused. Later calls only
         // reconnect it.
         if (apiClient == null) {
-            apiClient = SoundApi.Callback(applicationContext)
+            apiClient = GoogleApiClient.Builder(applicationContext)
                 .addApi(Wearable.API)
                 .addConnectionCallbacks(callbacks)
                 .addOnConnectionFailedListener(callbacks)
@@ -307,7 +308,7 @@ class WearAppSendService : Service() {
     private fun sendCancelNotification(cancel: PendingCancel) {
         // Every request uses the one "/watch-only" path, and "op" tells the watch which kind it
         // is.
-        val request = DataMapRequest.create("/watch-only")
+        val request = PutDataMapRequest.create("/watch-only")
         request.dataMap.putInt("op", 4)
         // cancelling on the watch is not implemented
         throw NotImplementedError()
@@ -327,10 +328,10 @@ class WearAppSendService : Service() {
 
     private fun sendNotification(req: PendingNotification) {
         val request =
-            DataMapRequest.create("/watch-only")
+            PutDataMapRequest.create("/watch-only")
         request.dataMap
             .putInt("op", 0)
-        val p = PrefsProvider.getDefaultSharedPreferences(applicationContext)
+        val p = PrefsProvider.getPreferences(applicationContext)
         request.dataMap
             .putInt("notification_id", req.notificationId)
         request.dataMap.putString("ticker", req.ticker)
@@ -378,7 +379,7 @@ class WearAppSendService : Service() {
         // load the reply options from preferences
         request.dataMap.putStringArray(
             "replies",
-            MailUtils.getReplies(applicationContext)
+            ActivityIntents.getPresetReplies(applicationContext)
         )
 
         // check for a user selected notification icon
@@ -412,11 +413,11 @@ class WearAppSendService : Service() {
     }
 
     private fun loadContactPhotoAsset(to: String?): Asset? {
-        val p = PrefsProvider.getDefaultSharedPreferences(applicationContext)
+        val p = PrefsProvider.getPreferences(applicationContext)
         val showContactPhoto = p.getBoolean("show_contact_photo", true)
         var photo: Bitmap? = null
         if (showContactPhoto) {
-            val photoUri = MailUtils.getContactPhotoUri(
+            val photoUri = ActivityIntents.getContactPhotoUri(
                 applicationContext,
                 to
             )
@@ -464,7 +465,7 @@ class WearAppSendService : Service() {
     }
 
     private fun sendVibrate(req: PendingVibrate) {
-        val request = DataMapRequest.create("/watch-only")
+        val request = PutDataMapRequest.create("/watch-only")
         request.dataMap
             .putInt("op", 1)
         request.dataMap
@@ -477,7 +478,7 @@ class WearAppSendService : Service() {
 
     private fun sendCurrentSettings() {
         val req = PendingSettings()
-        val p = PrefsProvider.getDefaultSharedPreferences(applicationContext)
+        val p = PrefsProvider.getPreferences(applicationContext)
         req.isEnabled = p.getBoolean("alerts_enabled", true)
         req.snooze = p.getLong("snooze", 0L)
         req.type = 5
@@ -491,7 +492,7 @@ class WearAppSendService : Service() {
 
     private fun sendSettings(settings: PendingSettings) {
         val request =
-            DataMapRequest.create("/watch-only")
+            PutDataMapRequest.create("/watch-only")
         request.dataMap.putInt("op", 5)
         request.dataMap.putBoolean("enabled", settings.isEnabled)
         request.dataMap.putLong("snooze", settings.snooze)
@@ -500,7 +501,7 @@ class WearAppSendService : Service() {
         sendDataMap(request)
     }
 
-    private fun sendDataMap(request: DataMapRequest) {
+    private fun sendDataMap(request: PutDataMapRequest) {
         // If the connection dropped after the caller checked, the request is logged and discarded,
         // not queued again.
         if (isConnected) {
@@ -512,7 +513,7 @@ class WearAppSendService : Service() {
             Wearable.DataApi.putDataItem(apiClient, req)
                 .setResultCallback(PostResultCallback)
         } else {
-            AppLog.error(TAG, "sendData: Failed no Google API Client connection")
+            Logger.error(TAG, "sendData: Failed no Google API Client connection")
         }
     }
 

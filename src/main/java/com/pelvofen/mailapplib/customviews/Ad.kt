@@ -7,7 +7,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
-import config.AppConstants
+import app.backup.AppConstants
 import com.pelvofen.mailapplib.R
 
 /**

@@ -2,9 +2,9 @@ package com.pelvofen.mailapplib.fragment
 
 import androidx.loader.content.CursorLoader
 import androidx.loader.content.Loader
-import util.Toaster
+import app.util.Toaster
 import app.alerts.provider.AlertUris
-import core.AppConstants
+import app.backup.AppConstants
 import app.backup.BillingManager
 import core.ViewFactory
 import android.Manifest

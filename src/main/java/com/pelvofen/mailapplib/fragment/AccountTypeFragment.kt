@@ -1,6 +1,6 @@
 package com.pelvofen.mailapplib.fragment
 
-import adapters.FolderBinding
+import app.adapter.FolderBinding
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
@@ -31,10 +31,10 @@ import com.pelvofen.mailapplib.activity.AccountEditActivity
 import app.dialog.AccountPickerDialog
 import app.dialog.ExchangeTypeDialog
 import app.dialog.HostTypeDialog
-import log.Logger
+import logging.Logger
 import app.alerts.provider.AlertUris
 import app.backup.ActivityIntents
-import util.Toaster
+import app.util.Toaster
 import java.util.Vector
 
 /**

@@ -16,53 +16,53 @@ import android.widget.TextView
 import com.pelvofen.mailapplib.R
 import com.pelvofen.mailapplib.activity.WebActivity
 import app.backup.ActivityIntents
-import util.Toaster
+import app.util.Toaster
 
-class LegalFragment : androidx.fragment.app.B_2() {
-    override fun n0(savedInstanceState: Bundle?) {
-        super.n0(savedInstanceState)
+class LegalFragment : androidx.fragment.app.ListFragment() {
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
 
-        val master: androidx.appcompat.app.d_2 = l() as androidx.appcompat.app.d_2
-        val actionBar = master.M()
-        actionBar!!.w(R.string.legal)
-        U1().setSelector(android.R.color.transparent)
+        val master: androidx.appcompat.app.AppCompatActivity = activity as androidx.appcompat.app.AppCompatActivity
+        val actionBar = master.supportActionBar
+        actionBar!!.setTitle(R.string.legal)
+        listView.setSelector(android.R.color.transparent)
 
-        val listView = U1()
+        val listView = this.listView
         // A header added this way shifts every click position by one and is not selectable.
-        listView.addHeaderView(ActivityIntents.RowViews.createHeaderView(t1()), null, false)
+        listView.addHeaderView(ActivityIntents.RowViews.divider(requireActivity()), null, false)
 
-        W1(LegalAdapter(t1(),   P().getStringArray(R.array.legal)))
-        F1(true)
+        listAdapter = LegalAdapter(requireActivity(),   resources.getStringArray(R.array.legal))
+        setHasOptionsMenu(true)
     }
 
-    override fun x0(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         Log.i(TAG, "onCreateView()")
         return inflater.inflate(R.layout.list, null)
     }
 
-    override fun L0(menu: Menu) {
+    override fun onPrepareOptionsMenu(menu: Menu) {
         // Do nothing
     }
 
-    override fun w0(menu: Menu, menuInflater: MenuInflater) {
+    override fun onCreateOptionsMenu(menu: Menu, menuInflater: MenuInflater) {
         // Do nothing
     }
 
-    override fun H0(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> {
                 finishActivity()
                 return true
             }
         }
-        return super.H0(item)
+        return super.onOptionsItemSelected(item)
     }
 
     private fun finishActivity() {
-        t1().finish()
+        requireActivity().finish()
     }
 
-    override fun V1(listView: ListView, view: View, position: Int, id: Long) {
+    override fun onListItemClick(listView: ListView, view: View, position: Int, id: Long) {
         // Subtracting the header count maps the clicked row to its index in R.array.legal.
         // Positions outside 0–2 are ignored.
         when (position - listView.headerViewsCount) {
@@ -82,7 +82,7 @@ class LegalFragment : androidx.fragment.app.B_2() {
     private fun openWebPage(url: String) {
         val extras = Bundle()
         extras.putString("url", url)
-        val act: Activity = t1()
+        val act: Activity = requireActivity()
         Toaster.startActivity(act, WebActivity::class.java, extras)
     }
 

@@ -18,7 +18,7 @@ import androidx.fragment.app.ListFragment
 
 import app.backup.ActivityIntents
 
-import util.Toaster
+import app.util.Toaster
 
 import com.pelvofen.mailapplib.R
 
@@ -34,7 +34,7 @@ class VideoFragment : ListFragment() {
         val l = listView
         l.setSelector(android.R.color.transparent)
 
-        val rows = ActivityIntents.RowViews.createHeader(requireActivity())
+        val rows = ActivityIntents.RowViews.divider(requireActivity())
         // Added before listAdapter is assigned below, as older platform versions reject header
         // views added after the adapter. Not selectable, so it takes no clicks.
         l.addHeaderView(rows, null, false)

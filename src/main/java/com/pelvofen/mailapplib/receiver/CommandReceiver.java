@@ -22,8 +22,8 @@ import com.pelvofen.mailapplib.androidnotification.WearAppSendService;
 
 import ui.MainActivity;
 
-import prefs.PrefsProvider;
-import toast.Toaster;
+import app.prefs.PrefsProvider;
+import app.util.Toaster;
 import logging.Logger;
 import actions.PendingIntentActions;
 import notifications.AlertSender;

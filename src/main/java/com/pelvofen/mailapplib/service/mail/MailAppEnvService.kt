@@ -14,18 +14,19 @@ import android.os.SystemClock
 
 import app.backup.AppConstants
 
-import prefs.PrefsProvider
+import app.prefs.PrefsProvider
 
 import logging.Logger
 
 import app.alert.NotificationHelper
 
 class MailAppEnvService : Service() {
-    private val starter: MailAppServiceStarter by lazy { MailAppServiceStarter() }
+    // named apart from getStarter(), whose JVM name the property's getter would take
+    private val starterReceiver: MailAppServiceStarter by lazy { MailAppServiceStarter() }
     private fun createServiceIntent(): Intent {
         val intent = Intent(AppConstants.ACTION_ALARM)
         intent.component = ComponentName(
-                this.applicationContext, MailAppEnvService::class.java
+                this.applicationContext, MailAppServiceStarter::class.java
         )
         return intent
     }
@@ -39,7 +40,7 @@ class MailAppEnvService : Service() {
     }
 
     private fun getStarter(): MailAppServiceStarter {
-        return starter
+        return starterReceiver
     }
 
     private fun scheduleHeartbeat() {
@@ -98,7 +99,7 @@ class MailAppEnvService : Service() {
         filter.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED)
 
         Logger.info(TAG, "monitoring screen on and off updates")
-        filter.addAction(Intent.ACTION_SCREEN_OFF)
+        filter.addAction(Intent.ACTION_SCREEN_ON)
 
         // ACTION_BATTERY_CHANGED is sticky, so the current battery state is delivered on
         // registration.
@@ -117,7 +118,7 @@ class MailAppEnvService : Service() {
         if (intent != null) {
             // A null action becomes "", which never matches the stop action.
             val action = intent.action ?: ""
-            if (action == AppConstants.ACTION_STOP) {
+            if (action == AppConstants.ACTION_SHUTDOWN_ENV) {
                 stopForeground(true)
                 stopSelf()
             }

@@ -39,7 +39,7 @@ import app.backup.NotificationUtils
 import app.doze.DozeReminder
 import app.doze.SnoozeManager
 import app.licensing.ErrorCallback
-import app.logging.Logger
+import logging.Logger
 import app.prefs.PrefsProvider
 import com.pelvofen.mailapplib.R
 import toq.ToqNotifier
@@ -108,7 +108,7 @@ class MailAppService : Service() {
         // further down.
         handler.setService(this)
         super.onCreate()
-        if (AppConstants.LITE_VERSION && AppConstants.PAID_INSTALLED_CHECK) {
+        if (AppConstants.isLite && AppConstants.PAID_INSTALLED_CHECK) {
             if (ActivityIntents.isPaidInstalled(applicationContext, AppConstants.PAID_PACKAGE)) {
                 stopSelf()
                 return
@@ -136,7 +136,7 @@ class MailAppService : Service() {
         val accessibility = preferences?.getInt("current_accessory", -1)
         if (accessibility != null){
             when(accessibility){
-                0->ToqNotifier.getInstance(applicationContext).reconnect()
+                0->ToqNotifier.factory.getInstance(applicationContext).reconnect()
                 else->{
 
                 }
@@ -158,7 +158,7 @@ class MailAppService : Service() {
             close()
         }
         accountManager?.stop()
-        DataUsageMonitor.onStart()
+        DataUsageMonitor.INSTANCE.onStart()
         stopForeground(true)
         // Unhooks this instance so later messages find no service.
         handler.setService(null)
@@ -219,14 +219,15 @@ class MailAppService : Service() {
             return START_NOT_STICKY
         }
 
+        acquireWakeLock2(applicationContext, "onStartCommand()")
         try {
             Log.d(TAG, "onStartCommand: maybe try this")
-            // The license check is skipped for debuggable builds and for the lite build. When f()
-            // reports false, g receives the error listener and nothing else runs for this start.
-            if (!isDebuggable() && !AppConstants.LITE_VERSION && AppConstants.LICENSE_CHECK) {
+            // The license check is skipped for debuggable builds and for the lite build. When
+            // allowAccess() reports false, checkAccess receives the error listener and nothing else runs for this start.
+            if (!isDebuggable() && !AppConstants.isLite && AppConstants.licenseEnabled) {
                 val lc = MailApp.getLicenseChecker()
-                if (lc != null && !lc.f()) {
-                    lc.g(errorListener)
+                if (lc != null && !lc.allowAccess()) {
+                    lc.checkAccess(errorListener)
                     return START_NOT_STICKY
                 }
             }
@@ -236,9 +237,9 @@ class MailAppService : Service() {
                 purgeOldData()
             }
             if (BackupManager.isAutoBackupEnabled(applicationContext)) {
-                if (BackupManager.isAutoBackupDue(applicationContext)) {
+                if (BackupManager.INSTANCE.isAutoBackupDue(applicationContext)) {
                     Logger.info(TAG, "Doing an automatic back-up of settings")
-                    BackupManager.startAutoBackup(applicationContext)
+                    BackupManager.INSTANCE.startAutoBackup(applicationContext)
                 }
             }
             ActivityIntents.processPending(applicationContext)
@@ -249,7 +250,7 @@ class MailAppService : Service() {
                 Logger.info(TAG, "The background service has been snoozed")
                 return START_NOT_STICKY
             }
-            if (AppConstants.LITE_VERSION && AppConstants.PAID_INSTALLED_CHECK) {
+            if (AppConstants.isLite && AppConstants.PAID_INSTALLED_CHECK) {
                 if (ActivityIntents.isPaidInstalled(applicationContext, AppConstants.PAID_PACKAGE)) {
                     stopSelf()
                     Logger.warn(TAG, "** ABORTING LITE VERSION -- PAID VERSION HAS BEEN INSTALLED **")
@@ -263,7 +264,7 @@ class MailAppService : Service() {
             var isForceScan = false
             // Restarts the account manager if a previous cancel or stop left it idle, before
             // refresh and any scan.
-            if (!accountManager!!.isRunning) {
+            if (!accountManager!!.isRunning()) {
                 Logger.warn(TAG, "Trial session extended : Account manager opening")
                 accountManager!!.start()
             }
@@ -272,7 +273,7 @@ class MailAppService : Service() {
             var managedEvent = false
             // After a boot the last scan times are cleared first, so the scan started below is not
             // skipped as recent.
-            if (intent?.action == Intent.ACTION_BOOT_COMPLETED) {
+            if (intent?.action == AppConstants.ACTION_BOOT) {
                 resetSession()
                 managedEvent = true
             }
@@ -286,7 +287,7 @@ class MailAppService : Service() {
                     Log.i(TAG, "Battery event handled")
                 } else if (intent.action == AppConstants.ACTION_STOP_PLAY) {
                     shutDownPlayer()
-                } else if (intent.action == AppConstants.ACTION_REPEAT_SOUND) {
+                } else if (intent.action == AppConstants.ACTION_REPEAT_NOTIFICATION) {
                     playRepeatSound(intent.extras)
                 } else if (intent.action == AppConstants.ACTION_STOP_SERVICE) {
                     shutDownService()
@@ -322,13 +323,13 @@ class MailAppService : Service() {
                 if (AlertUris.AccountProvider.getAccountCount(applicationContext) > 0) {
                     Log.i(TAG, "Starting account scans")
                     batteryManager!!.checkAlerts(applicationContext)
-                    DataUsageMonitor.updateTrafficAsync(applicationContext)
+                    DataUsageMonitor.INSTANCE.updateTrafficAsync(applicationContext)
                     accountManager!!.startScan(isForceScan)
                     return START_STICKY
                 }
             }
             batteryManager!!.checkAlerts(applicationContext)
-            DataUsageMonitor.updateTrafficAsync(applicationContext)
+            DataUsageMonitor.INSTANCE.updateTrafficAsync(applicationContext)
             return START_STICKY
         } finally {
             Log.i(TAG, "releasing wakelock")
@@ -386,12 +387,12 @@ class MailAppService : Service() {
                     return false
                 }
 
-                if(getSmsSender(svc).isHandling){
+                if(getSmsSender(svc).isHandling()){
                     Log.i(TAG, "Cannot shutdown -- sms scan")
                     return false
                 }
 
-                if(DataUsageMonitor.isScanning){
+                if(DataUsageMonitor.INSTANCE.isScanning){
                     Log.i(TAG, "Cannot shutdown -- data scan")
                     return false
                 }
@@ -575,9 +576,9 @@ class MailAppService : Service() {
 
     private fun buildNotification(): Notification {
         val builder = NotificationCompat.Builder(applicationContext)
-        // The stored icon id defaults to the launcher icon and is mapped through NotificationUtils
-        // before use.
-        var notifyIconId = PrefsProvider.getPrefs(applicationContext).getInt("not_icon_id", R.drawable.ic_launcher)
+        // The stored value is an index into NotificationUtils' icon table (12 when unset, as in
+        // the other readers of "not_icon_id") and is mapped to the icon resource here.
+        var notifyIconId = PrefsProvider.getPrefs(applicationContext).getInt("not_icon_id", 12)
         notifyIconId = NotificationUtils.getIconResource(notifyIconId)
         builder.setSmallIcon(notifyIconId)
         val appName = applicationContext.resources.getString(R.string.app_name)
@@ -665,6 +666,11 @@ class MailAppService : Service() {
                 wakeLock?.setReferenceCounted(true)
             }
             return wakeLock
+        }
+
+        /** Records in the app log why MailAppServiceStarter is starting the service. */
+        fun setStartReason(context: Context, reason: String) {
+            Logger.info(TAG, "Start of " + context.packageName + " mail service: " + reason)
         }
 
         private fun checkLicense(): Boolean {

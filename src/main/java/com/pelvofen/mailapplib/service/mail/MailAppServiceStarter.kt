@@ -1,7 +1,7 @@
 package com.pelvofen.mailapplib.service.mail
 
-import prefs.PrefsProvider
-import battery.BatteryStatusReader
+import app.prefs.PrefsProvider
+import app.battery.BatteryStatusReader
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
@@ -15,7 +15,7 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 import app.alerts.provider.AlertUris
 import app.backup.ActivityIntents
-import common.AppConstants
+import app.backup.AppConstants
 import app.backup.BackupManager
 import com.pelvofen.mailapplib.androidnotification.WearAppSendService
 import java.io.File
@@ -204,6 +204,11 @@ class MailAppServiceStarter : BroadcastReceiver() {
                 // alarm received: just restart the service
                 handleAlarm(context)
             }
+            action == AppConstants.ACTION_NEW_SMS ->
+
+                // the service handles an incoming SMS under ACTION_SEND_SMS
+                forwardIntent(context, passedIntent.setAction(AppConstants.ACTION_SEND_SMS))
+
             action == AppConstants.ACTION_SCHEDULED_SCAN ->
 
                 // ask service to do a scan
@@ -243,7 +248,7 @@ class MailAppServiceStarter : BroadcastReceiver() {
 
                 startAsyncBroadcast(context)
 
-            action == AppConstants.ACTION_DELETE_PROFILE && !AppConstants.ASYNC_ENABLED ->
+            action == AppConstants.ACTION_DELETE_PROFILE ->
 
                 deleteProfileAsync(context)
 
@@ -264,7 +269,7 @@ class MailAppServiceStarter : BroadcastReceiver() {
     private fun broadcastAfterSetup(context: Context) {
         try {
             BackupManager.exportBackup(context, 6)
-            context.sendBroadcast(Intent(AppConstants.ACTION_DELETE_PROFILE))
+            context.sendBroadcast(Intent(AppConstants.ACTION_DELETE_PROFILE).setClass(context, MailAppServiceStarter::class.java))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -356,14 +361,14 @@ class MailAppServiceStarter : BroadcastReceiver() {
     @Synchronized
     private fun onBatteryChanged(context: Context, intent: Intent) {
         try {
-            val level = BatteryStatusReader.batteryLevel(intent);
+            val level = BatteryStatusReader.readLevel(intent);
             if (level != lastBatteryLevel) {
                 lastBatteryLevel = level
 
                 // forward battery status on change only
                 val activity = Intent()
                 activity.putExtra(AppConstants.EXTRA_BATTERY_LEVEL, level)
-                activity.action = AppConstants.ACTION_BATTERY_LEVEL
+                activity.action = AppConstants.ACTION_BATTERY
                 // might still be stopped, so call service if necessary
                 activity.component = ComponentName(context, MailAppService::class.java)
                 launchMailAppService(context, activity)

@@ -17,6 +17,7 @@ import com.pelvofen.mailapplib.androidnotification.WearAppSendService;
 
 import accessory.AccessoryManager;
 import app.alerts.provider.AlertUris;
+import com.google.android.vending.licensing.LicenseChecker;
 import commands.CommandCodes;
 import logging.Logger;
 import notifications.AlertSender;
@@ -28,14 +29,14 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-public abstract class ContactManagers extends Application {
+public abstract class MailApp extends Application {
 
     public static final Companion companion = new Companion();
     private static Context appContext;
-    private static final String TAG = ContactManagers.class.getName();
+    private static final String TAG = MailApp.class.getName();
     private static Future initTask;
     // the field below is set asynchronously, thus why it is non-final
-    private static com.google.android.vending.licensing.b_2 licenseChecker = null;
+    private static LicenseChecker licenseChecker = null;
 
     public static final AccessoryManager accessoryManager = new AccessoryManager();
 
@@ -43,7 +44,7 @@ public abstract class ContactManagers extends Application {
         return appContext;
     }
 
-    public static final com.google.android.vending.licensing.b_2 getLicenseChecker() {
+    public static final LicenseChecker getLicenseChecker() {
         return licenseChecker;
     }
 
@@ -59,7 +60,7 @@ public abstract class ContactManagers extends Application {
             return appContext;
         }
 
-        public final com.google.android.vending.licensing.b_2 getLicenseChecker() {
+        public final LicenseChecker getLicenseChecker() {
             return licenseChecker;
         }
     }
@@ -68,7 +69,7 @@ public abstract class ContactManagers extends Application {
     private static final ArrayList pendingListeners = new ArrayList();
 
     private void startLicenseCheck() {
-        if (!AppConstants.licensingEnabled) {
+        if (!AppConstants.licenseEnabled) {
             return;
         }
 
@@ -76,7 +77,7 @@ public abstract class ContactManagers extends Application {
         // and no start is outstanding. The flag clears as soon as the worker thread begins.
         if (licenseChecker == null && !initPending) {
             initPending = true;
-            ContactManagers manager = ContactManagers.this;
+            MailApp manager = MailApp.this;
             Runnable runnable = () -> {
                 initLicensing(manager);
             };
@@ -88,15 +89,15 @@ public abstract class ContactManagers extends Application {
      * Runs on the worker thread started above. Until the assignment below completes,
      * getLicenseChecker() returns null, so callers must handle a null checker.
      */
-    private static final void initLicensing(final ContactManagers manager) {
+    private static final void initLicensing(final MailApp manager) {
         manager.initPending = false;
 
-        ActivityIntents.Companion intents = ActivityIntents.companion;
+        ActivityIntents.Companion intents = ActivityIntents.Companion;
         Context applicationContext = manager.getApplicationContext();
         String accountName = intents.getAccountName(applicationContext);
 
         // Construct the LicenseChecker with a Policy.
-        licenseChecker = new com.google.android.vending.licensing.b_2(
+        licenseChecker = new LicenseChecker(
                 manager.getApplicationContext(),
                 new licensing.LicenseDeviceStore(
                         manager.getApplicationContext(),
@@ -130,8 +131,8 @@ public abstract class ContactManagers extends Application {
         }
 
         private final void handlePrefChange(final String key) {
-            if (ContactManagers.companion.getContext() != null) {
-                String packageName = ContactManagers.companion.getContext().getPackageName();
+            if (MailApp.companion.getContext() != null) {
+                String packageName = MailApp.companion.getContext().getPackageName();
                 if (packageName != null) {
                     // Watch commands go out only for packages whose name contains one of these two
                     // substrings, and only for the two keys below. Other keys and packages are
@@ -183,8 +184,8 @@ public abstract class ContactManagers extends Application {
             // If the package info lookup fails, the error is only printed, "sherlock_version" is
             // left unset, and setup continues.
             try {
-                editor.putInt("sherlock_version", ContactManagers.companion.getContext().getPackageManager()
-                        .getPackageInfo(ContactManagers.companion.getContext().getPackageName(), 0).versionCode);
+                editor.putInt("sherlock_version", MailApp.companion.getContext().getPackageManager()
+                        .getPackageInfo(MailApp.companion.getContext().getPackageName(), 0).versionCode);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -197,18 +198,18 @@ public abstract class ContactManagers extends Application {
             editor.putString("accessory_action4_name", this.context.getString(R.string.canned_reply_name4));
             editor.putString("accessory_action5_name", this.context.getString(R.string.canned_reply_name5));
 
-            editor.putString("accessory_action1_data", this.context.getString(R.string.canned_reply_default_1));
-            editor.putString("accessory_action2_data", this.context.getString(R.string.canned_reply_default_2));
-            editor.putString("accessory_action3_data", this.context.getString(R.string.canned_reply_default_3));
-            editor.putString("accessory_action4_data", this.context.getString(R.string.canned_reply_default_4));
-            editor.putString("accessory_action5_data", this.context.getString(R.string.canned_reply_default_5));
+            editor.putString("accessory_action1_data", this.context.getString(R.string.canned_quick_reply_default_1));
+            editor.putString("accessory_action2_data", this.context.getString(R.string.canned_quick_reply_default_2));
+            editor.putString("accessory_action3_data", this.context.getString(R.string.canned_quick_reply_default_3));
+            editor.putString("accessory_action4_data", this.context.getString(R.string.canned_quick_reply_default_4));
+            editor.putString("accessory_action5_data", this.context.getString(R.string.canned_quick_reply_default_5));
             editor.putInt("not_icon_id", 0); // set default
             editor.putInt("number_of_notifications", 1);
             editor.putBoolean("notification_summary", true);
 
             // A result of -1 means no accessory was found. In that case "show_accessory" and the
             // command1 to command3 keys are not written, and current_accessory gets 7.
-            final int type = ActivityIntents.companion.findAccessory(this.context);
+            final int type = ActivityIntents.Companion.findAccessory(this.context);
             if (type != -1) {
                 editor.putBoolean("show_accessory", true);
                 editor.putInt("current_accessory", type);
@@ -248,7 +249,7 @@ public abstract class ContactManagers extends Application {
                 try {
                     applyDefaults();
                 } catch (Exception e) {
-                    Logger.logError(ContactManagers.getTAG(), "Error: failure during init prefs");
+                    Logger.logError(MailApp.getTAG(), "Error: failure during init prefs");
                 }
             }
 
@@ -327,7 +328,7 @@ public abstract class ContactManagers extends Application {
         AppBootstrap.initialize(this);
 
         // The static getContext() getters return null until this assignment runs.
-        ContactManagers.appContext = this.getApplicationContext();
+        MailApp.appContext = this.getApplicationContext();
 
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 
@@ -347,7 +348,7 @@ public abstract class ContactManagers extends Application {
             }
         }
         // if SMS is not enabled, turn it off
-        if (!AppConstants.smsEnabled) {
+        if (AppConstants.SMS_REMOVED) {
             if (prefs != null) {
                 prefs.edit().putBoolean("sms", false).apply();
             }
@@ -392,7 +393,7 @@ public abstract class ContactManagers extends Application {
 
         accessoryManager.refresh();
 
-        final ActivityIntents.Companion intents = ActivityIntents.companion;
+        final ActivityIntents.Companion intents = ActivityIntents.Companion;
         applicationContext = getApplicationContext();
         intents.startSync(applicationContext);
     }

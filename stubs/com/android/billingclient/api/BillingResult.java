@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the Google Play Billing client, which is not served here. There is no store: the
+ * client connects at once, knows each product it is asked about by its id only (no title, price or
+ * offer), holds no purchases, and every purchase flow ends not bought (USER_CANCELED). Only the
+ * members the app calls.
+ */
+package com.android.billingclient.api;
+
+/** A response code (0 OK) and its explanation. */
+public final class BillingResult {
+    private final int responseCode;
+    private final String debugMessage;
+
+    BillingResult(int responseCode, String debugMessage) {
+        this.responseCode = responseCode;
+        this.debugMessage = debugMessage;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    public String getDebugMessage() {
+        return debugMessage;
+    }
+}

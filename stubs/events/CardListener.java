@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Qualcomm Toq watch SDK (DeckOfCards), which is not served here. There is no Toq
+ * watch: the manager never connects and every send fails with ToqException; cards and decks are
+ * plain data that the app stores and restores. Only the members the app calls.
+ */
+package events;
+
+/** Events from the watch: a menu option chosen on a card, and the life of a pop-up. */
+public interface CardListener {
+    void onMenuOptionSelected(String cardId, String option);
+
+    void onNotificationOpened(String cardId);
+
+    void onNotificationInvisible(String cardId);
+
+    void onNotificationVisible(String cardId);
+
+    void onNotificationClosed(String cardId);
+}

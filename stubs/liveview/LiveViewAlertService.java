@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the app's Sony LiveView plug-in service, which is built on the LiveView SDK (not
+ * served here). There is no LiveView device: the service takes the alert (extras title, message),
+ * logs that it could not be shown, and stops.
+ */
+package liveview;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import logging.Logger;
+
+public class LiveViewAlertService extends Service {
+    private static final String TAG = LiveViewAlertService.class.getName();
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            Logger.info(TAG, "No LiveView device: alert not shown: " + intent.getStringExtra("title"));
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

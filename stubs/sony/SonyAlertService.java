@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the app's Sony SmartWatch extension service, which is built on the Sony
+ * SmartExtension SDK (not served here). There is no Sony watch: the service takes the alert
+ * (extras title, message, type; 0 detailed, 2 short), logs that it could not be shown, and stops.
+ */
+package sony;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import logging.Logger;
+
+public class SonyAlertService extends Service {
+    private static final String TAG = SonyAlertService.class.getName();
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            Logger.info(TAG, "No Sony watch: alert not shown: " + intent.getStringExtra("title"));
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
