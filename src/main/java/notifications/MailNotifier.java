@@ -18,7 +18,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.core.app.j_2;
+import androidx.core.app.NotificationCompat;
 
 import com.pelvofen.mailapplib.R;
 
@@ -84,7 +84,7 @@ public final class MailNotifier {
         }
 
         public final Builder setSoundUri(String soundUri) {
-            options.setSound(soundUri);
+            options.setSoundUri(soundUri);
             return this;
         }
 
@@ -153,10 +153,10 @@ public final class MailNotifier {
         String format = mContext.getString(R.string.email_notification_ticker_text);
         String tickerText = String.format(format, Arrays.copyOf(new Object[] { options.getTitle() }, 1));
         StringBuilder builder = new StringBuilder();
-        j_2.h_2 bigTextStyle = null;
+        NotificationCompat.BigTextStyle bigTextStyle = null;
         if (prefs.getBoolean("notification_message_body", false)) {
-            bigTextStyle = new j_2.h_2();
-            bigTextStyle.i(options.getTitle());
+            bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.setBigContentTitle(options.getTitle());
             // Body and summary are joined by a blank line only when both are non-empty. For
             // example, "A" and "B" give "A\n\nB", and only "B" gives "B".
             if (!TextUtils.isEmpty(options.getBody())) {
@@ -168,7 +168,7 @@ public final class MailNotifier {
             if (!TextUtils.isEmpty(options.getSummary())) {
                 builder.append(options.getSummary());
             }
-            bigTextStyle.h(builder.toString());
+            bigTextStyle.bigText(builder.toString());
         }
         postNotification(id, tickerText, options.getTitle(), options.getBody(), bigTextStyle);
     }
@@ -176,7 +176,7 @@ public final class MailNotifier {
     private final void showSummary() {
         String format = mContext.getString(R.string.email_notification_ticker_text);
         String tickerText = String.format(format, Arrays.copyOf(new Object[] { options.getTitle() }, 1));
-        j_2.l_2 inboxStyle = new j_2.l_2();
+        NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
         // The default 0 matches every row, so with nothing stored the query returns the whole
         // table.
         int notificationInfoId = prefs.getInt("message_notification_info_id", 0);
@@ -204,7 +204,7 @@ public final class MailNotifier {
                 }
                 // Each row adds one line with a bold title and an italic subject. Rows come newest
                 // first.
-                inboxStyle.h(
+                inboxStyle.addLine(
                         ActivityIntents.Companion.fromHtml("<b>" + title + "</b> <i>" + subject + "</i>")
                 );
                 if (prefs.getBoolean("notification_message_body", false)) {
@@ -222,7 +222,7 @@ public final class MailNotifier {
                             end = 100;
                         }
                         String preview = body.substring(0, end);
-                        inboxStyle.h(
+                        inboxStyle.addLine(
                                 ActivityIntents.Companion.fromHtml(preview)
                         );
                     }
@@ -243,16 +243,18 @@ public final class MailNotifier {
      * Builds and posts one notification. Options and preferences decide actions, sound and the
      * wear vibration.
      */
-    private final void postNotification(int id, String tickerText, String title, String text, j_2.m_2 notificationStyle) {
+    private final void postNotification(int id, String tickerText, String title, String text, NotificationCompat.Style notificationStyle) {
         NotificationBuilder notificationBuilder;
         notificationBuilder = new NotificationBuilder(mContext, id, options.getPriority());
         notificationBuilder.setDefaults(0)
+                .setSmallIconFromPrefs()
+                .setPriorityFromPrefs()
                 .setContentTitle(title)
                 .setTicker(tickerText)
                 .setContentText(text)
-                .applyContentIntent()
-                .applyDeleteIntent()
-                .applyVisibility()
+                .setContentAction()
+                .setDeleteAction()
+                .setVisibility()
                 .setAutoCancel(true)
                 .applyTimestamp()
                 .setStyle(notificationStyle)
@@ -263,7 +265,7 @@ public final class MailNotifier {
             notificationBuilder.setSilent(true);
         }
         if (!TextUtils.isEmpty(options.getSoundUri())) {
-            notificationBuilder.setSoundPath(options.getSoundUri());
+            notificationBuilder.setSound(Uri.parse(options.getSoundUri()));
         }
         if (options.isShowNumber()) {
             notificationBuilder.applyNumber();
@@ -276,28 +278,28 @@ public final class MailNotifier {
                         TAG,
                         "User has requested commands on summary notifications: Commands apply to the most recent message in the summary"
                 );
-                notificationBuilder.addActions(mContext);
+                notificationBuilder.addCommandActions(mContext);
             }
             if (prefs.getBoolean("stack_commands", false)) {
                 Logger.w(
                         TAG,
                         "User has requested commands on the watch stack notifications: Commands apply to the most recent message in the stack"
                 );
-                notificationBuilder.addWearableActions(mContext);
+                notificationBuilder.build2(mContext);
             }
         } else {
-            notificationBuilder.addActions(mContext);
-            notificationBuilder.addWearableActions(mContext);
+            notificationBuilder.addCommandActions(mContext);
+            notificationBuilder.build2(mContext);
         }
         if (options.getGroup() != null) {
             Uri uri = ActivityIntents.Companion.resolveSoundUri(mContext, options.getDefaults(), options.getGroup());
             if (uri != null) {
-                notificationBuilder.setSoundUri(uri);
+                notificationBuilder.setSound(uri);
             }
         }
         if (options.isWakeScreen()) {
             notificationBuilder.setPriority(-2);
-            notificationBuilder.applyVisibility();
+            notificationBuilder.setVisibility();
             notificationBuilder.setTicker(null);
         }
 
@@ -316,13 +318,13 @@ public final class MailNotifier {
                         // Fallback pattern used when no sound string was set.
                         vibrationPattern = "0,300";
                     }
-                    notificationBuilder.setVibrationPattern(AlertUris.ValueParser.INSTANCE.parseLongList(vibrationPattern));
+                    notificationBuilder.setVibrate(AlertUris.ValueParser.INSTANCE.parseLongList(vibrationPattern));
                 }
             }
         } else {
             Log.i(TAG, "not adding wear properties");
         }
-        notificationBuilder.post(mContext);
+        notificationBuilder.show(mContext);
     }
 
     private MailNotifier(NotificationOptions options) {
@@ -439,6 +441,10 @@ public final class MailNotifier {
 
         public final void setSound(String sound) {
             this.sound = sound;
+        }
+
+        public final void setSoundUri(String soundUri) {
+            this.soundUri = soundUri;
         }
     }
 

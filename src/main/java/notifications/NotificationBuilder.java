@@ -83,7 +83,7 @@ public final class NotificationBuilder {
                 Bundle bundle = new Bundle();
                 // Each preset reply becomes a selectable choice under the "extra_reply" result
                 // key.
-                RemoteInput remoteInput = new RemoteInput.Builder("extra_reply").setLabel("Preset Replies").setLabel("Preset Choices").setChoices((CharSequence[]) ActivityIntents.INSTANCE.getPresetReplies(context)).addExtras(bundle).build();
+                RemoteInput remoteInput = new RemoteInput.Builder("extra_reply").setLabel("Preset Replies").setLabel("Preset Choices").setChoices((CharSequence[]) ActivityIntents.Companion.getPresetReplies(context)).addExtras(bundle).build();
                 builder.addRemoteInput(remoteInput);
             }
             NotificationCompat.Action action = builder.build();
@@ -128,7 +128,7 @@ public final class NotificationBuilder {
         // Any failure here, or a missing or null "replyTo", leaves replyTo as "". Construction
         // never fails because of the store.
         try {
-            values = AlertUris.SpamStore.INSTANCE.getItemValues(context, notificationInfoId);
+            values = AlertUris.Notifications.query(context, notificationInfoId);
         } catch (Exception e) {
             Logger.e(TAG, "Issue 1: " + e.getMessage());
             values = null;
@@ -150,6 +150,42 @@ public final class NotificationBuilder {
         // notify with the same id replaces an earlier notification from this builder instead of
         // adding a second one.
         notificationManager.notify(this.notificationId, this.compatBuilder.build());
+    }
+
+    /** Shows when the mail arrived: now. */
+    public final NotificationBuilder applyTimestamp() {
+        this.compatBuilder.setWhen(System.currentTimeMillis());
+        this.compatBuilder.setShowWhen(true);
+        return this;
+    }
+
+    public final NotificationBuilder applyCategory() {
+        this.compatBuilder.setCategory(NotificationCompat.CATEGORY_EMAIL);
+        return this;
+    }
+
+    /** All mail notifications of the app form one group, so the tray keeps them together. */
+    public final NotificationBuilder applyGroup() {
+        return setGroup(this.context.getPackageName() + ".mail");
+    }
+
+    /** The count badge: the app's notifications now in the tray, this one included. */
+    public final NotificationBuilder applyNumber() {
+        android.app.NotificationManager manager = (android.app.NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        int shown = 0;
+        for (android.service.notification.StatusBarNotification notification : manager.getActiveNotifications()) {
+            if (notification.getId() != this.notificationId) {
+                shown++;
+            }
+        }
+        this.compatBuilder.setNumber(shown + 1);
+        return this;
+    }
+
+    /** A silent notification makes no sound and no vibration of its own. */
+    public final NotificationBuilder setSilent(boolean silent) {
+        this.compatBuilder.setSilent(silent);
+        return this;
     }
 
     public final NotificationBuilder setAutoCancel(boolean autoCancel) {
@@ -280,7 +316,7 @@ public final class NotificationBuilder {
         int iconResource = NotificationUtils.getIconResource(this.prefs.getInt("not_icon_id", 12));
         // Unlike the constructor, this store lookup is not guarded, so its exceptions reach the
         // caller.
-        ContentValues itemValues = AlertUris.SpamStore.INSTANCE.getItemValues(this.context, this.notificationInfoId);
+        ContentValues itemValues = AlertUris.Notifications.query(this.context, this.notificationInfoId);
         if (itemValues != null) {
             Integer accountId = itemValues.getAsInteger("accountId");
             AlertUris.AccountProvider accountProvider = AlertUris.AccountProvider.INSTANCE;
@@ -385,7 +421,7 @@ public final class NotificationBuilder {
             // A photo that cannot be found or fails to load falls through to the background image
             // preference.
             if (this.prefs.getBoolean("show_contact_photo", true)) {
-                Uri contactPhotoUri = ActivityIntents.INSTANCE.getContactPhotoUri(context, this.replyTo);
+                Uri contactPhotoUri = ActivityIntents.Companion.getContactPhotoUri(context, this.replyTo);
                 if (contactPhotoUri != null) {
                     try {
                         Bitmap bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), contactPhotoUri);
@@ -403,8 +439,7 @@ public final class NotificationBuilder {
                     // The size shrinks with screen density, e.g. density 2.0 gives 128 and density
                     // 3.0 gives 85 after truncating 85.33.
                     int size = (int) (256.0f / context.getResources().getDisplayMetrics().density);
-                    BitmapLoader bitmapLoader = BitmapLoader.INSTANCE;
-                    Bitmap bitmap = bitmapLoader.loadBitmap(backgroundImage, size, size);
+                    Bitmap bitmap = BitmapLoader.decode(backgroundImage, size, size);
                     this.wearableExtender.setBackground(bitmap);
                 } catch (Exception e2) {
                     e2.printStackTrace();

@@ -257,8 +257,8 @@ public final class DataUsageMonitor {
 
     /**
      * Uses Calendar fields 2 = MONTH, 1 = YEAR, 5 = DAY_OF_MONTH. Tells whether the stored reset
-     * time falls in the current month, or when checkCurrent is false, in the month rolled back by
-     * one.
+     * time falls in the current month, or when checkCurrent is false, in the month before (of the
+     * year before in January).
      */
     private final boolean isInResetPeriod(Context context, boolean checkCurrent) {
         long restTime = PrefsProvider.getDefaultPrefs(context).getLong("plan_rests_on_day_time",0L);
@@ -282,7 +282,7 @@ public final class DataUsageMonitor {
             }
         } else {
            Calendar currentCalendar = Calendar.getInstance();
-            currentCalendar.roll(2, -1);
+            currentCalendar.add(2, -1);
 
             Calendar calendar3 = currentCalendar;
             int previousYear = calendar3.get(1);
@@ -334,7 +334,7 @@ public final class DataUsageMonitor {
         if (isCurrentPeriod) {
             editor.putLong("plan_rests_on_day_time", calendar.getTimeInMillis());
         } else {
-            calendar.roll(2, -1);
+            calendar.add(2, -1);
             editor.putLong("plan_rests_on_day_time", calendar.getTimeInMillis());
         }
         long rxBytes = TrafficStats.getTotalRxBytes();

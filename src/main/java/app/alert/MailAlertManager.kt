@@ -50,6 +50,26 @@ class MailAlertManager private constructor(context: Context) {
         repeats.clear()
     }
 
+    /**
+     * After an alert row played for new mail: with repeat on and a repeatInterval in ms, the first
+     * repeat is scheduled (repeatCount times in all, -1 endless). source is the alert's text.
+     */
+    fun startRepeats(alert: ContentValues, source: String?) {
+        val alertId = alert.getAsInteger("_id") ?: return
+        val interval = alert.getAsLong("repeatInterval") ?: 0L
+        if (alert.getAsInteger("repeat") != 1 || interval <= 0 || alert.getAsInteger("repeatCount") == 0) {
+            return
+        }
+        val data = Bundle()
+        data.putInt(EXTRA_ALERT_ID, alertId)
+        data.putString(EXTRA_SOURCE, source)
+        data.putInt(EXTRA_REPEAT_NUMBER, 0)
+        synchronized(this) {
+            repeats[alertId] = data
+            scheduleRepeat(alertId, data, interval)
+        }
+    }
+
     /** Plays the alert of a repeat alarm again and schedules the next repeat, if any is left. */
     fun repeatFromAlarm(data: Bundle) {
         val alertId = data.getInt(EXTRA_ALERT_ID, -1)
@@ -129,6 +149,22 @@ class MailAlertManager private constructor(context: Context) {
         @Synchronized
         fun getInstance(context: Context): MailAlertManager {
             return instance ?: MailAlertManager(context).also { instance = it }
+        }
+
+        /**
+         * The alert mode that a notification or watch command picks (CommandReceiver: 1 and 5):
+         * the alert profile with that _id becomes the active one, so the next scans fire its
+         * alerts, and the repeats of the alerts that fired before stop. A mode that names no
+         * profile changes nothing.
+         */
+        @JvmStatic
+        fun applyMode(context: Context, mode: Int) {
+            if (AlertUris.ProfileStore.getProfileName(context, mode.toString()) == null) {
+                Logger.warn(TAG, "no alert profile for mode $mode")
+                return
+            }
+            ProfileStore(context).select(mode)
+            getInstance(context).clearRepeats()
         }
     }
 }

@@ -92,9 +92,9 @@ public final class MessageSplitter {
             Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String\u2026ing(startIndex, endIndex)");
             arrayList.add(substring);
             if (idx < s.length()) {
-                // Skips the character at the break. With size 152 and a space at 150, the part is
-                // 0..149 and the rest starts at 151.
-                s = s.substring(idx + 1);
+                // Skips the whitespace at the break. With size 152 and a space at 150, the part is
+                // 0..149 and the rest starts at 151. A cut without whitespace keeps every character.
+                s = s.substring(Character.isWhitespace(s.charAt(idx)) ? idx + 1 : idx);
                 Intrinsics.checkNotNullExpressionValue(s, "this as java.lang.String).substring(startIndex)");
             } else {
                 s = "";

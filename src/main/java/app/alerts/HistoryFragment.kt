@@ -692,6 +692,9 @@ class HistoryFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> {
         val manager = requireActivity().supportLoaderManager
         manager.initLoader(LOADER_ID, null, this)
 
+        // Added straight to the screen (not through a pager), the fragment gets no call when it
+        // becomes visible: hand on its visibility here so the hint shows.
+        setMenuVisibility(isMenuVisible)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -328,7 +328,7 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
          Cursor cursor = this.soundCursor;
          if (cursor.getCount() == 0) {
             FragmentActivity activity = this.requireActivity();
-            AlertUris.AlertRules.createDefaultAlert(activity, 0, 0);
+            AlertUris.AlertRules.createDefaultAlert(activity, 1, 0);
             return;
          }
       }
@@ -374,6 +374,11 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
          extras.putString("tts_pre_sender", ttsPreSender);
          extras.putString("tts_pre_subject", ttsPreSubject);
          extras.putInt("tts_read_subject", ttsReadSubject);
+         extras.putString("tts_before", cursor.getString(cursor.getColumnIndexOrThrow("ttsBefore")));
+         extras.putInt("tts_read_sender", cursor.getInt(cursor.getColumnIndexOrThrow("ttsReadSender")));
+         extras.putInt("tts_read_body", cursor.getInt(cursor.getColumnIndexOrThrow("ttsReadBody")));
+         extras.putString("tts_pre_body", cursor.getString(cursor.getColumnIndexOrThrow("ttsPreBody")));
+         extras.putInt("tts_body_n", cursor.getInt(cursor.getColumnIndexOrThrow("ttsBodyN")));
          extras.putString("vibrate_id", vibrateId);
          extras.putInt("vibrate_on_sound", vibrateOnSound);
          intent.putExtras(extras);
@@ -399,7 +404,7 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
       // A missing key gives "1" as the starting text, matching the row preview.
       String nString = Integer.toString(prefs.getInt("spam_spam_sensitivity", 1));
       String sTitle = this.getString(com.pelnozo.emailspamfilter.R.string.title_sensitivity);
-      this.showInputDialog("tag_sensitivity", sTitle, nString, "1 to 100", 2, false, this.sensitivityListener);
+      this.showInputDialog("tag_sensitivity", sTitle, nString, "1 to 1000", 2, false, this.sensitivityListener);
    }
 
    private final void onTrainClicked() {
@@ -415,7 +420,7 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
          Cursor cursor = this.soundCursor;
          if (cursor.getCount() == 0) {
             FragmentActivity activity = this.requireActivity();
-            AlertUris.AlertRules.createDefaultAlert(activity, 0, 0);
+            AlertUris.AlertRules.createDefaultAlert(activity, 1, 0);
             return;
          }
       }
@@ -791,6 +796,7 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
          this.addTransferRow();
          this.listAdapter.addHeader(RowViews.Companion.divider(this.requireActivity()));
          this.listAdapter.addHeader(RowViews.Companion.header(this.requireActivity(), R.string.diagnostics));
+         this.addDeviceAlertRows();
          this.addAdvancedSettingsRow();
          this.addViewLogRow();
          this.listAdapter.addHeader(RowViews.Companion.divider(this.requireActivity()));

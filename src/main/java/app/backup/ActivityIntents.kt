@@ -287,12 +287,79 @@ class ActivityIntents {
                 logging.Logger.warn(tag, "reply: notification $notificationId has no sender to reply to")
                 return false
             }
+            // the scan (AlertManager) stores the subject under its own key
+            val original = try {
+                crypto.Crypto.decrypt(context, app.alert.AlertManager.TEXT_KEY, subject)
+            } catch (e: Exception) {
+                null
+            } ?: ""
+            return sendMail(context, from, accountId, listOf(replyTo!!), emptyList(),
+                    if (original.startsWith("Re:", true)) original else "Re: $original", text, false, msgId)
+        }
+
+        /**
+         * Sends an e-mail written in the app's composer (body in HTML) over SMTP with the settings
+         * of the account accountId (its _id), from the address from (null: the account's own
+         * address); a reply (subject "Re: ...") to a notification row (its _id, -1: none) names
+         * the row's message. Returns whether the mail went out. Network I/O: call it off the main thread.
+         */
+        @JvmStatic
+        fun sendEmail(context: Context, from: String?, accountId: String, to: List<String>, cc: List<String>,
+                      subject: String?, body: String?, notificationId: Int): Boolean {
+            var msgId: String? = null
+            if (notificationId >= 0 && subject.orEmpty().startsWith("Re:", true)) {
+                context.contentResolver.query(AlertUris.getNotificationTableUri(), arrayOf("msgId"), "_id=?",
+                        arrayOf(notificationId.toString()), null)?.use { if (it.moveToFirst()) msgId = it.getString(0) }
+            }
+            return sendMail(context, from, accountId.toIntOrNull() ?: -1, to, cc, subject.orEmpty(), body.orEmpty(), true, msgId)
+        }
+
+        /**
+         * Opens the user's e-mail app with a new message filled in (addresses, subject, plain-text
+         * body), for sending it from there.
+         */
+        @JvmStatic
+        fun startEmailAppWithPrefilledFields(activity: Activity, to: Array<String?>?, cc: Array<String?>?,
+                                             subject: String?, body: String?) {
+            val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
+                .putExtra(Intent.EXTRA_EMAIL, to?.filterNotNull()?.toTypedArray() ?: emptyArray())
+                .putExtra(Intent.EXTRA_CC, cc?.filterNotNull()?.toTypedArray() ?: emptyArray())
+                .putExtra(Intent.EXTRA_SUBJECT, subject)
+                .putExtra(Intent.EXTRA_TEXT, body)
+            try {
+                activity.startActivity(intent)
+            } catch (e: android.content.ActivityNotFoundException) {
+                logging.Logger.warn(StorageHelper.logTag(), "no e-mail app to send with")
+            }
+        }
+
+        /** The user's e-mail app with a new message to these addresses (the viewer's reply outside the app). */
+        @JvmStatic
+        fun composeEmailToRecipients(activity: Activity, to: Array<String?>?, cc: Array<String?>?, subject: String?, body: String?) =
+            startEmailAppWithPrefilledFields(activity, to, cc, subject, body)
+
+        /** The user's e-mail app with a new message to one address ("": none; the viewer's forward). */
+        @JvmStatic
+        fun composeEmail(activity: Activity, to: String?, subject: String?, body: String?) =
+            startEmailAppWithPrefilledFields(activity, if (to.isNullOrEmpty()) null else arrayOf(to), null, subject, body)
+
+        /** Opens the account's mail app (packageName), or the chooser of e-mail apps when it has none. */
+        @JvmStatic
+        fun openEmailApp(activity: Activity, accountId: Int, packageName: String?, notificationInfoId: Int,
+                         rememberSecondary: Boolean) {
+            activity.startActivity(accountActivityIntent(activity, accountId, packageName, notificationInfoId, rememberSecondary))
+        }
+
+        /** The SMTP send of sendReply and sendEmail, with the settings of the account (its _id). */
+        private fun sendMail(context: Context, from: String?, accountId: Int, to: List<String>, cc: List<String>,
+                             subject: String, text: String, html: Boolean, inReplyTo: String?): Boolean {
+            val tag = StorageHelper.logTag()
             val props = java.util.Properties()
             var user: String? = null
             var password: String? = null
             var address: String? = null
             var usePassword = true
-            resolver.query(AlertUris.getAccountTableUri(), null, "_id=?", arrayOf(accountId.toString()), null)?.use { c ->
+            context.contentResolver.query(AlertUris.getAccountTableUri(), null, "_id=?", arrayOf(accountId.toString()), null)?.use { c ->
                 if (!c.moveToFirst()) return@use
                 val host = c.getString(c.getColumnIndexOrThrow("smtp_host"))
                 if (host.isNullOrEmpty()) return@use
@@ -317,21 +384,23 @@ class ActivityIntents {
                 address = decryptField(context, c.getString(c.getColumnIndexOrThrow("emailAddress")))
             }
             if (!props.containsKey("mail.smtp.host")) {
-                logging.Logger.warn(tag, "reply: account $accountId has no SMTP server")
+                logging.Logger.warn(tag, "mail: account $accountId has no SMTP server")
                 return false
             }
             props["mail.smtp.auth"] = usePassword.toString()
             return try {
                 val message = javax.mail.internet.MimeMessage(javax.mail.Session.getInstance(props))
                 message.setFrom(javax.mail.internet.InternetAddress(from ?: address ?: user))
-                message.setRecipients(javax.mail.Message.RecipientType.TO, javax.mail.internet.InternetAddress.parse(replyTo))
-                val original = decryptField(context, subject) ?: ""
-                message.setSubject(if (original.startsWith("Re:", true)) original else "Re: $original", "UTF-8")
-                if (!msgId.isNullOrEmpty()) {
-                    message.setHeader("In-Reply-To", msgId)
-                    message.setHeader("References", msgId)
+                message.setRecipients(javax.mail.Message.RecipientType.TO, to.flatMap { javax.mail.internet.InternetAddress.parse(it).asList() }.toTypedArray())
+                if (cc.isNotEmpty()) {
+                    message.setRecipients(javax.mail.Message.RecipientType.CC, cc.flatMap { javax.mail.internet.InternetAddress.parse(it).asList() }.toTypedArray())
                 }
-                message.setText(text, "UTF-8")
+                message.setSubject(subject, "UTF-8")
+                if (!inReplyTo.isNullOrEmpty()) {
+                    message.setHeader("In-Reply-To", inReplyTo)
+                    message.setHeader("References", inReplyTo)
+                }
+                if (html) message.setText(text, "UTF-8", "html") else message.setText(text, "UTF-8")
                 message.sentDate = java.util.Date()
                 if (usePassword) {
                     javax.mail.Transport.send(message, user, password)
@@ -340,13 +409,17 @@ class ActivityIntents {
                 }
                 true
             } catch (e: javax.mail.MessagingException) {
-                logging.Logger.error(tag, "reply not sent: " + e.message)
+                logging.Logger.error(tag, "mail not sent: " + e.message)
                 false
             }
         }
 
-        /** A column that the app stored encrypted, in clear; null when empty or unreadable. */
-        private fun decryptField(context: Context, value: String?): String? {
+        /**
+         * A column that the app stored encrypted with the account screen's key (the account's
+         * userName, password, emailAddress), in clear; null when empty or unreadable.
+         */
+        @JvmStatic
+        fun decryptField(context: Context, value: String?): String? {
             if (value.isNullOrEmpty()) return null
             return try {
                 crypto.Crypto.decrypt(context, "ENCRYPTION_KEY_PLACEHOLDER", value)
@@ -386,6 +459,21 @@ class ActivityIntents {
         @JvmStatic
         fun processPending(context: Context) {
             logging.Logger.debug(StorageHelper.logTag(), "No pending work for " + context.packageName)
+        }
+
+        /**
+         * Whether an account's "keep the device awake while checking" option shows checked: its
+         * wakelock column is 1 (0 off, -1 never set); the check interval does not change it.
+         */
+        @JvmStatic
+        fun isMenuChecked(wakelock: Int, checkInterval: Int): Boolean = wakelock == 1
+
+        /** Tells the mail service that the accounts changed (MailAppServiceStarter reloads them). */
+        @JvmStatic
+        fun refreshAccounts(context: Context) {
+            val intent = Intent(AppConstants.ACTION_RELOAD_ACCOUNTS)
+            intent.component = android.content.ComponentName(context, MailAppServiceStarter::class.java)
+            context.sendBroadcast(intent)
         }
 
         /** A scan of an account has reached its server again. */
@@ -491,6 +579,148 @@ class ActivityIntents {
             } catch (e: Exception) {
                 logging.Logger.warn(StorageHelper.logTag(), "Popup not shown: " + e.message)
             }
+        }
+
+        /**
+         * The alert of new mail that the scan did not judge spam (the scan's hand-off).
+         * notificationInfoId is the mail's notification row; sender, subject and preview are its
+         * texts in clear; alert is the alert row that fired for it (null when none did). Posts the
+         * tray notification with its commands (MailNotifier: one per mail, or the inbox summary),
+         * shows the popup, and plays the alert's sound, speech and vibration and starts its
+         * repeats. The alert's own tray and popup choice counts when it overrides the settings;
+         * in the app's do-not-disturb time only an alert with overrideDowntime sounds.
+         */
+        @JvmStatic
+        fun showNotification(context: Context, notificationInfoId: Int, alert: android.content.ContentValues?,
+                             sender: String?, subject: String?, preview: String?) {
+            val override = alert?.getAsInteger("overrideNotifications") == 1
+            if (shouldShowSystemTray(context, override, alert?.getAsInteger("showSystemTray") == 1)) {
+                // MailNotifier's "priority" is the notification row that the commands act on
+                notifications.MailNotifier.Builder().setContext(context)
+                    .setTitle(sender)
+                    .setBody(subject)
+                    .setSummary(preview)
+                    .setPriority(notificationInfoId)
+                    .build()
+                    .postNotifications()
+            }
+            if (shouldShowPopup(context, override, alert?.getAsInteger("showPopup") == 1)) {
+                showPopupAlert(context, notificationInfoId, context.getString(R.string.popup_new_mail), sender, subject,
+                    preview, -1, null, 0)
+            }
+            if (alert == null) return
+            if (isDoNotDisturb(PreferenceManager.getDefaultSharedPreferences(context)) &&
+                alert.getAsInteger("overrideDowntime") != 1) {
+                return
+            }
+            val text = spokenText(alert, sender, subject, preview)
+            val vibration = AlertUris.ValueParser.INSTANCE.getAlertValues(context, alert.getAsString("vibrateId") ?: "1")
+            app.alert.AlertSoundManager.getInstance(context).playDatabaseAlert(alert, vibration, text)
+            app.alert.MailAlertManager.getInstance(context).startRepeats(alert, text)
+        }
+
+        /**
+         * What the alert says after its sound (its ttsOn): ttsBefore, the sender, the subject and the
+         * body (its first ttsBodyN characters; -1 all) as ttsReadSender/Subject/Body choose, each
+         * after its own lead-in, then ttsAfter.
+         */
+        private fun spokenText(alert: android.content.ContentValues, sender: String?, subject: String?, body: String?): String {
+            val parts = ArrayList<String>()
+            fun add(lead: String?, text: String?) {
+                val part = listOf(lead, text).filter { !it.isNullOrBlank() }.joinToString(" ")
+                if (part.isNotEmpty()) parts.add(part)
+            }
+            add(alert.getAsString("ttsBefore"), null)
+            if (alert.getAsInteger("ttsReadSender") != 0) add(alert.getAsString("ttsPreSender"), sender)
+            if (alert.getAsInteger("ttsReadSubject") != 0) add(alert.getAsString("ttsPreSubjecct"), subject)
+            if (alert.getAsInteger("ttsReadBody") == 1) {
+                val n = alert.getAsInteger("ttsBodyN") ?: -1
+                add(alert.getAsString("ttsPreBody"), if (n >= 0 && body != null && body.length > n) body.substring(0, n) else body)
+            }
+            add(alert.getAsString("ttsAfter"), null)
+            return parts.joinToString(". ")
+        }
+
+        /** Text with HTML markup (bold, italic...) as styled text. */
+        @JvmStatic
+        fun fromHtml(html: String?): android.text.Spanned =
+            androidx.core.text.HtmlCompat.fromHtml(html ?: "", androidx.core.text.HtmlCompat.FROM_HTML_MODE_LEGACY)
+
+        /**
+         * Shows a sample alert (sender, subject, message) in a popup theme as the popup editor holds
+         * it, saved or not: its transparency, corners, colours, text sizes and button styles.
+         */
+        @JvmStatic
+        fun openPopupPreview(activity: Activity, settings: app.settings.PopupEditorFragment.PopupSettings,
+                             sender: String?, subject: String?, message: String?): AlertDialog {
+            val view = LayoutInflater.from(activity).inflate(R.layout.popup_preview, null, false)
+            val density = activity.resources.displayMetrics.density
+            val background = android.graphics.drawable.GradientDrawable()
+            // bg_transparency is the alpha of the popup's dark background, 255 opaque.
+            background.setColor(android.graphics.Color.argb(settings.bgTransparency.coerceIn(0, 255), 0x21, 0x21, 0x21))
+            if (settings.roundedCorners) background.cornerRadius = 12 * density
+            view.findViewById<View>(R.id.lyt_popup).background = background
+            fun text(id: Int, value: String?, color: Int, size: Int) = view.findViewById<TextView>(id).run {
+                text = value
+                setTextColor(color)
+                if (size > 0) setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, size.toFloat())
+            }
+            text(R.id.txt_sender, sender, settings.titleColor, settings.titleSize)
+            text(R.id.txt_subject, subject, settings.subjectColor, settings.subjectSize)
+            text(R.id.txt, message, settings.messageColor, settings.messageSize)
+            view.findViewById<View>(R.id.separator).setBackgroundColor(settings.dividerColor)
+            val dialog = AlertDialog.Builder(activity).setView(view).create()
+            for ((id, icon) in listOf(R.id.btn_reply to R.drawable.ic_not_action_reply, R.id.btn_cancel to R.drawable.ic_big_close)) {
+                val button = view.findViewById<android.widget.Button>(id)
+                button.setTextColor(settings.buttonTextColor)
+                // Button row style 1 is minimal (no button face), 0 flat (the button colour).
+                button.setBackgroundColor(if (settings.buttonRowStyle == 1) android.graphics.Color.TRANSPARENT else settings.buttonColor)
+                // Command style 0 text, 1 icons, 2 text and icons.
+                if (settings.buttonStyle != 0) button.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0)
+                if (settings.buttonStyle == 1) button.text = ""
+                button.setOnClickListener { dialog.dismiss() }
+            }
+            dialog.show()
+            return dialog
+        }
+
+        /** Styled text (e.g. what the rich-text editor holds) as HTML; the reverse of fromHtml. */
+        @JvmStatic
+        fun toHtml(text: android.text.Spanned?): String =
+            if (text == null) "" else androidx.core.text.HtmlCompat.toHtml(text, androidx.core.text.HtmlCompat.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE)
+
+        /** Whether the notifications also go to the app's watch app (the "enable watch app" setting). */
+        @JvmStatic
+        fun isWearAvailable(context: Context): Boolean =
+            PreferenceManager.getDefaultSharedPreferences(context).getBoolean("enable_watch_app", false)
+
+        /**
+         * Whether a notification lights the LED: the LED setting (pref led; fallback when it was
+         * never set) or a colour of the notification's own (ledColor other than 0).
+         */
+        @JvmStatic
+        fun isLedEnabled(context: Context, ledColor: Int, fallback: Boolean): Boolean =
+            ledColor != 0 || PreferenceManager.getDefaultSharedPreferences(context).getBoolean("led", fallback)
+
+        /** A reply picked or spoken on a watch, as the mail's text: markup removed, null when empty. */
+        @JvmStatic
+        fun formatReplyText(context: Context, text: String?): String? {
+            if (text.isNullOrBlank()) return null
+            return fromHtml(text).toString().trim().ifEmpty { null }
+        }
+
+        /** Hides the notification row from the history (column markDeleted). */
+        @JvmStatic
+        fun markNotification(context: Context, notificationId: String) {
+            val values = android.content.ContentValues()
+            values.put("markDeleted", 1)
+            context.contentResolver.update(AlertUris.getNotificationTableUri(), values, "_id=?", arrayOf(notificationId))
+        }
+
+        /** After a command on a notification row: the lists that show the rows reload. */
+        @JvmStatic
+        fun onCommandResult(context: Context, success: Boolean) {
+            context.contentResolver.notifyChange(AlertUris.getNotificationTableUri(), null)
         }
 
         /**
@@ -720,6 +950,35 @@ class ActivityIntents {
             return replies.toTypedArray()
         }
 
+        /**
+         * An alert's volume on an audio stream as the rows show it, e.g. "4 of 7"; -1 is the
+         * default volume.
+         */
+        @JvmStatic
+        fun volumeLabel(context: Context, stream: Int, volume: Int): String {
+            if (volume == -1) return context.getString(R.string.use_default_volume)
+            val audio = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+            return context.getString(R.string.format_volume, volume, audio.getStreamMaxVolume(stream))
+        }
+
+        /**
+         * Asks the mail service for fresh data-usage figures: a refresh without a mail scan, in
+         * which the service reads the traffic counters (DataUsageMonitor) and the Data screen shows
+         * the new figures.
+         */
+        @JvmStatic
+        fun pingServer(context: Context) {
+            context.startService(Intent(context, MailAppService::class.java).setAction(AppConstants.ACTION_REFRESH_NO_SCAN))
+        }
+
+        /**
+         * Stand-in: the server that pingServer's name refers to is not known. The refresh that
+         * pingServer asks for runs at once, so no ping is left pending to cancel.
+         */
+        @JvmStatic
+        fun cancelPing(context: Context) {
+        }
+
         /** The photo of the contact with this e-mail address; null when there is none or contacts can't be read. */
         @JvmStatic
         fun getContactPhotoUri(context: Context, address: String?): Uri? {
@@ -734,6 +993,15 @@ class ActivityIntents {
             } catch (e: SecurityException) {
                 null
             }
+        }
+    }
+
+    /** The mail accounts the user works on in the account editor. */
+    object Accounts {
+        /** Notes in the app's log which account (by name) the editor opened or saved. */
+        @JvmStatic
+        fun register(context: Context, name: String) {
+            logging.Logger.info(StorageHelper.logTag(), "Account \"" + name + "\" of " + context.packageName)
         }
     }
 
@@ -832,11 +1100,49 @@ class ActivityIntents {
             @JvmStatic
             fun divider(context: Context): View = LayoutInflater.from(context).inflate(R.layout.row_space, null, false)
 
+            /**
+             * The check-connection row: a label and a hint, the refresh mark before the label and
+             * a help button (img_icon; hidden until the caller shows it and sets its click).
+             */
+            @JvmStatic
+            fun checkConnectionRow(context: Context, helpIcon: Int, refreshIcon: Int, label: Int, hint: String?): View {
+                val row = inflate(context, R.layout.row_text_icon, label, 0)
+                row.findViewById<TextView>(R.id.txt).setCompoundDrawablesWithIntrinsicBounds(refreshIcon, 0, 0, 0)
+                row.findViewById<TextView>(R.id.txt_hint).run {
+                    text = hint
+                    visibility = View.VISIBLE
+                }
+                row.findViewById<android.widget.ImageView>(R.id.img_icon).setImageResource(helpIcon)
+                return row
+            }
+
+            /** A line of text across the list (id txt_title) that takes no clicks. */
+            @JvmStatic
+            fun createTitleRow(context: Context, text: Int): View {
+                val row = LayoutInflater.from(context).inflate(R.layout.row_title, null, false)
+                row.findViewById<TextView>(R.id.txt_title).setText(text)
+                return row
+            }
+
+            /** A row with a label and a colour swatch (lyt_preview; the caller gives it its colour). */
+            @JvmStatic
+            fun colorRow(context: Context, label: Int): View = inflate(context, R.layout.row_color, label, 0)
+
             /** A paragraph that explains the rows above or below it; it takes no clicks. */
             @JvmStatic
             fun footer(context: Context, text: Int): View {
                 val row = LayoutInflater.from(context).inflate(R.layout.row_footer, null, false)
                 row.findViewById<TextView>(R.id.txt).setText(text)
+                return row
+            }
+
+            /** A row with an icon, a label (txt1) and a value (txt2), e.g. an alert's sound. */
+            @JvmStatic
+            fun iconRow(context: Context, icon: Int, label: Int, preview: String?): View {
+                val row = LayoutInflater.from(context).inflate(R.layout.row_text_preview_icon, null, false)
+                row.findViewById<android.widget.ImageView>(R.id.img_icon).setImageResource(icon)
+                row.findViewById<TextView>(R.id.txt1).setText(label)
+                row.findViewById<TextView>(R.id.txt2).text = preview
                 return row
             }
 

@@ -32,6 +32,8 @@ public final class AppConstants {
 
     /** First-run setup (MailApp) broadcasts settingsAction and refreshAction unless quietMode. */
     public static boolean quietMode;
+    /** Builds with the library's Wear app: mail notifications carry the Wear vibration (MailNotifier). */
+    public static boolean wearEnabled;
     public static String settingsAction = "com.pelvofen.mailapplib.action.SETTINGS_CHANGED";
     public static String refreshAction = "com.pelvofen.mailapplib.action.REFRESH";
 
@@ -145,6 +147,8 @@ public final class AppConstants {
     public static final String ACTION_FORCE_SYNC = "com.pelvofen.mailapplib.action.FORCE_SYNC";
     public static final String ACTION_REFRESH_NO_SCAN = "com.pelvofen.mailapplib.action.REFRESH_NO_SCAN";
     public static final String ACTION_SCAN = "com.pelvofen.mailapplib.action.SCAN";
+    /** The account list changed (an account was added, edited or deleted): reschedule and scan. */
+    public static final String ACTION_RELOAD_ACCOUNTS = "com.pelvofen.mailapplib.action.RELOAD_ACCOUNTS";
     /**
      * The sound an alert gets when it has none: its list name, its path and its sound type (8, a
      * sound under the app's assets/Alerts).
@@ -156,6 +160,8 @@ public final class AppConstants {
     public static boolean applySoundToAllAlerts;
     /** Base name of the settings-and-data transfer file (extension .ent). */
     public static String TRANSFER_FILE;
+    /** The popup theme (popup table _id) in use while pref active_popup_id is unset: the first one the provider seeds. */
+    public static int DEFAULT_POPUP_ID = 1;
 
     /** Battery level extra of ACTION_BATTERY. */
     public static final String EXTRA_BATTERY_LEVEL = "battery_level";

@@ -18,6 +18,11 @@ public final class AppConfig {
         AppConstants.DEFAULT_SOUND_TYPE = 8;
         AppConstants.TRANSFER_FILE = "email_spam_filter";
         AppConstants.supportEmail = "support@example.com";
+        // The guide is the asset MainActivity's Guide entry opens; the FAQ and the community are
+        // web pages of the app's site (the first commit names its site under the .example domain).
+        AppConstants.guideUrl = "file:///android_asset/guide.html";
+        AppConstants.faqUrl = "https://support.example/faq";
+        AppConstants.communityUrl = "https://support.example/community";
         // The usage limit of an unpaid install (the doze "gas tank") and the lite build's paid-app check stay in force.
         AppConstants.GAS_TANK_CHECK = true;
         AppConstants.PAID_INSTALLED_CHECK = true;
@@ -52,10 +57,15 @@ public final class AppConfig {
         Features.showAssetSounds = true;
         Features.showDeviceSounds = true;
         Features.showTtsOptions = true;
+        Features.simpleComposerAvailable = true;
         Features.phoneStatePermission = true;
         Features.customVibrationsEnabled = true;
         Features.audioFeatures = true;
         Features.phoneCallFeatures = true;
         Features.dozeEditorFeatures = true;
+        // Spam is moved to the account's spam folder on the server.
+        Features.showSpamFolder = true;
+        Features.showIcons = true;
+        Features.enableClientPicker = true;
     }
 }

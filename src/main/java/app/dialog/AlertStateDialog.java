@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.pelvofen.mailapplib.R;
 
@@ -21,8 +21,8 @@ public final class AlertStateDialog extends BaseDialog {
     * distinct.
     */
    public interface AlertStateListener {
-      void onSelect(d_2 dialog, int selection);
-      void onCancel(d_2 dialog);
+      void onSelect(DialogFragment dialog, int selection);
+      void onCancel(DialogFragment dialog);
    }
 
    // TAG is used for logging
@@ -54,19 +54,19 @@ public final class AlertStateDialog extends BaseDialog {
 
    //region "none" LIFECYCLE
    @Override
-   public void t0(Bundle savedBundle)
+   public void onCreate(Bundle savedBundle)
    {
-      super.t0(savedBundle);
-      h2(0, 0);
+      super.onCreate(savedBundle);
+      setStyle(0, 0);
    }
 
    @Override
-   public View x0(LayoutInflater inflater, ViewGroup container,
+   public View onCreateView(LayoutInflater inflater, ViewGroup container,
        Bundle savedBundle)
    {
       final View view = inflater.inflate(R.layout.dialog_alert_state, container, false);
 
-      final Dialog dlg = Y1();
+      final Dialog dlg = requireDialog();
       dlg.setTitle(R.string.alert_state);
 
       final AlertStateDialog host = this;
@@ -122,13 +122,13 @@ public final class AlertStateDialog extends BaseDialog {
 
    private void onCancelClick(View view)
    {
-      // Only this path calls W1. Exceptions from it are printed and swallowed, so the click never
+      // Only this path calls dismiss. Exceptions from it are printed and swallowed, so the click never
       // throws.
       if (listener == null) {
          Log.w(TAG, "no listener");
          // alternate cancel implementation
          try {
-            W1();
+            dismiss();
          }
          catch (Exception ex) {
             ex.printStackTrace();

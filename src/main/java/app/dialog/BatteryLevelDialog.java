@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.main.BaseDialog;
 
@@ -35,7 +35,7 @@ public final class BatteryLevelDialog extends BaseDialog {
   private EditText levelInput;
 
   /**
-   * Reassigned in x0 from the "percent" argument, so this initial true only holds until the view
+   * Reassigned in onCreateView from the "percent" argument, so this initial true only holds until the view
    * is built.
    */
   private boolean percentMode = true;
@@ -48,7 +48,7 @@ public final class BatteryLevelDialog extends BaseDialog {
 
   private final void dismissDialog() {
     try {
-      Dialog dialog = this.Y1();
+      Dialog dialog = this.requireDialog();
       dialog.dismiss();
     } catch (Exception e) {
       e.printStackTrace();
@@ -77,7 +77,7 @@ public final class BatteryLevelDialog extends BaseDialog {
   }
 
   /**
-   * Without a listener the dialog falls back to W1. Any exception from it is only printed, so
+   * Without a listener the dialog falls back to dismiss. Any exception from it is only printed, so
    * cancel never throws.
    */
   private static final void onCancelClicked(BatteryLevelDialog fragment, View it) {
@@ -85,7 +85,7 @@ public final class BatteryLevelDialog extends BaseDialog {
       Log.w(TAG, "no listener");
 
       try {
-        fragment.W1();
+        fragment.dismiss();
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -102,19 +102,19 @@ public final class BatteryLevelDialog extends BaseDialog {
    */
   private final boolean isValidLevel(String text) {
     if (TextUtils.isEmpty(text)) {
-      Toaster.show(this.l(), this.t1().getString(R.string.battery_level_incorrect), 1);
+      Toaster.show(this.getActivity(), this.requireActivity().getString(R.string.battery_level_incorrect), 1);
       return false;
     } else {
       int level;
       try {
         level = Integer.parseInt(text);
       } catch (NumberFormatException e) {
-        Toaster.show(this.l(), this.t1().getString(R.string.battery_level_incorrect), 1);
+        Toaster.show(this.getActivity(), this.requireActivity().getString(R.string.battery_level_incorrect), 1);
         return false;
       }
       // Percent range is 1..100 inclusive: "0" and "101" fail, "100" passes.
       if (this.percentMode && (level < 1 || level > 100)) {
-        Toaster.show(this.l(), this.t1().getString(R.string.battery_level_incorrect), 1);
+        Toaster.show(this.getActivity(), this.requireActivity().getString(R.string.battery_level_incorrect), 1);
         return false;
       } else {
         Log.i(TAG, "valid");
@@ -128,24 +128,24 @@ public final class BatteryLevelDialog extends BaseDialog {
   }
 
   @Override
-  public void t0(Bundle savedInstanceState) {
-    super.t0(savedInstanceState);
-    this.h2(0, 0);
-    Bundle args = this.u();
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    this.setStyle(STYLE_NORMAL, 0);
+    Bundle args = this.requireArguments();
     // Bundle.getInt yields 0 when "level" is absent.
     this.level = args.getInt("level");
   }
 
   @Override
-  public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.dialog_level, container, false);
-    Bundle args = this.u();
+    Bundle args = this.requireArguments();
     String title = args.getString("title");
     if (!TextUtils.isEmpty(title)) {
-      Dialog dialog = this.Y1();
+      Dialog dialog = this.requireDialog();
       dialog.setTitle(title);
     } else {
-      Dialog dialog = this.Y1();
+      Dialog dialog = this.requireDialog();
       dialog.setTitle(R.string.battery_level_title);
     }
 
@@ -170,7 +170,7 @@ public final class BatteryLevelDialog extends BaseDialog {
     }
 
     // The stored level is formatted through a string resource to seed the field.
-    String format1 = this.V(R.string.x);
+    String format1 = this.getString(R.string.x);
     String initStg = String.format(format1, this.level);
     input = this.levelInput;
     if (input != null) {
@@ -219,8 +219,8 @@ public final class BatteryLevelDialog extends BaseDialog {
   }
 
   public interface Listener {
-    void onLevelSet(d_2 fragment, int level);
+    void onLevelSet(DialogFragment fragment, int level);
 
-    void onCancel(d_2 fragment);
+    void onCancel(DialogFragment fragment);
   }
 }

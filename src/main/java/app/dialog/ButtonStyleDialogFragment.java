@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.main.BaseDialog;
 
@@ -19,8 +19,8 @@ public final class ButtonStyleDialogFragment extends BaseDialog {
     private static final String TAG = ButtonStyleDialogFragment.class.getName();
 
     public interface Listener {
-        void onOptionSelected(d_2 fragment, int value);
-        void onCancel(d_2 fragment);
+        void onOptionSelected(DialogFragment fragment, int value);
+        void onCancel(DialogFragment fragment);
     }
 
     public static final Factory FACTORY = new Factory();
@@ -40,28 +40,28 @@ public final class ButtonStyleDialogFragment extends BaseDialog {
     private Listener mListener;
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        h2(0, 0);
+        setStyle(0, 0);
     }
 
     @Override
-    public View  x0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                      ViewGroup container,
                      Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_button_style, container, false);
 
         // This class sets no other title, so a missing or empty argument leaves the title as it
         // was.
-        Bundle arguments = u();
+        Bundle arguments = getArguments();
 
         // An optional "title" argument sets the dialog title
         if(arguments != null) {
             String title = arguments.getString("title");
 
             if(!TextUtils.isEmpty(title)) {
-                Y1().setTitle(title);
+                getDialog().setTitle(title);
             }
         }
 

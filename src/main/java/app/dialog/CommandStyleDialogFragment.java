@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.main.BaseDialog;
 
@@ -19,8 +19,8 @@ public final class CommandStyleDialogFragment extends BaseDialog {
     private static final String TAG = CommandStyleDialogFragment.class.getName();
 
     public interface Listener {
-        void onOptionSelected(d_2 fragment, int value);
-        void onCancel(d_2 fragment);
+        void onOptionSelected(DialogFragment fragment, int value);
+        void onCancel(DialogFragment fragment);
     }
 
     public static final Factory FACTORY = new Factory();
@@ -40,23 +40,23 @@ public final class CommandStyleDialogFragment extends BaseDialog {
     private Listener mListener;
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        h2(0, 0);
+        setStyle(0, 0);
     }
 
     @Override
-    public View x0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container,
                    Bundle savedInstanceState) {
         // The resource title must be set first so the argument check below can replace it.
         // Swapping the order would make the argument have no effect.
-        Y1().setTitle(R.string.dialog_title_command_style);
+        getDialog().setTitle(R.string.dialog_title_command_style);
 
         View view = inflater.inflate(R.layout.dialog_command_style, container, false);
 
-        Bundle arguments = u();
+        Bundle arguments = getArguments();
 
         // An optional "title" argument replaces the default title
         if(arguments != null) {
@@ -64,7 +64,7 @@ public final class CommandStyleDialogFragment extends BaseDialog {
 
             // A null or empty title keeps the resource title.
             if(!TextUtils.isEmpty(title)) {
-                Y1().setTitle(title);
+                getDialog().setTitle(title);
             }
         }
 

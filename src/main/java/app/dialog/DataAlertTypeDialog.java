@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.main.BaseDialog;
 
@@ -51,7 +51,7 @@ public final class DataAlertTypeDialog extends BaseDialog {
   }
 
   /**
-   * Without a listener only cancel reacts. It falls back to W1 and prints any exception from it,
+   * Without a listener only cancel reacts. It falls back to dismiss and prints any exception from it,
    * while the type buttons do nothing.
    */
   private static final void onCancelClicked(DataAlertTypeDialog fragment, View it) {
@@ -59,7 +59,7 @@ public final class DataAlertTypeDialog extends BaseDialog {
       Log.w(TAG, "no listener");
 
       try {
-        fragment.W1();
+        fragment.dismiss();
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -75,15 +75,15 @@ public final class DataAlertTypeDialog extends BaseDialog {
   }
 
   @Override
-  public void t0(Bundle savedInstanceState) {
-    super.t0(savedInstanceState);
-    this.h2(0, 0);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    this.setStyle(STYLE_NORMAL, 0);
   }
 
   @Override
-  public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.dialog_data_alert_type, container, false);
-    Dialog dialog = this.Y1();
+    Dialog dialog = this.requireDialog();
     dialog.setTitle(R.string.choose_data_alert_type);
     Button button = (Button)view.findViewById(R.id.btn_mb);
     button.setOnClickListener(new View.OnClickListener() {
@@ -122,8 +122,8 @@ public final class DataAlertTypeDialog extends BaseDialog {
 
   public interface Listener {
     // type: 1 = MB, 2 = percent
-    void onTypeSelected(d_2 fragment, int type);
+    void onTypeSelected(DialogFragment fragment, int type);
 
-    void onCancel(d_2 fragment);
+    void onCancel(DialogFragment fragment);
   }
 }

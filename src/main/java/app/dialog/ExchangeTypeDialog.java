@@ -44,16 +44,15 @@ public final class ExchangeTypeDialog extends BaseDialog {
         this.listener = listener;
     }
 
-    @Override public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        h2(0, 0);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NORMAL, 0);
     }
 
-    @Override public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_exchange, container, false);
 
-        Dialog dialog = Y1();
-        assert dialog != null;
+        Dialog dialog = requireDialog();
         dialog.setTitle(R.string.choose_host_type);
 
         Button btnWebServices = view.findViewById(R.id.btn_exchange_web_services);
@@ -79,11 +78,11 @@ public final class ExchangeTypeDialog extends BaseDialog {
         });
 
         ((Button)view.findViewById(R.id.btn_cancel)).setOnClickListener(view_ -> {
-            // Cancel with no listener calls W1 and prints, rather than throws, any exception.
+            // Cancel with no listener calls dismiss and prints, rather than throws, any exception.
             if (listener == null) {
                 Log.w(tag, "no listener");
                 try {
-                    W1();
+                    dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.main.BaseDialog;
 
@@ -21,8 +21,8 @@ public final class FontSizeDialogFragment extends BaseDialog {
 
     public interface Listener {
         // The selected font size
-        void onOptionSelected(d_2 fragment, int value);
-        void onCancel(d_2 fragment);
+        void onOptionSelected(DialogFragment fragment, int value);
+        void onCancel(DialogFragment fragment);
     }
 
     public static final Factory FACTORY = new Factory();
@@ -46,19 +46,19 @@ public final class FontSizeDialogFragment extends BaseDialog {
     private Listener mListener;
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        h2(0, 0);
+        setStyle(0, 0);
     }
 
     @Override
-    public View x0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container,
                    Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_font, container, false);
 
-        Y1().setTitle(R.string.font_size);
+        getDialog().setTitle(R.string.font_size);
 
         view.findViewById(R.id.btn_smallest).setOnClickListener(this::onSmallestClick);
         view.findViewById(R.id.btn_very_small).setOnClickListener(this::onVerySmallClick);
@@ -132,7 +132,7 @@ public final class FontSizeDialogFragment extends BaseDialog {
             try {
                 // Any exception is printed and swallowed, so a cancel click never throws out of
                 // the click handler.
-                W1();
+                dismiss();
             } catch(Exception e) {
                 e.printStackTrace();
             }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.pelvofen.mailapplib.R;
 
@@ -20,8 +20,8 @@ public final class HostTypeDialog extends BaseDialog {
     * Callback for the choices; selection is 1 for IMAP and 2 for POP3.
     */
    public interface HostTypeListener {
-      void onSelect(d_2 dialog, int selection);
-      void onCancel(d_2 dialog);
+      void onSelect(DialogFragment dialog, int selection);
+      void onCancel(DialogFragment dialog);
    }
 
    // TAG is used for logging
@@ -54,19 +54,19 @@ public final class HostTypeDialog extends BaseDialog {
 
    //region "none" LIFECYCLE
    @Override
-   public void t0(Bundle savedBundle)
+   public void onCreate(Bundle savedBundle)
    {
-      super.t0(savedBundle);
-      h2(0, 0);
+      super.onCreate(savedBundle);
+      setStyle(STYLE_NORMAL, 0);
    }
 
    @Override
-   public View x0(LayoutInflater inflater, ViewGroup container,
+   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedBundle)
    {
       final View view = inflater.inflate(R.layout.dialog_other, container, false);
 
-      final Dialog dlg = Y1();
+      final Dialog dlg = requireDialog();
       dlg.setTitle(R.string.choose_host_type);
 
       final HostTypeDialog host = this;
@@ -104,13 +104,13 @@ public final class HostTypeDialog extends BaseDialog {
 
    private void onCancelClick(View view)
    {
-      // Only this path calls W1. Any exception from it is printed and swallowed, so the click
+      // Only this path calls dismiss. Any exception from it is printed and swallowed, so the click
       // never throws.
       if (listener == null) {
          Log.w(TAG, "no listener");
          // alternate cancel implementation
          try {
-            W1();
+            dismiss();
          }
          catch (Exception ex) {
             ex.printStackTrace();

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.main.BaseDialog;
 
@@ -107,15 +107,15 @@ public final class RepeatCountDialog extends BaseDialog {
   }
 
   @Override
-  public void t0(Bundle savedInstanceState) {
-    super.t0(savedInstanceState);
-    this.h2(0, 0);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    this.setStyle(0, 0);
   }
 
   @Override
-  public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.dialog_repeat_count, container, false);
-    Bundle extras = this.u();
+    Bundle extras = this.getArguments();
     String title = "";
     if (extras != null) {
       // "infinite" carries a string resource id for the button label, not a count. The click still
@@ -133,10 +133,10 @@ public final class RepeatCountDialog extends BaseDialog {
 
     // Covers both a missing and an empty "title"; either way the default resource title is used.
     if (TextUtils.isEmpty(title)) {
-      title = this.V(R.string.dialog_repeat_count_title);
+      title = this.getString(R.string.dialog_repeat_count_title);
     }
 
-    Dialog dialog = this.Y1();
+    Dialog dialog = this.getDialog();
     dialog.setTitle(title);
     Button button = (Button)view.findViewById(R.id.btn_one);
     button.setOnClickListener(new View.OnClickListener() {
@@ -202,8 +202,8 @@ public final class RepeatCountDialog extends BaseDialog {
   }
 
   public interface Listener {
-    void onCountSelected(d_2 fragment, int howMany);
+    void onCountSelected(DialogFragment fragment, int howMany);
 
-    void onCancel(d_2 fragment);
+    void onCancel(DialogFragment fragment);
   }
 }

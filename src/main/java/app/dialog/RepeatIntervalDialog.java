@@ -31,7 +31,7 @@ public final class RepeatIntervalDialog extends BaseDialog {
     }
 
     /**
-     * With no listener the choice is only logged, and W1 is not called.
+     * With no listener the choice is only logged, and dismiss is not called.
      */
     private static final void onOneMinuteClick(RepeatIntervalDialog self, View v) {
         if (self.listener == null) {
@@ -83,7 +83,7 @@ public final class RepeatIntervalDialog extends BaseDialog {
     }
 
     /**
-     * Cancel is the only button that calls W1 without a listener. Any exception is printed, not
+     * Cancel is the only button that calls dismiss without a listener. Any exception is printed, not
      * thrown.
      */
     private static final void onCancelClick(RepeatIntervalDialog self, View v) {
@@ -91,12 +91,12 @@ public final class RepeatIntervalDialog extends BaseDialog {
             Log.w(tag, "no listener");
 
             try {
-                self.W1();
+                self.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
-            // With a listener, W1 is not called here, and handling the cancel is left to
+            // With a listener, dismiss is not called here, and handling the cancel is left to
             // onCancelled.
             Listener listener = self.listener;
             listener.onCancelled(self);
@@ -107,13 +107,13 @@ public final class RepeatIntervalDialog extends BaseDialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.h2(0, 0);
+        this.setStyle(0, 0);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_repeat_interval, container, false);
-        Dialog dialog = this.Y1();
+        Dialog dialog = this.getDialog();
         dialog.setTitle(R.string.dialog_repeat_interval_title);
         final RepeatIntervalDialog self = this;
         Button btnOneMinute = (Button)view.findViewById(R.id.btn_one_minute);

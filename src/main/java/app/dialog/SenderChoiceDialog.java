@@ -31,7 +31,7 @@ public final class SenderChoiceDialog extends BaseDialog {
             Log.w(tag, "no listener");
 
             try {
-                self.W1();
+                self.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -43,13 +43,13 @@ public final class SenderChoiceDialog extends BaseDialog {
     }
 
     /**
-     * With no listener, W1 runs before the error is logged, and unlike cancel it is not wrapped in
+     * With no listener, dismiss runs before the error is logged, and unlike cancel it is not wrapped in
      * try.
      */
     private static final void onManualClick(SenderChoiceDialog self, View v) {
         SenderChoiceDialog.Listener listener = self.listener;
         if (listener == null) {
-            self.W1();
+            self.dismiss();
             Log.e(tag, "listener null");
         } else {
             listener = self.listener;
@@ -62,7 +62,7 @@ public final class SenderChoiceDialog extends BaseDialog {
         // Same handling as manual entry, reporting choice 2.
         SenderChoiceDialog.Listener listener = self.listener;
         if (listener == null) {
-            self.W1();
+            self.dismiss();
             Log.e(tag, "listener null");
         } else {
             listener = self.listener;
@@ -74,7 +74,7 @@ public final class SenderChoiceDialog extends BaseDialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.h2(0, 0);
+        this.setStyle(0, 0);
     }
 
     @Override
@@ -83,12 +83,12 @@ public final class SenderChoiceDialog extends BaseDialog {
 
 
         // When arguments exist, their "title" entry replaces the default resource title.
-        String title = this.V(R.string.dialog_sender_title);
-        Bundle titleBundle = this.u();
+        String title = this.getString(R.string.dialog_sender_title);
+        Bundle titleBundle = this.getArguments();
         if (titleBundle != null) {
             title = titleBundle.getString("title");
         }
-        Dialog dialog = this.Y1();
+        Dialog dialog = this.getDialog();
         dialog.setTitle(title);
 
         // Each lambda captures only self and hands it to a static handler.
@@ -101,7 +101,7 @@ public final class SenderChoiceDialog extends BaseDialog {
         button.setOnClickListener((v) -> {
             onAddressBookClick(self, v);
         });
-        // Cancel alone catches exceptions from W1.
+        // Cancel alone catches exceptions from dismiss.
         button = (Button)view.findViewById(R.id.btn_cancel);
         button.setOnClickListener((v) -> {
             onCancelClick(self, v);

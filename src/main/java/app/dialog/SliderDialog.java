@@ -49,22 +49,22 @@ public final class SliderDialog extends BaseDialog {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        h2(0, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, 0);
     }
 
 
     @Override
-    public View x0(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_slider, container, false);
 
-        final int value = u1().getInt("Slider");
-        final int max = u1().getInt("totalProgress");
-        final String _title = u1().getString("title");
+        final int value = requireArguments().getInt("Slider");
+        final int max = requireArguments().getInt("totalProgress");
+        final String _title = requireArguments().getString("title");
 
-        Dialog dialog = Y1();
+        Dialog dialog = getDialog();
         assert dialog != null;
         dialog.setTitle(_title);
 
@@ -85,12 +85,12 @@ public final class SliderDialog extends BaseDialog {
         });
 
         ((Button)view.findViewById(R.id.btn_cancel)).setOnClickListener(view_ -> {
-            // With no listener, cancel still calls W1. Any exception from it is printed and
+            // With no listener, cancel still calls dismiss. Any exception from it is printed and
             // swallowed, so the click never throws.
             if (listener == null) {
                 Log.w(tag, "no listener");
                 try {
-                    W1();
+                    dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

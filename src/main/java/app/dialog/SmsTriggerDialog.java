@@ -48,27 +48,27 @@ final public class SmsTriggerDialog extends BaseDialog {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        h2(0, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, 0);
     }
     @Override
-    public View x0(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.dialog_sms_trigger, container, false);
-        Dialog dialog = Y1();
+        Dialog dialog = getDialog();
         assert dialog != null;
         dialog.setTitle(R.string.dialog_trigger_title);
 
         ((Button)view.findViewById(R.id.btn_sender)).setOnClickListener(view_ -> {
             Log.d(tag, "onCreateView: testing click");
             // Unlike the sibling dialogs, a selection made with no listener is logged as an error
-            // and W1 is still called. Any exception is printed rather than thrown. The same guard
+            // and dismiss is still called. Any exception is printed rather than thrown. The same guard
             // repeats on every selection button below.
             if (listener == null) {
                 Log.e(tag, "no listener");
                 try {
-                    W1();
+                    dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -83,7 +83,7 @@ final public class SmsTriggerDialog extends BaseDialog {
             if (listener == null) {
                 Log.e(tag, "no listener");
                 try {
-                    W1();
+                    dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -96,7 +96,7 @@ final public class SmsTriggerDialog extends BaseDialog {
             if (listener == null) {
                 Log.e(tag, "no listener");
                 try {
-                    W1();
+                    dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -109,7 +109,7 @@ final public class SmsTriggerDialog extends BaseDialog {
             if (listener == null) {
                 Log.e(tag, "no listener");
                 try {
-                    W1();
+                    dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -124,7 +124,7 @@ final public class SmsTriggerDialog extends BaseDialog {
             if (listener == null) {
                 Log.w(tag, "no listener");
                 try {
-                    W1();
+                    dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -9,13 +9,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import app.alerts.provider.AlertUris;
-import app.backup.FeatureFlags;
+import app.backup.Features;
 import app.main.BaseDialog;
 
 import com.pelvofen.mailapplib.R;
@@ -24,7 +24,7 @@ import com.pelvofen.mailapplib.R;
  * Dialog that lets the user choose a trigger type.
  */
 
-public final class TriggerDialogFragment extends BaseDialog implements LoaderManager.LoaderCallbacks {
+public final class TriggerDialogFragment extends BaseDialog implements LoaderManager.LoaderCallbacks<Cursor> {
     /**
      * Tag for every log line in this class.
      */
@@ -61,7 +61,7 @@ public final class TriggerDialogFragment extends BaseDialog implements LoaderMan
      */
     private Listener listener;
     /**
-     * Stays 0 when t0 gets no bundle from u(). Otherwise it holds the "mode" value, or 1 when that
+     * Stays 0 when onCreate gets no bundle from getArguments(). Otherwise it holds the "mode" value, or 1 when that
      * key is absent. Only mode 1 enables the custom button.
      */
     private int mode;
@@ -75,11 +75,11 @@ public final class TriggerDialogFragment extends BaseDialog implements LoaderMan
          * custom 5, priority 6, sender contact 9, email body 10, favorite sender contact 11. This
          * dialog never sends 7 or 8.
          */
-        void onOptionSelected(d_2 dialog, int which);
+        void onOptionSelected(DialogFragment dialog, int which);
         /**
          * Called only from the cancel button, and only when a listener is set.
          */
-        void onCancel(d_2 dialog);
+        void onCancel(DialogFragment dialog);
     }
 
     //---------------------------------------------
@@ -92,10 +92,10 @@ public final class TriggerDialogFragment extends BaseDialog implements LoaderMan
     //---------------------------------------------
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        h2(0, 0);
-        Bundle arguments = u();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, 0);
+        Bundle arguments = getArguments();
         if (arguments != null) {
             // A missing "mode" key means 1, so the custom button can show. A null bundle leaves
             // mode at 0.
@@ -110,7 +110,7 @@ public final class TriggerDialogFragment extends BaseDialog implements LoaderMan
         // Inflate the layout for this fragment
 
         view = inflater.inflate(R.layout.dialog_trigger, container, false);
-        Dialog dialog = Y1();
+        Dialog dialog = getDialog();
         assert dialog != null;
         dialog.setTitle(R.string.dialog_trigger_title);
         Button button;
@@ -124,7 +124,7 @@ public final class TriggerDialogFragment extends BaseDialog implements LoaderMan
         }
         // With the flag off, the button is hidden and gets no click listener. With it on, it keeps
         // its layout visibility.
-        if (FeatureFlags.domainTrigger) {
+        if (Features.domainTrigger) {
             if (button != null) {
                 final TriggerDialogFragment that = this;
                 button.setOnClickListener(view1 -> onDomainClick(that, view1));
@@ -142,7 +142,7 @@ public final class TriggerDialogFragment extends BaseDialog implements LoaderMan
         }
         // The flag only decides the first pass. updateAccountButton can still hide this button
         // later when no account rows load.
-        if (FeatureFlags.accountTrigger) {
+        if (Features.accountTrigger) {
             if (button != null) {
                 final TriggerDialogFragment that = this;
                 button.setOnClickListener(view1 -> onAccountClick(that, view1));
@@ -169,7 +169,7 @@ public final class TriggerDialogFragment extends BaseDialog implements LoaderMan
         } else {
             button = null;
         }
-        if (FeatureFlags.senderContactTrigger) {
+        if (Features.senderContactTrigger) {
             if (button != null) {
                 final TriggerDialogFragment that = this;
                 button.setOnClickListener(view1 -> onSenderContactClick(that, view1));
@@ -185,7 +185,7 @@ public final class TriggerDialogFragment extends BaseDialog implements LoaderMan
         } else {
             button = null;
         }
-        if (FeatureFlags.senderFavoriteContactTrigger) {
+        if (Features.senderFavoriteContactTrigger) {
             if (button != null) {
                 final TriggerDialogFragment that = this;
                 button.setOnClickListener(view1 -> onSenderFavoriteClick(that, view1));
@@ -212,7 +212,7 @@ public final class TriggerDialogFragment extends BaseDialog implements LoaderMan
         } else {
             button = null;
         }
-        if (FeatureFlags.recipientTrigger) {
+        if (Features.recipientTrigger) {
             if (button != null) {
                 final TriggerDialogFragment that = this;
                 button.setOnClickListener(view1 -> onRecipientClick(that, view1));
@@ -242,7 +242,7 @@ public final class TriggerDialogFragment extends BaseDialog implements LoaderMan
         } else {
             button = null;
         }
-        if (FeatureFlags.priorityTrigger) {
+        if (Features.priorityTrigger) {
             if (button != null) {
                 final TriggerDialogFragment that = this;
                 button.setOnClickListener(view1 -> onPriorityClick(that, view1));
@@ -253,15 +253,15 @@ public final class TriggerDialogFragment extends BaseDialog implements LoaderMan
             }
         }
 
-        // btn_custom is looked up and wired only when mode is 1 and customTrigger is on. For mode
-        // 0 or any other value it keeps the visibility set in the layout.
+        // In mode 1, btn_custom shows and is wired when customTrigger is on, and is hidden when it
+        // is off. For mode 0 or any other value it keeps the visibility set in the layout.
         if (mode == 1) {
-            if (FeatureFlags.customTrigger) {
-                if (view != null) {
-                    button = (Button)view.findViewById(R.id.btn_custom);
-                } else {
-                    button = null;
-                }
+            if (view != null) {
+                button = (Button)view.findViewById(R.id.btn_custom);
+            } else {
+                button = null;
+            }
+            if (Features.customTrigger) {
                 if (button != null) {
                     button.setVisibility(View.VISIBLE);
                 }
@@ -292,22 +292,22 @@ public final class TriggerDialogFragment extends BaseDialog implements LoaderMan
     //---------------------------------------------
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Runs the account query after the view exists, since the result writes to the view.
-        LoaderManager lm = t1().D();
-        lm.e(LOADER_ID, null, this);
+        LoaderManager lm = requireActivity().getSupportLoaderManager();
+        lm.initLoader(LOADER_ID, null, this);
     }
 
     //---------------------------------------------
 
     @Override
-    public Loader onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Log.i(TAG, "onCreateLoader: Loading");
         // The account-table query has no selection, arguments or sort order. Any row at all keeps
         // the account button.
         return new CursorLoader(
-                t1(),
+                requireActivity(),
                 AlertUris.INSTANCE.getAccountTableUri(),
                 COLUMNS,
                 null,
@@ -319,15 +319,15 @@ public final class TriggerDialogFragment extends BaseDialog implements LoaderMan
     //---------------------------------------------
 
     @Override
-    public void onLoadFinished(Loader arg0, Object arg1) {
+    public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
         // Assumes the loader is the CursorLoader from onCreateLoader, so the result is a Cursor or
         // null.
-        updateAccountButton(arg0, (Cursor)arg1);
+        updateAccountButton(arg0, arg1);
     }
 
     // Hides the account button when there are no accounts.
     @SuppressWarnings("UnusedParameters")
-    public void updateAccountButton(Loader arg0, Cursor cursor) {
+    public void updateAccountButton(Loader<Cursor> arg0, Cursor cursor) {
         Log.i(TAG, "onLoadFinished(): Finishing");
         // A null cursor counts the same as an empty one. Either hides the account button, even
         // when accountTrigger is on.
@@ -342,7 +342,7 @@ public final class TriggerDialogFragment extends BaseDialog implements LoaderMan
     //---------------------------------------------
 
     @Override
-    public void onLoaderReset(Loader arg0) {
+    public void onLoaderReset(Loader<Cursor> arg0) {
         // Nothing to release here, because the cursor is never stored.
         Log.i(TAG, "onLoadFinished(): reset");
     }
@@ -357,13 +357,13 @@ public final class TriggerDialogFragment extends BaseDialog implements LoaderMan
 
     @SuppressWarnings("UnusedDeclaration")
     private static void onDomainClick(TriggerDialogFragment that, View v) {
-        // With no listener the click reports nothing. It logs an error and calls W1, and any
-        // exception from W1 is printed and swallowed. The other option handlers below follow the
+        // With no listener the click reports nothing. It logs an error and calls dismiss, and any
+        // exception from dismiss is printed and swallowed. The other option handlers below follow the
         // same pattern.
         if (that.listener == null) {
             Log.e(TAG, "no listener");
             try {
-                that.W1();
+                that.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -381,7 +381,7 @@ public final class TriggerDialogFragment extends BaseDialog implements LoaderMan
         if (that.listener == null) {
             Log.e(TAG, "no listener");
             try {
-                that.W1();
+                that.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -399,7 +399,7 @@ public final class TriggerDialogFragment extends BaseDialog implements LoaderMan
         if (that.listener == null) {
             Log.e(TAG, "no listener");
             try {
-                that.W1();
+                that.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -417,7 +417,7 @@ public final class TriggerDialogFragment extends BaseDialog implements LoaderMan
         if (that.listener == null) {
             Log.e(TAG, "no listener");
             try {
-                that.W1();
+                that.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -437,7 +437,7 @@ public final class TriggerDialogFragment extends BaseDialog implements LoaderMan
         if (that.listener == null) {
             Log.e(TAG, "no listener");
             try {
-                that.W1();
+                that.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -455,7 +455,7 @@ public final class TriggerDialogFragment extends BaseDialog implements LoaderMan
         if (that.listener == null) {
             Log.e(TAG, "no listener");
             try {
-                that.W1();
+                that.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -473,7 +473,7 @@ public final class TriggerDialogFragment extends BaseDialog implements LoaderMan
         if (that.listener == null) {
             Log.e(TAG, "no listener");
             try {
-                that.W1();
+                that.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -491,7 +491,7 @@ public final class TriggerDialogFragment extends BaseDialog implements LoaderMan
         if (that.listener == null) {
             Log.e(TAG, "no listener");
             try {
-                that.W1();
+                that.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -509,7 +509,7 @@ public final class TriggerDialogFragment extends BaseDialog implements LoaderMan
         if (that.listener == null) {
             Log.e(TAG, "no listener");
             try {
-                that.W1();
+                that.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -527,7 +527,7 @@ public final class TriggerDialogFragment extends BaseDialog implements LoaderMan
         if (that.listener == null) {
             Log.e(TAG, "no listener");
             try {
-                that.W1();
+                that.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -547,7 +547,7 @@ public final class TriggerDialogFragment extends BaseDialog implements LoaderMan
             // otherwise the same.
             Log.w(TAG, "no listener");
             try {
-                that.W1();
+                that.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }

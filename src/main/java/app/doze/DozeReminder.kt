@@ -71,8 +71,9 @@ class DozeReminder(private val mContext: Context) {
     fun shouldWarnUser(): Boolean {
         // A missing amount reads as 1 here, unlike the other getters.
         val doze = preferences.getInt("doze_amount", 1)
+        // The warning is given once: postDozeNotification sets doze_warn_user.
         return if (doze == 1) {
-            preferences.getBoolean("doze_warn_user", false)
+            !preferences.getBoolean("doze_warn_user", false)
         } else false
     }
 

@@ -27,4 +27,8 @@ public final class PrefsProvider {
     public static SharedPreferences prefs(Context context) {
         return getPreferences(context);
     }
+
+    public static SharedPreferences getDefaultSharedPreferences(Context context) {
+        return getPreferences(context);
+    }
 }

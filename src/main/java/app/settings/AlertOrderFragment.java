@@ -24,10 +24,10 @@ import androidx.fragment.app.ListFragment;
 import androidx.loader.app.LoaderManager;
 
 import app.backup.ActivityIntents;
-import kotlinrt.DefaultConstructorMarker;
-import kotlinrt.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import androidx.loader.content.CursorLoader;
-import loaders.Loader;
+import androidx.loader.content.Loader;
 import app.alerts.provider.AlertUris;
 import app.util.Toaster;
 
@@ -41,7 +41,7 @@ import java.util.Vector;
  * Lets the user drag one profile's alerts of one message type into a new firing order, then writes
  * that order back to the alert table.
  */
-public final class AlertOrderFragment extends ListFragment implements LoaderManager.LoaderCallbacks {
+public final class AlertOrderFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
     public static final Companion COMPANION = new Companion(null);
     private static final String TAG = AlertOrderFragment.class.getName();
     private static final int LOADER_ID = AlertOrderFragment.class.hashCode();
@@ -93,7 +93,7 @@ public final class AlertOrderFragment extends ListFragment implements LoaderMana
 
 
     /**
-     * The listeners are created once here so that n0 can register them on the list view.
+     * The listeners are created once here so that onActivityCreated can register them on the list view.
      */
     public AlertOrderFragment() {
         final AlertOrderFragment fragment = this;
@@ -130,14 +130,15 @@ public final class AlertOrderFragment extends ListFragment implements LoaderMana
     /**
      * Stores each entry's list position as its fireOrder, counting from 1. Example: alerts shown
      * as C, A, B get fireOrder 1, 2, 3. Rows are updated one at a time by _id. A count other than
-     * 1 shows an error and the loop goes on to the next row. The activity is finished after the
-     * loop in every case.
+     * 1 shows an error and the loop goes on to the next row. Once every row is stored, "saved" is
+     * shown and the alerts are refreshed. The activity is finished after the loop in every case.
      */
     private final void saveOrder() {
         ContentValues contentValues = new ContentValues();
         // Throws if save runs before the loader has bound any data.
         Intrinsics.checkNotNull(this.adapter);
         int count = this.adapter.getCount();
+        boolean allSaved = true;
         for (int i = 0; i < count; i++) {
             ContentResolver contentResolver = requireActivity().getContentResolver();
             AlertEntry item = (AlertEntry) this.adapter.getItem(i);
@@ -157,15 +158,15 @@ public final class AlertOrderFragment extends ListFragment implements LoaderMana
                     FragmentActivity activity = requireActivity();
                     Intrinsics.checkNotNullExpressionValue(activity, "requireActivity()");
                     toaster.showError(activity);
-                } else {
-                    Toaster.show(getActivity(), requireActivity().getString(R.string.saved), 0);
-                    requireActivity().finish();
-                    ActivityIntents.Companion companion = ActivityIntents.INSTANCE;
-                    Context applicationContext = requireActivity().getApplicationContext();
-                    Intrinsics.checkNotNullExpressionValue(applicationContext, "requireActivity().applicationContext");
-                    companion.refresh(applicationContext);
+                    allSaved = false;
                 }
             }
+        }
+        if (allSaved) {
+            Toaster.show(getActivity(), requireActivity().getString(R.string.saved), 0);
+            Context applicationContext = requireActivity().getApplicationContext();
+            Intrinsics.checkNotNullExpressionValue(applicationContext, "requireActivity().applicationContext");
+            ActivityIntents.refreshAlerts(applicationContext);
         }
         requireActivity().finish();
     }
@@ -196,34 +197,34 @@ public final class AlertOrderFragment extends ListFragment implements LoaderMana
      * goes to the superclass.
      */
     @Override
-    public boolean H0(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         Intrinsics.checkNotNullParameter(menuItem, "item");
         int itemId = menuItem.getItemId();
         if (itemId == android.R.id.home) {
             finishActivity();
             return true;
         } else if (itemId != R.id.menu_save) {
-            return super.H0(menuItem);
+            return super.onOptionsItemSelected(menuItem);
         } else {
             saveOrder();
             return true;
         }
     }
     @Override
-    public void L0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         Intrinsics.checkNotNullParameter(menu, "menu");
     }
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         Intrinsics.checkNotNullParameter(bundle, "outState");
         super.onSaveInstanceState(bundle);
-        N1(true);
+        setUserVisibleHint(true);
     }
     /**
      * Binds rows only while the adapter is missing or empty. A later load would replace the list
      * in cursor order and discard moves the user has not yet saved.
      */
-    public void bindAlerts(Loader loader, Cursor cursor) {
+    public void bindAlerts(Loader<Cursor> loader, Cursor cursor) {
         Intrinsics.checkNotNullParameter(loader, "loader");
         Intrinsics.checkNotNullParameter(cursor, "cursor");
         Log.i(TAG, "onLoadFinished(): Finishing");
@@ -238,7 +239,7 @@ public final class AlertOrderFragment extends ListFragment implements LoaderMana
     }
 
     @Override
-    public void onLoaderReset(Loader loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         Intrinsics.checkNotNullParameter(loader, "cursor");
         Log.i(TAG, "onLoadFinished(): reset");
     }
@@ -248,7 +249,7 @@ public final class AlertOrderFragment extends ListFragment implements LoaderMana
      * sorted by fireOrder so the list opens in the saved order.
      */
     @Override
-    public Loader onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         Log.i(TAG, "onCreateLoader: Loading");
         return new CursorLoader(requireActivity(), AlertUris.INSTANCE.getAlertTableUri(), null,
                 "type!=1 AND profile_id=? AND messageType=?",
@@ -260,13 +261,13 @@ public final class AlertOrderFragment extends ListFragment implements LoaderMana
      * before the loader starts, so the rows arrive in a list that is already wired.
      */
     @Override
-    public void n0(Bundle bundle) {
-        super.n0(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
         Intrinsics.checkNotNull(appCompatActivity);
         ActionBar actionBar = appCompatActivity.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);
-        actionBar.w(R.string.reorder_alerts);
+        actionBar.setTitle(R.string.reorder_alerts);
         Intrinsics.checkNotNull(this.contentView);
         TouchListView listView = this.contentView.findViewById(android.R.id.list);
         listView.setGrabberId(R.id.icon);
@@ -275,11 +276,11 @@ public final class AlertOrderFragment extends ListFragment implements LoaderMana
         listView.setSelector(android.R.color.transparent);
         LoaderManager loaderManager = requireActivity().getSupportLoaderManager();
         Intrinsics.checkNotNullExpressionValue(loaderManager, "requireActivity().supportLoaderManager");
-        loaderManager.e(LOADER_ID, null, this);
+        loaderManager.initLoader(LOADER_ID, null, this);
     }
     @Override
-    public void onLoadFinished(Loader loader, Object obj) {
-        bindAlerts(loader, (Cursor) obj);
+    public void onLoadFinished(Loader<Cursor> loader, Cursor obj) {
+        bindAlerts(loader, obj);
     }
 
     /**
@@ -287,9 +288,9 @@ public final class AlertOrderFragment extends ListFragment implements LoaderMana
      * be null.
      */
     @Override
-    public void t0(Bundle bundle) {
-        super.t0(bundle);
-        F1(true);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setHasOptionsMenu(true);
         Bundle arguments = getArguments();
         Intrinsics.checkNotNull(arguments);
         this.messageType = arguments.getInt("message_type", -1);

@@ -84,15 +84,15 @@ class BatteryAlertFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curso
         val ab = atm!!.supportActionBar
         ab!!.setTitle(R.string.battery_alerts)
 
-        val header = ActivityIntents.RowViews.createSpacerView(requireActivity())
+        val header = ActivityIntents.RowViews.divider(requireActivity())
         // Passing false makes the spacer unselectable, so clicks reach only cursor rows.
         listView.addHeaderView(header, null, false)
 
 
         listView.adapter = adapter
-        val footer = ActivityIntents.RowViews.createSpacerView(requireActivity())
+        val footer = ActivityIntents.RowViews.divider(requireActivity())
         listView.addFooterView(footer, null, false)
-        val batteryFooter = ActivityIntents.RowViews.createFooterView(requireActivity(), R.string.battery_footer)
+        val batteryFooter = ActivityIntents.RowViews.footer(requireActivity(), R.string.battery_footer)
         listView.addFooterView(batteryFooter, null, false)
 
         listView.setSelector(android.R.color.transparent)
@@ -252,7 +252,7 @@ class BatteryAlertFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curso
         }
         // rows holds the count from the last delete in the loop only.
         if (rows > 0) {
-            Toaster.showToast(activity, getString(R.string.deleted), Toast.LENGTH_SHORT)
+            Toaster.show(activity, getString(R.string.deleted), Toast.LENGTH_SHORT)
         }
 
         // Finishing the mode runs onDestroyActionMode, which clears checkedItems. It has to come
@@ -282,7 +282,7 @@ class BatteryAlertFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curso
         val id = cursor.getInt(index)
         val bundle = Bundle()
         bundle.putInt("id", id)
-        Toaster.launchActivity(requireActivity(), BatteryEditActivity::class.java, bundle)
+        Toaster.startActivity(requireActivity(), BatteryEditActivity::class.java, bundle)
     }
 
     private fun toggleSelection(position: Int)

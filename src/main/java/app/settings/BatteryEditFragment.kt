@@ -28,8 +28,8 @@ import androidx.loader.content.Loader
 import com.pelvofen.mailapplib.R
 import com.pelvofen.mailapplib.activity.BatteryActivity
 import com.pelvofen.mailapplib.activity.ChooseSoundActivity
-import app.adapters.NotificationAdapter
-import app.adapters.SilentAdapter
+import app.adapter.NotificationAdapter
+import app.adapter.SilentAdapter
 import app.alerts.provider.AlertUris
 import app.backup.ActivityIntents
 import app.backup.AppConstants
@@ -38,7 +38,7 @@ import app.dialog.VolumeDialog
 import app.adapter.FolderBinding
 import app.prefs.PrefsProvider
 import app.util.Toaster
-import app.util.unhandled
+import logging.Logger
 
 @Suppress("unused")
 class BatteryEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> {
@@ -102,13 +102,13 @@ class BatteryEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
         // Rows are appended to the adapter, so a second build would duplicate every row.
         if (! uiBuilt) {
             addEnabledRow()
-            adapter.addHeader(ActivityIntents.RowViews.headerView(requireActivity()))
+            adapter.addHeader(ActivityIntents.RowViews.divider(requireActivity()))
             addSoundRow()
             addTriggerLevelRow()
-            adapter.addHeader(ActivityIntents.RowViews.headerView(requireActivity()))
+            adapter.addHeader(ActivityIntents.RowViews.divider(requireActivity()))
             addSilentRow()
             addOverrideNotificationsRow()
-            adapter.addHeader(ActivityIntents.RowViews.headerView(requireActivity()))
+            adapter.addHeader(ActivityIntents.RowViews.divider(requireActivity()))
             uiBuilt = true
         } else {
             Log.e(TAG, "build(): Cannot build UI twice")
@@ -116,7 +116,7 @@ class BatteryEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
     }
 
     private fun addEnabledRow() {
-        val row = ActivityIntents.RowViews.checkboxRow(
+        val row = ActivityIntents.RowViews.checkRow(
             requireActivity(),
             R.string.enabled,
             R.string.hint_battery_alert_enabled
@@ -124,19 +124,19 @@ class BatteryEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
         row.id = R.id.enabled
         val chk = row.findViewById<CompoundButton>(R.id.chk)
         chk.isChecked = alertState.enabled
-        adapter.addRow(row, true)
+        adapter.addView(row, true)
     }
 
     private fun addOverrideNotificationsRow() {
-        adapter.addHeader(ActivityIntents.RowViews.headerView(requireActivity()))
-        val row = ActivityIntents.RowViews.checkboxRow(
+        adapter.addHeader(ActivityIntents.RowViews.divider(requireActivity()))
+        val row = ActivityIntents.RowViews.checkRow(
             requireActivity(), R.string.override_notifications,
             R.string.hint_override
         )
         row.id = R.id.override_notifications
         val chk = row.findViewById<CompoundButton>(R.id.chk)
         chk.isChecked = alertState.overrideNotifications
-        adapter.addRow(row, true)
+        adapter.addView(row, true)
         // The notification adapter starts from the loaded display flags.
         alertAdapter = NotificationAdapter(
             requireActivity(), ArrayList(3),
@@ -145,7 +145,7 @@ class BatteryEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
             alertState.showAccessory
         )
         alertAdapter!!.setOverrideNotifications(alertState.overrideNotifications, false)
-        adapter.add(alertAdapter)
+        adapter.addAdapter(alertAdapter)
     }
 
     @SuppressLint("InflateParams")
@@ -173,8 +173,8 @@ class BatteryEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
         silentAdapter!!.setVolumeText(
             ActivityIntents.volumeLabel(requireActivity(), audioStream, alertState.overrideVolume)
         )
-        adapter.addRow(row, true)
-        adapter.add(silentAdapter)
+        adapter.addView(row, true)
+        adapter.addAdapter(silentAdapter)
     }
 
     private fun addSoundRow() {
@@ -183,7 +183,7 @@ class BatteryEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
             R.string.battery_alert_sound, alertState.soundDisplayName
         )
         row.id = R.id.sound
-        adapter.addRow(row, true)
+        adapter.addView(row, true)
     }
 
     private fun addTriggerLevelRow() {
@@ -194,7 +194,7 @@ class BatteryEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
             R.string.hint_battery_alert_trigger_level
         )
         row.id = R.id.trigger_level
-        adapter.addRow(row, true)
+        adapter.addView(row, true)
     }
 
     /**
@@ -393,7 +393,7 @@ class BatteryEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
      */
     private fun onOverrideSilentClick() {
         var chk: CompoundButton? = null
-        val row = adapter.findRow(R.id.override_silent)
+        val row = adapter.findViewByRowId(R.id.override_silent)
         row?.let {
             chk = row.findViewById(R.id.chk)
         }
@@ -415,7 +415,7 @@ class BatteryEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
 
     private fun onPopupClick(view: View) {
         // While locked, the popup setting cannot be toggled and nothing changes.
-        if (AppConstants.isLocked) {
+        if (AppConstants.LITE_POPUP) {
             Toaster.show(activity, getString(R.string.cannot_change), Toast.LENGTH_SHORT)
             return
         }
@@ -462,10 +462,11 @@ class BatteryEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
         dismissDialog()
         val hfm = requireActivity().supportFragmentManager
         val fragmentTransaction = hfm.beginTransaction()
-        currentDialog = BatteryLevelDialog.newInstance(levelCallback)
+        currentDialog = BatteryLevelDialog.Companion.create(levelCallback)
         try {
             val arguments = Bundle()
             arguments.putInt("level", alertState.triggerLevel)
+            arguments.putBoolean("percent", true)
             currentDialog?.arguments = arguments
             currentDialog?.show(fragmentTransaction, "batteryDialog")
         } catch (e: Exception) {
@@ -498,7 +499,7 @@ class BatteryEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
     override fun onListItemClick(l: ListView, v: View, pos: Int, id: Long) {
         super.onListItemClick(l, v, pos, id)
         // Rows are matched by the view ids set when they were built. Any other id goes to
-        // unhandled().
+        // Logger.logUnhandled().
         when (v.id) {
             R.id.enabled -> onEnabledClick(v)
             R.id.override_silent -> onOverrideSilentClick()
@@ -530,7 +531,7 @@ class BatteryEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
             R.id.popup_notifications -> onPopupClick(v)
             R.id.system_tray_notifications -> onSystemTrayClick(v)
             R.id.accessory -> onAccessoryClick(v)
-            else -> unhandled()
+            else -> Logger.logUnhandled()
         }
     }
 
@@ -555,7 +556,7 @@ class BatteryEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
         val actionBar = (requireActivity() as AppCompatActivity).supportActionBar
         actionBar!!.setTitle(R.string.edit_battery_alert)
         listView.setSelector(android.R.color.transparent)
-        val headerView = ActivityIntents.RowViews.headerView(requireActivity())
+        val headerView = ActivityIntents.RowViews.divider(requireActivity())
         // The top header is not selectable, so clicks on it never reach onListItemClick. It is
         // added before any adapter is set.
         listView.addHeaderView(headerView, null, false)
@@ -610,11 +611,8 @@ class BatteryEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
             alertState.vibrateOnSound = data.getIntExtra("vibrate_on_sound", 1)
             // The row icon is recomputed from the new sound type and the override flag, so both
             // must be set first.
-            val iconId = AlertUris.AlertIconPicker.getIconForFlags(
-                alertState.soundType,
-                alertState.overrideSilent
-            )
-            val row = adapter.findRow(R.id.sound)
+            val iconId = AlertUris.AlertTypeIcons.iconFor(alertState.soundType)
+            val row = adapter.findViewByRowId(R.id.sound)
             val imgIcon = row?.findViewById<View>(R.id.img_icon) as ImageView?
             imgIcon?.setImageResource(iconId)
             val txt2 = row?.findViewById<View>(R.id.txt2) as TextView?
@@ -698,7 +696,7 @@ class BatteryEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
                 alertState.triggerLevel = level
                 // For example, level 15 is shown as "15%".
                 val s = "$level%"
-                val row = adapter.findRow(R.id.trigger_level)
+                val row = adapter.findViewByRowId(R.id.trigger_level)
                 val txtPreview = row?.findViewById<View>(R.id.txt_preview) as TextView?
                 txtPreview?.text = s
                 try {
@@ -713,15 +711,15 @@ class BatteryEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
     }
 
     private inner class VolumeCallback : VolumeDialog.VolumeCallback {
-        override fun onCancel(dialog: DialogFragment?) {
-            dialog?.dismiss()
+        override fun onCancelled(dialog: DialogFragment) {
+            dialog.dismiss()
             currentDialog = null
         }
 
         /**
          * Stores the chosen volume, refreshes the label and closes the dialog.
          */
-        override fun onVolumeSet(dialog: DialogFragment?, volume: Int) {
+        override fun onVolumeChosen(dialog: DialogFragment, volume: Int) {
             alertState.overrideVolume = volume
             // The stream is read on every change, so the label follows the current preference.
             val type = prefs!!.getInt(
@@ -731,7 +729,7 @@ class BatteryEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
             silentAdapter!!.setVolumeText(
                 ActivityIntents.volumeLabel(activity !!, type, volume)
             )
-            dialog?.dismiss()
+            dialog.dismiss()
             currentDialog = null
         }
     }

@@ -133,7 +133,7 @@ class CannedFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> {
             val activity = activity as BaseActivity?
 
             if (activity!!.areHintsEnabled() && savedState == null) {
-                activity.showHintDialog(getString(R.string.history), getString(R.string.history_hint))
+                activity.showHintDialog(getString(R.string.preset_replies), getString(R.string.preset_replies_hint))
             }
         }
 
@@ -174,6 +174,9 @@ class CannedFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> {
 
         // swapCursor does not close the old cursor; the loader owns it.
         adapter!!.swapCursor(cursor)
+        // The list shows once there are replies; the empty text stands in for it while there are none.
+        listView.visibility = if (cursor.count > 0) View.VISIBLE else View.GONE
+        rootView!!.findViewById<View>(android.R.id.empty).visibility = if (cursor.count > 0) View.GONE else View.VISIBLE
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -192,10 +195,10 @@ class CannedFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> {
         listAdapter = null
         (activity as AppCompatActivity?)!!.supportActionBar!!.setTitle(R.string.preset_replies)
         listView.setSelector(android.R.color.transparent)
-        listView.addHeaderView(ActivityIntents.RowViews.createEmptyRow(requireActivity()), null, false)
+        listView.addHeaderView(ActivityIntents.RowViews.divider(requireActivity()), null, false)
         listAdapter = adapter
-        listView.addFooterView(ActivityIntents.RowViews.createEmptyRow(requireActivity()), null, false)
-        listView.addFooterView(ActivityIntents.RowViews.createTextRow(requireActivity(), R.string.canned_delete), null, false)
+        listView.addFooterView(ActivityIntents.RowViews.divider(requireActivity()), null, false)
+        listView.addFooterView(ActivityIntents.RowViews.footer(requireActivity(), R.string.canned_delete), null, false)
 
         val empty = rootView!!.findViewById(android.R.id.empty) as TextView
         empty.visibility = View.VISIBLE
@@ -438,7 +441,7 @@ class CannedFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> {
             }
 
             if (total > 0) {
-                Toaster.d(activity, getString(R.string.deleted), Toast.LENGTH_SHORT)
+                Toaster.show(activity, getString(R.string.deleted), Toast.LENGTH_SHORT)
             }
 
             // Finishing the mode clears the selection and refreshes the rows.

@@ -668,6 +668,8 @@ class ChooseSoundFragment : ListFragment() {
                     if (sound === currentSound) {
                         currentSound = defaultSound
                         currentSound!!.isSelected = true
+                        // The alert row must not keep pointing at the deleted file.
+                        saveSound()
                     }
                     userSounds.remove(sound)
                     userSoundAdapter!!.notifyDataSetChanged()

@@ -30,7 +30,6 @@ import app.adapter.NotificationAdapter
 import app.adapter.SilentAdapter
 import app.alerts.provider.AlertUris
 import app.alerts.provider.AlertUris.MetawatchKeys
-import app.alerts.provider.AlertUris.SoundIcons
 import app.backup.ActivityIntents
 import app.backup.ActivityIntents.RowViews
 import app.backup.AppConstants
@@ -40,7 +39,7 @@ import app.dialog.VolumeDialog
 import app.adapter.FolderBinding
 import logging.Logger
 import app.prefs.PrefsProvider
-import app.settings.UiHelper
+import app.util.Toaster
 import com.pelvofen.mailapplib.R
 import com.pelvofen.mailapplib.activity.BatteryActivity
 import com.pelvofen.mailapplib.activity.ChooseSoundActivity
@@ -84,7 +83,7 @@ class DataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         // the state is handed to notificationToggles instead.
         val isChecked = !checkbox.isChecked
         // Manually toggle the system tray child rows on or off.
-        notificationToggles!!.setSystemTray(isChecked)
+        notificationToggles!!.setShowSystemTray(isChecked)
         alertSettings.systemTrayNotifications = isChecked
     }
 
@@ -138,11 +137,11 @@ class DataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     private fun showAlertTypeDialog() {
         dismissDialog()
         val ft = requireActivity().supportFragmentManager.beginTransaction()
-        currentDialog = DataAlertTypeDialog.newInstance(typeCallback)
+        currentDialog = DataAlertTypeDialog.Companion.create(typeCallback)
         try {
             val args = Bundle()
             args.putInt("level", alertSettings.triggerLevel)
-            currentDialog?.D1(args)
+            currentDialog?.arguments = args
             currentDialog?.show(ft, "dataAlertType")
         } catch (e: Exception) {
             Log.e(TAG, e.toString())
@@ -156,7 +155,7 @@ class DataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     private fun showBatteryLevelDialog() {
         dismissDialog()
         val ft = requireActivity().supportFragmentManager.beginTransaction()
-        currentDialog = BatteryLevelDialog.newInstance(levelCallback)
+        currentDialog = BatteryLevelDialog.Companion.create(levelCallback)
         try {
             val args = Bundle()
             args.putInt("level", alertSettings.triggerLevel)
@@ -171,7 +170,7 @@ class DataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
             }
             args.putString("title", mbUsed)
             args.putString("hint", getString(R.string.dialog_hint_data_level))
-            currentDialog?.D1(args)
+            currentDialog?.arguments = args
             currentDialog?.show(ft, "dataDialog")
         } catch (e: Exception) {
             Log.e(TAG, e.toString())
@@ -192,7 +191,7 @@ class DataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         try {
             val args = Bundle()
             args.putInt("volume", volume)
-            currentDialog?.D1(args)
+            currentDialog?.arguments = args
             currentDialog?.show(ft, "volume_tag")
         } catch (e: Exception) {
             Log.e(TAG, e.toString())
@@ -206,14 +205,14 @@ class DataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     private fun buildUi() {
         if (!uiBuilt) {
             addEnabledRow()
-            adapter.addHeader(ActivityIntents.RowViews.headerRow(requireActivity()))
+            adapter.addHeader(ActivityIntents.RowViews.divider(requireActivity()))
             addSoundRow()
             addAlertTypeRow()
             addTriggerLevelRow()
-            adapter.addHeader(ActivityIntents.RowViews.headerRow(requireActivity()))
+            adapter.addHeader(ActivityIntents.RowViews.divider(requireActivity()))
             addSilentRow()
             addNotificationsRows()
-            adapter.addHeader(ActivityIntents.RowViews.headerRow(requireActivity()))
+            adapter.addHeader(ActivityIntents.RowViews.divider(requireActivity()))
             uiBuilt = true
         } else {
             Log.e(TAG, "build(): Cannot build UI twice")
@@ -225,26 +224,26 @@ class DataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         val activity = requireActivity()
         val v = ActivityIntents.RowViews.textRow(activity, R.string.alert_type, MetawatchKeys.DataUsageLabels.getDataUsageLabel(requireContext(), alertSettings.triggerType), R.string.hint_data_alert_type)
         v.id = R.id.alert_type
-        adapter.addRow(v, true)
+        adapter.addView(v, true)
     }
 
     private fun addEnabledRow() {
-        val row = RowViews.checkboxRow(requireActivity(), R.string.enabled, R.string.hint_data_alert_enabled)
+        val row = RowViews.checkRow(requireActivity(), R.string.enabled, R.string.hint_data_alert_enabled)
         row.id = R.id.enabled
         val checkbox = row.findViewById<CompoundButton>(R.id.chk)
         checkbox.isChecked = alertSettings.enabled
-        adapter.addRow(row, true)
+        adapter.addView(row, true)
     }
 
 
     @Suppress("SpellCheckingInspection")
     private fun addNotificationsRows() {
-        adapter.addHeader(RowViews.headerRow(requireActivity()))
-        val row = RowViews.checkboxRow(requireActivity(), R.string.override_notifications, R.string.hint_override)
+        adapter.addHeader(RowViews.divider(requireActivity()))
+        val row = RowViews.checkRow(requireActivity(), R.string.override_notifications, R.string.hint_override)
         row.id = R.id.override_notifications
         val checkbox = row.findViewById<CompoundButton>(R.id.chk)
         checkbox.isChecked = alertSettings.overrideNotifications
-        adapter.addRow(row, true)
+        adapter.addView(row, true)
 
         // Capacity for the three sub rows whose states follow: system tray, popup, accessory.
         val subItemCount = 3
@@ -292,11 +291,11 @@ class DataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         // "audio_stream" with default 5 must match the lookup in VolumeCallback, or the label
         // changes after the dialog sets a volume.
         val stream = prefs!!.getInt("audio_stream", 5)
-        volumeRow!!.setVolumeLabel(ActivityIntents.volumeLabel(requireActivity(), stream, alertSettings.overrideVolume))
+        volumeRow!!.setVolumeText(ActivityIntents.volumeLabel(requireActivity(), stream, alertSettings.overrideVolume))
 
         // The checkbox row goes in before volumeRow so the volume sub rows appear directly beneath
         // it.
-        adapter.addRow(row, true)
+        adapter.addView(row, true)
         adapter.addAdapter(volumeRow!!)
     }
 
@@ -307,7 +306,7 @@ class DataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         // Replaces the battery_alert_sound title that iconRow set, so this must come after the row
         // is built.
         text1.setText(R.string.data_alert_sound)
-        adapter.addRow(row, true)
+        adapter.addView(row, true)
     }
 
     private fun addTriggerLevelRow() {
@@ -321,7 +320,7 @@ class DataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         }
         val row = RowViews.textRow(requireActivity(), R.string.trigger_level, triggerLevel, R.string.hint_data_alert_trigger_level)
         row.id = R.id.trigger_level
-        adapter.addRow(row, true)
+        adapter.addView(row, true)
     }
 
     /**
@@ -365,8 +364,8 @@ class DataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         alertSettings.overrideSilent = false
         alertSettings.overrideVolume = 4
         alertSettings.soundType = 8
-        alertSettings.soundDisplayName = AppConstants.defaultSoundName
-        alertSettings.soundPath = AppConstants.defaultSoundPath
+        alertSettings.soundDisplayName = AppConstants.DEFAULT_SOUND_NAME
+        alertSettings.soundPath = AppConstants.DEFAULT_SOUND_PATH
         alertSettings.triggerType = 1
         alertSettings.vibrateId = "1"
         alertSettings.vibrateOnSound = 1
@@ -383,7 +382,7 @@ class DataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         // Exceptions are swallowed and currentDialog is not cleared here; the callbacks clear it.
         if (currentDialog != null) {
             try {
-                currentDialog!!.W1()
+                currentDialog!!.dismiss()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -421,27 +420,27 @@ class DataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         values.put("showPopup", alertSettings.popupNotifications)
         values.put("showAccessory", alertSettings.accessoryNotifications)
 
-        // alertId is -1 for a new alert; the same marker decides in n0 whether the loader runs.
+        // alertId is -1 for a new alert; the same marker decides in onActivityCreated whether the loader runs.
         if (alertSettings.alertId >= 0) {
             // Update mode
             val rows = cr.update(AlertUris.dataAlertTableUri, values, "_id=?", arrayOf(alertSettings.alertId.toString()))
             // Exactly one updated row counts as success; 0 or more than 1 is reported as an error.
             if (rows == 1) {
                 Log.i(TAG, "handleSave(): Data alarm updated")
-                UiHelper.showToast(activity, getString(R.string.saved), Toast.LENGTH_SHORT)
+                Toaster.show(activity, getString(R.string.saved), Toast.LENGTH_SHORT)
             } else {
                 Log.e(TAG, "handleSave(): Data alarm update failed: " + alertSettings.alertId)
-                UiHelper.showError(requireActivity())
+                Toaster.showError(requireActivity())
             }
         } else {
             // Create mode
             val uri = cr.insert(AlertUris.dataAlertTableUri, values)
             if (uri != null) {
                 Log.i(TAG, "handleSave(): Data alarm created")
-                UiHelper.showToast(activity, getString(R.string.saved), Toast.LENGTH_SHORT)
+                Toaster.show(activity, getString(R.string.saved), Toast.LENGTH_SHORT)
             } else {
                 Log.e(TAG, "handleSave(): Data alarm create failed: ")
-                UiHelper.showError(requireActivity())
+                Toaster.showError(requireActivity())
             }
         }
         // The activity finishes whatever the save outcome, including after the error is shown.
@@ -485,7 +484,7 @@ class DataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     private fun toggleAccessory(v: View) {
         val checkbox = v.findViewById<CompoundButton>(R.id.chk)
         val newValue = !checkbox.isChecked
-        notificationToggles!!.setAccessory(newValue)
+        notificationToggles!!.setShowAccessory(newValue)
         alertSettings.accessoryNotifications = newValue
     }
 
@@ -518,7 +517,7 @@ class DataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
      */
     @Suppress("SpellCheckingInspection")
     private fun toggleOverrideSilent() {
-        val row = adapter.findRow(R.id.override_silent)
+        val row = adapter.findViewByRowId(R.id.override_silent)
         val checkbox = row?.findViewById<CompoundButton>(R.id.chk)
         // If the row cannot be found it is treated as unchecked, so the toggle turns override
         // silent on.
@@ -538,13 +537,13 @@ class DataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     private fun togglePopup(v: View){
         // While popups are locked the click only shows a toast; neither the row nor alertSettings
         // changes.
-        if (AppConstants.popupLocked) {
-            UiHelper.showToast(activity, getString(R.string.cannot_change), Toast.LENGTH_SHORT)
+        if (AppConstants.LITE_POPUP) {
+            Toaster.show(activity, getString(R.string.cannot_change), Toast.LENGTH_SHORT)
             return
         }
         val checkbox = v.findViewById<CompoundButton>(R.id.chk)
         val newValue = !checkbox.isChecked
-        notificationToggles!!.setPopup(newValue)
+        notificationToggles!!.setShowPopup(newValue)
         alertSettings.popupNotifications = newValue
     }
 
@@ -569,7 +568,7 @@ class DataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
 
     }
 
-    override fun H0(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val itemId = item.itemId
         if (itemId == android.R.id.home) {
             finishActivity()
@@ -578,17 +577,17 @@ class DataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
             saveAlert()
             return true
         }
-        return super.H0(item)
+        return super.onOptionsItemSelected(item)
     }
 
-    override fun L0(menu: Menu) {
+    override fun onPrepareOptionsMenu(menu: Menu) {
 
     }
 
-    override fun P0(outState: Bundle) {
+    override fun onSaveInstanceState(outState: Bundle) {
         dismissDialog()
         saveState(outState)
-        super.P0(outState)
+        super.onSaveInstanceState(outState)
     }
 
     /**
@@ -622,22 +621,22 @@ class DataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         return CursorLoader(requireActivity(), AlertUris.dataAlertTableUri, null, "_id=?", arrayOf(alertSettings.alertId.toString()), null)
     }
 
-    override fun n0(bundle: Bundle?) {
-        super.n0(bundle)
+    override fun onActivityCreated(bundle: Bundle?) {
+        super.onActivityCreated(bundle)
         val activity = requireActivity() as AppCompatActivity
         val actionBar = activity.supportActionBar
-        actionBar!!.w(R.string.edit_data_alert)
+        actionBar!!.setTitle(R.string.edit_data_alert)
         // Remove the selector
         listView.setSelector(android.R.color.transparent)
         // Add the header row
-        listView.addHeaderView(RowViews.headerRow(requireActivity()), null, false)
+        listView.addHeaderView(RowViews.divider(requireActivity()), null, false)
 
         // No saved state: either load the alert by id or start from defaults.
         if (bundle == null) {
             // A specific alert id means we are in editing mode
             if (alertSettings.alertId != -1) {
                 val loaderManager = requireActivity().supportLoaderManager
-                loaderManager.e(LOADER_ID, null, this)
+                loaderManager.initLoader(LOADER_ID, null, this)
             } else {
                 setDefaults()
                 buildUi()
@@ -669,8 +668,8 @@ class DataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
                 alertSettings.vibrateOnSound = data.getIntExtra("vibrate_on_sound", 1)
 
                 // Only the sound row's icon and text are refreshed here.
-                val iconResId = SoundIcons.getIconForFlags(alertSettings.soundType, alertSettings.overrideSilent)
-                val row = adapter.findRow(R.id.sound)
+                val iconResId = AlertUris.AlertTypeIcons.iconFor(alertSettings.soundType)
+                val row = adapter.findViewByRowId(R.id.sound)
 
                 val icon = row?.findViewById<ImageView>(R.id.img_icon)
 
@@ -689,16 +688,16 @@ class DataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         }
     }
 
-    override fun t0(savedInstanceState: Bundle?) {
-        super.t0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // prefs must be set before buildUi, since addSilentRow reads it with !!.
-        prefs = PrefsProvider.get(activity)
+        prefs = PrefsProvider.prefs(activity)
         val args = arguments
         if (args != null) {
             // Without arguments alertId stays -1, which selects create mode.
             alertSettings.alertId = args.getInt("id")
         }
-        F1(true)
+        setHasOptionsMenu(true)
     }
 
     override fun onLoadFinished(loader: Loader<Cursor>, data: Cursor) {
@@ -722,9 +721,9 @@ class DataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         return inflater.inflate(R.layout.list, null)
     }
 
-    override fun y0() {
+    override fun onDestroy() {
         dismissDialog()
-        super.y0()
+        super.onDestroy()
     }
 
 
@@ -754,19 +753,19 @@ class DataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     //////////////////////////////////////////////////
 
     private inner class VolumeCallback : VolumeDialog.VolumeCallback {
-        override fun onCancel(d: DialogFragment?) {
-            d?.W1()
+        override fun onCancelled(d: DialogFragment) {
+            d.dismiss()
             currentDialog = null
         }
 
-        override fun onVolumeSet(d: DialogFragment?, i: Int) {
+        override fun onVolumeChosen(d: DialogFragment, i: Int) {
             alertSettings.overrideVolume = i
             // Must use the same key and default as addSilentRow so the label is computed the same
             // way.
             val stream = prefs!!.getInt("audio_stream", 5)
-            volumeRow!!.setVolumeLabel(ActivityIntents.volumeLabel(activity!!, stream, i))
+            volumeRow!!.setVolumeText(ActivityIntents.volumeLabel(activity!!, stream, i))
 
-            d?.W1()
+            d.dismiss()
             currentDialog = null
         }
 
@@ -778,7 +777,7 @@ class DataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
      */
     private inner class AlertTypeCallback : DataAlertTypeDialog.Listener {
         override fun onCancel(d: DialogFragment?) {
-            d?.W1()
+            d?.dismiss()
             currentDialog = null
         }
 
@@ -786,11 +785,11 @@ class DataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
             // The trigger level number is kept when the type changes, so 20 MB becomes 20 percent
             // of plan; the level text below is reformatted to match.
             alertSettings.triggerType = which
-            val triggerTypeRow = adapter.findRow(R.id.alert_type)
+            val triggerTypeRow = adapter.findViewByRowId(R.id.alert_type)
             val triggerPreview = triggerTypeRow?.findViewById<TextView>(R.id.txt_preview)
             triggerPreview?.text = MetawatchKeys.DataUsageLabels.getDataUsageLabel(requireContext(), which)
 
-            val triggerLevelRow = adapter.findRow(R.id.trigger_level)
+            val triggerLevelRow = adapter.findViewByRowId(R.id.trigger_level)
             val levelPreview = triggerLevelRow?.findViewById<TextView>(R.id.txt_preview)
             val text: String
             if (alertSettings.triggerType == 1) {
@@ -800,7 +799,7 @@ class DataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
             }
             levelPreview?.text = text
 
-            d?.W1()
+            d?.dismiss()
             currentDialog = null
         }
     }
@@ -808,7 +807,7 @@ class DataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     private inner class BatteryLevelCallback : BatteryLevelDialog.Listener {
         override fun onCancel(d: DialogFragment?) {
             try {
-                d?.W1()
+                d?.dismiss()
                 currentDialog = null
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -821,7 +820,7 @@ class DataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
             Log.i(TAG, "BatteryLevelDialogCallback(): battery level set to: $level")
             // The level is stored as given; its unit depends on the current triggerType.
             alertSettings.triggerLevel = level
-            val triggerLevelRow = adapter.findRow(R.id.trigger_level)
+            val triggerLevelRow = adapter.findViewByRowId(R.id.trigger_level)
             val levelPreview = triggerLevelRow?.findViewById<TextView>(R.id.txt_preview)
             val str: String
             if (alertSettings.triggerType == 1) {
@@ -831,7 +830,7 @@ class DataAlertEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
             }
             levelPreview?.text = str
             try {
-                d?.W1()
+                d?.dismiss()
                 currentDialog = null
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -32,7 +32,7 @@ import androidx.loader.app.LoaderManager
 import androidx.loader.content.CursorLoader
 import androidx.loader.content.Loader
 import androidx.preference.PreferenceManager
-import app.settings.SettingsAdapter
+import app.adapter.FolderBinding
 import app.alert.DataUsageMonitor
 import app.alerts.provider.AlertUris
 import app.backup.ActivityIntents
@@ -60,7 +60,7 @@ class DataUsageFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor>,
     private var planUseView: View? = null
     private var cellularDataLimitView: View? = null
     private var planResetsOnDayView: View? = null
-    private val listAdapter = SettingsAdapter()
+    private val listAdapter = FolderBinding()
     private val cellularLimitListener = CellularLimitListener()
     private val planDayListener = PlanDayListener()
 
@@ -188,7 +188,7 @@ class DataUsageFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor>,
         activity.supportActionBar!!.setTitle(R.string.cellular_data_alerts)
         // the header is not selectable and shifts every position by headerViewsCount, which
         // onListItemClick subtracts
-        listView.addHeaderView(RowViews.spacerRow(requireActivity()), null, false)
+        listView.addHeaderView(RowViews.divider(requireActivity()), null, false)
         listView.onItemLongClickListener = OnItemLongClickListener { parent, view, position, id ->
             toggleSelection(view, position)
             true
@@ -224,7 +224,7 @@ class DataUsageFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor>,
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        preferences = PreferenceManager.getDefaultSharedPreferences(activity)
+        preferences = PreferenceManager.getDefaultSharedPreferences(requireActivity())
         preferences?.registerOnSharedPreferenceChangeListener(this)
         setHasOptionsMenu(true)
     }
@@ -252,16 +252,12 @@ class DataUsageFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor>,
         }
 
         override fun onTextConfirmed(dialog: DialogFragment?, text: String?) {
-            var mb: Int? = null
-            if (TextUtils.isEmpty(text) && TextUtils.isDigitsOnly(text)) {
-                Toaster.showToast(activity, getString(R.string.bad_input), Toast.LENGTH_SHORT)
+            // empty, non-digit and too long entries are refused, and the dialog stays open
+            val mb: Int? = if (TextUtils.isDigitsOnly(text)) text?.toIntOrNull() else null
+            if (mb == null) {
+                Toaster.show(activity, getString(R.string.bad_input), Toast.LENGTH_SHORT)
             } else {
-                if (text != null) {
-                    mb = text.toInt()
-                }
-                if (mb != null) {
-                    preferences!!.edit().putInt("cellular_data_limit", mb).apply()
-                }
+                preferences!!.edit().putInt("cellular_data_limit", mb).apply()
                 // clears the triggered flag only on triggerType 2 rows; type 1 rows keep their
                 // state
                 resetTriggers(false)
@@ -281,12 +277,12 @@ class DataUsageFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor>,
             // isDigitsOnly rejects signs and decimal points; an empty entry or one too long for
             // Int still reaches toInt, and the NumberFormatException is caught below
             if (!TextUtils.isDigitsOnly(text)) {
-                Toaster.showToast(activity, getString(R.string.digits_only), Toast.LENGTH_SHORT)
+                Toaster.show(activity, getString(R.string.digits_only), Toast.LENGTH_SHORT)
                 return
             }
             try {
                 if (!TextUtils.isDigitsOnly(text)) {
-                    Toaster.showToast(activity, getString(R.string.data_reset_day_invalid_input), Toast.LENGTH_SHORT)
+                    Toaster.show(activity, getString(R.string.data_reset_day_invalid_input), Toast.LENGTH_SHORT)
                 } else {
                     var day: Int? = null
                     if (text != null) {
@@ -296,7 +292,7 @@ class DataUsageFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor>,
                         // days outside 1..31 are rejected and the dialog stays open for another
                         // try
                         if (day < 1 || day > 31) {
-                            Toaster.showToast(activity, getString(R.string.data_reset_day_invalid_input), Toast.LENGTH_SHORT)
+                            Toaster.show(activity, getString(R.string.data_reset_day_invalid_input), Toast.LENGTH_SHORT)
                         } else {
                             // this key is the one read by addPlanResetDayRow and matched in
                             // updatePreviewFor
@@ -307,7 +303,7 @@ class DataUsageFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor>,
                     }
                 }
             } catch (e: Exception) {
-                Toaster.showToast(activity, getString(R.string.invalid_number), Toast.LENGTH_SHORT)
+                Toaster.show(activity, getString(R.string.invalid_number), Toast.LENGTH_SHORT)
             }
         }
     }
@@ -332,7 +328,7 @@ class DataUsageFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor>,
         }
 
         init {
-            preferences = PreferenceManager.getDefaultSharedPreferences(context)
+            preferences = PreferenceManager.getDefaultSharedPreferences(context!!)
         }
     }
 
@@ -397,7 +393,7 @@ class DataUsageFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor>,
             }
         }
         if (deleted > 0) {
-            Toaster.showToast(activity, getString(R.string.deleted), Toast.LENGTH_SHORT)
+            Toaster.show(activity, getString(R.string.deleted), Toast.LENGTH_SHORT)
         }
         // finishing calls onDestroyActionMode, which clears the selection
         actionMode!!.finish()
@@ -409,7 +405,8 @@ class DataUsageFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor>,
 
     /**toggles a trigger's selection and updates the action mode title*/
     private fun toggleSelection(view: View, position: Int) {
-        val rowNum = view.tag as Int
+        // only trigger rows carry their cursor position; the settings rows have no tag
+        val rowNum = view.tag as? Int ?: return
         val cursor = listAdapter.getItem(rowNum) as Cursor
         if (rowNum < cursor.count) {
             if (cursor.count == 0) {
@@ -440,54 +437,54 @@ class DataUsageFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor>,
     }
 
     private fun buildList() {
-        listAdapter.addView(RowViews.spacerRow(requireActivity()))
-        listAdapter.addView(RowViews.textRow(requireActivity(), R.string.data_instructions))
-        listAdapter.addView(RowViews.spacerRow(requireActivity()))
+        listAdapter.addHeader(RowViews.divider(requireActivity()))
+        listAdapter.addHeader(RowViews.footer(requireActivity(), R.string.data_instructions))
+        listAdapter.addHeader(RowViews.divider(requireActivity()))
         addWifiUsageRow()
         addCellularUsageRow()
         addPlanUseRow()
-        listAdapter.addView(RowViews.spacerRow(requireActivity()))
+        listAdapter.addHeader(RowViews.divider(requireActivity()))
         addResetDataRow()
-        listAdapter.addView(RowViews.spacerRow(requireActivity()))
+        listAdapter.addHeader(RowViews.divider(requireActivity()))
         addCellularDataLimitRow()
         addPlanResetDayRow()
-        listAdapter.addView(RowViews.spacerRow(requireActivity()))
-        listAdapter.addView(RowViews.textRow(requireActivity(), R.string.data_footer))
-        listAdapter.addView(RowViews.spacerRow(requireActivity()))
+        listAdapter.addHeader(RowViews.divider(requireActivity()))
+        listAdapter.addHeader(RowViews.footer(requireActivity(), R.string.data_footer))
+        listAdapter.addHeader(RowViews.divider(requireActivity()))
     }
 
     private fun addWifiUsageRow() {
         val usageCaption = preferences!!.getLong("wifi_usage", 0L)
         val caption = FileUtils.formatBytes(usageCaption)
-        wifiUsageView = RowViews.valueRow(requireActivity(), R.string.wifi_usage, caption)
+        wifiUsageView = RowViews.textRow(requireActivity(), R.string.wifi_usage, caption, 0)
         wifiUsageView!!.id = R.id.wifi_usage
-        listAdapter.addView(wifiUsageView)
+        listAdapter.addHeader(wifiUsageView)
     }
 
     private fun addCellularUsageRow() {
         val usageCaption = preferences!!.getLong("cellular_usage", 0L)
         val caption = FileUtils.formatBytes(usageCaption)
-        cellularUsageView = RowViews.valueRow(requireActivity(), R.string.cellular_usage, caption)
+        cellularUsageView = RowViews.textRow(requireActivity(), R.string.cellular_usage, caption, 0)
         cellularUsageView!!.id = R.id.cellular_usage
-        listAdapter.addView(cellularUsageView)
+        listAdapter.addHeader(cellularUsageView)
     }
 
     private fun addPlanUseRow() {
-        planUseView = RowViews.valueRow(requireActivity(), R.string.plan_use, "")
+        planUseView = RowViews.textRow(requireActivity(), R.string.plan_use, "", 0)
         planUseView!!.id = R.id.plan_use
-        listAdapter.addView(planUseView)
+        listAdapter.addHeader(planUseView)
         // fills the percent preview at once from the stored usage and limit
         updatePercentPreview(planUseView!!)
     }
 
     private fun addResetDataRow() {
-        val row = RowViews.buttonRow(
+        val row = RowViews.plainRow(
             requireActivity(),
             R.string.reset_data_usage,
             R.string.hint_data_alert_reset_data_usage
         )
         row.id = R.id.reset_data_usage
-        listAdapter.addSelectableView(row, true)
+        listAdapter.addView(row, true)
     }
 
     private fun addCellularDataLimitRow() {
@@ -495,28 +492,28 @@ class DataUsageFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor>,
             "cellular_data_limit", 0
         )
         // the limit is shown in MB, 0 when never set
-        cellularDataLimitView = RowViews.rowWithHint(
+        cellularDataLimitView = RowViews.textRow(
             requireActivity(),
             R.string.cellular_data_limit,
             String.format(getString(R.string.mb), limit),
             R.string.hint_data_alert_cellular_data_limit
         )
         cellularDataLimitView!!.id = R.id.cellular_data_limit
-        listAdapter.addSelectableView(cellularDataLimitView, true)
+        listAdapter.addView(cellularDataLimitView, true)
     }
 
     private fun addPlanResetDayRow() {
         val planResetDay = preferences!!.getInt(
             "plan_rests_on_day", 0
         )
-        planResetsOnDayView = RowViews.rowWithHint(
+        planResetsOnDayView = RowViews.textRow(
             requireActivity(),
             R.string.plan_rests_on_day,
             "" + planResetDay,
             R.string.hint_data_alert_plan_reset_day
         )
         planResetsOnDayView!!.id = R.id.plan_resets_on_day
-        listAdapter.addSelectableView(planResetsOnDayView, true)
+        listAdapter.addView(planResetsOnDayView, true)
     }
 
     /**
@@ -568,10 +565,10 @@ class DataUsageFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor>,
         // reset time are all reset
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.yes)) { d, which ->
             DataUsageMonitor.resetUsageAsync(requireActivity().applicationContext)
-            Toaster.showToast(activity, getString(R.string.reset), Toast.LENGTH_SHORT)
+            Toaster.show(activity, getString(R.string.reset), Toast.LENGTH_SHORT)
             updatePercentPreview(planUseView!!)
             resetTriggers(true)
-            PreferenceManager.getDefaultSharedPreferences(activity).edit().putLong("plan_rests_on_day_time", 0).apply()
+            PreferenceManager.getDefaultSharedPreferences(requireActivity()).edit().putLong("plan_rests_on_day_time", 0).apply()
             ActivityIntents.cancelPing(requireActivity().applicationContext)
         }
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.no)) { d, which -> }
@@ -709,6 +706,6 @@ class DataUsageFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor>,
     private fun pingServer() {
         Log.i(TAG, "pinging server")
         ActivityIntents.pingServer(requireActivity().applicationContext)
-        Toaster.showToast(activity, getString(R.string.refreshing_dots), Toast.LENGTH_SHORT)
+        Toaster.show(activity, getString(R.string.refreshing_dots), Toast.LENGTH_SHORT)
     }
 }

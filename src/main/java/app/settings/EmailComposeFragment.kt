@@ -30,9 +30,10 @@ import com.pelvofen.mailapplib.emaileditor.ContactsCompletionView
 import com.tokenautocomplete.FilteredArrayAdapter
 import com.tokenautocomplete.TokenCompleteTextView
 import model.Contact
+import app.alert.AlertManager
 import crypto.Crypto
 import androidx.loader.content.CursorLoader
-import loader.Loader
+import androidx.loader.content.Loader
 import logging.Logger
 import app.util.Toaster
 import java.util.ArrayList
@@ -113,11 +114,7 @@ class EmailComposeFragment : Fragment(), TokenCompleteTextView.TokenListener<Con
             body = if (isHtml) {
                 body + "<BR><BR>" + quoteBodyHtml(origBody)
             } else {
-                """
-                    $body
-                    
-                    ${quoteBodyText(origBody)}
-                    """.trimIndent()
+                body + "\n\n" + quoteBodyText(origBody)
             }
         }
         return body
@@ -177,15 +174,14 @@ class EmailComposeFragment : Fragment(), TokenCompleteTextView.TokenListener<Con
             if (hostActivity!!.isFinishing) return
             progressDialog!!.dismiss()
             if (sent) {
-                Toaster.show(context, V(R.string.sent), Toast.LENGTH_SHORT)
+                Toaster.show(context, getString(R.string.sent), Toast.LENGTH_SHORT)
                 activity!!.finish()
             } else {
-                Toaster.show(context, V(R.string.failed), Toast.LENGTH_SHORT)
+                Toaster.show(context, getString(R.string.failed), Toast.LENGTH_SHORT)
             }
             // Clearing the reference lets sendMail start a new task, since an AsyncTask instance
             // runs only once.
             sendTask = null
-            activity!!.finish()
         }
     }
 
@@ -209,29 +205,29 @@ class EmailComposeFragment : Fragment(), TokenCompleteTextView.TokenListener<Con
         Log.d(TAG, "updateTokenConfirmation: $tokens")
     }
 
-    override fun H0(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item.itemId
         return when (id) {
             R.id.menu_send -> {
                 sendMail()
                 true
             }
-            else -> super.H0(item)
+            else -> super.onOptionsItemSelected(item)
         }
     }
 
-    override fun J0() {
-        super.O0()
+    override fun onPause() {
+        super.onPause()
     }
 
-    override fun L0(menu: Menu) {
+    override fun onPrepareOptionsMenu(menu: Menu) {
     }
 
-    override fun a(token: Contact) {
+    override fun onTokenAdded(token: Contact) {
         logTokens()
     }
 
-    override fun d(token: Contact) {
+    override fun onTokenRemoved(token: Contact) {
         logTokens()
     }
 
@@ -266,7 +262,7 @@ class EmailComposeFragment : Fragment(), TokenCompleteTextView.TokenListener<Con
             // Each field is decrypted in its own try. A failure leaves that field empty without
             // blocking the other one.
             try {
-                subjectEdit!!.setText(prefixSubject(Crypto.decrypt(requireActivity(), "ENCRYPTION_KEY_PLACEHOLDER", encTitle)))
+                subjectEdit!!.setText(prefixSubject(Crypto.decrypt(requireActivity(), AlertManager.TEXT_KEY, encTitle)))
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -274,7 +270,7 @@ class EmailComposeFragment : Fragment(), TokenCompleteTextView.TokenListener<Con
             // Contents
             val encContents = notificationData.getString(notificationData.getColumnIndex("data3"))
             try {
-                originalBodyEdit!!.setText(Crypto.decrypt(requireActivity(), "ENCRYPTION_KEY_PLACEHOLDER", encContents))
+                originalBodyEdit!!.setText(Crypto.decrypt(requireActivity(), AlertManager.TEXT_KEY, encContents))
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -293,18 +289,18 @@ class EmailComposeFragment : Fragment(), TokenCompleteTextView.TokenListener<Con
         return loader!!
     }
 
-    override fun n0(bundle: Bundle?) {
-        super.n0(bundle)
+    override fun onActivityCreated(bundle: Bundle?) {
+        super.onActivityCreated(bundle)
 
         // Initialize actionbar
         val actionBar = (requireActivity() as AppCompatActivity).supportActionBar
-        actionBar!!.w(R.string.simple_email_composer)
+        actionBar!!.setTitle(R.string.simple_email_composer)
     }
 
-    override fun t0(savedInstanceState: Bundle?) {
-        super.t0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         savedBundle = savedInstanceState
-        val args = u()
+        val args = arguments
         if (args != null) {
             // A missing id or account falls back to -1. The to and cc arrays are replaced only
             // when their keys are present.
@@ -321,7 +317,7 @@ class EmailComposeFragment : Fragment(), TokenCompleteTextView.TokenListener<Con
             Logger.warn(TAG, "Email composer called with no arguments")
         }
 
-        F1(true)
+        setHasOptionsMenu(true)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -348,16 +344,16 @@ class EmailComposeFragment : Fragment(), TokenCompleteTextView.TokenListener<Con
         // either field.
         toView?.setAdapter(adapter)
         toView?.setTokenListener(this)
-        toView?.tokenClickStyle = TokenCompleteTextView.TokenClickStyle.Select
-        toView?.prefix = "To: "
+        toView?.setTokenClickStyle(TokenCompleteTextView.TokenClickStyle.Select)
+        toView?.setPrefix("To: ")
         addTokens(toView, toAddresses)
 
         // Initialize CC field
         ccView = rootView.findViewById(R.id.edt_cc)
         ccView?.setAdapter(adapter)
         ccView?.setTokenListener(this)
-        ccView?.tokenClickStyle = TokenCompleteTextView.TokenClickStyle.Select
-        ccView?.prefix = "Cc: "
+        ccView?.setTokenClickStyle(TokenCompleteTextView.TokenClickStyle.Select)
+        ccView?.setPrefix("Cc: ")
         addTokens(ccView, ccAddresses)
 
         // Initialize subject and body
@@ -396,14 +392,14 @@ class EmailComposeFragment : Fragment(), TokenCompleteTextView.TokenListener<Con
         }
 
         // Prepare the loader.
-        val loaderManager = requireActivity().supportLoaderManager
-        loaderManager.e(LOADER_ID, null, this)
+        val loaderManager = LoaderManager.getInstance(requireActivity())
+        loaderManager.initLoader(LOADER_ID, null, this)
 
         return rootView
     }
 
-    override fun y0() {
-        super.y0()
+    override fun onDestroy() {
+        super.onDestroy()
         // Leaving the screen does not cancel a running send. It only logs that one was still
         // running.
         if (sendTask != null) {

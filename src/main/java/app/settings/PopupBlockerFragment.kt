@@ -114,7 +114,7 @@ class PopupBlockerFragment : BaseDialog() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        initialize(0, 0)
+        setStyle(0, 0)
         val args = arguments
         if (args != null) {
             type = args.getInt("type", 0)
@@ -238,10 +238,10 @@ class PopupBlockerFragment : BaseDialog() {
                 // type comes from the "type" argument. 0 lists installed apps, and any other value
                 // lists launchable apps.
                 if (type == 0) {
-                    apps = ActivityIntents.getInstalledApps(requireActivity().applicationContext, false)
+                    apps = ActivityIntents.getAllApps(requireActivity().applicationContext)
                 }
                 else {
-                    apps = ActivityIntents.getAllLaunchableApps(requireActivity().applicationContext)
+                    apps = ActivityIntents.getLaunchableApps(requireActivity().applicationContext)
                 }
             }
             catch (e: Exception) {
@@ -265,9 +265,9 @@ class PopupBlockerFragment : BaseDialog() {
             adapter = AppListAdapter(requireActivity(), apps!!)
 
             mergeAdapter.addAdapter(adapter)
-            mergeAdapter.addView(ActivityIntents.RowViews.spacerView(activity), false)
-            mergeAdapter.addView(ActivityIntents.RowViews.footerView(activity, R.string.popup_blocker_footer), false)
-            mergeAdapter.addView(ActivityIntents.RowViews.spacerView(activity), false)
+            mergeAdapter.addView(ActivityIntents.RowViews.divider(activity), false)
+            mergeAdapter.addView(ActivityIntents.RowViews.footer(activity, R.string.popup_blocker_footer), false)
+            mergeAdapter.addView(ActivityIntents.RowViews.divider(activity), false)
 
             listView!!.adapter = mergeAdapter
 

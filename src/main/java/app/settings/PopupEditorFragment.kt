@@ -138,7 +138,7 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
     }
 
     override fun onPause() {
-        super.onResume()
+        super.onPause()
     }
 
     override fun onPrepareOptionsMenu(
@@ -317,35 +317,35 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
         if (fragment != null) {
             currentDialog = fragment as DialogFragment
             val sizeDialog = currentDialog as FontSizeDialogFragment
-            sizeDialog.setListener(titleSizeListener)
+            sizeDialog.attachListener(titleSizeListener)
         }
 
         fragment = fragmentManager.findFragmentByTag(SUBJECT_SIZE_TAG)
         if (fragment != null) {
             currentDialog = fragment as DialogFragment
             val sizeDialog = currentDialog as FontSizeDialogFragment
-            sizeDialog.setListener(subjectSizeListener)
+            sizeDialog.attachListener(subjectSizeListener)
         }
 
         fragment = fragmentManager.findFragmentByTag(MESSAGE_SIZE_TAG)
         if (fragment != null) {
             currentDialog = fragment as DialogFragment
             val sizeDialog = currentDialog as FontSizeDialogFragment
-            sizeDialog.setListener(messageSizeListener)
+            sizeDialog.attachListener(messageSizeListener)
         }
 
         fragment = fragmentManager.findFragmentByTag(BUTTON_ROW_STYLE_TAG)
         if (fragment != null) {
             currentDialog = fragment as DialogFragment
             val styleDialog = currentDialog as ButtonStyleDialogFragment
-            styleDialog.setListener(buttonRowStyleListener)
+            styleDialog.attachListener(buttonRowStyleListener)
         }
 
         fragment = fragmentManager.findFragmentByTag(BUTTON_STYLE_TAG)
         if (fragment != null) {
             currentDialog = fragment as DialogFragment
             val styleDialog = currentDialog as CommandStyleDialogFragment
-            styleDialog.setListener(buttonStyleListener)
+            styleDialog.attachListener(buttonStyleListener)
         }
     }
 
@@ -371,7 +371,7 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
         val transaction = fragmentManager.beginTransaction()
 
         // Create the dialog with its listener
-        currentDialog = SliderDialog.newInstance(listener)
+        currentDialog = SliderDialog.factory.create(listener)
 
         // show commits a fragment transaction, which throws once the activity's state has been
         // saved. Such a failure is only logged, and no dialog appears.
@@ -429,7 +429,6 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
         })
 
         picker.show()
-        picker.show()
     }
 
     private fun showSubjectColorPicker() {
@@ -481,7 +480,7 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
         val transaction = fragmentManager.beginTransaction()
 
         // Create the dialog with its listener
-        currentDialog = FontSizeDialogFragment.newInstance(listener)
+        currentDialog = FontSizeDialogFragment.FACTORY.create(listener)
 
         // Show the dialog
         try {
@@ -537,7 +536,7 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
         val transaction = fragmentManager.beginTransaction()
 
         // Create a new dialog
-        currentDialog = ButtonStyleDialogFragment.newInstance(buttonRowStyleListener)
+        currentDialog = ButtonStyleDialogFragment.FACTORY.create(buttonRowStyleListener)
 
         // Show the dialog
         try {
@@ -561,7 +560,7 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
         val transaction = fragmentManager.beginTransaction()
 
         // Create a new dialog
-        currentDialog = CommandStyleDialogFragment.newInstance(listener)
+        currentDialog = CommandStyleDialogFragment.FACTORY.create(listener)
 
         // Show the dialog
         try {
@@ -598,57 +597,58 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
 
         // Rows are added top to bottom in display order. Spacers and the footer get no id and are
         // ignored by onListItemClick.
-        var v: View = ActivityIntents.RowViews.spacer(requireActivity())
-        rowList.addRow(v)
+        var v: View = ActivityIntents.RowViews.divider(requireActivity())
+        rowList.addHeader(v)
 
         // Transparency
         val transparencyPercent = (255 - settings.bgTransparency) * 100 / 255
         // The percent is (255 - bgTransparency) * 100 / 255 with integer division, so a stored 64
         // shows as 74%. It must agree with the percent that TransparencyListener writes after a
         // change.
-        transparencyRow = ActivityIntents.RowViews.valueRow(
+        transparencyRow = ActivityIntents.RowViews.textRow(
             requireActivity(),
             R.string.transparency,
-            "$transparencyPercent%"
+            "$transparencyPercent%",
+            0
         )
         // onListItemClick matches on this id. Every clickable row needs one of the ids listed
         // there.
         transparencyRow.setId(R.id.transparency)
-        rowList.addRow(transparencyRow, true)
+        rowList.addView(transparencyRow, true)
 
-        roundedCornersRow = ActivityIntents.RowViews.checkRow(requireActivity(), R.string.rounded_corners)
+        roundedCornersRow = ActivityIntents.RowViews.checkRow(requireActivity(), R.string.rounded_corners, 0)
         roundedCornersRow.setId(R.id.rounded_corners)
         var chk: CompoundButton = roundedCornersRow.findViewById<CompoundButton>(R.id.chk)
         chk.setChecked(settings.roundedCorners);
-        rowList.addRow(roundedCornersRow, true)
+        rowList.addView(roundedCornersRow, true)
 
         // Separator color
         dividerColorRow = ActivityIntents.RowViews.colorRow(requireActivity(), R.string.divider_color)
         dividerColorRow.setId(R.id.divider_color)
         var preview = dividerColorRow!!.findViewById<TextView>(R.id.lyt_preview)
         preview.setBackgroundColor(settings.dividerColor!!)
-        rowList.addRow(dividerColorRow, true)
+        rowList.addView(dividerColorRow, true)
 
         // Sender text color
         titleColorRow = ActivityIntents.RowViews.colorRow(requireActivity(), R.string.title_text_color)
         titleColorRow.setId(R.id.title_text_color)
         preview = titleColorRow!!.findViewById<TextView>(R.id.lyt_preview)
         preview.setBackgroundColor(settings.titleColor!!)
-        rowList.addRow(titleColorRow, true)
+        rowList.addView(titleColorRow, true)
 
         // Sender text size
         var sz = AlertUris.BackgroundStyles.FontSizes.getFontSizeLabel(settings.titleSize)
         // getFontSizeLabel maps the stored size to a string resource, so the row shows a label
         // instead of the raw number.
         var displaySize = getString(sz)
-        titleSizeRow = ActivityIntents.RowViews.valueRow(requireActivity(), R.string.title_text_size, displaySize)
+        titleSizeRow = ActivityIntents.RowViews.textRow(requireActivity(), R.string.title_text_size, displaySize, 0)
         titleSizeRow.setId(R.id.title_text_size)
-        rowList.addRow(titleSizeRow, true)
+        rowList.addView(titleSizeRow, true)
 
         // Subject color
         subjectColorRow = ActivityIntents.RowViews.colorRow(requireActivity(), R.string.subject_text_color)
         subjectColorRow.setId(R.id.subject_text_color)
-        rowList.addRow(subjectColorRow, true)
+        rowList.addView(subjectColorRow, true)
         preview = subjectColorRow.findViewById<TextView>(R.id.lyt_preview)
         preview.setBackgroundColor(settings.subjectColor!!)
 
@@ -656,14 +656,14 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
         sz = AlertUris.BackgroundStyles.FontSizes.getFontSizeLabel(settings.subjectSize)
         displaySize = getString(sz)
 
-        subjectSizeRow = ActivityIntents.RowViews.valueRow(requireActivity(), R.string.subject_text_size, displaySize)
+        subjectSizeRow = ActivityIntents.RowViews.textRow(requireActivity(), R.string.subject_text_size, displaySize, 0)
         subjectSizeRow.setId(R.id.subject_text_size)
-        rowList.addRow(subjectSizeRow, true)
+        rowList.addView(subjectSizeRow, true)
 
         // Message color
         messageColorRow = ActivityIntents.RowViews.colorRow(requireActivity(), R.string.message_text_color)
         messageColorRow.setId(R.id.message_text_color)
-        rowList.addRow(messageColorRow, true)
+        rowList.addView(messageColorRow, true)
         preview = messageColorRow.findViewById<TextView>(R.id.lyt_preview)
         preview.setBackgroundColor(settings.messageColor!!)
 
@@ -671,56 +671,56 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
         sz = AlertUris.BackgroundStyles.FontSizes.getFontSizeLabel(settings.messageSize)
         displaySize = getString(sz)
 
-        messageSizeRow = ActivityIntents.RowViews.valueRow(requireActivity(), R.string.message_text_size, displaySize)
+        messageSizeRow = ActivityIntents.RowViews.textRow(requireActivity(), R.string.message_text_size, displaySize, 0)
         messageSizeRow.setId(R.id.message_text_size)
-        rowList.addRow(messageSizeRow, true)
+        rowList.addView(messageSizeRow, true)
 
         // "Row Style"
         sid = AlertUris.BackgroundStyles.ThemeLabels.getThemeLabel(settings.buttonRowStyle!!)
         // The row style is shown by the label from getThemeLabel. ButtonRowStyleListener uses the
         // same lookup after a change.
         var displayTitle = getString(sid)
-        buttonRowStyleRow = ActivityIntents.RowViews.valueRow(requireActivity(), R.string.button_row_style, displayTitle)
+        buttonRowStyleRow = ActivityIntents.RowViews.textRow(requireActivity(), R.string.button_row_style, displayTitle, 0)
         buttonRowStyleRow.setId(R.id.button_row_style)
-        rowList.addRow(buttonRowStyleRow, true)
+        rowList.addView(buttonRowStyleRow, true)
 
         // Button Style
         sid = AlertUris.BackgroundStyles.PopupCommandStyles.getPopupCommandStyleLabel(settings.buttonStyle)
         displayTitle = getString(sid)
-        buttonStyleRow = ActivityIntents.RowViews.valueRowWithHint(
+        buttonStyleRow = ActivityIntents.RowViews.textRow(
             requireActivity(),
             R.string.button_style,
             displayTitle,
             R.string.hint_popup_command_style
         )
         buttonStyleRow.setId(R.id.button_style)
-        rowList.addRow(buttonStyleRow, true)
+        rowList.addView(buttonStyleRow, true)
 
         // Button color
         buttonColorRow = ActivityIntents.RowViews.colorRow(requireActivity(), R.string.button_color)
         buttonColorRow!!.setId(R.id.button_color)
-        rowList.addRow(buttonColorRow, true)
+        rowList.addView(buttonColorRow, true)
         preview = buttonColorRow.findViewById<TextView>(R.id.lyt_preview)
         preview.setBackgroundColor(settings.buttonColor)
 
         // Button text color
         buttonTextColorRow = ActivityIntents.RowViews.colorRow(requireActivity(), R.string.button_text_color)
         buttonTextColorRow.setId(R.id.button_text_color)
-        rowList.addRow(buttonTextColorRow, true)
+        rowList.addView(buttonTextColorRow, true)
         preview = buttonTextColorRow.findViewById<TextView>(R.id.lyt_preview)
         preview.setBackgroundColor(settings.buttonTextColor)
 
         // Blank
-        v = ActivityIntents.RowViews.spacer(requireActivity())
-        rowList.addRow(v)
+        v = ActivityIntents.RowViews.divider(requireActivity())
+        rowList.addHeader(v)
 
         // Footer info
-        v = ActivityIntents.RowViews.footerRow(requireActivity(), R.string.popup_editor_footer)
-        rowList.addRow(v)
+        v = ActivityIntents.RowViews.footer(requireActivity(), R.string.popup_editor_footer)
+        rowList.addHeader(v)
 
         // Bottom spacer view
-        v = ActivityIntents.RowViews.bottomSpacer(requireActivity())
-        rowList.addRow(v)
+        v = ActivityIntents.RowViews.divider(requireActivity())
+        rowList.addHeader(v)
     }
 
     // ----------------------------------------------------------------------------------------
@@ -967,7 +967,8 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
 
         companion object PopupSettingsCompanion {
 
-            private val CREATOR: Parcelable.Creator<PopupSettings> = object : Parcelable.Creator<PopupSettings> {
+            @JvmField
+            val CREATOR: Parcelable.Creator<PopupSettings> = object : Parcelable.Creator<PopupSettings> {
                 override fun createFromParcel(parcel: Parcel): PopupSettings {
                     return PopupSettings(parcel)
                 }
@@ -989,7 +990,7 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
          * Clearing currentDialog keeps dismissDialogs from dismissing this dialog a second time.
          * Every listener below follows the same pattern.
          */
-        override fun onPrepareDestroy(dialog: DialogFragment?) {
+        override fun onCancel(dialog: DialogFragment?) {
             dialog?.dismiss()
             currentDialog = null
         }
@@ -999,7 +1000,7 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
          * whole percent with integer division. For example, 191 * 100 / 255 = 74, which is
          * truncated, not rounded.
          */
-        override fun onValueChanged(dialog: DialogFragment?, value: Int) {
+        override fun onSelected(dialog: DialogFragment?, value: Int) {
             // Update our cached value
             settings.bgTransparency = 255 - value
 
@@ -1019,7 +1020,7 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
 
     inner class ButtonRowStyleListener : ButtonStyleDialogFragment.Listener {
 
-        override fun onPrepareDestroy(dialog: DialogFragment?) {
+        override fun onCancel(dialog: DialogFragment?) {
             dialog?.dismiss()
             currentDialog = null
         }
@@ -1028,7 +1029,7 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
          * value is the new row style. Its label comes from the same getThemeLabel lookup used when
          * the rows were built.
          */
-        override fun onValueChanged(dialog: DialogFragment?, value: Int) {
+        override fun onOptionSelected(dialog: DialogFragment?, value: Int) {
             settings.buttonRowStyle = (value)
 
             // Set the corresponding view's value
@@ -1048,12 +1049,12 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
 
     inner class ButtonStyleListener : CommandStyleDialogFragment.Listener {
 
-        override fun onPrepareDestroy(dialog: DialogFragment?) {
+        override fun onCancel(dialog: DialogFragment?) {
             dialog?.dismiss()
             currentDialog = null
         }
 
-        override fun onValueChanged(dialog: DialogFragment?, commandStyle: Int) {
+        override fun onOptionSelected(dialog: DialogFragment?, commandStyle: Int) {
             settings.buttonStyle = commandStyle
 
             // This style drops the left command; tell the user
@@ -1079,7 +1080,7 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
 
     inner class TitleSizeListener : FontSizeDialogFragment.Listener {
 
-        override fun onPrepareDestroy(dialog: DialogFragment?) {
+        override fun onCancel(dialog: DialogFragment?) {
             dialog?.dismiss()
             currentDialog = null
         }
@@ -1088,7 +1089,7 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
          * This stores the new size and refreshes the row's label. The subject and message
          * listeners do the same for their own fields.
          */
-        override fun onValueChanged(dialog: DialogFragment?, fontSize: Int) {
+        override fun onOptionSelected(dialog: DialogFragment?, fontSize: Int) {
             settings.titleSize = fontSize
 
             // Set the corresponding view's value
@@ -1109,12 +1110,12 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
 
     inner class SubjectSizeListener : FontSizeDialogFragment.Listener {
 
-        override fun onPrepareDestroy(dialog: DialogFragment?) {
+        override fun onCancel(dialog: DialogFragment?) {
             dialog?.dismiss()
             currentDialog = null
         }
 
-        override fun onValueChanged(dialog: DialogFragment?, fontSize: Int) {
+        override fun onOptionSelected(dialog: DialogFragment?, fontSize: Int) {
             settings.subjectSize = fontSize
 
             // Set the corresponding view's value
@@ -1135,12 +1136,12 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
 
     inner class MessageSizeListener : FontSizeDialogFragment.Listener {
 
-        override fun onPrepareDestroy(dialog: DialogFragment?) {
+        override fun onCancel(dialog: DialogFragment?) {
             dialog?.dismiss()
             currentDialog = null
         }
 
-        override fun onValueChanged(dialog: DialogFragment?, fontSize: Int) {
+        override fun onOptionSelected(dialog: DialogFragment?, fontSize: Int) {
             settings.messageSize = fontSize
 
             // Set the corresponding view's value

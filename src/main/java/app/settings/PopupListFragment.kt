@@ -1,8 +1,6 @@
 package app.settings
 
-import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
 import android.content.SharedPreferences
 import android.database.Cursor
 import android.os.Bundle
@@ -14,6 +12,8 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.Checkable
 import android.widget.CursorAdapter
 import android.widget.ListView
 import android.widget.RadioButton
@@ -25,13 +25,12 @@ import androidx.loader.content.CursorLoader
 import androidx.loader.content.Loader
 import app.alerts.provider.AlertUris
 import app.backup.ActivityIntents
-import app.backup.AlertConstants
+import app.backup.ActivityExtras
 import app.backup.AppConstants
 import app.prefs.PrefsProvider
 import app.util.Toaster
 import com.pelvofen.mailapplib.R
 import com.pelvofen.mailapplib.activity.PopupEditorActivity
-import com.pelvofen.mailapplib.service.mail.MailAppServiceStarter
 import java.util.Hashtable
 
 /**
@@ -50,7 +49,7 @@ class PopupListFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
     private val actionModeCallback: ActionMode.Callback = object : ActionMode.Callback {
 
         /**
-         * Deletes the checked records, then notifies the mail service.
+         * Deletes the checked popup themes.
          */
         private fun deleteSelected() {
             val keys = adapter!!.checkedItems.keys
@@ -59,27 +58,16 @@ class PopupListFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
                 return
             }
             for (id in keys) {
-                // Each id is removed from three tables. A failed delete in the first two is only
-                // logged, and the third result is ignored, so the loop never stops early.
+                // A failed delete is only logged, so the loop never stops early.
                 val contentResolver = activity!!.contentResolver
-                if (contentResolver.delete(AlertUris.accountsUri, "_id=?", arrayOf(id.toString())) <= 0) {
+                if (contentResolver.delete(AlertUris.popupTableUri, "_id=?", arrayOf(id.toString())) <= 0) {
                     Log.e(TAG, "delete failed: $id")
                 }
-                if (contentResolver.delete(AlertUris.accountDataUri, "account_id=?", arrayOf(id.toString())) <= 0) {
-                    Log.e(TAG, "delete failed: $id")
-                }
-                contentResolver.delete(AlertUris.accountExtraUri, "_id=?", arrayOf(id.toString()))
             }
-            Toaster.showToast(activity, getString(R.string.deleted), 0)
+            Toaster.show(activity, getString(R.string.deleted), 0)
             // Finishing runs onDestroyActionMode, which clears checkedItems. That is why it comes
             // after the loop over that map's keys.
             actionMode!!.finish()
-
-            val intent = Intent()
-            intent.action = AppConstants.ACTION_ACCOUNTS_CHANGED
-            // The explicit component limits the broadcast to MailAppServiceStarter.
-            intent.component = ComponentName(activity!!, MailAppServiceStarter::class.java)
-            activity!!.sendBroadcast(intent)
         }
 
         override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
@@ -131,6 +119,8 @@ class PopupListFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
             // preference is unset, the row matching DEFAULT_POPUP_ID is checked.
             val activeId = preferences!!.getInt("active_popup_id", AppConstants.DEFAULT_POPUP_ID)
             val selected = (activeId == id)
+            // A row picked for deletion shows checked.
+            (row as Checkable).isChecked = checkedItems.containsKey(id)
             val radio = row.findViewById(R.id.rbn) as RadioButton
             radio.isChecked = selected
             // The tag carries the row id so one shared listener serves every row.
@@ -199,7 +189,7 @@ class PopupListFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
         val keyId = cursor.getString(cursor.getColumnIndex("_id"))
 
         val msgBundle = Bundle()
-        msgBundle.putString(AlertConstants.RECORD_ID, keyId)
+        msgBundle.putString(ActivityExtras.ROW_ID, keyId)
         // Tapping a row also makes it the active popup before its editor opens.
         preferences!!.edit().putInt("active_popup_id", keyId.toInt()).apply()
         adapter!!.notifyDataSetChanged()
@@ -262,25 +252,46 @@ class PopupListFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
         listView.setSelector(android.R.color.transparent)
         // Spacers are non-selectable, so they never reach onListItemClick. They are added before
         // the adapter is set.
-        listView.addHeaderView(ActivityIntents.RowViews.createListSpacer(requireActivity()), null, false)
-        listView.addFooterView(ActivityIntents.RowViews.createListSpacer(requireActivity()), null, false)
+        listView.addHeaderView(ActivityIntents.RowViews.divider(requireActivity()), null, false)
+        listView.addFooterView(ActivityIntents.RowViews.divider(requireActivity()), null, false)
 
         listAdapter = adapter
         emptyView = rootView!!.findViewById(android.R.id.empty)
         // Until the first load, the empty view shows and the list stays hidden.
         emptyView?.visibility = View.VISIBLE
-        emptyView?.setText(R.string.no_accounts)
+        emptyView?.setText(R.string.no_popups)
         listView.visibility = View.GONE
+        // A long press picks themes for deletion (the action mode's delete item).
+        listView.onItemLongClickListener = AdapterView.OnItemLongClickListener { l, _, position, _ ->
+            toggleSelection(l as ListView, position)
+            true
+        }
 
         requireActivity().supportLoaderManager.initLoader(LOADER_ID, null, this)
     }
 
 
+    /** Picks or unpicks the theme at the list position and opens the delete action mode. */
+    private fun toggleSelection(list: ListView, position: Int) {
+        val cursor = adapter!!.cursor ?: return
+        if (!cursor.moveToPosition(position - list.headerViewsCount)) return
+        val id = cursor.getInt(cursor.getColumnIndex("_id"))
+        if (adapter!!.checkedItems.remove(id) == null) {
+            adapter!!.checkedItems[id] = true
+        }
+        adapter!!.notifyDataSetChanged()
+        if (actionMode == null) {
+            actionMode = requireActivity().startActionMode(actionModeCallback)
+        }
+        val total = adapter!!.checkedItems.size
+        actionMode!!.title = resources.getQuantityString(R.plurals.num_selected, total, total)
+    }
+
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
 
         setHasOptionsMenu(true)
-        preferences = PrefsProvider.defaultPreferences(requireActivity().applicationContext)
+        preferences = PrefsProvider.getPreferences(requireActivity().applicationContext)
         // Created here so onActivityCreated can attach it.
         adapter = PopupAdapter(activity)
     }

@@ -51,8 +51,10 @@ import app.util.Toaster
 import com.pelvofen.mailapplib.R
 import com.pelvofen.mailapplib.activity.AccountActivity
 import com.pelvofen.mailapplib.activity.AdvancedActivity
+import com.pelvofen.mailapplib.activity.BatteryActivity
 import com.pelvofen.mailapplib.activity.ConfigureAccessoriesActivity
 import com.pelvofen.mailapplib.activity.ConfigureNotificationsActivity
+import com.pelvofen.mailapplib.activity.DataActivity
 import com.pelvofen.mailapplib.activity.LogActivity
 import com.pelvofen.mailapplib.activity.OldSmartwatchesActivity
 import com.pelvofen.mailapplib.activity.TransferActivity
@@ -675,6 +677,8 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
             R.id.app_version -> {
             }
             R.id.advanced_settings -> openAdvancedSettings()
+            R.id.battery_alerts -> Toaster.startActivity(requireActivity(), BatteryActivity::class.java)
+            R.id.data_alerts -> Toaster.startActivity(requireActivity(), DataActivity::class.java)
             R.id.sms_app -> openSmsAppPicker()
             R.id.alert_every_message -> toggleAlertEveryMessage(view)
             R.id.notice_action -> onNoticeActionClicked()
@@ -895,6 +899,16 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         listAdapter!!.addHeader(RowViews.divider(requireActivity()))
     }
     
+    /** The battery alerts and the data usage screens. */
+    protected fun addDeviceAlertRows() {
+        val battery = RowViews.plainRow(requireActivity(), R.string.battery_alerts, R.string.hint_battery_alerts)
+        battery.id = R.id.battery_alerts
+        listAdapter!!.addView(battery, true)
+        val data = RowViews.plainRow(requireActivity(), R.string.cellular_data_alerts, R.string.hint_cellular_data_alerts)
+        data.id = R.id.data_alerts
+        listAdapter!!.addView(data, true)
+    }
+
     protected fun addAdvancedSettingsRow() {
             val row = RowViews.plainRow(requireActivity(), R.string.advanced_settings, R.string.hint_advanced_settings)
             row.id = R.id.advanced_settings
@@ -1225,6 +1239,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
     
     private fun addDiagnosticsSection() {
         listAdapter!!.addHeader(RowViews.header(requireActivity(), R.string.diagnostics))
+        addDeviceAlertRows()
         addAdvancedSettingsRow()
         addViewLogRow()
     }

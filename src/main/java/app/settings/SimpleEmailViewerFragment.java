@@ -6,7 +6,8 @@ import app.alerts.provider.AlertUris;
 
 import app.backup.ActivityIntents;
 
-import app.backup.FeatureFlags;
+import app.alert.AlertManager;
+import app.backup.Features;
 
 import crypto.Crypto;
 
@@ -59,7 +60,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-import org.ocpsoft.pretty.time.PrettyTime;
+import org.ocpsoft.prettytime.PrettyTime;
 
 /**
  * Shows one stored email notification (sender, photo, subject, date and body) and
@@ -99,7 +100,7 @@ public final class SimpleEmailViewerFragment extends Fragment implements LoaderM
     }
 
     @Override
-    public boolean H0(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         int id = menuItem.getItemId();
         if (id == android.R.id.home) {
             this.finishActivity();
@@ -117,17 +118,17 @@ public final class SimpleEmailViewerFragment extends Fragment implements LoaderM
             return true;
 
         } else {
-            return super.H0(menuItem);
+            return super.onOptionsItemSelected(menuItem);
         }
     }
 
     @Override
-    public void J0() {
-        super.O0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void L0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
     }
 
     @Override
@@ -148,12 +149,12 @@ public final class SimpleEmailViewerFragment extends Fragment implements LoaderM
     }
 
     @Override
-    public void n0(Bundle bundle) {
-        super.n0(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         this.initLoaders(this.getActivity());
         AppCompatActivity activity = (AppCompatActivity) this.getActivity();
         ActionBar actionBar = activity.getSupportActionBar();
-        actionBar.w(R.string.simple_email_viewer);
+        actionBar.setTitle(R.string.simple_email_viewer);
     }
 
     public void handleLoadFinished(Loader loader, Cursor cursor) {
@@ -178,7 +179,7 @@ public final class SimpleEmailViewerFragment extends Fragment implements LoaderM
                 // A missing accountId column makes getColumnIndex return -1, which getInt rejects.
                 accountId = cursor2.getInt(cursor3.getColumnIndex("accountId"));
                 LoaderManager supportLoaderManager = requireActivity().getSupportLoaderManager();
-                supportLoaderManager.e(accountLoaderId, null, this);
+                supportLoaderManager.initLoader(accountLoaderId, null, this);
             }
             new ContactPhotoTask().execute(new Void[0]);
             Cursor senderCursor = emailCursor;
@@ -195,7 +196,7 @@ public final class SimpleEmailViewerFragment extends Fragment implements LoaderM
             try {
                 Crypto crypto = Crypto.INSTANCE;
                 FragmentActivity requireActivity = requireActivity();
-                String subject = crypto.decrypt(requireActivity, "YOUR_ENCRYPTION_KEY", encryptedSubject);
+                String subject = crypto.decrypt(requireActivity, AlertManager.TEXT_KEY, encryptedSubject);
                 View view = rootView;
                 TextView txt_subject = view.findViewById(R.id.txt_subject);
                 txt_subject.setText(subject);
@@ -217,7 +218,7 @@ public final class SimpleEmailViewerFragment extends Fragment implements LoaderM
             try {
                 Crypto crypto = Crypto.INSTANCE;
                 FragmentActivity requireActivity = requireActivity();
-                String body = crypto.decrypt(requireActivity, "YOUR_ENCRYPTION_KEY", encryptedBody);
+                String body = crypto.decrypt(requireActivity, AlertManager.TEXT_KEY, encryptedBody);
                 WebView webView = bodyWebView;
                 webView.loadData(body, "text/html", "UTF-8");
             } catch (Exception e) {
@@ -251,13 +252,13 @@ public final class SimpleEmailViewerFragment extends Fragment implements LoaderM
     }
 
     @Override
-    public void t0(Bundle bundle) {
-        super.t0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         this.notificationInfoId = this.requireArguments().getInt("notification_info_id", -1);
         this.accountId = this.requireArguments().getInt("account_id", -1);
         // initLoaders is guarded by loaderInitialized, so the later call from n0 does nothing once
         // this call has succeeded. It runs again only if the activity was null here.
-        this.F1(true);
+        this.setHasOptionsMenu(true);
         this.initLoaders(this.getActivity());
     }
 
@@ -275,7 +276,7 @@ public final class SimpleEmailViewerFragment extends Fragment implements LoaderM
         this.senderPhotoView = (rootView != null ? (ImageView) rootView.findViewById(R.id.img_icon) : null);
         this.bodyWebView = (rootView != null ? (WebView) rootView.findViewById(R.id.wbv) : null);
         this.useAppReplyCheckBox = (rootView != null ? (CheckBox) rootView.findViewById(R.id.chk_use_app_reply_forward) : null);
-        if (FeatureFlags.simpleComposerAvailable) {
+        if (Features.simpleComposerAvailable) {
             // preferences is assigned in initLoaders, so initLoaders must already have run with a
             // non-null activity. Otherwise this line throws.
             boolean simpleComposer = preferences.getBoolean("use_simple_composer", true);
@@ -300,8 +301,8 @@ public final class SimpleEmailViewerFragment extends Fragment implements LoaderM
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroy() {
+        super.onDestroy();
         // The view drops its reference to the decoded contact bitmap.
         senderPhotoView.setImageBitmap(null);
     }
@@ -344,13 +345,13 @@ public final class SimpleEmailViewerFragment extends Fragment implements LoaderM
             if (!TextUtils.isEmpty(subject)) {
                 Crypto crypto = Crypto.INSTANCE;
                 FragmentActivity requireActivity2 = requireActivity();
-                subject = crypto.decrypt(requireActivity2, "YOUR_ENCRYPTION_KEY", subject);
+                subject = crypto.decrypt(requireActivity2, AlertManager.TEXT_KEY, subject);
             }
             StringBuilder sb = new StringBuilder();
             sb.append("Re: ");
             sb.append(subject);
             String str = sb.toString();
-            ActivityIntents.Companion companion = ActivityIntents.INSTANCE;
+            ActivityIntents.Companion companion = ActivityIntents.Companion;
             FragmentActivity requireActivity3 = requireActivity();
             companion.composeEmailToRecipients(requireActivity3, toAddresses, ccAddresses, str, "");
         } catch (Exception e) {
@@ -395,21 +396,19 @@ public final class SimpleEmailViewerFragment extends Fragment implements LoaderM
             Cursor cursor3 = emailCursor;
             String subject = cursor2.getString(cursor3.getColumnIndex("data4"));
             Crypto crypto = Crypto.INSTANCE;
-            FragmentActivity requireActivity = requireActivity();
-            subject = crypto.decrypt(requireActivity, "YOUR_ENCRYPTION_KEY", subject);
             if (!TextUtils.isEmpty(subject)) {
                 FragmentActivity requireActivity2 = requireActivity();
-                subject = crypto.decrypt(requireActivity2, "YOUR_ENCRYPTION_KEY", subject);
+                subject = crypto.decrypt(requireActivity2, AlertManager.TEXT_KEY, subject);
             }
             Cursor cursor4 = emailCursor;
             Cursor cursor5 = emailCursor;
             String body = cursor4.getString(cursor5.getColumnIndex("data3"));
             if (!TextUtils.isEmpty(body)) {
                 FragmentActivity requireActivity3 = requireActivity();
-                body = crypto.decrypt(requireActivity3, "YOUR_ENCRYPTION_KEY", body);
+                body = crypto.decrypt(requireActivity3, AlertManager.TEXT_KEY, body);
             }
             String str = "Fwd: " + subject;
-            ActivityIntents.Companion companion = ActivityIntents.INSTANCE;
+            ActivityIntents.Companion companion = ActivityIntents.Companion;
             FragmentActivity requireActivity4 = requireActivity();
             String quoteText = quoteText(body);
             companion.composeEmail(requireActivity4, "", str, quoteText);
@@ -436,13 +435,13 @@ public final class SimpleEmailViewerFragment extends Fragment implements LoaderM
 
     private final void initLoaders(final Activity activity) {
         if (loaderInitialized == false && activity != null) {
-            preferences = (PrefsProvider.getDefaultPreferences(this.getActivity()));
+            preferences = (PrefsProvider.getDefaultSharedPreferences(this.getActivity()));
             LoaderManager manager = this.requireActivity().getSupportLoaderManager();
-            manager.e(notificationLoaderId, null, this);
+            manager.initLoader(notificationLoaderId, null, this);
             // The account loader starts only when an account id of 0 or more was passed. Otherwise
             // it waits for the notification row to supply one.
             if (accountId > -1) {
-                manager.e(accountLoaderId, null, this);
+                manager.initLoader(accountLoaderId, null, this);
             }
             loaderInitialized = true;
         }
@@ -480,7 +479,7 @@ public final class SimpleEmailViewerFragment extends Fragment implements LoaderM
      * loaded, isExchangeAccount returns false, so the preference decides.
      */
     private final boolean useSimpleComposer() {
-        if (!FeatureFlags.simpleComposerAvailable) {
+        if (!Features.simpleComposerAvailable) {
             return false;
         } else if (this.isNotExchangeAccount()) {
             SharedPreferences sharedPreferences = preferences;
@@ -514,7 +513,7 @@ public final class SimpleEmailViewerFragment extends Fragment implements LoaderM
                 packageName = cursor4.getString(cursor5.getColumnIndex("secondaryClientPackageName"));
             }
         }
-        ActivityIntents.Companion companion = ActivityIntents.INSTANCE;
+        ActivityIntents.Companion companion = ActivityIntents.Companion;
         FragmentActivity requireActivity = this$0.requireActivity();
         int accountId = this$0.accountId;
         companion.openEmailApp(requireActivity, accountId, packageName, this$0.notificationInfoId, true);
@@ -533,7 +532,7 @@ public final class SimpleEmailViewerFragment extends Fragment implements LoaderM
                     Cursor cursor3 = emailCursor;
                     Cursor cursor4 = emailCursor;
                     String senderEmail = cursor3.getString(cursor4.getColumnIndex("replyTo"));
-                    ActivityIntents.Companion companion = ActivityIntents.INSTANCE;
+                    ActivityIntents.Companion companion = ActivityIntents.Companion;
                     FragmentActivity activity = SimpleEmailViewerFragment.this.getActivity();
                     this.photoUri = companion.getContactPhotoUri(activity, senderEmail);
                 }
@@ -666,7 +665,7 @@ public final class SimpleEmailViewerFragment extends Fragment implements LoaderM
                 try {
                     Crypto crypto = Crypto.INSTANCE;
                     FragmentActivity requireActivity = SimpleEmailViewerFragment.this.requireActivity();
-                    recipient = crypto.decrypt(requireActivity, "YOUR_ENCRYPTION_KEY", accountEmail);
+                    recipient = crypto.decrypt(requireActivity, "ENCRYPTION_KEY_PLACEHOLDER", accountEmail);
                 } catch (Exception e) {
                     return "";
                 }
@@ -677,7 +676,7 @@ public final class SimpleEmailViewerFragment extends Fragment implements LoaderM
                     try {
                         Crypto crypto = Crypto.INSTANCE;
                         FragmentActivity requireActivity2 = SimpleEmailViewerFragment.this.requireActivity();
-                        recipient = crypto.decrypt(requireActivity2, "YOUR_ENCRYPTION_KEY", userName);
+                        recipient = crypto.decrypt(requireActivity2, "ENCRYPTION_KEY_PLACEHOLDER", userName);
                     } catch (Exception e) {
                         return "";
                     }

@@ -145,8 +145,10 @@ class ScanScheduler (mContext: Context) {
 										  timeNow, pendingIntent)
 		}
 		catch (e : SecurityException) {
-			e.printStackTrace()
-			Logger.error(tag, "Cannot schedule alarm on device with defective software")
+			// From Android 12 an exact alarm needs the exact-alarm permission, which Android 14
+			// no longer grants by default: the alarm is then set inexact, so scans still follow.
+			Logger.warn(tag, "Exact alarms not permitted: setting an inexact alarm")
+			mgr.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, timeNow, pendingIntent)
 		}
 	}
 

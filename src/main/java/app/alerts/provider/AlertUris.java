@@ -138,7 +138,7 @@ public final class AlertUris {
          */
         public static Uri createDefaultAlert(Context context, int type, int messageType) {
             ContentValues values = new ContentValues();
-            values.put("profile_id", PreferenceManager.getDefaultSharedPreferences(context).getLong("active_profile_id", 1L));
+            values.put("profile_id", PreferenceManager.getDefaultSharedPreferences(context).getInt("active_profile_id", 1));
             values.put("name", "Default");
             values.put("type", type);
             values.put("messageType", messageType);
@@ -156,12 +156,39 @@ public final class AlertUris {
     /** The same column names, as the data alert table's code asks for them. */
     public static final class MetawatchKeys extends AlertRules {
         public static final MetawatchKeys INSTANCE = new MetawatchKeys();
+
+        /** The data alert types (data table, triggerType): 1 MB used, 2 percentage of the plan used. */
+        public static final class DataUsageLabels {
+            private DataUsageLabels() {
+            }
+
+            public static String getDataUsageLabel(Context context, int triggerType) {
+                return context.getString(triggerType == 1 ? com.pelvofen.mailapplib.R.string.data_alert_type_mb
+                        : com.pelvofen.mailapplib.R.string.data_alert_type_percent);
+            }
+        }
     }
 
     public static final class AccountProvider {
         public static final AccountProvider INSTANCE = new AccountProvider();
 
         public String getAcceptAllCertsKey() { return "accept_all_certs"; }
+
+        /** The columns of the account row with this _id; null when there is none (or no id). */
+        public ContentValues getAccountValues(Context context, Integer accountId) {
+            if (accountId == null) {
+                return null;
+            }
+            try (android.database.Cursor c = context.getContentResolver().query(getAccountTableUri(), null, "_id=?",
+                    new String[]{String.valueOf(accountId)}, null)) {
+                if (c == null || !c.moveToFirst()) {
+                    return null;
+                }
+                ContentValues values = new ContentValues();
+                android.database.DatabaseUtils.cursorRowToContentValues(c, values);
+                return values;
+            }
+        }
 
         /**
          * The number of visible accounts (hidden=0), kept in pref "account_count_cache", which
@@ -181,6 +208,200 @@ public final class AlertUris {
                 prefs.edit().putInt("account_count_cache", count).apply();
             }
             return count;
+        }
+
+        /** One choice of the account type list: its type (account column "type"), name and icon. */
+        public static final class AccountTypeItem {
+            private final int typeId;
+            private final int labelRes;
+            private final int iconRes;
+
+            public AccountTypeItem(int typeId, int labelRes, int iconRes) {
+                this.typeId = typeId;
+                this.labelRes = labelRes;
+                this.iconRes = iconRes;
+            }
+
+            public int getTypeId() { return typeId; }
+            public int getLabelRes() { return labelRes; }
+            public int getIconRes() { return iconRes; }
+        }
+
+        /** The account types a new account can have, in the order the type list shows them. */
+        public static final class AccountTypes {
+            public static java.util.Vector<AccountTypeItem> accountTypes = new java.util.Vector<>(java.util.Arrays.asList(
+                    new AccountTypeItem(1, R.string.account_type_gmail, R.drawable.ic_list_gmail2),
+                    new AccountTypeItem(5, R.string.account_type_hotmail, R.drawable.ic_list_hotmail2),
+                    new AccountTypeItem(4, R.string.account_type_yahoo, R.drawable.ic_list_yahoo2),
+                    new AccountTypeItem(6, R.string.account_type_icloud, R.drawable.ic_list_icloud2),
+                    new AccountTypeItem(2, R.string.account_type_aol, R.drawable.ic_list_aol2),
+                    new AccountTypeItem(3, R.string.account_type_aim, R.drawable.ic_list_aim2),
+                    new AccountTypeItem(8, R.string.account_type_office365, R.drawable.ic_list_3652),
+                    new AccountTypeItem(0, R.string.account_type_exchange, R.drawable.ic_list_exchange2),
+                    new AccountTypeItem(7, R.string.account_type_other, R.drawable.ic_list_other2)));
+
+            private AccountTypes() {
+            }
+        }
+
+        /** The name of each account type. */
+        public static final class AccountTypeLabels {
+            private AccountTypeLabels() {
+            }
+
+            /** The name's string resource, or -1 for a type that has none. */
+            public static int getLabelRes(int type) {
+                for (AccountTypeItem item : AccountTypes.accountTypes) {
+                    if (item.getTypeId() == type) {
+                        return item.getLabelRes();
+                    }
+                }
+                return -1;
+            }
+        }
+
+        /**
+         * The settings a new account of a type and server type (1 IMAP, 2 POP3, 3 EWS) starts with,
+         * one getter per account column (checkInterval, domain, host, smtp_host, smtp_port,
+         * primaryFolderId, primaryFolderName, archiveFolderId, archiveFolderName, spamFolderId,
+         * spamFolderName, use_tls, accept_all_certs2, disable_auth_plain, disable_auth_ntlm, wakelock,
+         * icon), and which rows the account editor shows for it.
+         */
+        public static final class EmailServerPresets {
+            private EmailServerPresets() {
+            }
+
+            /** The server type a type's account starts with: IMAP. */
+            public static int getFirstPresetKey(int type) {
+                return 1;
+            }
+
+            private static String[] servers(int type, int serverType) {
+                switch (type) {
+                    case 1: return new String[]{"imap.gmail.com", "smtp.gmail.com"};
+                    case 2: return new String[]{"imap.aol.com", "smtp.aol.com"};
+                    case 3: return new String[]{"imap.aim.com", "smtp.aim.com"};
+                    case 4: return new String[]{"imap.mail.yahoo.com", "smtp.mail.yahoo.com"};
+                    case 5: return new String[]{"outlook.office365.com", "smtp-mail.outlook.com"};
+                    case 6: return new String[]{"imap.mail.me.com", "smtp.mail.me.com"};
+                    case 8: return new String[]{"outlook.office365.com", "smtp.office365.com"};
+                    default: return new String[]{"", ""};
+                }
+            }
+
+            /** Check interval (ms): 15 minutes. */
+            public static int getSyncInterval(int type, int serverType) { return 900000; }
+            /** Windows domain: none. */
+            public static String getPlaceholder(int type, int serverType) { return ""; }
+            public static String getImapHost(int type, int serverType) { return servers(type, serverType)[0]; }
+            public static String getSmtpHost(int type, int serverType) { return servers(type, serverType)[1]; }
+            public static String getSmtpPort(int type, int serverType) {
+                return servers(type, serverType)[1].isEmpty() ? "" : "587";
+            }
+            /** The checked folder's row: made when the account is first saved. */
+            public static int getDefaultPriority(int type, int serverType) { return 1; }
+            public static String getDefaultFolder(int type, int serverType) { return "INBOX"; }
+            /** Archive folder: none yet (-1). */
+            public static int getPresetKey(int type, int serverType) { return -1; }
+            public static String getDisplayName(int type, int serverType) { return null; }
+            /** Spam folder: none yet (-1). */
+            public static int getMaxRetries(int type, int serverType) { return -1; }
+            public static String getServerLabel(int type, int serverType) { return null; }
+            /** SSL/TLS: on. */
+            public static int getAuthType(int type, int serverType) { return 1; }
+            /** Accept all certificates: off. */
+            public static int getProviderId(int type, int serverType) { return 0; }
+            /** No AUTH PLAIN: off. */
+            public static int getTimeoutMs(int type, int serverType) { return 0; }
+            /** No NTLM: off. */
+            public static int getImapPort(int type, int serverType) { return 0; }
+            /** Wake lock: as the interval needs (-1). */
+            public static int getSentinelA(int type, int serverType) { return -1; }
+            /** Notification icon: the app's (-1). */
+            public static int getSentinelB(int type, int serverType) { return -1; }
+
+            /** Whether the server's folders can be listed and chosen: IMAP only. */
+            public static boolean isVisible(int type, int serverType) {
+                return serverType == 1;
+            }
+
+            /**
+             * The label of the host row, or -1 where the type's server is fixed and has no row (the
+             * Other type, and Exchange over IMAP).
+             */
+            public static int getRetryCount(int type, int serverType) {
+                if (type == 7 || (type == 0 && serverType == 1)) {
+                    return serverType == 2 ? R.string.pop3_host : R.string.imap_host;
+                }
+                return -1;
+            }
+
+            /** Whether the user chooses SSL/TLS: where the user enters the host. */
+            public static boolean supportsTls(int type, int serverType) {
+                return getRetryCount(type, serverType) != -1;
+            }
+        }
+
+        /** The check intervals: the labels of R.array.check_interval and their milliseconds. */
+        public static final class SyncIntervals {
+            private SyncIntervals() {
+            }
+
+            /** The milliseconds of a label of R.array.check_interval (-1 push); 15 minutes if unknown. */
+            public static int getIntervalMillis(Context context, String label) {
+                String[] labels = context.getResources().getStringArray(R.array.check_interval);
+                int[] millis = context.getResources().getIntArray(R.array.check_interval_millis);
+                for (int i = 0; i < labels.length; i++) {
+                    if (labels[i].equals(label)) {
+                        return millis[i];
+                    }
+                }
+                return 900000;
+            }
+
+            /** The label of an interval in milliseconds; other values in minutes. */
+            public static String getIntervalLabel(Context context, int interval) {
+                String[] labels = context.getResources().getStringArray(R.array.check_interval);
+                int[] millis = context.getResources().getIntArray(R.array.check_interval_millis);
+                for (int i = 0; i < millis.length; i++) {
+                    if (millis[i] == interval) {
+                        return labels[i];
+                    }
+                }
+                return (interval / 60000) + " min";
+            }
+        }
+    }
+
+    /** The scan state of an account: its folders' last seen message and count, its last scan time. */
+    public static final class AccountStateCleaner {
+        private AccountStateCleaner() {
+        }
+
+        /** Forgets the scan state of the account with this _id, so the next scan starts afresh. */
+        public static void clearAccountState(Context context, String accountId) {
+            ContentValues folder = new ContentValues();
+            folder.putNull("msg_id");
+            folder.put("scan_state", 0);
+            folder.put("msg_count", 0);
+            context.getContentResolver().update(getFolderTableUri(), folder, "account_id=?", new String[]{accountId});
+            ContentValues account = new ContentValues();
+            account.put("lastScanTime", 0);
+            context.getContentResolver().update(getAccountTableUri(), account, "_id=?", new String[]{accountId});
+        }
+    }
+
+    /** The state of an Exchange account's notification subscription (ews table, _id = account _id). */
+    public static final class EwsStateCleaner {
+        private EwsStateCleaner() {
+        }
+
+        /** Forgets the subscription and watermark, so the next scan subscribes afresh. */
+        public static void clearEwsState(Context context, String accountId) {
+            ContentValues values = new ContentValues();
+            values.putNull("subscription");
+            values.putNull("watermark");
+            context.getContentResolver().update(getEwsTableUri(), values, "_id=?", new String[]{accountId});
         }
     }
 
@@ -424,6 +645,56 @@ public final class AlertUris {
                     return com.pelvofen.mailapplib.R.drawable.ic_sound_device;
                 default:
                     return com.pelvofen.mailapplib.R.drawable.ic_sound_add;
+            }
+        }
+    }
+
+    /** The labels of a popup theme's values (popup table), as the popup editor shows them. */
+    public static final class BackgroundStyles {
+        private BackgroundStyles() {
+        }
+
+        /** The text sizes of FontSizeDialogFragment (sender_text_size, subject_text_size, message_text_size). */
+        public static final class FontSizes {
+            private FontSizes() {
+            }
+
+            /** 14, 16, 18, 20 (normal), 23, 28, 33; another size reads as the nearest smaller one. */
+            public static int getFontSizeLabel(int size) {
+                if (size >= 33) return com.pelvofen.mailapplib.R.string.font_largest;
+                if (size >= 28) return com.pelvofen.mailapplib.R.string.font_very_large;
+                if (size >= 23) return com.pelvofen.mailapplib.R.string.font_large;
+                if (size >= 20) return com.pelvofen.mailapplib.R.string.font_normal;
+                if (size >= 18) return com.pelvofen.mailapplib.R.string.font_small;
+                if (size >= 16) return com.pelvofen.mailapplib.R.string.font_very_small;
+                return com.pelvofen.mailapplib.R.string.font_smallest;
+            }
+        }
+
+        /** The button row styles of ButtonStyleDialogFragment (button_row_style): 1 minimal, 0 flat. */
+        public static final class ThemeLabels {
+            private ThemeLabels() {
+            }
+
+            public static int getThemeLabel(int style) {
+                return style == 1 ? com.pelvofen.mailapplib.R.string.button_row_minimal : com.pelvofen.mailapplib.R.string.button_row_flat;
+            }
+        }
+
+        /** The command styles of CommandStyleDialogFragment (button_style): 0 text, 1 icons, 2 both. */
+        public static final class PopupCommandStyles {
+            private PopupCommandStyles() {
+            }
+
+            public static int getPopupCommandStyleLabel(int style) {
+                switch (style) {
+                    case 1:
+                        return com.pelvofen.mailapplib.R.string.command_style_icons;
+                    case 2:
+                        return com.pelvofen.mailapplib.R.string.command_style_text_and_icons;
+                    default:
+                        return com.pelvofen.mailapplib.R.string.command_style_text;
+                }
             }
         }
     }

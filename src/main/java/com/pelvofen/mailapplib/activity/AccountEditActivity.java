@@ -7,8 +7,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.pelvofen.mailapplib.R$id;
-import com.pelvofen.mailapplib.R$layout;
+import com.pelvofen.mailapplib.R;
 
 import app.main.BaseActivity;
 import app.settings.AccountSettingsFragment;
@@ -26,7 +25,7 @@ public final class AccountEditActivity extends BaseActivity {
         if (this.accountFragment != null) {
             AccountSettingsFragment fragment = this.accountFragment;
             Intrinsics.checkNotNull(fragment);
-            fragment.goUp();
+            fragment.onBackPressed();
         }
 
     }
@@ -34,7 +33,7 @@ public final class AccountEditActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(R$layout.activity_account_edit);
+        this.setContentView(R.layout.activity_account_edit);
         ActionBar actionBar = this.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -50,7 +49,7 @@ public final class AccountEditActivity extends BaseActivity {
             Intrinsics.checkNotNullExpressionValue(fragmentManager, "supportFragmentManager");
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             Intrinsics.checkNotNullExpressionValue(fragmentTransaction, "fragmentManager.beginTransaction()");
-            fragmentTransaction.add(R$id.frg_container, (Fragment)this.accountFragment, "accountFragment");
+            fragmentTransaction.add(R.id.frg_container, (Fragment)this.accountFragment, "accountFragment");
             fragmentTransaction.commit();
         } else {
             FragmentManager fragmentManager = this.getSupportFragmentManager();

@@ -7,8 +7,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.pelvofen.mailapplib.R$id;
-import com.pelvofen.mailapplib.R$layout;
+import com.pelvofen.mailapplib.R;
 
 import app.main.BaseActivity;
 import app.settings.AlertEditFragment;
@@ -19,9 +18,9 @@ public final class AlertEditActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Reuses activity_account_edit, so the add call below needs R$id.frg_container in that
+        // Reuses activity_account_edit, so the add call below needs R.id.frg_container in that
         // layout.
-        this.setContentView(R$layout.activity_account_edit);
+        this.setContentView(R.layout.activity_account_edit);
         ActionBar actionBar = this.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -36,7 +35,7 @@ public final class AlertEditActivity extends BaseActivity {
             Intrinsics.checkNotNullExpressionValue(fragmentManager, "supportFragmentManager");
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             Intrinsics.checkNotNullExpressionValue(fragmentTransaction, "fragmentManager.beginTransaction()");
-            fragmentTransaction.add(R$id.frg_container, (Fragment)alertFragment, "alertEditFragment");
+            fragmentTransaction.add(R.id.frg_container, (Fragment)alertFragment, "alertEditFragment");
             fragmentTransaction.commit();
         }
 

@@ -7,8 +7,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.pelvofen.mailapplib.R$id;
-import com.pelvofen.mailapplib.R$layout;
+import com.pelvofen.mailapplib.R;
 
 import app.main.BaseActivity;
 import app.settings.AlertOrderFragment;
@@ -19,7 +18,7 @@ public final class AlertOrderActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(R$layout.activity_frame);
+        this.setContentView(R.layout.activity_frame);
         ActionBar actionBar = this.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -34,7 +33,7 @@ public final class AlertOrderActivity extends BaseActivity {
             Intrinsics.checkNotNullExpressionValue(transaction, "fragmentManager.beginTransaction()");
             // Added without a tag, so it cannot later be looked up with findFragmentByTag. After
             // recreation the FragmentManager restores it on its own.
-            transaction.add(R$id.frg_container, (Fragment)frag);
+            transaction.add(R.id.frg_container, (Fragment)frag);
             transaction.commit();
         }
 

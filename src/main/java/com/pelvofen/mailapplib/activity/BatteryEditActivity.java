@@ -7,8 +7,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.pelvofen.mailapplib.R$id;
-import com.pelvofen.mailapplib.R$layout;
+import com.pelvofen.mailapplib.R;
 
 import app.main.BaseActivity;
 import app.settings.BatteryEditFragment;
@@ -26,7 +25,7 @@ public final class BatteryEditActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(R$layout.activity_frame);
+        this.setContentView(R.layout.activity_frame);
         ActionBar actionBar = this.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -42,7 +41,7 @@ public final class BatteryEditActivity extends BaseActivity {
             Intrinsics.checkNotNullExpressionValue(fragmentTransaction, "fragmentManager.beginTransaction()");
             // No tag, so the activity keeps no handle on the fragment and cannot find it by tag
             // later.
-            fragmentTransaction.add(R$id.frg_container, (Fragment)frag);
+            fragmentTransaction.add(R.id.frg_container, (Fragment)frag);
             fragmentTransaction.commit();
         }
 

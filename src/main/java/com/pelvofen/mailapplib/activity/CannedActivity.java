@@ -7,8 +7,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.pelvofen.mailapplib.R$id;
-import com.pelvofen.mailapplib.R$layout;
+import com.pelvofen.mailapplib.R;
 
 import app.main.BaseActivity;
 import app.settings.CannedFragment;
@@ -22,7 +21,7 @@ public final class CannedActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(R$layout.activity_frame);
+        this.setContentView(R.layout.activity_frame);
         ActionBar actionBar = this.getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -36,7 +35,7 @@ public final class CannedActivity extends BaseActivity {
             Intrinsics.checkNotNullExpressionValue(fragmentManager, "supportFragmentManager");
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             Intrinsics.checkNotNullExpressionValue(transaction, "fragmentManager.beginTransaction()");
-            transaction.add(R$id.frg_container, (Fragment)frag);
+            transaction.add(R.id.frg_container, (Fragment)frag);
             transaction.commit();
         }
 

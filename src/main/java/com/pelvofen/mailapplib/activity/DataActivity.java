@@ -32,8 +32,8 @@ public final class DataActivity extends BaseActivity {
             fragment.setArguments(extras);
             FragmentManager fragmentManager = this.getSupportFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.b(R.id.frg_container, fragment);
-            transaction.h();
+            transaction.add(R.id.frg_container, fragment);
+            transaction.commit();
         }
 
     }

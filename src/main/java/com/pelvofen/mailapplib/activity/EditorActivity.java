@@ -36,9 +36,8 @@ public final class EditorActivity extends AppCompatActivity {
      */
     private final void saveAndReturn() {
         Intent intent = new Intent();
-        ActivityIntents.Companion helper = ActivityIntents.companion;
         RichEditText richEditText = this.richEditor;
-        intent.putExtra("text", helper.toHtml(richEditText.getText()));
+        intent.putExtra("text", ActivityIntents.toHtml(richEditText.getText()));
         intent.putExtra("id", this.entryId);
         // Activity.RESULT_OK
         this.setResult(-1, intent);
@@ -54,7 +53,7 @@ public final class EditorActivity extends AppCompatActivity {
         this.richEditor = (RichEditText) findViewById(R.id.editor);
         RichEditText editor = this.richEditor;
         if (editor != null) {
-            editor.d(true);
+            editor.enableActionModes(true);
         }
 
         // A missing "text" key opens an empty editor. A key that holds no string gives null, and
@@ -71,7 +70,7 @@ public final class EditorActivity extends AppCompatActivity {
             if (text != null) {
                 RichEditText textView = this.richEditor;
                 if (textView != null) {
-                    textView.setText(ActivityIntents.companion.fromHtml(text));
+                    textView.setText(ActivityIntents.fromHtml(text));
                 }
             }
 

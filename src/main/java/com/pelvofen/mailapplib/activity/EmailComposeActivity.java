@@ -48,8 +48,8 @@ public final class EmailComposeActivity extends AppCompatActivity {
 
             FragmentManager fragmentManager = this.getSupportFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.b(R.id.frg_container, fragment);
-            transaction.h();
+            transaction.add(R.id.frg_container, fragment);
+            transaction.commit();
         }
 
     }

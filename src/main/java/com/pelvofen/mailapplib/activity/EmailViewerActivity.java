@@ -36,8 +36,8 @@ public final class EmailViewerActivity extends BaseActivity {
 
             FragmentManager fragmentManager = this.getSupportFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.b(R.id.frg_container, fragment);
-            transaction.h();
+            transaction.add(R.id.frg_container, fragment);
+            transaction.commit();
         }
 
     }

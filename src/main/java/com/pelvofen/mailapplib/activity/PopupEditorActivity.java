@@ -31,8 +31,8 @@ public final class PopupEditorActivity extends BaseActivity {
             fragment.setArguments(this.getIntent().getExtras());
             FragmentManager fragmentManager = this.getSupportFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.b(R.id.frg_container, fragment);
-            transaction.h();
+            transaction.add(R.id.frg_container, fragment);
+            transaction.commit();
         }
 
     }

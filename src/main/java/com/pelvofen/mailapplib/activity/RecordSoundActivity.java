@@ -340,6 +340,9 @@ public final class RecordSoundActivity extends BaseActivity {
             tag = TAG5;
             message = "onPlay(): play disabled: recording";
             Log.i(tag, message);
+        } else if (this.service == null || TextUtils.isEmpty(this.fileName)) {
+            // Nothing recorded yet, or the service is not bound yet: nothing to play.
+            Log.i(TAG5, "onPlay(): nothing to play");
         } else {
             try {
                 service.playSound(this.fileName, 16, true, 3);

@@ -128,8 +128,8 @@ public final class RecordVibrationActivity extends BaseActivity {
 
 		patternText = findViewById(R.id.edt_vibration_pattern);
 		if (patternText != null) {
-			// The stored extra is in milliseconds. It is shown as seconds, for example "500,1250"
-			// becomes "0, 0.5, 1.25".
+			// The stored extra is in milliseconds. It is shown as seconds, for example "0,500,1250"
+			// becomes "0.5, 1.25".
 			patternText.setText(toSecondsDisplay(pattern));
 		}
 
@@ -335,18 +335,18 @@ public final class RecordVibrationActivity extends BaseActivity {
 
 	// Converts a millisecond pattern into comma separated seconds for display
 	private String toSecondsDisplay(String pattern) {
-		String result = "0";
+		String result = "";
 		if (!TextUtils.isEmpty(pattern)) {
-			// Every entry must parse as a number. Empty input gives "", not "0".
-			for (String el : pattern.split(",", -1)) {
-				el = el.trim();
-				double d = Double.parseDouble(el);
+			// Every entry must parse as a number. The first entry is the zero start delay that
+			// toMillisPattern puts back on save, so it is not shown: "0,500,1250" becomes
+			// "0.5, 1.25".
+			String[] entries = pattern.split(",", -1);
+			for (int i = 1; i < entries.length; i++) {
+				double d = Double.parseDouble(entries[i].trim());
 				d = d / 1000.0d;
 				d = DecimalRounder.round(d, 2);
-				result += ", " + d;
+				result += (i > 1 ? ", " : "") + d;
 			}
-		} else {
-			result = "";
 		}
 		return result;
 	}

@@ -125,15 +125,15 @@ class ReplyActivity : AppCompatActivity() {
 
 
     inner class CannedDialogListener : CannedResponseDialog.CannedResponseListener {
-        override fun onCancelled(dialog: DialogFragment?) {
-            dialog?.dismiss()
+        override fun onCancelled(dialog: DialogFragment) {
+            dialog.dismiss()
             // Clearing the reference on both outcomes means a later showCannedDialog always starts
             // with a new instance.
             cannedDialog = null
         }
 
-        override fun onMessageChosen(dialog: DialogFragment?, sampleChosen: String?) {
-            dialog?.dismiss()
+        override fun onMessageChosen(dialog: DialogFragment, sampleChosen: String?) {
+            dialog.dismiss()
             cannedDialog = null
             // Parsing as HTML and taking text() strips markup, so only the visible text reaches
             // the edit box.
@@ -228,7 +228,7 @@ class ReplyActivity : AppCompatActivity() {
         super.onDestroy()
 
         // Runs on every destroy, so PopupActivity is started after send, cancel and back alike.
-        Toaster.launchActivity(this, PopupActivity::class.java)
+        Toaster.startActivity(this, PopupActivity::class.java)
     }
 
     override fun finish() {

@@ -16,8 +16,7 @@ import app.main.BaseActivity;
 
 import logging.Logger;
 
-import action.BroadcastActions;
-import action.PendingIntentActions;
+import commands.PendingIntentActions;
 
 public final class WearReplyActivity extends BaseActivity {
 	@Override
@@ -31,18 +30,18 @@ public final class WearReplyActivity extends BaseActivity {
 			if (extras != null) {
 				// A missing notification_id or notification_info_id is sent on as -1.
 				notificationId = extras.getInt("notification_id", -1);
-				Logger.info(BaseActivity.getTag(),
+				Logger.info(getLogTag(),
 					"WearReplyActivity: info id: " + notificationId);
 				infoId = extras.getInt("notification_info_id", -1);
-				Logger.info(BaseActivity.getTag(),
+				Logger.info(getLogTag(),
 					"WearReplyActivity: info id: " + infoId);
 			} else {
-				Logger.info(BaseActivity.getTag(),
+				Logger.info(getLogTag(),
 					"WearReplyActivity: no extras");
 				return;
 			}
 		} else {
-			Logger.info(BaseActivity.getTag(),
+			Logger.info(getLogTag(),
 				"WearReplyActivity: no intent");
 			return;
 		}
@@ -50,7 +49,7 @@ public final class WearReplyActivity extends BaseActivity {
 		// When no reply text is found, nothing is broadcast and the activity just finishes.
 		String replyText = getReplyText(intent);
 		if (replyText != null) {
-			ActivityIntents.Companion companion = ActivityIntents.companion;
+			ActivityIntents.Companion companion = ActivityIntents.Companion;
 			Context applicationContext = getApplicationContext();
 			String formatted = companion.formatReplyText(applicationContext, replyText);
 			// Keep the original reply when no formatted text is returned
@@ -79,17 +78,16 @@ public final class WearReplyActivity extends BaseActivity {
 
 	private void sendReplyBroadcast(int notificationId, int infoId,
 																	String replyText) {
-		Log.i(BaseActivity.getTag(),
+		Log.i(getLogTag(),
 			"wear: cmd received on watch");
-		BroadcastActions actions = BroadcastActions.instance;
 		Context applicationContext = getApplicationContext();
-		String intentActionStr = actions.getBroadcastAction(applicationContext);
+		String intentActionStr = PendingIntentActions.INSTANCE.getCommandAction(applicationContext);
 		Intent commandIntent = new Intent(intentActionStr);
 		Context applicationContext1 = getApplicationContext();
 		// The explicit component means only CommandReceiver gets this broadcast.
 		commandIntent.setComponent(new ComponentName(applicationContext1,
 			CommandReceiver.class));
-		PendingIntentActions actions1 = PendingIntentActions.instance;
+		PendingIntentActions actions1 = PendingIntentActions.INSTANCE;
 		Context applicationContext2 = getApplicationContext();
 		String action = actions1.getCommandAction(applicationContext2);
 		// setAction replaces the action given to the constructor. The command action is what the

@@ -15,12 +15,11 @@ import model.Contact
  * Token input field that shows each entered contact as a token view.
  * Text without an '@' is turned into a contact with a placeholder address.
  */
-class ContactsCompletionView(context: Context?, attrs: AttributeSet?) : TokenCompleteTextView(context, attrs) {
+class ContactsCompletionView(context: Context?, attrs: AttributeSet?) : TokenCompleteTextView<Contact>(context, attrs) {
 
-    public override fun getViewForObject(`object`: Any?): View {
+    public override fun getViewForObject(`object`: Contact?): View {
         // A null contact is allowed and leaves the token's name text empty.
-        val person = `object` as Contact?
-        return createView(person)
+        return createView(`object`)
     }
 
     override fun defaultObject(completionText: String?): Contact? {

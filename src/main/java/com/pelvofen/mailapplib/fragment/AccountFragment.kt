@@ -6,7 +6,7 @@ import app.util.Toaster
 import app.alerts.provider.AlertUris
 import app.backup.AppConstants
 import app.backup.BillingManager
-import core.ViewFactory
+import app.backup.ActivityIntents
 import android.Manifest
 import android.app.AlertDialog
 import android.content.ComponentName
@@ -63,12 +63,12 @@ class AccountFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> {
 
     private fun addAccount() {
         val context = requireContext()
-        val count = AlertUris.Accounts.getAccountCount(context)
+        val count = AlertUris.AccountProvider.getAccountCount(context)
         val billingManager = BillingManager(requireActivity().applicationContext)
         // The first account is always allowed. Further accounts need feature 1 unlocked; otherwise
         // the purchase dialog is shown instead.
         if (count < 1 || billingManager.isFeatureUnlocked(1)) {
-            Toaster.launchActivity(requireActivity(), AccountTypeActivity::class.java)
+            Toaster.startActivity(requireActivity(), AccountTypeActivity::class.java)
         } else {
             billingManager.showProductDialog(
                 requireActivity(),
@@ -183,17 +183,17 @@ class AccountFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> {
         // Headers and footers are added before the adapter is set. They are not selectable, which
         // is why positions must be offset.
         listView.addHeaderView(
-            ViewFactory.createBlankRow(requireActivity()),
+            ActivityIntents.RowViews.divider(requireActivity()),
             null,
             false
         )
         listView.addFooterView(
-            ViewFactory.createBlankRow(requireActivity()),
+            ActivityIntents.RowViews.divider(requireActivity()),
             null,
             false
         )
         listView.addFooterView(
-            ViewFactory.createTextRow(
+            ActivityIntents.RowViews.footer(
                 requireActivity(),
                 R.string.account_delete
             ), null, false
@@ -369,7 +369,7 @@ class AccountFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> {
                     "_id=?", arrayOf(accountId.toString())
                 )
             }
-            Toaster.showToast(activity, getString(R.string.deleted), 0)
+            Toaster.show(activity, getString(R.string.deleted), 0)
             // Finishing the mode also clears the selection and redraws the rows unchecked.
             actionMode!!.finish()
             // The explicit component makes this broadcast reach only MailAppServiceStarter,

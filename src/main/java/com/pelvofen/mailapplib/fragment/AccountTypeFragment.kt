@@ -2,6 +2,7 @@ package com.pelvofen.mailapplib.fragment
 
 import app.adapter.FolderBinding
 import android.Manifest
+import android.accounts.AccountManager
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.ActivityNotFoundException
@@ -23,9 +24,11 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
-import androidx.fragment.app.B_2
+import androidx.fragment.app.ListFragment
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.d_2
+import androidx.fragment.app.DialogFragment
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import com.pelvofen.mailapplib.R
 import com.pelvofen.mailapplib.activity.AccountEditActivity
 import app.dialog.AccountPickerDialog
@@ -41,8 +44,8 @@ import java.util.Vector
  * Only one dialog is tracked at a time. Every listener and dismissDialog clear or replace this
  * field, so a later dismissDialog never acts on a dialog that is already closed.
  */
-class AccountTypeFragment : B_2() {
-    private var dialog: d_2? = null
+class AccountTypeFragment : ListFragment() {
+    private var dialog: DialogFragment? = null
     private var adapter: AccountTypeAdapter? = null
 
     private val adapterManager = FolderBinding()
@@ -50,12 +53,12 @@ class AccountTypeFragment : B_2() {
     private val otherListener: HostTypeDialog.HostTypeListener = OtherDialogListener()
     private val hotmailListener: HostTypeDialog.HostTypeListener = HotmailDialogListener()
     private val folderListener: AccountPickerDialog.AccountPickerListener = object : AccountPickerDialog.AccountPickerListener {
-        override fun onCancelled(dialogFragment: d_2?) {
-            dialogFragment?.W1()
+        override fun onCancelled(dialogFragment: DialogFragment) {
+            dialogFragment?.dismiss()
             dialog = null
         }
 
-        override fun onAccountChosen(dialogFragment: d_2?, account: String?) {
+        override fun onAccountChosen(dialogFragment: DialogFragment, account: String?) {
             val extras = Bundle()
             extras.putInt("type", 1)
             extras.putInt("server_type", 1)
@@ -64,89 +67,89 @@ class AccountTypeFragment : B_2() {
             if (!TextUtils.isEmpty(account) && account != null && account.contains("@")) {
                 extras.putString("email_address", account)
             }
-            val act: Activity = t1()
+            val act: Activity = requireActivity()
             Toaster.startActivity(act, AccountEditActivity::class.java, extras)
-            dialogFragment?.W1()
+            dialogFragment?.dismiss()
             dialog = null
         }
     }
 
-    override fun t0(savedInstanceState: Bundle?) {
-        super.t0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Reattaches this instance's listeners to any dialog found under its tag after recreation.
         // If several are found, the field ends up holding the last one matched.
         if (savedInstanceState != null) restoreDialogListeners()
-        adapterManager.addView(ActivityIntents.RowViews.createHeaderView(t1()), false)
+        adapterManager.addView(ActivityIntents.RowViews.divider(requireActivity()), false)
 
         // Throws if accountTypes is null, so the list must be loaded before this fragment is
         // created.
         val accountTypeList = AlertUris.AccountProvider.AccountTypes.accountTypes!!
-        adapter = AccountTypeAdapter(l(), accountTypeList)
+        adapter = AccountTypeAdapter(activity, accountTypeList)
         adapterManager.addAdapter(adapter)
         // Header rows sit on both sides of the type list. Clicks stay correct because each row's
         // tag holds its adapter position, not the list position.
-        adapterManager.addView(ActivityIntents.RowViews.createHeaderView(t1()), false)
-        W1(adapterManager)
-        F1(true)
+        adapterManager.addView(ActivityIntents.RowViews.divider(requireActivity()), false)
+        listAdapter = adapterManager
+        setHasOptionsMenu(true)
     }
 
     private fun restoreDialogListeners() {
-        val fm = t1().C()
+        val fm = requireActivity().supportFragmentManager
         // These tags must match the ones passed to j2 in the show methods, or a restored dialog
         // keeps no listener.
-        var frag: Fragment? = fm.g0("exchange_dialog_tag")
+        var frag: Fragment? = fm.findFragmentByTag("exchange_dialog_tag")
         if (frag != null) {
-            dialog = frag as d_2?
+            dialog = frag as DialogFragment?
             (dialog as ExchangeTypeDialog).setListener(exchangeListener)
         }
-        frag = fm.g0("other_dialog_tag")
+        frag = fm.findFragmentByTag("other_dialog_tag")
         if (frag != null) {
-            dialog = frag as d_2?
-            (dialog as HostTypeDialog).setListener(otherListener)
+            dialog = frag as DialogFragment?
+            (dialog as HostTypeDialog).attachListener(otherListener)
         }
-        frag = fm.g0("hotmail_dialog_tag")
+        frag = fm.findFragmentByTag("hotmail_dialog_tag")
         if (frag != null) {
-            dialog = frag as d_2?
-            (dialog as HostTypeDialog).setListener(hotmailListener)
+            dialog = frag as DialogFragment?
+            (dialog as HostTypeDialog).attachListener(hotmailListener)
         }
-        frag = fm.g0("dialog_folder")
+        frag = fm.findFragmentByTag("dialog_folder")
         if (frag != null) {
-            dialog = frag as d_2?
+            dialog = frag as DialogFragment?
             (dialog as AccountPickerDialog).setListener(folderListener)
         }
     }
 
-    override fun x0(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         Log.i(TAG, "onCreateView()")
         return inflater.inflate(R.layout.list, null)
     }
 
-    override fun y0() {
-        // Runs before the superclass call, so any open dialog gets W1 while this fragment is still
-        // attached.
+    override fun onDestroyView() {
+        // Runs before the superclass call, so any open dialog gets dismissed while this fragment is
+        // still attached.
         dismissDialog()
-        super.y0()
+        super.onDestroyView()
     }
 
-    override fun L0(menu: Menu) {
+    override fun onPrepareOptionsMenu(menu: Menu) {
         // do nothing
     }
 
-    override fun w0(menu: Menu, menuInflater: MenuInflater) {
+    override fun onCreateOptionsMenu(menu: Menu, menuInflater: MenuInflater) {
         // do nothing
     }
 
-    override fun H0(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> {
                 finishActivity()
                 return true
             }
         }
-        return super.H0(item)
+        return super.onOptionsItemSelected(item)
     }
 
-    override fun o0(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
             REQUEST_ACCOUNT_CHOOSER -> {
                 when (resultCode) {
@@ -165,16 +168,16 @@ class AccountTypeFragment : B_2() {
                         if (!TextUtils.isEmpty(formatted_email_address) && formatted_email_address!!.contains("@")) {
                             extras.putString("email_address", formatted_email_address)
                         }
-                        val act: Activity = t1()
+                        val act: Activity = requireActivity()
                         Toaster.startActivity(act, AccountEditActivity::class.java, extras)
                     }
-                    Activity.RESULT_CANCELED -> Toast.makeText(l(), R.string.cancel, Toast.LENGTH_LONG).show()
+                    Activity.RESULT_CANCELED -> Toast.makeText(activity, R.string.cancel, Toast.LENGTH_LONG).show()
                 }
             }
         }
     }
 
-    override fun N0(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
             PERMISSION_ACCOUNTS -> handlePermissionResult(grantResults)
         }
@@ -185,19 +188,19 @@ class AccountTypeFragment : B_2() {
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             launchAccountChooser()
         } else {
-            Toaster.showToast(l(), V(R.string.disabled), Toast.LENGTH_SHORT)
+            Toaster.show(activity, getString(R.string.disabled), Toast.LENGTH_SHORT)
         }
     }
 
-    override fun n0(savedInstanceState: Bundle?) {
-        super.n0(savedInstanceState)
-        val master: androidx.appcompat.app.d_2 = t1() as androidx.appcompat.app.d_2
-        val actionBar = master.M()
-        actionBar!!.w(R.string.select_account_type)
-        U1().setSelector(android.R.color.transparent)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        val master: AppCompatActivity = requireActivity() as AppCompatActivity
+        val actionBar = master.supportActionBar
+        actionBar!!.setTitle(R.string.select_account_type)
+        listView.setSelector(android.R.color.transparent)
     }
 
-    override fun V1(listView: ListView, view: View, position: Int, id: Long) {
+    override fun onListItemClick(listView: ListView, view: View, position: Int, id: Long) {
         // The tag is the adapter position set in getView, so getItem needs no header offset. A
         // null item falls back to type id 1.
         val accountType = view.tag as Int
@@ -236,48 +239,48 @@ class AccountTypeFragment : B_2() {
         val extras = Bundle()
         extras.putInt("type", accountTypeId)
         extras.putInt("server_type", serverType)
-        val act: Activity = t1()
+        val act: Activity = requireActivity()
         Toaster.startActivity(act, AccountEditActivity::class.java, extras)
     }
 
     private fun checkAccountsPermission() {
-        val ctx: Context = t1()
-        if (androidx.core.content.b_2.a(ctx, Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED) {
+        val ctx: Context = requireActivity()
+        if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED) {
             launchAccountChooser()
         } else {
-            // The answer arrives in N0 under PERMISSION_ACCOUNTS, where handlePermissionResult
-            // retries the chooser or shows a toast.
-            s1(arrayOf(Manifest.permission.GET_ACCOUNTS), PERMISSION_ACCOUNTS)
+            // The answer arrives in onRequestPermissionsResult under PERMISSION_ACCOUNTS, where
+            // handlePermissionResult retries the chooser or shows a toast.
+            requestPermissions(arrayOf(Manifest.permission.GET_ACCOUNTS), PERMISSION_ACCOUNTS)
         }
     }
 
     private fun launchAccountChooser() {
         // The chooser is limited to the "com.google" account type.
-        val intent = S0.a_2.a(null, null, arrayOf<String>("com.google"), true, null, null, null, null)
+        val intent = AccountManager.newChooseAccountIntent(null, null, arrayOf<String>("com.google"), true, null, null, null, null)
         try {
             // If no activity can handle the chooser, this falls back to the editor with type 1 and
             // server_type 1 and no address.
-            Q1(intent, REQUEST_ACCOUNT_CHOOSER)
+            startActivityForResult(intent, REQUEST_ACCOUNT_CHOOSER)
         } catch (anfe: ActivityNotFoundException) {
             // fall-back
             val extras = Bundle()
             extras.putInt("type", 1)
             extras.putInt("server_type", 1)
-            val act: Activity = t1()
+            val act: Activity = requireActivity()
             Toaster.startActivity(act, AccountEditActivity::class.java, extras)
         }
     }
 
     private fun finishActivity() {
-        t1().finish()
+        requireActivity().finish()
     }
 
     private fun dismissDialog() {
         if (dialog != null) {
             try {
-                // Exceptions from W1 are printed and swallowed, so teardown keeps going. The field
-                // is not cleared here.
-                dialog!!.W1()
+                // Exceptions from dismiss are printed and swallowed, so teardown keeps going. The
+                // field is not cleared here.
+                dialog!!.dismiss()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -287,12 +290,12 @@ class AccountTypeFragment : B_2() {
     private fun showExchangeDialog() {
         // Closes any earlier dialog first so the field only refers to the one shown now.
         dismissDialog()
-        val ft = t1().C().l()
-        dialog = ExchangeTypeDialog.newInstance(exchangeListener)
+        val ft = requireActivity().supportFragmentManager.beginTransaction()
+        dialog = ExchangeTypeDialog.factory.create(exchangeListener)
         if (dialog != null) {
             try {
                 // Failures are logged only, and the field keeps pointing at the new instance.
-                dialog!!.j2(ft, "exchange_dialog_tag")
+                dialog!!.show(ft, "exchange_dialog_tag")
             } catch (e: Exception) {
                 Log.e(TAG, e.toString())
             }
@@ -301,11 +304,11 @@ class AccountTypeFragment : B_2() {
 
     private fun showOtherDialog() {
         dismissDialog()
-        val ft = t1().C().l()
-        dialog = HostTypeDialog.newInstance(otherListener)
+        val ft = requireActivity().supportFragmentManager.beginTransaction()
+        dialog = HostTypeDialog.FACTORY.create(otherListener)
         if (dialog != null) {
             try {
-                dialog!!.j2(ft, "other_dialog_tag")
+                dialog!!.show(ft, "other_dialog_tag")
             } catch (e: Exception) {
                 Log.e(TAG, e.toString())
             }
@@ -314,11 +317,11 @@ class AccountTypeFragment : B_2() {
 
     private fun showHotmailDialog() {
         dismissDialog()
-        val ft = t1().C().l()
-        dialog = HostTypeDialog.newInstance(hotmailListener)
+        val ft = requireActivity().supportFragmentManager.beginTransaction()
+        dialog = HostTypeDialog.FACTORY.create(hotmailListener)
         if (dialog != null) {
             try {
-                dialog!!.j2(ft, "hotmail_dialog_tag")
+                dialog!!.show(ft, "hotmail_dialog_tag")
             } catch (e: Exception) {
                 Log.e(TAG, e.toString())
             }
@@ -334,7 +337,7 @@ class AccountTypeFragment : B_2() {
             }
             // Converts 10dp to pixels, rounded to nearest. At density 1.5: 10 × 1.5 + 0.5 = 15.5,
             // truncated to 15 px.
-            val scale = l()!!.resources.displayMetrics.density
+            val scale = requireActivity().resources.displayMetrics.density
             val pixels = (10.toFloat() * scale + 0.5f).toInt()
             view!!.setPadding(pixels, 0, 0, 0)
             val item = getItem(position) as AlertUris.AccountProvider.AccountTypeItem?
@@ -345,7 +348,7 @@ class AccountTypeFragment : B_2() {
                 image.setImageResource(item.iconRes)
                 image.visibility = View.VISIBLE
             }
-            // Stores the adapter position so V1 can look the item up without adjusting for
+            // Stores the adapter position so onListItemClick can look the item up without adjusting for
             // headers.
             view.tag = position
             return view
@@ -355,49 +358,49 @@ class AccountTypeFragment : B_2() {
     companion object {
         private val TAG = AccountTypeFragment::class.java.name
         /**
-         * Distinct codes only route results between o0 and N0.
+         * Distinct codes only route results between onActivityResult and onRequestPermissionsResult.
          */
         private const val REQUEST_ACCOUNT_CHOOSER = 32
         private const val PERMISSION_ACCOUNTS = 128
     }
 
     private inner class ExchangeDialogListener : ExchangeTypeDialog.Listener {
-        override fun onCancel(dialogFragment: d_2?) {
-            dialogFragment?.W1()
+        override fun onCancel(dialogFragment: DialogFragment?) {
+            dialogFragment?.dismiss()
             dialog = null
         }
 
-        override fun onOptionSelected(dialogFragment: d_2?, serverType: Int) {
+        override fun onSelected(dialogFragment: DialogFragment?, serverType: Int) {
             val extras = Bundle()
             extras.putInt("type", 0)
             extras.putInt("server_type", serverType)
-            val act: Activity = t1()
+            val act: Activity = requireActivity()
             Toaster.startActivity(act, AccountEditActivity::class.java, extras)
-            dialogFragment?.W1()
+            dialogFragment?.dismiss()
             dialog = null
         }
     }
 
     private inner class OtherDialogListener : HostTypeDialog.HostTypeListener {
-        override fun onCancel(dialogFragment: d_2?) {
-            dialogFragment?.W1()
+        override fun onCancel(dialogFragment: DialogFragment?) {
+            dialogFragment?.dismiss()
             dialog = null
         }
 
-        override fun onSelect(dialogFragment: d_2?, serverType: Int) {
+        override fun onSelect(dialogFragment: DialogFragment?, serverType: Int) {
             val extras = Bundle()
             extras.putInt("type", 7)
             extras.putInt("server_type", serverType)
 
             // For this package with serverType 2, a notice comes first. The editor opens only
             // after OK, and the host dialog stays tracked until then.
-            if (l()!!.packageName == "com.pelnozo.emailspamfilter" && serverType == 2) {
-                showSpamNotSupportedDialog(l(), V(R.string.title_pop_spam_not_supported),
-                        V(R.string.message_pop_spam_not_supported), extras)
+            if (requireActivity().packageName == "com.pelnozo.emailspamfilter" && serverType == 2) {
+                showSpamNotSupportedDialog(requireActivity(), getString(R.string.title_pop_spam_not_supported),
+                        getString(R.string.message_pop_spam_not_supported), extras)
             } else {
-                val act: Activity = t1()
+                val act: Activity = requireActivity()
                 Toaster.startActivity(act, AccountEditActivity::class.java, extras)
-                dialogFragment?.W1()
+                dialogFragment?.dismiss()
                 dialog = null
             }
         }
@@ -415,7 +418,7 @@ class AccountTypeFragment : B_2() {
         }
 
         private fun launchEditorAndDismiss(extras: Bundle, dialog: DialogInterface) {
-            val act: Activity = t1()
+            val act: Activity = requireActivity()
             Toaster.startActivity(act, AccountEditActivity::class.java, extras)
             dialog.dismiss()
             // Qualified because the parameter named dialog shadows the fragment's field.
@@ -424,26 +427,26 @@ class AccountTypeFragment : B_2() {
     }
 
     private inner class HotmailDialogListener : HostTypeDialog.HostTypeListener {
-        override fun onCancel(dialogFragment: d_2?) {
-            dialogFragment?.W1()
+        override fun onCancel(dialogFragment: DialogFragment?) {
+            dialogFragment?.dismiss()
             dialog = null
         }
 
-        override fun onSelect(dialogFragment: d_2?, serverType: Int) {
+        override fun onSelect(dialogFragment: DialogFragment?, serverType: Int) {
             val extras = Bundle()
             extras.putInt("type", 5)
             extras.putInt("server_type", serverType)
 
             // Unlike OtherDialogListener, this branch shows the notice and never opens the editor.
-            if (l()!!.packageName == "com.pelnozo.emailspamfilter" && serverType == 2) {
-                ActivityIntents.showMessageDialog(l()!!, V(R.string.title_pop_spam_not_supported),
-                        V(R.string.message_pop_spam_not_supported))
+            if (requireActivity().packageName == "com.pelnozo.emailspamfilter" && serverType == 2) {
+                ActivityIntents.showWarning(requireActivity(), getString(R.string.title_pop_spam_not_supported),
+                        getString(R.string.message_pop_spam_not_supported))
             } else {
-                val act: Activity = t1()
+                val act: Activity = requireActivity()
                 Toaster.startActivity(act, AccountEditActivity::class.java, extras)
             }
             // Runs on both branches, so the host dialog closes even when only the notice is shown.
-            dialogFragment?.W1()
+            dialogFragment?.dismiss()
             dialog = null
         }
     }

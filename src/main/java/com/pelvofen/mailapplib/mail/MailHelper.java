@@ -175,10 +175,10 @@ public final class MailHelper extends Authenticator {
                 if (mailHelperProperties.getMAcceptAllCertificates2()) {
                     switch (serverType) {
                         case 1:
-                            properties.put("mail.imaps.ssl.trust", "*");
+                            properties.put("mail." + protocol + ".ssl.trust", "*");
                             break;
                         case 2:
-                            properties.setProperty("mail.pop3.ssl.trust", "*");
+                            properties.setProperty("mail." + protocol + ".ssl.trust", "*");
                             break;
                         default:
                             break;
@@ -188,10 +188,10 @@ public final class MailHelper extends Authenticator {
                 if (mailHelperProperties.getMDisableAuthPlain()) {
                     switch (serverType) {
                         case 1:
-                            properties.setProperty("mail.imaps.auth.plain.disable", "true");
+                            properties.setProperty("mail." + protocol + ".auth.plain.disable", "true");
                             break;
                         case 2:
-                            properties.setProperty("mail.pop3.auth.plain.disable", "true");
+                            properties.setProperty("mail." + protocol + ".auth.plain.disable", "true");
                             break;
                         default:
                             break;
@@ -201,10 +201,10 @@ public final class MailHelper extends Authenticator {
                 if (mailHelperProperties.getMDisableAuthNtlm()) {
                     switch (serverType) {
                         case 1:
-                            properties.setProperty("mail.imaps.auth.ntlm.disable", "true");
+                            properties.setProperty("mail." + protocol + ".auth.ntlm.disable", "true");
                             break;
                         case 2:
-                            properties.setProperty("mail.pop3.auth.ntlm.disable", "true");
+                            properties.setProperty("mail." + protocol + ".auth.ntlm.disable", "true");
                             break;
                         default:
                             break;

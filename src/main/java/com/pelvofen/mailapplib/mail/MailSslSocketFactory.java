@@ -32,6 +32,15 @@ public final class MailSslSocketFactory extends SSLSocketFactory {
 
     public static final @NotNull Companion Companion = new Companion();
 
+    /**
+     * JavaMail makes the factory named in mail.imaps.socketFactory.class through a static
+     * getDefault(); without this one it would get SSLSocketFactory's, which checks certificates.
+     */
+    @NotNull
+    public static SocketFactory getDefault() {
+        return new MailSslSocketFactory();
+    }
+
     private MailSslSocketFactory() {
         super();
         try {

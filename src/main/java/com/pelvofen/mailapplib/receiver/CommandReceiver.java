@@ -16,16 +16,16 @@ import app.alerts.provider.AlertUris;
 import app.alert.MailAlertManager;
 import app.backup.ActivityIntents;
 
-import com.pelvofen.mailapplib.R$string;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.activity.ReplyActivity;
 import com.pelvofen.mailapplib.androidnotification.WearAppSendService;
 
-import ui.MainActivity;
+import com.pelnozo.emailspamfilter.activity.MainActivity;
 
 import app.prefs.PrefsProvider;
 import app.util.Toaster;
 import logging.Logger;
-import actions.PendingIntentActions;
+import commands.PendingIntentActions;
 import notifications.AlertSender;
 
 /**
@@ -47,7 +47,7 @@ public final class CommandReceiver extends BroadcastReceiver {
         }
 
         private final void initLibrary(Context context) {
-            ActivityIntents.Companion.initialize(context);
+            startup.AppBootstrap.init(context);
         }
     }
 
@@ -163,7 +163,7 @@ public final class CommandReceiver extends BroadcastReceiver {
     }
 
     private final void dispatchLibraryAction(Context context) {
-        ActivityIntents.Companion.performLibraryAction(context);
+        ActivityIntents.Companion.requestUpdateCheck(context);
     }
 
 
@@ -180,14 +180,14 @@ public final class CommandReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Cancels the system notification, drops the SpamStore entry and clears
+     * Cancels the system notification, marks the row's alert over (column cancelled) and clears
      * "message_notification_info_id". The key is removed without checking that it matches
      * notificationInfoId. The watch is told only when the command did not come from the watch, so
      * a watch-originated dismiss is not echoed back.
      */
     private final void dismissNotification(Context context, int nid, int notificationInfoId) {
         NotificationManagerCompat.from(context).cancel(nid);
-        AlertUris.SpamStore.INSTANCE.remove(context, notificationInfoId);
+        ActivityIntents.Companion.clearData(context, String.valueOf(notificationInfoId));
         SharedPreferences sharedPreferences = preferences;
         sharedPreferences.edit().remove("message_notification_info_id").apply();
         if (!isWearAppCmd) {
@@ -226,7 +226,7 @@ public final class CommandReceiver extends BroadcastReceiver {
     private final void handleStatusCommand(Context context, int nid, int notificationInfoId) {
         ActivityIntents.Companion activityIntents = ActivityIntents.Companion;
         String valueOf = String.valueOf(notificationInfoId);
-        activityIntents.updateStatus(context, valueOf);
+        activityIntents.openCard(context, valueOf);
         dismissNotification(context, nid, notificationInfoId);
     }
 
@@ -342,11 +342,11 @@ public final class CommandReceiver extends BroadcastReceiver {
             if (success) {
                 Toaster toaster = Toaster.INSTANCE;
                 Context applicationContext = appContext;
-                toaster.show(applicationContext, appContext.getString(R$string.success), 0);
+                toaster.show(applicationContext, appContext.getString(R.string.success), 0);
             } else {
                 Toaster toaster2 = Toaster.INSTANCE;
                 Context applicationContext2 = appContext;
-                toaster2.show(applicationContext2, appContext.getString(R$string.failed), 0);
+                toaster2.show(applicationContext2, appContext.getString(R.string.failed), 0);
             }
             // The result callback runs after the toast is queued, on this looper thread.
             ActivityIntents.Companion activityIntents = ActivityIntents.Companion;
@@ -362,7 +362,7 @@ public final class CommandReceiver extends BroadcastReceiver {
     private static void processStringCommand(String s, Context context, int notificationInfoId, CommandReceiver commandReceiver, int nid) {
         if (!TextUtils.isEmpty(s)) {
             ActivityIntents.Companion activityIntents = ActivityIntents.Companion;
-            activityIntents.executeStringCommand(context, activityIntents.buildStringCommand(context, null, String.valueOf(notificationInfoId), s));
+            activityIntents.sendReply(context, null, String.valueOf(notificationInfoId), s);
             commandReceiver.dismissNotification(context, nid, notificationInfoId);
         }
     }
@@ -372,24 +372,25 @@ public final class CommandReceiver extends BroadcastReceiver {
             String valueOf = String.valueOf(notificationInfoId);
             // runCheckedCommand runs on the caller's worker thread. A second thread is started
             // only to show the result.
-            commandReceiver.new ResultThread(context, activityIntents.runCheckedCommand(context, valueOf)).start();
+            commandReceiver.new ResultThread(context, activityIntents.archiveCard(context, valueOf)).start();
     }
 
     private static void runOp3(Context context, int notificationInfoId, CommandReceiver commandReceiver){
         ActivityIntents.Companion activityIntents = ActivityIntents.Companion;
         String valueOf = String.valueOf(notificationInfoId);
-        commandReceiver.new ResultThread(context, activityIntents.runOperation3(context, valueOf)).start();
+        commandReceiver.new ResultThread(context, activityIntents.markCardRead(context, valueOf)).start();
     }
 
     private static void runOp5(Context context, int notificationInfoId, CommandReceiver commandReceiver){
         ActivityIntents.Companion activityIntents = ActivityIntents.Companion;
         String valueOf = String.valueOf(notificationInfoId);
-        commandReceiver.new ResultThread(context, activityIntents.runOperation5(context, valueOf)).start();
+        activityIntents.markHighPriority(context, valueOf);
+        commandReceiver.new ResultThread(context, true).start();
     }
 
     private static void runOp6(Context context, int notificationInfoId, CommandReceiver commandReceiver){
         ActivityIntents.Companion activityIntents = ActivityIntents.Companion;
         String valueOf = String.valueOf(notificationInfoId);
-        commandReceiver.new ResultThread(context, activityIntents.runOperation6(context, valueOf)).start();
+        commandReceiver.new ResultThread(context, activityIntents.deleteCard(context, valueOf)).start();
     }
 }

@@ -289,7 +289,9 @@ class MailAppService : Service() {
                     shutDownPlayer()
                 } else if (intent.action == AppConstants.ACTION_REPEAT_NOTIFICATION) {
                     playRepeatSound(intent.extras)
-                } else if (intent.action == AppConstants.ACTION_STOP_SERVICE) {
+                } else if (intent.action == AppConstants.ACTION_STOP_SERVICE ||
+                        intent.action == AppConstants.ACTION_STOP_REPEAT) {
+                    // the starter forwards the app's "stop repeating" as STOP_REPEAT
                     shutDownService()
                 } else if (intent.action == AppConstants.ACTION_SEND_SMS) {
                     Log.d(TAG, "onStartCommand: number being sent is ${intent.getStringExtra("number")}")
@@ -495,7 +497,9 @@ class MailAppService : Service() {
     }
 
     private fun isAppSupported(): Boolean {
-        val ok = checkLicense()
+        // The same verdict as the licence gate of onStartCommand, with the same exemptions (a
+        // debuggable or lite build, licensing off); asked without them it stopped every scan there.
+        val ok = isDebuggable() || AppConstants.isLite || !AppConstants.licenseEnabled || checkLicense()
         if (!ok) {
             Logger.warn(TAG, "App too old for android version please upgrade  from GooglePlay")
         }

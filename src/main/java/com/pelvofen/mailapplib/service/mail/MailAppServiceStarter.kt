@@ -209,6 +209,11 @@ class MailAppServiceStarter : BroadcastReceiver() {
                 // the service handles an incoming SMS under ACTION_SEND_SMS
                 forwardIntent(context, passedIntent.setAction(AppConstants.ACTION_SEND_SMS))
 
+            action == AppConstants.ACTION_RELOAD_ACCOUNTS ->
+
+                // the account list changed: the service reschedules the alarm and scans
+                requestAccountReload(context)
+
             action == AppConstants.ACTION_SCHEDULED_SCAN ->
 
                 // ask service to do a scan
@@ -441,6 +446,16 @@ class MailAppServiceStarter : BroadcastReceiver() {
     private fun requestMailCheck(context: Context) {
         val mail = Intent()
         mail.action = AppConstants.ACTION_CHECK_MAIL
+        mail.component = ComponentName(context, MailAppService::class.java)
+        launchMailAppService(context, mail)
+    }
+
+    /*
+     * Send ACTION_SCAN to the MailAppService: the alarm follows the changed accounts' intervals
+     */
+    private fun requestAccountReload(context: Context) {
+        val mail = Intent()
+        mail.action = AppConstants.ACTION_SCAN
         mail.component = ComponentName(context, MailAppService::class.java)
         launchMailAppService(context, mail)
     }
