@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's Sony LiveView plug-in service, which is built on the LiveView SDK (not
- * served here). There is no LiveView device: the service takes the alert (extras title, message),
- * logs that it could not be shown, and stops.
+ * served here). There is no LiveView device: the service keeps the last alert it is given (extras
+ * title, message) in its preferences file "liveview_alerts", so a run shows what was sent, and stops.
  */
 package liveview;
 
@@ -17,7 +17,11 @@ public class LiveViewAlertService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            Logger.info(TAG, "No LiveView device: alert not shown: " + intent.getStringExtra("title"));
+            Logger.info(TAG, "No LiveView device: alert kept: " + intent.getStringExtra("title"));
+            getSharedPreferences("liveview_alerts", MODE_PRIVATE).edit()
+                    .putString("title", intent.getStringExtra("title"))
+                    .putString("message", intent.getStringExtra("message"))
+                    .apply();
         }
         stopSelf(startId);
         return START_NOT_STICKY;

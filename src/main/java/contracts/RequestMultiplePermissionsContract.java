@@ -1,19 +1,20 @@
 package contracts;
 
-import tuples.Pair;
-import tuples.Tuples;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import collections.ArrayUtils;
-import collections.CollectionUtils;
-import collections.MapUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
-import internal.DefaultConstructorMarker;
-import internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import ranges.ColumnIndex;
+import kotlin.ranges.RangesKt;
 
 import android.content.Context;
 import android.content.Intent;
+import androidx.activity.result.contract.ActivityResultContract;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -44,21 +45,21 @@ public  final class RequestMultiplePermissionsContract extends ActivityResultCon
 
       // An empty request finishes at once with an empty map, without launching anything.
       if (input.length == 0) {
-         return new SynchronousResult(MapUtils.emptyMap());
+         return new SynchronousResult(MapsKt.emptyMap());
       }
 
       // No synchronous result unless every permission is already granted
       for (String permission : input) {
-         if (androidx.core.content.b_2.a(context, permission) != 0) {
+         if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) != 0) {
             return null;
          }
       }
 
       // At least 16 slots, so short inputs still get the default map size.
-      int capacity = ColumnIndex.atLeast(MapUtils.mapCapacity(input.length), 16);
+      int capacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(input.length), 16);
       Map map = new LinkedHashMap(capacity);
       for (String permission : input) {
-         Pair pair = Tuples.to(permission, Boolean.TRUE);
+         Pair pair = TuplesKt.to(permission, Boolean.TRUE);
          map.put(pair.getFirst(), pair.getSecond());
       }
       return new SynchronousResult(map);
@@ -70,11 +71,11 @@ public  final class RequestMultiplePermissionsContract extends ActivityResultCon
       // Anything other than RESULT_OK (-1), such as a cancel, reports no permissions.
       if (resultCode != -1) {
 
-         return MapUtils.emptyMap();
+         return MapsKt.emptyMap();
 
       } else if (intent == null) {
 
-         return MapUtils.emptyMap();
+         return MapsKt.emptyMap();
 
       } else {
 
@@ -91,11 +92,11 @@ public  final class RequestMultiplePermissionsContract extends ActivityResultCon
                grantState.add(result == 0);
             }
 
-            return MapUtils.toMap(CollectionUtils.zip(ArrayUtils.toList(stringArrayExtra), grantState));
+            return MapsKt.toMap(CollectionsKt.zip(ArraysKt.toList(stringArrayExtra), grantState));
 
          } else {
 
-            return MapUtils.emptyMap();
+            return MapsKt.emptyMap();
          }
       }
    }

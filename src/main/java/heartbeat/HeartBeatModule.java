@@ -1,10 +1,11 @@
 package heartbeat;
 
-import L1.d_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.heartbeatinfo.HeartBeatConsumer;
 
 public abstract class HeartBeatModule {
-  public static d_2 create() {
-    return d_2.i(new h_2() {
-    }, h_2.class);
+  public static Component<HeartBeatConsumer> create() {
+    return Component.intoSet(new HeartBeatConsumer() {
+    }, HeartBeatConsumer.class);
   }
 }

@@ -1,5 +1,5 @@
 package heartbeat;
 
 public interface HeartBeatService {
-  n1.i_2 getInfo();
+  com.google.android.gms.tasks.Task getInfo();
 }

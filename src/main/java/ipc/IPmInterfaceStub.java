@@ -44,5 +44,5 @@ public abstract class IPmInterfaceStub extends Binder implements IInterface {
     /**
      * Returns true when the code was handled.
      */
-    protected abstract boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags);
+    protected abstract boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) throws RemoteException;
 }

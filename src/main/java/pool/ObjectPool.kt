@@ -1,8 +1,10 @@
 package pool
 
+import androidx.core.util.Pools
+
 // Fixed-size object pool backed by an array
 // This is a non-synchronized object pool
-class ObjectPool(maxSize: Int) : Pool {
+class ObjectPool(maxSize: Int) : Pools.Pool<Any> {
     /**
      * Elements 0 until items hold pooled instances and every slot at or beyond items is null.
      */

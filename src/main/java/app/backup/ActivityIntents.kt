@@ -142,8 +142,8 @@ class ActivityIntents {
         }
 
         /**
-         * Shows the e-mail of a notification row (its _id) in the app's own viewer. The viewer is
-         * named rather than referenced: it (with SimpleEmailViewerFragment) is not in the build yet.
+         * Shows the e-mail of a notification row (its _id) in the app's own viewer
+         * (EmailViewerActivity with SimpleEmailViewerFragment).
          */
         @JvmStatic
         fun openEmailViewer(activity: Activity, notificationId: Int, homeAsUp: Boolean) {

@@ -1,15 +1,15 @@
 package app.dispatch;
 
-import W2.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import e3.B_2;
-import e3.e0_2;
+import kotlinx.coroutines.Delay;
+import kotlinx.coroutines.MainCoroutineDispatcher;
 
-public abstract class CrashBase extends e0_2 implements B_2 {
+public abstract class CrashBase extends MainCoroutineDispatcher implements Delay {
     private CrashBase() {
     }
 
-    public CrashBase(g_2 defaultConstructorMarker) {
+    public CrashBase(DefaultConstructorMarker defaultConstructorMarker) {
         this();
     }
 }

@@ -1,10 +1,11 @@
 package app.dispatch;
 
-import N2.g_2;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
 
 import android.os.Build;
 
-import e3.s_2;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -12,7 +13,7 @@ import java.lang.reflect.Modifier;
 
 import org.jetbrains.annotations.Nullable;
 
-public final class PreHandlerExceptionHandler extends N2.a_2 implements s_2 {
+public final class PreHandlerExceptionHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
   // Holds this instance until the pre-handler lookup has run, then the found method or null.
   @Nullable
   private volatile Object _preHandler;
@@ -35,13 +36,18 @@ public final class PreHandlerExceptionHandler extends N2.a_2 implements s_2 {
   }
 
   @Override
-  public void h(g_2 context, Throwable exception) throws IllegalAccessException, InvocationTargetException {
+  public void handleException(CoroutineContext context, Throwable exception) {
     Thread.UncaughtExceptionHandler uncaughtExceptionHandler;
     Thread currentThread;
     int sdkInt = Build.VERSION.SDK_INT;
     if (26 <= sdkInt && sdkInt < 28) {
       Method preHandler = getPreHandler();
-      Object invoke = preHandler != null ? preHandler.invoke(null, new Object[0]) : null;
+      Object invoke;
+      try {
+        invoke = preHandler != null ? preHandler.invoke(null, new Object[0]) : null;
+      } catch (IllegalAccessException | InvocationTargetException e) {
+        throw new RuntimeException(e);
+      }
       if (invoke instanceof Thread.UncaughtExceptionHandler) {
         uncaughtExceptionHandler = (Thread.UncaughtExceptionHandler) invoke;
       } else {
@@ -55,7 +61,7 @@ public final class PreHandlerExceptionHandler extends N2.a_2 implements s_2 {
   }
 
   public PreHandlerExceptionHandler() {
-    super(s_2.l);
+    super(CoroutineExceptionHandler.Key);
     this._preHandler = this;
   }
 }

@@ -4,24 +4,24 @@ import android.os.Bundle;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import com.google.android.gms.measurement.internal.H4;
-import com.google.android.gms.measurement.internal.d_2;
-import com.google.android.gms.measurement.internal.v_2;
-import com.google.android.gms.measurement.internal.y4;
+import com.google.android.gms.measurement.internal.AppMetadata;
+import com.google.android.gms.measurement.internal.ConditionalUserPropertyParcel;
+import com.google.android.gms.measurement.internal.EventParcel;
+import com.google.android.gms.measurement.internal.UserAttributeParcel;
 
 import java.util.List;
 
 /**
- * One method per transaction code in MeasurementServiceStub.d. Parameter order matches the order
+ * One method per transaction code in MeasurementServiceStub.dispatchTransaction. Parameter order matches the order
  * each argument is read from the parcel.
  */
 public interface MeasurementService extends IInterface {
 
-   void setUserAttribute(y4 userAttributeParcel, H4 metadataParcel) throws RemoteException;
+   void setUserAttribute(UserAttributeParcel userAttributeParcel, AppMetadata metadataParcel) throws RemoteException;
 
-   void setDefaultEventParameters(Bundle bundle, H4 metadataParcel) throws RemoteException;
+   void setDefaultEventParameters(Bundle bundle, AppMetadata metadataParcel) throws RemoteException;
 
-   void logEvent(v_2 eventParcel, H4 metadataParcel) throws RemoteException;
+   void logEvent(EventParcel eventParcel, AppMetadata metadataParcel) throws RemoteException;
 
    void logEventWithTimestamp(long timestamp, String origin, String event, String parameters) throws RemoteException;
 
@@ -29,34 +29,34 @@ public interface MeasurementService extends IInterface {
     * This declares no RemoteException, unlike most methods here, so implementations cannot throw
     * it. The same holds for getUserProperties and deleteConditionalUserProperty.
     */
-   void logEventWithOrigin(v_2 eventParcel, String origin, String event);
+   void logEventWithOrigin(EventParcel eventParcel, String origin, String event);
 
    /**
     * The returned byte array is written back as the reply of code 9.
     */
-   byte[] processEvent(v_2 eventParcel, String appId) throws RemoteException;
+   byte[] processEvent(EventParcel eventParcel, String appId) throws RemoteException;
 
-   List getUserProperties(H4 metadataParcel, boolean bl);
+   List getUserProperties(AppMetadata metadataParcel, boolean bl);
 
-   List queryUserAttributes(String origin, String namespace, boolean bl, H4 metadataParcel) throws RemoteException;
+   List queryUserAttributes(String origin, String namespace, boolean bl, AppMetadata metadataParcel) throws RemoteException;
 
    List queryUserProperties(String appId, String origin, String namespace, boolean bl) throws RemoteException;
 
-   void setConditionalUserProperty(d_2 conditionalPropertyParcel, H4 metadataParcel) throws RemoteException;
+   void setConditionalUserProperty(ConditionalUserPropertyParcel conditionalPropertyParcel, AppMetadata metadataParcel) throws RemoteException;
 
-   void deleteConditionalUserProperty(d_2 conditionalPropertyParcel);
+   void deleteConditionalUserProperty(ConditionalUserPropertyParcel conditionalPropertyParcel);
 
-   List getConditionalUserProperties(String origin, String event, H4 metadataParcel) throws RemoteException;
+   List getConditionalUserProperties(String origin, String event, AppMetadata metadataParcel) throws RemoteException;
 
    List queryConditionalUserProperties(String appId, String origin, String event) throws RemoteException;
 
-   String getAppInstanceId(H4 metadataParcel) throws RemoteException;
+   String getAppInstanceId(AppMetadata metadataParcel) throws RemoteException;
 
-   void initialize(H4 metadataParcel) throws RemoteException;
+   void initialize(AppMetadata metadataParcel) throws RemoteException;
 
-   void onAppLaunch(H4 metadataParcel) throws RemoteException;
+   void onAppLaunch(AppMetadata metadataParcel) throws RemoteException;
 
-   void startAppSession(H4 metadataParcel) throws RemoteException;
+   void startAppSession(AppMetadata metadataParcel) throws RemoteException;
 
-   void resetAppData(H4 metadataParcel) throws RemoteException;
+   void resetAppData(AppMetadata metadataParcel) throws RemoteException;
 }

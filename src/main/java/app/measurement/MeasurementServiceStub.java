@@ -4,12 +4,12 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.google.android.gms.internal.measurement.Q_2;
-import com.google.android.gms.internal.measurement.S_2;
-import com.google.android.gms.measurement.internal.H4;
-import com.google.android.gms.measurement.internal.d_2;
-import com.google.android.gms.measurement.internal.v_2;
-import com.google.android.gms.measurement.internal.y4;
+import ipc.IPmInterfaceStub;
+import ipc.ParcelHelper;
+import com.google.android.gms.measurement.internal.AppMetadata;
+import com.google.android.gms.measurement.internal.ConditionalUserPropertyParcel;
+import com.google.android.gms.measurement.internal.EventParcel;
+import com.google.android.gms.measurement.internal.UserAttributeParcel;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ import java.util.List;
  * Unpacks incoming transactions by code and forwards their arguments to the MeasurementService
  * methods.
  */
-public abstract class MeasurementServiceStub extends Q_2 implements MeasurementService {
+public abstract class MeasurementServiceStub extends IPmInterfaceStub implements MeasurementService {
    public MeasurementServiceStub() {
       // Interface descriptor passed to the base class; both sides of the interface must use this
       // exact string.
@@ -25,16 +25,16 @@ public abstract class MeasurementServiceStub extends Q_2 implements MeasurementS
    }
 
    @Override
-   protected final boolean d(int code, Parcel parcel, Parcel parcel2, int flags) throws RemoteException {
+   protected final boolean dispatchTransaction(int code, Parcel parcel, Parcel parcel2, int flags) throws RemoteException {
       // Each case reads its arguments in the exact order the caller wrote them. A parcel is read
-      // sequentially, so swapping two reads shifts every later value. S_2.c runs after the last
+      // sequentially, so swapping two reads shifts every later value. ParcelHelper.enforceNoDataAvail runs after the last
       // read and before the forwarded call.
       switch (code) {
          case 1:
-            v_2 eventParcel = (v_2) S_2.a(parcel, v_2.CREATOR);
-            H4 eventMetadata = (H4) S_2.a(parcel, H4.CREATOR);
-            S_2.c(parcel);
-            // If a forwarded method throws, control leaves d before writeNoException, so no reply
+            EventParcel eventParcel = (EventParcel) ParcelHelper.readParcelable(parcel, EventParcel.CREATOR);
+            AppMetadata eventMetadata = (AppMetadata) ParcelHelper.readParcelable(parcel, AppMetadata.CREATOR);
+            ParcelHelper.enforceNoDataAvail(parcel);
+            // If a forwarded method throws, control leaves dispatchTransaction before writeNoException, so no reply
             // status is written here.
             logEvent(eventParcel, eventMetadata);
             // writeNoException comes before any result so the reply starts with the status.
@@ -42,46 +42,46 @@ public abstract class MeasurementServiceStub extends Q_2 implements MeasurementS
             parcel2.writeNoException();
             break;
          case 2:
-            y4 userAttribute = (y4) S_2.a(parcel, y4.CREATOR);
-            H4 attributeMetadata = (H4) S_2.a(parcel, H4.CREATOR);
-            S_2.c(parcel);
+            UserAttributeParcel userAttribute = (UserAttributeParcel) ParcelHelper.readParcelable(parcel, UserAttributeParcel.CREATOR);
+            AppMetadata attributeMetadata = (AppMetadata) ParcelHelper.readParcelable(parcel, AppMetadata.CREATOR);
+            ParcelHelper.enforceNoDataAvail(parcel);
             setUserAttribute(userAttribute, attributeMetadata);
             parcel2.writeNoException();
             break;
          case 4:
-            H4 initMetadata = (H4) S_2.a(parcel, H4.CREATOR);
-            S_2.c(parcel);
+            AppMetadata initMetadata = (AppMetadata) ParcelHelper.readParcelable(parcel, AppMetadata.CREATOR);
+            ParcelHelper.enforceNoDataAvail(parcel);
             initialize(initMetadata);
             parcel2.writeNoException();
             break;
          case 5:
-            v_2 originEventParcel = (v_2) S_2.a(parcel, v_2.CREATOR);
+            EventParcel originEventParcel = (EventParcel) ParcelHelper.readParcelable(parcel, EventParcel.CREATOR);
             // The origin and event strings follow the event parcel; this call carries no metadata
             // parcel.
             String origin = parcel.readString();
             String event = parcel.readString();
-            S_2.c(parcel);
+            ParcelHelper.enforceNoDataAvail(parcel);
             logEventWithOrigin(originEventParcel, origin, event);
             parcel2.writeNoException();
             break;
          case 6:
-            H4 sessionMetadata = (H4) S_2.a(parcel, H4.CREATOR);
-            S_2.c(parcel);
+            AppMetadata sessionMetadata = (AppMetadata) ParcelHelper.readParcelable(parcel, AppMetadata.CREATOR);
+            ParcelHelper.enforceNoDataAvail(parcel);
             startAppSession(sessionMetadata);
             parcel2.writeNoException();
             break;
          case 7:
-            H4 propertiesMetadata = (H4) S_2.a(parcel, H4.CREATOR);
-            boolean userPropertiesFlag = S_2.g(parcel);
-            S_2.c(parcel);
+            AppMetadata propertiesMetadata = (AppMetadata) ParcelHelper.readParcelable(parcel, AppMetadata.CREATOR);
+            boolean userPropertiesFlag = ParcelHelper.readBoolean(parcel);
+            ParcelHelper.enforceNoDataAvail(parcel);
             List userProperties = getUserProperties(propertiesMetadata, userPropertiesFlag);
             parcel2.writeNoException();
             parcel2.writeTypedList(userProperties);
             break;
          case 9:
-            v_2 processedEventParcel = (v_2) S_2.a(parcel, v_2.CREATOR);
+            EventParcel processedEventParcel = (EventParcel) ParcelHelper.readParcelable(parcel, EventParcel.CREATOR);
             String appId = parcel.readString();
-            S_2.c(parcel);
+            ParcelHelper.enforceNoDataAvail(parcel);
             byte[] processedEvent = processEvent(processedEventParcel, appId);
             parcel2.writeNoException();
             parcel2.writeByteArray(processedEvent);
@@ -93,38 +93,38 @@ public abstract class MeasurementServiceStub extends Q_2 implements MeasurementS
             String timestampOrigin = parcel.readString();
             String timestampEvent = parcel.readString();
             String parameters = parcel.readString();
-            S_2.c(parcel);
+            ParcelHelper.enforceNoDataAvail(parcel);
             logEventWithTimestamp(timestamp, timestampOrigin, timestampEvent, parameters);
             parcel2.writeNoException();
             break;
          case 11:
-            H4 instanceIdMetadata = (H4) S_2.a(parcel, H4.CREATOR);
-            S_2.c(parcel);
+            AppMetadata instanceIdMetadata = (AppMetadata) ParcelHelper.readParcelable(parcel, AppMetadata.CREATOR);
+            ParcelHelper.enforceNoDataAvail(parcel);
             String appInstanceId = getAppInstanceId(instanceIdMetadata);
             parcel2.writeNoException();
             parcel2.writeString(appInstanceId);
             break;
          case 12:
-            d_2 conditionalProperty = (d_2) S_2.a(parcel, d_2.CREATOR);
-            H4 conditionalMetadata = (H4) S_2.a(parcel, H4.CREATOR);
-            S_2.c(parcel);
+            ConditionalUserPropertyParcel conditionalProperty = (ConditionalUserPropertyParcel) ParcelHelper.readParcelable(parcel, ConditionalUserPropertyParcel.CREATOR);
+            AppMetadata conditionalMetadata = (AppMetadata) ParcelHelper.readParcelable(parcel, AppMetadata.CREATOR);
+            ParcelHelper.enforceNoDataAvail(parcel);
             setConditionalUserProperty(conditionalProperty, conditionalMetadata);
             parcel2.writeNoException();
             break;
          case 13:
-            d_2 deletedProperty = (d_2) S_2.a(parcel, d_2.CREATOR);
-            S_2.c(parcel);
+            ConditionalUserPropertyParcel deletedProperty = (ConditionalUserPropertyParcel) ParcelHelper.readParcelable(parcel, ConditionalUserPropertyParcel.CREATOR);
+            ParcelHelper.enforceNoDataAvail(parcel);
             deleteConditionalUserProperty(deletedProperty);
             parcel2.writeNoException();
             break;
          case 14:
             String attributeOrigin = parcel.readString();
             String attributeNamespace = parcel.readString();
-            boolean attributeFlag = S_2.g(parcel);
+            boolean attributeFlag = ParcelHelper.readBoolean(parcel);
             // Here the metadata comes last, after the two strings and the flag, unlike cases 1, 2
             // and 7.
-            H4 queryMetadata = (H4) S_2.a(parcel, H4.CREATOR);
-            S_2.c(parcel);
+            AppMetadata queryMetadata = (AppMetadata) ParcelHelper.readParcelable(parcel, AppMetadata.CREATOR);
+            ParcelHelper.enforceNoDataAvail(parcel);
             List userAttributes = queryUserAttributes(attributeOrigin, attributeNamespace, attributeFlag, queryMetadata);
             parcel2.writeNoException();
             parcel2.writeTypedList(userAttributes);
@@ -133,8 +133,8 @@ public abstract class MeasurementServiceStub extends Q_2 implements MeasurementS
             String propertiesAppId = parcel.readString();
             String propertiesOrigin = parcel.readString();
             String propertiesNamespace = parcel.readString();
-            boolean propertiesFlag = S_2.g(parcel);
-            S_2.c(parcel);
+            boolean propertiesFlag = ParcelHelper.readBoolean(parcel);
+            ParcelHelper.enforceNoDataAvail(parcel);
             List queriedProperties = queryUserProperties(propertiesAppId, propertiesOrigin, propertiesNamespace, propertiesFlag);
             parcel2.writeNoException();
             parcel2.writeTypedList(queriedProperties);
@@ -142,8 +142,8 @@ public abstract class MeasurementServiceStub extends Q_2 implements MeasurementS
          case 16:
             String conditionalOrigin = parcel.readString();
             String conditionalEvent = parcel.readString();
-            H4 conditionalPropsMetadata = (H4) S_2.a(parcel, H4.CREATOR);
-            S_2.c(parcel);
+            AppMetadata conditionalPropsMetadata = (AppMetadata) ParcelHelper.readParcelable(parcel, AppMetadata.CREATOR);
+            ParcelHelper.enforceNoDataAvail(parcel);
             List conditionalUserProperties = getConditionalUserProperties(conditionalOrigin, conditionalEvent, conditionalPropsMetadata);
             parcel2.writeNoException();
             parcel2.writeTypedList(conditionalUserProperties);
@@ -152,27 +152,27 @@ public abstract class MeasurementServiceStub extends Q_2 implements MeasurementS
             String queryAppId = parcel.readString();
             String queryOrigin = parcel.readString();
             String queryEvent = parcel.readString();
-            S_2.c(parcel);
+            ParcelHelper.enforceNoDataAvail(parcel);
             List queriedConditionalProperties = queryConditionalUserProperties(queryAppId, queryOrigin, queryEvent);
             parcel2.writeNoException();
             parcel2.writeTypedList(queriedConditionalProperties);
             break;
          case 18:
-            H4 launchMetadata = (H4) S_2.a(parcel, H4.CREATOR);
-            S_2.c(parcel);
+            AppMetadata launchMetadata = (AppMetadata) ParcelHelper.readParcelable(parcel, AppMetadata.CREATOR);
+            ParcelHelper.enforceNoDataAvail(parcel);
             onAppLaunch(launchMetadata);
             parcel2.writeNoException();
             break;
          case 19:
-            Bundle bundle = (Bundle) S_2.a(parcel, Bundle.CREATOR);
-            H4 defaultsMetadata = (H4) S_2.a(parcel, H4.CREATOR);
-            S_2.c(parcel);
+            Bundle bundle = (Bundle) ParcelHelper.readParcelable(parcel, Bundle.CREATOR);
+            AppMetadata defaultsMetadata = (AppMetadata) ParcelHelper.readParcelable(parcel, AppMetadata.CREATOR);
+            ParcelHelper.enforceNoDataAvail(parcel);
             setDefaultEventParameters(bundle, defaultsMetadata);
             parcel2.writeNoException();
             break;
          case 20:
-            H4 resetMetadata = (H4) S_2.a(parcel, H4.CREATOR);
-            S_2.c(parcel);
+            AppMetadata resetMetadata = (AppMetadata) ParcelHelper.readParcelable(parcel, AppMetadata.CREATOR);
+            ParcelHelper.enforceNoDataAvail(parcel);
             resetAppData(resetMetadata);
             parcel2.writeNoException();
             break;

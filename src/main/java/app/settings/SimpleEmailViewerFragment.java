@@ -308,11 +308,10 @@ public final class SimpleEmailViewerFragment extends Fragment implements LoaderM
     }
 
 
-    /** Prefixes the text with '>' and replaces every line break with '>'. */
+    /** Prefixes every line of the text with '>', so "a\nb" becomes ">a\n>b" (as the composer quotes). */
     private final String quoteText(String originalText) {
-        // Line breaks are replaced rather than kept, so "a\nb" becomes ">a>b".
         String str = ">" + originalText;
-        return str.replace("\n", ">");
+        return str.replace("\n", "\n>");
     }
 
     private final boolean isNotExchangeAccount() {

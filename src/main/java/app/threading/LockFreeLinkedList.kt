@@ -1,4 +1,8 @@
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
+
 package app.threading
+
+import kotlinx.coroutines.internal.LockFreeLinkedListNode
 
 internal val CONDITION_FALSE: Any = Symbol("CONDITION_FALSE")
 

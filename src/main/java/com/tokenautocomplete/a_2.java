@@ -1,6 +1,6 @@
 package com.tokenautocomplete;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.text.SpannableString;
 import android.text.Spanned;

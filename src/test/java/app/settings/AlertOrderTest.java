@@ -104,6 +104,7 @@ public class AlertOrderTest {
 
         ListFragment order = open();
         ListView list = order.getListView();
+        SettingsRowsTest.waitFor(() -> list.getChildCount() == 3);
         assertEquals(3, list.getAdapter().getCount());
         drag(list, 2, 0);
         LogScreenTest.tap(order.requireActivity(), LogScreenTest.menuOf(order.requireActivity()), R.id.menu_save);
@@ -118,6 +119,7 @@ public class AlertOrderTest {
 
         // Reopened, the list shows the saved order.
         ListView again = open().getListView();
+        SettingsRowsTest.waitFor(() -> again.getChildCount() == 3);
         assertEquals("C", nameAt(again, 0));
         assertEquals("B", nameAt(again, 2));
     }

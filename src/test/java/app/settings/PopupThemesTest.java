@@ -73,6 +73,7 @@ public class PopupThemesTest {
     public void themeIsChosenEditedAndSaved() {
         FragmentActivity activity = Robolectric.buildActivity(PopupListActivity.class).setup().get();
         ListView list = listOf(activity).getListView();
+        SettingsRowsTest.waitFor(() -> SettingsRowsTest.rows(list) > 1);
         int first = list.getHeaderViewsCount();
         // The radio of the second theme makes it the active one.
         View row = list.getAdapter().getView(first + 1, null, list);
@@ -88,6 +89,7 @@ public class PopupThemesTest {
 
         FragmentActivity editor = Robolectric.buildActivity(PopupEditorActivity.class, editorIntent).setup().get();
         ListFragment rows = listOf(editor);
+        SettingsRowsTest.waitFor(() -> rows.getListAdapter() != null);
         SettingsRowsTest.tap(rows, R.id.title_text_size);
         DialogFragment sizes = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_title_SIZE");
         sizes.requireView().findViewById(R.id.btn_largest).performClick();
@@ -110,6 +112,7 @@ public class PopupThemesTest {
         }
         // Reopened, the editor shows the saved values.
         ListFragment again = listOf(Robolectric.buildActivity(PopupEditorActivity.class, editorIntent).setup().get());
+        SettingsRowsTest.waitFor(() -> again.getListAdapter() != null);
         assertEquals(editor.getString(R.string.font_largest),
                 ((TextView) AdvancedSettingsTest.find(again, R.id.title_text_size).findViewById(R.id.txt_preview)).getText().toString());
     }
@@ -124,6 +127,7 @@ public class PopupThemesTest {
         FragmentActivity activity = Robolectric.buildActivity(PopupListActivity.class).setup().get();
         ListFragment fragment = listOf(activity);
         ListView list = fragment.getListView();
+        SettingsRowsTest.waitFor(() -> SettingsRowsTest.rows(list) > 1);
         int first = list.getHeaderViewsCount();
         long picked = list.getAdapter().getItemId(first);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(first, null, list), first, 0);

@@ -70,6 +70,7 @@ public class PresetRepliesTest {
         ShadowLooper.idleMainLooper();
         ListFragment replies = (ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frg_container);
         ListView list = replies.getListView();
+        SettingsRowsTest.waitFor(() -> SettingsRowsTest.rows(list) == seeded);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(seeded, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
 

@@ -39,6 +39,7 @@ public class ProfilePickerTest {
         ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         ListView list = activity.findViewById(android.R.id.list);
+        SettingsRowsTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             TextView row = (TextView) list.getAdapter().getView(i, null, list);
             if (row.getText().toString().equals("Work")) {

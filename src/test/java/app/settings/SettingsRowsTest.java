@@ -46,6 +46,24 @@ public class SettingsRowsTest {
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
     }
 
+    /** Lets the main looper and the loaders' background threads run until done holds (at most 5 s). */
+    static void waitFor(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The rows a list shows besides its header and footer views. */
+    static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
     /** Taps the list row that carries the view id, as a finger would. */
     static View tap(ListFragment fragment, int rowId) {
         ListView list = fragment.getListView();

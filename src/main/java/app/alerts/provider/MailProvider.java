@@ -569,7 +569,7 @@ public abstract class MailProvider extends ContentProvider implements Handler.Ca
             try (Cursor cursor = queryBuilder.query(db, null, null, null, null, null, null)) {
                 while (cursor != null && cursor.moveToNext()) {
                     String id = cursor.getString(cursor.getColumnIndexOrThrow("_id"));
-                    boolean isPebbleShow = cursor.getInt(cursor.getColumnIndexOrThrow(AlertUris.AlertRules.INSTANCE.getShowSonyKey())) == 1;
+                    boolean isPebbleShow = cursor.getInt(cursor.getColumnIndexOrThrow(AlertUris.AlertRules.INSTANCE.getShowPebbleKey())) == 1;
                     boolean isSonyShow = cursor.getInt(cursor.getColumnIndexOrThrow(AlertUris.AlertRules.INSTANCE.getShowSonyKey())) == 1;
                     boolean isLiveViewShow = cursor.getInt(cursor.getColumnIndexOrThrow(AlertUris.AlertRules.INSTANCE.getShowLiveViewKey())) == 1;
                     boolean isMetaWatchShow = false;

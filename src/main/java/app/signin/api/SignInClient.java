@@ -1,7 +1,7 @@
 package app.signin.api;
 
-import gmsapi.Api;
-import gmsinternal.AccountAccessor;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.internal.IAccountAccessor;
 import app.signin.internal.SignInCallbacks;
 
 /**
@@ -12,7 +12,7 @@ public interface SignInClient extends Api.Client {
 
     void disconnect();
 
-    void resolveAccount(AccountAccessor accountAccessor, boolean isSignIn);
+    void resolveAccount(IAccountAccessor accountAccessor, boolean isSignIn);
 
     void setCallbacks(SignInCallbacks childProxy);
 }

@@ -2,7 +2,7 @@ package app.signin.api;
 
 import com.google.android.gms.common.api.Scope;
 
-import gmsapi.Api;
+import com.google.android.gms.common.api.Api;
 
 /**
  * Holds the sign-in Api handles. Each Api pairs its name with its own builder and client key, so

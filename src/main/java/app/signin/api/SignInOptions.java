@@ -1,6 +1,6 @@
 package app.signin.api;
 
-import gmsapi.Api;
+import com.google.android.gms.common.api.Api;
 
 /**
  * Options handed to the sign-in client. The constructor ignores its arguments, so every instance

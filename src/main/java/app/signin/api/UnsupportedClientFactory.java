@@ -3,9 +3,9 @@ package app.signin.api;
 import android.content.Context;
 import android.os.Looper;
 
-import gmsapi.Api;
-import gmsapi.GoogleApiClient;
-import gmsinternal.ClientSettings;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
 
 /**
  * Builder for the internal sign-in Api. It never produces a client.

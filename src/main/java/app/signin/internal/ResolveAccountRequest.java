@@ -3,9 +3,9 @@ package app.signin.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import gmsinternal.AccountRequest;
-import safeparcel.AbstractSafeParcelable;
-import safeparcel.SafeParcelWriter;
+import android.accounts.Account;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Account resolution request sent as a safe parcel. Field 1 is the version and field 2 is the
@@ -14,9 +14,9 @@ import safeparcel.SafeParcelWriter;
 public final class ResolveAccountRequest extends AbstractSafeParcelable {
     public static final Parcelable.Creator<ResolveAccountRequest> CREATOR = new ResolveAccountRequestCreator();
     private final int version;
-    private final AccountRequest account;
+    private final Account account;
 
-    ResolveAccountRequest(int version, AccountRequest account) {
+    ResolveAccountRequest(int version, Account account) {
         this.version = version;
         this.account = account;
     }
@@ -32,7 +32,7 @@ public final class ResolveAccountRequest extends AbstractSafeParcelable {
     /**
      * Requests built through this constructor always carry version 1.
      */
-    public ResolveAccountRequest(AccountRequest account) {
+    public ResolveAccountRequest(Account account) {
         this(1, account);
     }
 }

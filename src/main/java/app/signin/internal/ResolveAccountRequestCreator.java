@@ -3,8 +3,8 @@ package app.signin.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import gmsinternal.AccountRequest;
-import safeparcel.SafeParcelReader;
+import android.accounts.Account;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class ResolveAccountRequestCreator implements Parcelable.Creator {
 
@@ -14,7 +14,7 @@ public final class ResolveAccountRequestCreator implements Parcelable.Creator {
         // leave version 0 and account null, a pair the public constructor never produces.
         int end = SafeParcelReader.validateObjectHeader(parcel);
         int version = 0;
-        AccountRequest account = null;
+        Account account = null;
         while (parcel.dataPosition() < end) {
             int header = SafeParcelReader.readHeader(parcel);
             int fieldId = SafeParcelReader.getFieldId(header);
@@ -23,7 +23,7 @@ public final class ResolveAccountRequestCreator implements Parcelable.Creator {
             } else if (fieldId != 2) {
                 SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                account = (AccountRequest) SafeParcelReader.createParcelable(parcel, header, AccountRequest.CREATOR);
+                account = (Account) SafeParcelReader.createParcelable(parcel, header, Account.CREATOR);
             }
         }
         // Checks that reading stopped exactly at the declared end.

@@ -5,7 +5,7 @@ import android.os.IInterface;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 
-import gmscommon.ConnectionOutcome;
+import com.google.android.gms.common.ConnectionResult;
 
 /**
  * Callbacks from the sign-in service. SignInCallbacksStub maps incoming transaction codes onto
@@ -20,6 +20,6 @@ public interface SignInCallbacks extends IInterface {
 
     void onSignInComplete(Status status, GoogleSignInAccount account);
 
-    void onResolveResponse(ConnectionOutcome outcome, SignInResponse response);
+    void onResolveResponse(ConnectionResult outcome, SignInResponse response);
 
 }

@@ -3,7 +3,7 @@ package app.signin.internal;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 
-import gmscommon.ConnectionOutcome;
+import com.google.android.gms.common.ConnectionResult;
 
 /**
  * Base for callbacks that ignore these four events. The methods are final, so subclasses can
@@ -27,7 +27,7 @@ public abstract class SignInCallbacksAdapter extends SignInCallbacksStub {
     }
 
     @Override
-    public final void onResolveResponse(ConnectionOutcome outcome, SignInResponse response) {
+    public final void onResolveResponse(ConnectionResult outcome, SignInResponse response) {
 
     }
 }

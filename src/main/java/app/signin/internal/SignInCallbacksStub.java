@@ -5,17 +5,17 @@ import android.os.Parcel;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 
-import gmscommon.ConnectionOutcome;
-import ipc.BaseStub;
+import com.google.android.gms.common.ConnectionResult;
+import ipc.IPmInterfaceStub;
 import ipc.ParcelHelper;
 
-public abstract class SignInCallbacksStub extends BaseStub implements SignInCallbacks {
+public abstract class SignInCallbacksStub extends IPmInterfaceStub implements SignInCallbacks {
 
     @Override
     protected boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) {
         switch (code) {
             case 3:
-                onResolveResponse((ConnectionOutcome) ParcelHelper.readParcelable(data, ConnectionOutcome.CREATOR),
+                onResolveResponse((ConnectionResult) ParcelHelper.readParcelable(data, ConnectionResult.CREATOR),
                         (SignInResponse) ParcelHelper.readParcelable(data, SignInResponse.CREATOR));
                 break;
             case 4:

@@ -6,9 +6,9 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.api.Status;
 
-import gmsapi.Result;
-import safeparcel.AbstractSafeParcelable;
-import safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Sign-in result sent across processes as a safe parcel. Field 1 is the status code, field 2 the
@@ -29,11 +29,11 @@ public final class SignInResponse extends AbstractSafeParcelable implements Resu
     @Override
     public final Status getStatus() {
         // Only resultCode decides the status; statusCode is carried but not read here. Zero maps
-        // to Status.q, and any other value maps to Status.u.
+        // to Status.RESULT_SUCCESS, and any other value maps to Status.RESULT_INTERNAL_ERROR.
         if (this.resultCode == 0) {
-            return Status.q;
+            return Status.RESULT_SUCCESS;
         }
-        return Status.u;
+        return Status.RESULT_INTERNAL_ERROR;
     }
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {

@@ -3,7 +3,7 @@ package app.signin.internal;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import gmsinternal.AccountAccessor;
+import com.google.android.gms.common.internal.IAccountAccessor;
 
 /**
  * Calls into the remote sign-in service. Each method may throw RemoteException when the binder
@@ -12,7 +12,7 @@ import gmsinternal.AccountAccessor;
 public interface SignInService extends IInterface {
     void setSessionMode(int i) throws RemoteException;
 
-    void requestSync(AccountAccessor accountAccessor, int i, boolean z) throws RemoteException;
+    void requestSync(IAccountAccessor accountAccessor, int i, boolean z) throws RemoteException;
 
     void resolveAccount(ResolveAccountRequest resolveAccountRequest, SignInCallbacks signInCallbacks) throws RemoteException;
 }

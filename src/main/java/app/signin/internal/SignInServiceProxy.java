@@ -4,15 +4,15 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import gmsinternal.AccountAccessor;
-import ipc.BaseProxy;
+import com.google.android.gms.common.internal.IAccountAccessor;
+import ipc.IPmInterfaceProxy;
 import ipc.ParcelHelper;
 
 /**
  * Binder proxy for SignInService. Transaction codes 7, 9 and 12, and the order of arguments within
  * each parcel, must match what the service reads.
  */
-public final class SignInServiceProxy extends BaseProxy implements SignInService {
+public final class SignInServiceProxy extends IPmInterfaceProxy implements SignInService {
 
     @Override
     public final void setSessionMode(int i) throws RemoteException {
@@ -22,7 +22,7 @@ public final class SignInServiceProxy extends BaseProxy implements SignInService
     }
 
     @Override
-    public final void requestSync(AccountAccessor accountAccessor, int i, boolean z) throws RemoteException {
+    public final void requestSync(IAccountAccessor accountAccessor, int i, boolean z) throws RemoteException {
         Parcel newParcel = newParcel();
         ParcelHelper.writeParcelable(newParcel, accountAccessor);
         newParcel.writeInt(i);
@@ -41,7 +41,7 @@ public final class SignInServiceProxy extends BaseProxy implements SignInService
         transact(12, newParcel);
     }
 
-    SignInServiceProxy(IBinder iBinder) {
+    public SignInServiceProxy(IBinder iBinder) {
         // Descriptor must match the service's interface name.
         super(iBinder, "com.google.android.gms.signin.internal.ISignInService");
     }

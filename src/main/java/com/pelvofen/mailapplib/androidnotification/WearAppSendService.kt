@@ -60,7 +60,8 @@ class WearAppSendService : Service() {
         var type: Int = 0
     }
 
-    private abstract inner class PendingCancel protected constructor() : PendingRequest() {
+    private inner class PendingCancel : PendingRequest() {
+        var notificationId = 0
     }
 
     /**
@@ -194,12 +195,13 @@ class WearAppSendService : Service() {
             stopForeground(true)
             stopSelf()
         } else if (action == "intent.action.watch_app_cmd") {
-            // A missing op gives -1, which matches no branch, so such intents do nothing. Cancel
-            // (4) is not accepted here.
+            // A missing op gives -1, which matches no branch, so such intents do nothing.
             when (intent!!.getIntExtra("op", -1)) {
                 0 -> queueNotification(intent)
 
                 1 -> queueVibrate(intent.getStringExtra("vibrate_pattern"))
+
+                4 -> queueCancel(intent.getIntExtra("notification_id", 2048))
 
                 5 -> sendCurrentSettings()
             }
@@ -249,6 +251,18 @@ class WearAppSendService : Service() {
         // after connecting.
         if (isConnected) {
             sendNotificationAsync(request)
+        } else {
+            enqueue(request)
+            connectApiClient()
+        }
+    }
+
+    private fun queueCancel(notificationId: Int) {
+        val request = PendingCancel()
+        request.type = 4
+        request.notificationId = notificationId
+        if (isConnected) {
+            sendCancelNotification(request)
         } else {
             enqueue(request)
             connectApiClient()
@@ -310,8 +324,10 @@ class WearAppSendService : Service() {
         // is.
         val request = PutDataMapRequest.create("/watch-only")
         request.dataMap.putInt("op", 4)
-        // cancelling on the watch is not implemented
-        throw NotImplementedError()
+        // 2048 cancels every notification on the watch.
+        request.dataMap.putInt("notification_id", cancel.notificationId)
+        request.dataMap.putLong("googledefects", System.currentTimeMillis())
+        sendDataMap(request)
     }
 
     /**

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import java.lang.reflect.Constructor;
 
-import util.Checks;
+import androidx.core.util.Preconditions;
 
 /**
  * Builds a StaticLayout. On API 23 and later it uses StaticLayout.Builder. Below that it calls a
@@ -149,9 +149,9 @@ final class u_2 {
       // ellipsis width equal to the layout width. The values from i() and e() have no effect here.
       this.b();
       try {
-        Object layoutObject = ((Constructor) Checks.notNull(p)).newInstance(
+        Object layoutObject = ((Constructor) Preconditions.checkNotNull(p)).newInstance(
                 charSequence, this.d, this.e, this.b, maxWidth, this.f,
-                Checks.notNull(q), 1.0F, 0.0F,
+                Preconditions.checkNotNull(q), 1.0F, 0.0F,
                 this.k, (TextUtils.TruncateAt) null, maxWidth, this.g);
 
         staticLayout = (StaticLayout) layoutObject;

@@ -6,18 +6,18 @@ import android.text.TextPaint;
 
 import java.lang.ref.WeakReference;
 
-import textstyle.FontCallback;
-import textstyle.TextStyle;
+import com.google.android.material.resources.TextAppearanceFontCallback;
+import com.google.android.material.resources.TextAppearance;
 
 /**
- * Holds the paint for a TextStyle and caches the measured text width. The cache is marked stale
+ * Holds the paint for a TextAppearance and caches the measured text width. The cache is marked stale
  * when the style changes or a font finishes loading.
  */
 public class v_2 {
   private final TextPaint a = new TextPaint(1);
-  private final FontCallback b = new FontCallback() {
+  private final TextAppearanceFontCallback b = new TextAppearanceFontCallback() {
     @Override
-    public void onFontFailed(int reason) {
+    public void onFontRetrievalFailed(int reason) {
       v_2.this.d = true;
       b_2 delegate = (b_2) v_2.this.e.get();
       if (delegate != null) {
@@ -27,7 +27,7 @@ public class v_2 {
     }
 
     @Override
-    public void onFontLoaded(Typeface typeface, boolean isPriority) {
+    public void onFontRetrieved(Typeface typeface, boolean isPriority) {
       // Only a non-priority font load marks the width stale and notifies the delegate.
       if (!isPriority) {
         v_2.this.d = true;
@@ -49,7 +49,7 @@ public class v_2 {
    * reference.
    */
   private WeakReference<b_2> e;
-  private TextStyle f;
+  private TextAppearance f;
 
   public v_2(b_2 delegate) {
     this.e = new WeakReference<>(null);
@@ -61,7 +61,7 @@ public class v_2 {
     return width;
   }
 
-  public TextStyle d() {
+  public TextAppearance d() {
     return this.f;
   }
 
@@ -92,17 +92,17 @@ public class v_2 {
    * drawable state is copied, then draw state is applied. A null style still notifies the
    * delegate.
    */
-  public void h(TextStyle style, Context context) {
+  public void h(TextAppearance style, Context context) {
     if (this.f != style) {
       this.f = style;
       if (style != null) {
-        style.applyMeasureState(context, this.a, this.b);
+        style.updateMeasureState(context, this.a, this.b);
         b_2 delegate = (b_2) this.e.get();
         if (delegate != null) {
           this.a.drawableState = delegate.getState();
         }
 
-        style.applyDrawState(context, this.a, this.b);
+        style.updateDrawState(context, this.a, this.b);
         this.d = true;
       }
 
@@ -123,7 +123,7 @@ public class v_2 {
    * Needs a style set through h() first, otherwise f is null and this throws.
    */
   public void j(Context context) {
-    this.f.applyDrawState(context, this.a, this.b);
+    this.f.updateDrawState(context, this.a, this.b);
   }
 
   public interface b_2 {
