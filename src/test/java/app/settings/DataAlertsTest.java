@@ -61,12 +61,7 @@ public class DataAlertsTest {
     private SharedPreferences prefs;
 
     @Before
-    public void setUp() throws Exception {
-        // A traffic run that an earlier test's service left blocked on its finished main looper
-        // keeps the monitor's static "scanning" flag set for the rest of this JVM.
-        java.lang.reflect.Field scanning = DataUsageMonitor.class.getDeclaredField("scanning");
-        scanning.setAccessible(true);
-        scanning.setBoolean(null, false);
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         prefs = PrefsProvider.getPreferences(app);
