@@ -117,10 +117,44 @@ class ActivityIntents {
 
         /** The apps that have a launcher entry, by label. */
         @JvmStatic
-        fun getLaunchableApps(context: Context): List<ResolveInfo> {
-            val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            val apps = context.packageManager.queryIntentActivities(launcher, 0)
-            return sortedByLabel(context, apps.distinctBy { it.activityInfo.packageName })
+        fun getLaunchableApps(context: Context): List<ResolveInfo> =
+            appsFor(context, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+
+        /** The e-mail apps (those that write to a mailto: address), by label, after "None" (the system's chooser). */
+        @JvmStatic
+        fun getEmailApps(context: Context): List<ResolveInfo> =
+            listOf(choice("None")) + appsFor(context, Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")))
+
+        /** The SMS apps (those that write to an smsto: number), by label. */
+        @JvmStatic
+        fun getSmsApps(context: Context): List<ResolveInfo> =
+            appsFor(context, Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")))
+
+        private fun appsFor(context: Context, intent: Intent): List<ResolveInfo> =
+            sortedByLabel(context, context.packageManager.queryIntentActivities(intent, 0).distinctBy { it.activityInfo.packageName })
+
+        /** The tap in the chooser of e-mail apps (ClientActivity): opens the app ("generic": the system's chooser) and closes the chooser. */
+        @JvmStatic
+        fun launchEmailApp(activity: Activity, accountId: Int, packageName: String, notificationId: Int) {
+            launchApp(activity, packageName, Intent.CATEGORY_APP_EMAIL)
+            activity.finish()
+        }
+
+        /** The tap in the chooser of SMS apps (ClientActivity): opens the app ("generic": the system's chooser) and closes the chooser. */
+        @JvmStatic
+        fun launchSmsApp(activity: Activity, packageName: String) {
+            launchApp(activity, packageName, Intent.CATEGORY_APP_MESSAGING)
+            activity.finish()
+        }
+
+        private fun launchApp(activity: Activity, packageName: String, category: String) {
+            val intent = (if (packageName == "generic") null else activity.packageManager.getLaunchIntentForPackage(packageName))
+                ?: Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, category)
+            try {
+                activity.startActivity(intent)
+            } catch (e: android.content.ActivityNotFoundException) {
+                logging.Logger.warn(StorageHelper.logTag(), "no app to open: $packageName")
+            }
         }
 
         private fun choice(name: String): ResolveInfo =
@@ -154,22 +188,29 @@ class ActivityIntents {
         }
 
         /**
-         * Opens the text message of a notification row (its _id): the messaging app's conversation
-         * with its sender (column replyTo), or the messaging app when the row names none.
+         * Opens the text message of a notification row (its _id) in the SMS app of the settings
+         * (pref sms_package_name): its conversation with the sender (column replyTo), else the app;
+         * with no app set ("Ask each time"), the chooser of SMS apps (ClientActivity).
          */
         @JvmStatic
         fun openSmsViewer(activity: Activity, notificationId: Int) {
+            val smsApp = app.prefs.PrefsProvider.getPreferences(activity).getString("sms_package_name", "")
+            if (smsApp.isNullOrEmpty()) {
+                activity.startActivity(Intent().setClassName(activity, "com.pelvofen.mailapplib.activity.ClientActivity")
+                    .putExtra("notification_info_id", notificationId).putExtra("type", 1))
+                return
+            }
             var number: String? = null
             activity.contentResolver.query(AlertUris.getNotificationTableUri(), arrayOf("replyTo"), "_id=?",
                     arrayOf(notificationId.toString()), null)?.use {
                 if (it.moveToFirst()) number = it.getString(0)
             }
-            val intent = if (number.isNullOrEmpty()) {
-                Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_MESSAGING)
+            val conversation = Intent(Intent.ACTION_VIEW, Uri.parse("smsto:" + number)).setPackage(smsApp)
+            if (!number.isNullOrEmpty() && conversation.resolveActivity(activity.packageManager) != null) {
+                activity.startActivity(conversation)
             } else {
-                Intent(Intent.ACTION_VIEW, Uri.parse("smsto:" + number))
+                launchApp(activity, smsApp, Intent.CATEGORY_APP_MESSAGING)
             }
-            activity.startActivity(intent)
         }
 
         /**
@@ -586,17 +627,18 @@ class ActivityIntents {
          * notificationInfoId is the mail's notification row; sender, subject and preview are its
          * texts in clear; alert is the alert row that fired for it (null when none did). Posts the
          * tray notification with its commands (MailNotifier: one per mail, or the inbox summary),
-         * shows the popup, and plays the alert's sound, speech and vibration and starts its
-         * repeats. The alert's own tray and popup choice counts when it overrides the settings;
+         * shows the popup, sends it to the watches, and plays the alert's sound, speech and
+         * vibration and starts its repeats. The alert's own tray and popup choice counts when it overrides the settings;
          * in the app's do-not-disturb time only an alert with overrideDowntime sounds.
          */
         @JvmStatic
         fun showNotification(context: Context, notificationInfoId: Int, alert: android.content.ContentValues?,
                              sender: String?, subject: String?, preview: String?) {
             val override = alert?.getAsInteger("overrideNotifications") == 1
+            var trayId = -1
             if (shouldShowSystemTray(context, override, alert?.getAsInteger("showSystemTray") == 1)) {
                 // MailNotifier's "priority" is the notification row that the commands act on
-                notifications.MailNotifier.Builder().setContext(context)
+                trayId = notifications.MailNotifier.Builder().setContext(context)
                     .setTitle(sender)
                     .setBody(subject)
                     .setSummary(preview)
@@ -607,6 +649,22 @@ class ActivityIntents {
             if (shouldShowPopup(context, override, alert?.getAsInteger("showPopup") == 1)) {
                 showPopupAlert(context, notificationInfoId, context.getString(R.string.popup_new_mail), sender, subject,
                     preview, -1, null, 0)
+            }
+            // the watches (AlertSender): the chosen accessory, and the Wear app when it is enabled
+            val watches = notifications.AlertSender.INSTANCE
+            if (shouldShowAccessory(context, override, alert?.getAsInteger("showAccessory") == 1)) {
+                val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+                watches.sendPebbleAlert(context, sender, subject)
+                watches.stopPebbleAlert(context, notificationInfoId)
+                watches.sendSonyAlert(context, sender, subject)
+                watches.sendLiveViewAlert(context, sender, subject)
+                watches.sendMetaWatchAlert(context, sender, subject, prefs.getInt("vibrate", 500), prefs.getInt("pause", 500), prefs.getInt("cycles", 3))
+                watches.sendMotoActvAlert(context, sender, subject)
+                watches.sendToqAlert(context, notificationInfoId.toString(), sender, subject, preview ?: "")
+            }
+            if (isWearAvailable(context)) {
+                // -1: the inbox summary (2048) was posted
+                watches.sendWatchAppNotification(context, if (trayId == -1) 2048 else trayId, notificationInfoId, sender, sender, subject, null)
             }
             if (alert == null) return
             if (isDoNotDisturb(PreferenceManager.getDefaultSharedPreferences(context)) &&

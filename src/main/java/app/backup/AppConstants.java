@@ -88,6 +88,13 @@ public final class AppConstants {
         return "market://details?id=" + PACKAGE_NAME;
     }
 
+    /** The page that the lite build's ad banner (customviews.Ad) opens when tapped; set by AppConfig. */
+    public static String adUrl;
+
+    public static String getAdUrl() {
+        return adUrl;
+    }
+
     /** In-app purchases are offered in this build. */
     public static boolean isIapAvailable() {
         return MenuFlags.iapEnabled;

@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
@@ -81,7 +81,7 @@ public final class AccountPickerDialog2 extends BaseDialog implements LoaderMana
       Log.w(TAG, "no listener");
 
       try {
-        fragment.W1();
+        fragment.dismiss();
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -112,18 +112,18 @@ public final class AccountPickerDialog2 extends BaseDialog implements LoaderMana
     String[] restrictArgs = new String[]{Integer.toString(this.excludedId)};
 
     // No sort order is passed, so rows arrive in the provider's default order.
-    return new CursorLoader(this.t1(), AlertUris.INSTANCE.getProfileTableUri(), projection, restrictClause, restrictArgs, null);
+    return new CursorLoader(this.requireActivity(), AlertUris.INSTANCE.getProfileTableUri(), projection, restrictClause, restrictArgs, null);
   }
 
   @Override
-  public void n0(Bundle savedInstanceState) {
-    super.n0(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     ListView list = this.listView;
     // onCursorLoaded and onLoaderReset use accountAdapter without a null check, so it must exist
     // before the loader starts.
     list.setAdapter(this.accountAdapter);
-    LoaderManager loaderManager = this.t1().D();
-    loaderManager.e(LOADER_ID, null, this);
+    LoaderManager loaderManager = this.requireActivity().getSupportLoaderManager();
+    loaderManager.initLoader(LOADER_ID, null, this);
   }
 
   @Override
@@ -142,19 +142,19 @@ public final class AccountPickerDialog2 extends BaseDialog implements LoaderMana
   }
 
   @Override
-  public void t0(Bundle savedInstanceState) {
-    super.t0(savedInstanceState);
-    this.h2(0, 0);
-    Bundle args = this.u();
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    this.setStyle(0, 0);
+    Bundle args = this.getArguments();
     this.excludedId = args.getInt("exclude_id");
     // Starts with no cursor; rows appear once onCursorLoaded swaps one in.
-    this.accountAdapter = new AccountCursorAdapter(this.l(), (Cursor)null);
+    this.accountAdapter = new AccountCursorAdapter(this.getContext(), (Cursor)null);
   }
 
   @Override
-  public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.dialog_list, container, false);
-    Dialog dialog = this.Y1();
+    Dialog dialog = this.requireDialog();
     dialog.setTitle(R.string.dialog_profile_title);
     this.listView = (ListView)view.findViewById(R.id.lst);
     ListView list = this.listView;
@@ -194,8 +194,8 @@ public final class AccountPickerDialog2 extends BaseDialog implements LoaderMana
   }
 
   public interface Listener {
-    void onAccountSelected(d_2 fragment, int accountId);
+    void onAccountSelected(DialogFragment fragment, int accountId);
 
-    void onCancel(d_2 fragment);
+    void onCancel(DialogFragment fragment);
   }
 }

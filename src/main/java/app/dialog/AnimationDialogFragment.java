@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.main.BaseDialog;
 
@@ -46,8 +46,8 @@ public final class AnimationDialogFragment extends BaseDialog {
          * which is an animation code: fade in 0, slide left 1, slide right 2, slide down 3, slide
          * up 4, bounce 5, zoom 6.
          */
-        void onOptionSelected(d_2 dialog, int which);
-        void onCancel(d_2 dialog);
+        void onOptionSelected(DialogFragment dialog, int which);
+        void onCancel(DialogFragment dialog);
     }
 
     //---------------------------------------------
@@ -60,9 +60,9 @@ public final class AnimationDialogFragment extends BaseDialog {
     //---------------------------------------------
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        h2(0, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, 0);
     }
 
     //---------------------------------------------
@@ -73,12 +73,12 @@ public final class AnimationDialogFragment extends BaseDialog {
 
         // The title is applied only when a bundle exists and its "title" is non-null and
         // non-empty. Otherwise the dialog keeps whatever title it already has.
-        Bundle args = u();
+        Bundle args = getArguments();
         String title;
         if (args != null) {
             title = args.getString("title");
             if (!TextUtils.isEmpty(title)) {
-                Dialog dialog = Y1();
+                Dialog dialog = requireDialog();
                 assert dialog != null;
                 dialog.setTitle(title);
             }
@@ -121,7 +121,7 @@ public final class AnimationDialogFragment extends BaseDialog {
     //---------------------------------------------
 
     private static void onFadeInClick(AnimationDialogFragment that, View v) {
-        // Without a listener, option clicks do nothing at all. No log is written and W1 is not
+        // Without a listener, option clicks do nothing at all. No log is written and dismiss is not
         // called.
         if (that.listener != null) {
             assert that.listener != null;

@@ -10,7 +10,9 @@ import android.widget.Button
 import android.widget.ToggleButton
 import androidx.fragment.app.DialogFragment
 import app.main.BaseDialog
+import app.prefs.PrefsProvider
 import com.pelvofen.mailapplib.R
+import commands.CommandCodes
 import org.json.JSONArray
 import org.json.JSONException
 
@@ -39,11 +41,11 @@ class CommandOverflowDialog : BaseDialog() {
     ): View? {
         val view = inflater.inflate(R.layout.dialog_command_overflow, container, false)
         rootView = view
-        val prefs = PrefsProvider.get(context)
+        val prefs = PrefsProvider.getPreferences(context)
         // When the key is absent, DefaultCommands supplies the starting selection.
         val json = prefs.getString(
             "popup_overflow_commands",
-            DefaultCommands.DefaultCommands.json
+            CommandCodes.CommandDefaults.DefaultCommands.getOverflowCommands()
         )
         val jsonArray : JSONArray
         // If the stored value is not a JSON array, the dialog dismisses itself and no view is

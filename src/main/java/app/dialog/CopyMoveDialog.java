@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.main.BaseDialog;
 
@@ -51,7 +51,7 @@ public final class CopyMoveDialog extends BaseDialog {
   }
 
   /**
-   * Only cancel has a fallback when no listener is set. It calls W1 and prints, rather than
+   * Only cancel has a fallback when no listener is set. It calls dismiss and prints, rather than
    * throws, any exception.
    */
   private static final void onCancelClicked(CopyMoveDialog fragment, View it) {
@@ -59,7 +59,7 @@ public final class CopyMoveDialog extends BaseDialog {
       Log.w(TAG, "no listener");
 
       try {
-        fragment.W1();
+        fragment.dismiss();
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -75,15 +75,15 @@ public final class CopyMoveDialog extends BaseDialog {
   }
 
   @Override
-  public void t0(Bundle savedInstanceState) {
-    super.t0(savedInstanceState);
-    this.h2(0, 0);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    this.setStyle(0, 0);
   }
 
   @Override
-  public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.dialog_copy_move, container, false);
-    Dialog dialog = this.Y1();
+    Dialog dialog = this.requireDialog();
     dialog.setTitle(R.string.dialog_copy_move_title);
     Button button = (Button)view.findViewById(R.id.btn_copy);
     button.setOnClickListener(new View.OnClickListener() {
@@ -121,10 +121,10 @@ public final class CopyMoveDialog extends BaseDialog {
   }
 
   public interface Listener {
-    void onMove(d_2 fragment);
+    void onMove(DialogFragment fragment);
 
-    void onCopy(d_2 fragment);
+    void onCopy(DialogFragment fragment);
 
-    void onCancel(d_2 fragment);
+    void onCancel(DialogFragment fragment);
   }
 }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.pelvofen.mailapplib.R;
 
@@ -20,8 +20,8 @@ public final class DimenDialog extends BaseDialog {
     * Selection is -1000 for normal and -1 for fill screen; the two values must stay distinct.
     */
    public interface DimenListener {
-      void onSelect(d_2 dialog, int selection);
-      void onCancel(d_2 dialog);
+      void onSelect(DialogFragment dialog, int selection);
+      void onCancel(DialogFragment dialog);
    }
 
    private static final String TAG = DimenDialog.class.getName();
@@ -52,26 +52,26 @@ public final class DimenDialog extends BaseDialog {
 
    //region "none" LIFECYCLE
    @Override
-   public void t0(Bundle savedBundle)
+   public void onCreate(Bundle savedBundle)
    {
-      super.t0(savedBundle);
-      h2(0, 0);
+      super.onCreate(savedBundle);
+      setStyle(0, 0);
    }
 
    @Override
-   public View x0(LayoutInflater inflater, ViewGroup container,
+   public View onCreateView(LayoutInflater inflater, ViewGroup container,
        Bundle savedBundle)
    {
       final View view = inflater.inflate(R.layout.dialog_dimen, container, false);
 
       // optional title passed in the arguments
-      final Bundle args = u();
+      final Bundle args = getArguments();
       // Missing arguments, a missing "title" entry or an empty title all leave the dialog title
       // unset.
       if (args != null) {
          final String title = args.getString("title");
          if (!TextUtils.isEmpty(title)) {
-            final Dialog dlg = Y1();
+            final Dialog dlg = requireDialog();
             dlg.setTitle(title);
          }
       }
@@ -110,8 +110,8 @@ public final class DimenDialog extends BaseDialog {
 
    private void onCancelClick(View view)
    {
-      // There is no W1 fallback here, unlike the other dialogs: without a listener, cancel does
-      // nothing.
+      // There is no dismiss fallback here, unlike the other dialogs: without a listener, cancel
+      // does nothing.
       if (listener != null) {
          listener.onCancel(this);
       }

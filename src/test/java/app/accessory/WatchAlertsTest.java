@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -17,13 +19,38 @@ import android.content.pm.ApplicationInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
 
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.ListFragment;
+
+import app.account.scan.MailScanTest;
 import app.alerts.provider.AlertUris;
+import app.backup.ActivityIntents;
 import app.backup.AppConstants;
 import app.prefs.PrefsProvider;
 
+import com.getpebble.android.kit.util.PebbleDictionary;
+import com.google.android.gms.common.data.DataHolder;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataItem;
+import com.google.android.gms.wearable.DataItemAsset;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.PutDataRequest;
+import com.icegreen.greenmail.util.GreenMail;
+import com.pelvofen.mailapplib.R;
+import com.pelvofen.mailapplib.activity.ConfigureAccessoriesActivity;
+import com.pelvofen.mailapplib.androidnotification.WearAppReceiveService;
+import com.pelvofen.mailapplib.androidnotification.WearAppSendService;
+import com.pelvofen.mailapplib.receiver.CommandReceiver;
 import com.pelvofen.mailapplib.service.mail.MailAppService;
 
 import cards.Card;
+
+import commands.CommandKeys;
+import commands.PendingIntentActions;
 import deck.CardDeck;
 
 import org.json.JSONArray;
@@ -35,6 +62,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 
 import parcel.ParcelUtils;
 
@@ -92,6 +127,24 @@ public class WatchAlertsTest {
         return found;
     }
 
+    /** A changed data item as the watch wrote it. */
+    private static DataEvent dataEvent(PutDataRequest request) {
+        DataItem item = new DataItem() {
+            @Override public Uri getUri() { return request.getUri(); }
+            @Override public byte[] getData() { return request.getData(); }
+            @Override public DataItem setData(byte[] data) { throw new UnsupportedOperationException(); }
+            @Override public Map<String, DataItemAsset> getAssets() { return Collections.emptyMap(); }
+            @Override public DataItem freeze() { return this; }
+            @Override public boolean isDataValid() { return true; }
+        };
+        return new DataEvent() {
+            @Override public DataItem getDataItem() { return item; }
+            @Override public int getType() { return DataEvent.TYPE_CHANGED; }
+            @Override public DataEvent freeze() { return this; }
+            @Override public boolean isDataValid() { return true; }
+        };
+    }
+
     /** Job: a battery alert row whose accessory setting is on sends the alert to the watches. */
     @Test
     public void alertRowWithAccessorySendsToTheWatches() throws Exception {
@@ -139,6 +192,115 @@ public class WatchAlertsTest {
         Robolectric.buildService(SonyAlertService.class, sony).create().startCommand(0, 1);
         assertEquals(metaWatch.getStringExtra("text"), app.getSharedPreferences("sony_alerts", 0).getString("message", null));
         service.destroy();
+    }
+
+    /**
+     * Done-when: the Pebble chosen in the accessory screen, a mail check finds a new mail; its
+     * sender and subject reach PebbleKit's send, and the watch's clear command marks the row.
+     */
+    @Test
+    public void newMailReachesThePebbleAndItsCommandChangesTheRow() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        Robolectric.setupContentProvider(PebbleState.class, "com.getpebble.android.provider.basalt");
+        PebbleManager.setInstance(null);
+        // the first run turns watch alerts on when it finds a watch; the Wear app is on too
+        PrefsProvider.getPreferences(app).edit().putInt("doze_amount", 20).putBoolean("show_accessory", true)
+                .putBoolean("enable_watch_app", true).commit();
+        FragmentManager fm = Robolectric.buildActivity(ConfigureAccessoriesActivity.class).setup().get().getSupportFragmentManager();
+        ListView rows = ((ListFragment) fm.findFragmentByTag("configureAccessoriesFragment")).getListView();
+        ListAdapter adapter = rows.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getView(i, null, rows).getId() == R.id.accessory) rows.performItemClick(adapter.getView(i, null, rows), i, i);
+        }
+        ShadowLooper.idleMainLooper();
+        ListView devices = fm.findFragmentByTag("accessory_dialog").getView().findViewById(R.id.lst);
+        devices.performItemClick(devices.getAdapter().getView(1, null, devices), 1, 1); // Pebble
+        assertEquals(3, PrefsProvider.getPreferences(app).getInt("current_accessory", -1));
+
+        GreenMail greenMail = MailScanTest.imapServer();
+        try {
+            MailScanTest.deliver(greenMail.setUser("me@example.org", "me", "secret"), "ann@example.com", "Lunch on Friday?", "See you at noon.");
+            AlertUris.WhitelistStore.addWhitelistEntry(app, "ann@example.com");
+            MailScanTest.insertAccount(app, 300000);
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+            ActivityIntents.checkAccounts(app);
+            MailScanTest.startTheServiceTheStarterAsksFor(app, AppConstants.ACTION_CHECK_MAIL);
+            PebbleDictionary summary = null;
+            for (long end = System.currentTimeMillis() + 30000; summary == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
+                ShadowLooper.idleMainLooper();
+                for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+                    PebbleDictionary data = "com.getpebble.action.app.SEND".equals(intent.getAction())
+                            ? PebbleDictionary.fromJson(intent.getStringExtra("msg_data")) : null;
+                    if (data != null && data.getString(3) != null) summary = data;
+                }
+            }
+            assertNotNull("summary sent to the Pebble app", summary);
+            assertEquals("ann@example.com", summary.getString(2));
+            assertEquals("Lunch on Friday?", summary.getString(3));
+            Intent wear = null;
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                if (WearAppSendService.class.getName().equals(started.getComponent().getClassName())) wear = started;
+            }
+            assertEquals("Lunch on Friday?", wear.getStringExtra("text"));
+
+            // the watch's "clear" (key 9 = 3) for the row in key 0
+            String row = summary.getString(0);
+            PebbleDictionary command = new PebbleDictionary();
+            command.addString(0, row);
+            command.addInt8(9, (byte) 3);
+            app.sendBroadcast(new Intent("com.getpebble.action.app.RECEIVE").putExtra("uuid", AppConstants.PEBBLE_UUID)
+                    .putExtra("transaction_id", 7).putExtra("msg_data", command.toJsonString()));
+            ShadowLooper.idleMainLooper();
+            try (Cursor c = app.getContentResolver().query(AlertUris.getNotificationTableUri(), new String[]{"cancelled", "replyTo"},
+                    "_id=?", new String[]{row}, null)) {
+                c.moveToFirst();
+                assertEquals(1, c.getInt(0));
+                assertEquals("ann@example.com", c.getString(1));
+            }
+            assertEquals(7, last(app, "com.getpebble.action.app.ACK").getIntExtra("transaction_id", -1));
+        } finally {
+            greenMail.stop();
+        }
+    }
+
+    /**
+     * The Wear app's data items as Play services hands them on: op 4 (the watch dismissed it)
+     * cancels the phone's notification, op 3 (a command or reply picked on the watch) goes to
+     * CommandReceiver as the watch's string command.
+     */
+    @Test
+    public void wearAppCommandsReachThePhone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        nm.notify(8192, new Notification());
+        nm.notify(8193, new Notification());
+        List<DataEvent> events = new ArrayList<>();
+        for (int op : new int[]{4, 3}) {
+            PutDataMapRequest item = PutDataMapRequest.create("/watch-only");
+            item.getDataMap().putInt("op", op);
+            item.getDataMap().putInt("notification_id", 8192);
+            item.getDataMap().putInt("notification_info_id", 5);
+            item.getDataMap().putInt("cmd_id", 100);
+            item.getDataMap().putString("string_data", "<b>On my way</b>");
+            item.getDataMap().putString(CommandKeys.INSTANCE.actionKey(app), PendingIntentActions.INSTANCE.getCommandAction(app));
+            events.add(dataEvent(item.asPutDataRequest()));
+        }
+        // Play services (not on this machine) would bind the service and hand the items on; its
+        // own buffer rows fail under the JVM's access checks (DataBufferRef.getString), so the
+        // events are plain ones
+        Robolectric.buildService(WearAppReceiveService.class).get().onDataChanged(new DataEventBuffer(DataHolder.empty(0)) {
+            @Override public Iterator<DataEvent> iterator() { return events.iterator(); }
+        });
+
+        assertNull(shadowOf(nm).getNotification(8192));
+        assertNotNull(shadowOf(nm).getNotification(8193));
+        Intent command = last(app, PendingIntentActions.INSTANCE.getCommandAction(app));
+        assertEquals(CommandReceiver.class.getName(), command.getComponent().getClassName());
+        assertEquals(100, command.getIntExtra("cmd_id", -1));
+        assertEquals(5, command.getIntExtra("notification_info_id", -1));
+        assertEquals(1, command.getIntExtra("is_wear_app_cmd", 0));
+        assertEquals("On my way", command.getStringExtra("string_data"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -24,11 +25,14 @@ import androidx.fragment.app.Fragment;
 import app.alert.AlertManager;
 import app.alerts.provider.AlertUris;
 import app.dialogs.TrainingHelpDialog;
+import app.prefs.PrefsProvider;
+import app.settings.EmailComposeTest;
 import crypto.Crypto;
 
 import com.google.android.material.navigation.NavigationView;
 import com.pelnozo.emailspamfilter.R;
 import com.pelnozo.emailspamfilter.activity.MainActivity;
+import com.pelvofen.mailapplib.activity.ClientActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -204,5 +208,36 @@ public class HistoryFragmentTest {
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.pelvofen.mailapplib.activity.EmailViewerActivity", viewer.getComponent().getClassName());
         assertEquals(row.getTag(), viewer.getIntExtra("notification_info_id", -1));
+    }
+
+    @Test
+    public void tappingAnSmsRowAsksForTheSmsAppOnceThenOpensTheConversationInIt() throws Exception {
+        ComponentName smsApp = EmailComposeTest.installApp("org.sms.app", "smsto");
+        ContentValues values = new ContentValues();
+        values.put("type", 1);
+        values.put("senderName", "Dave");
+        values.put("replyTo", "+15550100");
+        values.put("data4", Crypto.encrypt(app, AlertManager.TEXT_KEY, "Running late"));
+        resolver.insert(AlertUris.getNotificationTableUri(), values);
+        SpamScreens.settle(() -> rows() == 4);
+
+        Intent chooser = tap("Dave");
+        assertEquals(ClientActivity.class.getName(), chooser.getComponent().getClassName());
+        ClientActivity client = EmailComposeTest.openChooser(chooser);
+        assertEquals(smsApp, EmailComposeTest.choose(client, 0).getComponent());
+        assertEquals("org.sms.app", PrefsProvider.getPreferences(app).getString("sms_package_name", null));
+
+        Intent conversation = tap("Dave");
+        assertEquals(Intent.ACTION_VIEW, conversation.getAction());
+        assertEquals("smsto:+15550100", conversation.getDataString());
+        assertEquals("org.sms.app", conversation.getPackage());
+    }
+
+    /** Taps the row of a sender; returns what the history started. */
+    private Intent tap(String sender) {
+        int index = senderRow(sender);
+        list.performItemClick(row(index), list.getHeaderViewsCount() + index, 0);
+        SpamScreens.settle(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 }

@@ -7,14 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import app.alert.AlertManager;
 import app.alerts.provider.AlertUris;
@@ -23,7 +28,10 @@ import app.backup.ActivityIntents;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.pelvofen.mailapplib.R;
+import com.pelvofen.mailapplib.activity.ClientActivity;
 import com.pelvofen.mailapplib.activity.EmailComposeActivity;
+import com.pelvofen.mailapplib.activity.EmailViewerActivity;
+import com.pelvofen.mailapplib.emaileditor.ContactsCompletionView;
 
 import crypto.Crypto;
 
@@ -34,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.net.ServerSocket;
 
@@ -43,8 +52,9 @@ import javax.mail.internet.MimeMessage;
 
 /**
  * Answering a stored message in the app's composer (EmailComposeActivity + EmailComposeFragment):
- * the reply goes out over the account's SMTP settings to a GreenMail server on 127.0.0.1; a forward
- * handed to an e-mail app carries the "Fwd:" subject and the quoted original.
+ * a reply or a forward goes out over the account's SMTP settings to a GreenMail server on 127.0.0.1;
+ * a forward handed to an e-mail app carries the "Fwd:" subject and the quoted original. The viewer's
+ * "open e-mail app" asks for the app (ClientActivity) until one is remembered on the account.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmailComposeTest {
@@ -111,13 +121,7 @@ public class EmailComposeTest {
         attach.setChecked(true);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.edt_original_body).getVisibility());
 
-        shadowOf(activity).clickMenuItem(R.id.menu_send);
-        for (int i = 0; i < 150 && greenMail.getReceivedMessages().length < 2; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        assertEquals(2, greenMail.getReceivedMessages().length);
-        MimeMessage mail = greenMail.getReceivedMessages()[0];
+        MimeMessage mail = send(activity, 2);
         assertEquals("Re: Lunch on Friday?", mail.getSubject());
         assertEquals("me@example.org", ((InternetAddress) mail.getFrom()[0]).getAddress());
         assertArrayEquals(new Object[]{new InternetAddress("friend@good.org")}, mail.getRecipients(Message.RecipientType.TO));
@@ -132,7 +136,20 @@ public class EmailComposeTest {
     }
 
     @Test
-    public void aForwardHandedToAnEmailAppQuotesTheOriginalAsText() throws Exception {
+    public void aForwardWrittenInTheComposerArrivesOrIsHandedToAnEmailAppQuotingTheOriginalAsText() throws Exception {
+        EmailComposeActivity written = open(2, null, null);
+        ContactsCompletionView to = written.findViewById(R.id.edt_to);
+        // typed, then closed with the separator
+        to.append("pal@example.net");
+        to.setSelection(to.length());
+        to.append(",");
+        assertEquals(1, to.getObjects().size());
+        ((EditText) written.findViewById(R.id.edt_body)).setText("FYI");
+        MimeMessage mail = send(written, 1);
+        assertEquals("Fwd: Lunch on Friday?", mail.getSubject());
+        assertArrayEquals(new Object[]{new InternetAddress("pal@example.net")}, mail.getRecipients(Message.RecipientType.TO));
+        assertEquals("FYI<BR><BR>&gt;See you at noon.<BR>&gt;Bring a friend.", String.valueOf(mail.getContent()).trim());
+
         EmailComposeActivity activity = open(2, null, null);
         assertEquals("Fwd: Lunch on Friday?", ((EditText) activity.findViewById(R.id.edt_subject)).getText().toString());
         // a forward attaches the original by default
@@ -150,17 +167,8 @@ public class EmailComposeTest {
 
     @Test
     public void aListedMessageOpensInTheViewerWhoseForwardGoesToTheComposerOrAnEmailApp() throws Exception {
-        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
-        ActivityIntents.openEmailViewer(host, notificationId, true);
-        Intent viewerIntent = shadowOf(host).getNextStartedActivity();
-        com.pelvofen.mailapplib.activity.EmailViewerActivity viewer = Robolectric.buildActivity(
-                com.pelvofen.mailapplib.activity.EmailViewerActivity.class, viewerIntent).setup().get();
-        android.widget.TextView subject = viewer.findViewById(R.id.txt_subject);
-        for (int i = 0; i < 50 && subject.getText().length() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        assertEquals("Lunch on Friday?", subject.getText().toString());
+        EmailViewerActivity viewer = openViewer();
+        assertEquals("Lunch on Friday?", ((android.widget.TextView) viewer.findViewById(R.id.txt_subject)).getText().toString());
 
         // in the app's composer (the default)
         shadowOf(viewer).clickMenuItem(R.id.menu_forward);
@@ -176,6 +184,101 @@ public class EmailComposeTest {
         assertEquals(Intent.ACTION_SENDTO, external.getAction());
         assertEquals("Fwd: Lunch on Friday?", external.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(">See you at noon.\n>Bring a friend.", external.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theViewersOpenAppButtonAsksForTheMailAppOnceAndTheAccountRemembersIt() throws Exception {
+        ComponentName mailApp = installApp("org.mail.app", "mailto");
+        EmailViewerActivity viewer = openViewer();
+        viewer.findViewById(R.id.btn_open_app).performClick();
+        ClientActivity chooser = openChooser(shadowOf(viewer).getNextStartedActivity());
+        // "None" (the system's chooser) and the one mail app
+        assertEquals(2, ((ListView) chooser.findViewById(android.R.id.list)).getCount());
+        assertEquals(app.getString(R.string.generic_android_email_chooser), label(chooser, 0));
+        Intent launched = choose(chooser, 1);
+        assertEquals(mailApp, launched.getComponent());
+        assertTrue(chooser.isFinishing());
+        try (Cursor c = resolver.query(AlertUris.getAccountTableUri(), new String[]{"secondaryClientPackageName", "clientPackageName"},
+                "_id=?", new String[]{String.valueOf(accountId)}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("org.mail.app", c.getString(0));
+            assertEquals(null, c.getString(1));
+        }
+
+        // the next time the remembered app opens at once
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        viewer.findViewById(R.id.btn_open_app).performClick();
+        assertEquals(mailApp, shadowOf(viewer).getNextStartedActivity().getComponent());
+    }
+
+    /** An installed app (its main activity) that opens from the launcher and writes to scheme: addresses. */
+    public static ComponentName installApp(String packageName, String scheme) {
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, launcher);
+        IntentFilter write = new IntentFilter(Intent.ACTION_SENDTO);
+        write.addAction(Intent.ACTION_VIEW);
+        write.addCategory(Intent.CATEGORY_DEFAULT);
+        write.addDataScheme(scheme);
+        pm.addIntentFilterForActivity(main, write);
+        return main;
+    }
+
+    /** The chooser of apps (ClientActivity) the intent starts, once its list is loaded. */
+    public static ClientActivity openChooser(Intent intent) throws InterruptedException {
+        ClientActivity chooser = Robolectric.buildActivity(ClientActivity.class, intent).setup().get();
+        ListView list = chooser.findViewById(android.R.id.list);
+        for (int i = 0; i < 50 && list.getAdapter() == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return chooser;
+    }
+
+    /** Ticks "remember" and taps the app at position; returns what the chooser started. */
+    public static Intent choose(ClientActivity chooser, int position) {
+        ListView list = chooser.findViewById(android.R.id.list);
+        ViewGroup screen = (ViewGroup) chooser.findViewById(R.id.lst_lyt).getParent();
+        screen.getChildAt(screen.getChildCount() - 1).performClick();
+        list.performItemClick(null, position, position);
+        return shadowOf(chooser).getNextStartedActivity();
+    }
+
+    private static String label(ClientActivity chooser, int position) {
+        ListView list = chooser.findViewById(android.R.id.list);
+        View row = list.getAdapter().getView(position, null, list);
+        return ((android.widget.TextView) row.findViewById(R.id.txt)).getText().toString();
+    }
+
+    /** Opens the viewer as a history row does, and waits until the stored message is shown. */
+    private EmailViewerActivity openViewer() throws InterruptedException {
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        ActivityIntents.openEmailViewer(host, notificationId, true);
+        Intent viewerIntent = shadowOf(host).getNextStartedActivity();
+        EmailViewerActivity viewer = Robolectric.buildActivity(EmailViewerActivity.class, viewerIntent).setup().get();
+        android.widget.TextView subject = viewer.findViewById(R.id.txt_subject);
+        for (int i = 0; i < 50 && subject.getText().length() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        return viewer;
+    }
+
+    /** Taps send and waits until GreenMail holds count copies (one per recipient); returns the first. */
+    private MimeMessage send(EmailComposeActivity activity, int count) throws InterruptedException {
+        shadowOf(activity).clickMenuItem(R.id.menu_send);
+        for (int i = 0; i < 150 && greenMail.getReceivedMessages().length < count; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertEquals(count, greenMail.getReceivedMessages().length);
+        return greenMail.getReceivedMessages()[0];
     }
 
     /** Opens the composer as the viewer does, and waits until the stored message is loaded. */

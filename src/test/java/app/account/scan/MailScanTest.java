@@ -104,11 +104,11 @@ public class MailScanTest {
         prefs.edit().putBoolean("spam_block_cyrillic", true).putBoolean("spam_spam_phrases", false)
                 .putBoolean("auto_move_spam", true).putBoolean("move_mark_read", true)
                 .putInt("spam_confidence", 90).commit();
-        insertAccount(300000);
+        insertAccount(app, 300000);
         // the phone has been up longer than the account's check interval
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
         ActivityIntents.checkAccounts(app);
-        startTheServiceTheStarterAsksFor(AppConstants.ACTION_CHECK_MAIL);
+        startTheServiceTheStarterAsksFor(app, AppConstants.ACTION_CHECK_MAIL);
         waitForRows("spam_status=1 OR spam_status=2", 4);
 
         Map<String, int[]> verdicts = new HashMap<>();
@@ -142,18 +142,18 @@ public class MailScanTest {
         ImapHostManager imap = greenMail.getManagers().getImapHostManager();
         prefs.edit().putBoolean("spam_spam_phrases", true).putInt("spam_spam_sensitivity", 1)
                 .putBoolean("auto_move_spam", false).commit();
-        insertAccount(300000);
+        insertAccount(app, 300000);
         deliver(user, "boss@example.com", "Weekly report", "The figures are attached below.");
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
         ActivityIntents.checkAccounts(app);
-        startTheServiceTheStarterAsksFor(AppConstants.ACTION_CHECK_MAIL);
+        startTheServiceTheStarterAsksFor(app, AppConstants.ACTION_CHECK_MAIL);
         waitForRows("spam_status=2", 1);
 
         deliver(user, "win@example.net", "Act now", "Click here for your free gift!");
         // the next check comes once the interval has passed again
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
         ActivityIntents.checkAccounts(app);
-        startTheServiceTheStarterAsksFor(AppConstants.ACTION_CHECK_MAIL);
+        startTheServiceTheStarterAsksFor(app, AppConstants.ACTION_CHECK_MAIL);
         waitForRows("spam_status=1 AND spam_reason=" + AlertManager.REASON_SPAM_PHRASES, 1);
         Thread.sleep(500);
         // the report of the first check is not judged again; without auto_move_spam spam stays put
@@ -165,12 +165,12 @@ public class MailScanTest {
 
     @Test
     public void reloadingTheAccountsSetsTheNextAlarmAtTheirCommonInterval() {
-        insertAccount(600000);
-        insertAccount(900000);
+        insertAccount(app, 600000);
+        insertAccount(app, 900000);
 
         // what the account list sends after a change
         app.sendBroadcast(new Intent(AppConstants.ACTION_RELOAD_ACCOUNTS).setComponent(new ComponentName(app, MailAppServiceStarter.class)));
-        startTheServiceTheStarterAsksFor(AppConstants.ACTION_SCAN);
+        startTheServiceTheStarterAsksFor(app, AppConstants.ACTION_SCAN);
 
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
@@ -184,14 +184,18 @@ public class MailScanTest {
     }
 
     private void startGreenMail() throws InterruptedException {
+        greenMail = imapServer();
+    }
+
+    /** GreenMail's IMAP on 127.0.0.1, started. */
+    public static GreenMail imapServer() throws InterruptedException {
         // 143 is IMAP's port, which MailHelper always uses; another run may still hold it
         for (int attempt = 0; ; attempt++) {
-            greenMail = new GreenMail(new ServerSetup(143, "127.0.0.1", "imap"));
+            GreenMail server = new GreenMail(new ServerSetup(143, "127.0.0.1", "imap"));
             try {
-                greenMail.start();
-                return;
+                server.start();
+                return server;
             } catch (RuntimeException e) {
-                greenMail = null;
                 if (attempt == 30) {
                     throw e;
                 }
@@ -200,7 +204,7 @@ public class MailScanTest {
         }
     }
 
-    private void startTheServiceTheStarterAsksFor(String action) {
+    public static void startTheServiceTheStarterAsksFor(Application app, String action) {
         ShadowLooper.idleMainLooper();
         // the app's own start asks the service for other work first (ActivityIntents.startSync)
         Intent started = shadowOf(app).getNextStartedService();
@@ -235,7 +239,7 @@ public class MailScanTest {
         assertEquals("reason of " + sender, reason, verdict[1]);
     }
 
-    private void deliver(GreenMailUser user, String from, String subject, String text) throws Exception {
+    public static void deliver(GreenMailUser user, String from, String subject, String text) throws Exception {
         MimeMessage message = new MimeMessage(Session.getInstance(new java.util.Properties()));
         message.setFrom(new InternetAddress(from));
         message.setRecipients(MimeMessage.RecipientType.TO, "me@example.org");
@@ -256,7 +260,7 @@ public class MailScanTest {
     }
 
     /** An IMAP account on 127.0.0.1 as the account screen saves it (credentials encrypted). */
-    private void insertAccount(int checkInterval) {
+    public static void insertAccount(Application app, int checkInterval) {
         ContentValues values = new ContentValues();
         values.put("description", "GreenMail");
         values.put("type", 7);
@@ -268,6 +272,6 @@ public class MailScanTest {
         values.put("emailAddress", Crypto.encrypt(app, "ENCRYPTION_KEY_PLACEHOLDER", "me@example.org"));
         values.put("spamFolderName", "Spam");
         values.put("checkInterval", checkInterval);
-        assertTrue(resolver.insert(AlertUris.getAccountTableUri(), values) != null);
+        assertTrue(app.getContentResolver().insert(AlertUris.getAccountTableUri(), values) != null);
     }
 }

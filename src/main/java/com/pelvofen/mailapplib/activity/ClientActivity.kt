@@ -249,7 +249,7 @@ class ClientActivity : BaseActivity() {
             iconView.setImageDrawable(icon)
             // get the name
             val txtView = view.findViewById<TextView>(R.id.txt)
-            var s = if (info != null) ActivityIntents.getAppName(
+            var s = if (info != null) ActivityIntents.getAppLabel(
                 context,
                 info.activityInfo.packageName
             ) else ""

@@ -7,28 +7,28 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.Log
+import app.backup.ActivityIntents
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.api.GoogleApiClient
+import com.google.android.gms.common.api.ResultCallback
+import com.google.android.gms.wearable.DataApi
+import com.google.android.gms.wearable.DataEventBuffer
+import com.google.android.gms.wearable.DataMap
+import com.google.android.gms.wearable.DataMapItem
+import com.google.android.gms.wearable.Wearable
+import com.google.android.gms.wearable.WearableListenerService
 import com.pelvofen.mailapplib.receiver.CommandReceiver
 import commands.CommandKeys
-import core.MailUtils
-import logging.AppLog
-import playcommon.ConnectionResult
-import playservices.ResultCallback
-import playservices.SoundApi
-import wearable.DataEventBuffer
-import wearable.DataItemResults
-import wearable.DataMap
-import wearable.DataMapItem
-import wearable.Wearable
-import wearable.WearableListenerService
+import logging.Logger
 
 /**
  * Receives data items from the watch app. Op 4 cancels a phone notification and op 3 rebroadcasts
  * a command to CommandReceiver.
  */
 class WearAppReceiveService : WearableListenerService(),
-    SoundApi.ConnectionCallbacks,
-    SoundApi.ConnectionFailedListener,
-    ResultCallback<DataItemResults.DeleteDataItemsResult> {
+    GoogleApiClient.ConnectionCallbacks,
+    GoogleApiClient.OnConnectionFailedListener,
+    ResultCallback<DataApi.DeleteDataItemsResult> {
     companion object ReceiveServiceCompanion {
         /**
          * The tag is the base class name, so this service logs under WearableListenerService
@@ -37,11 +37,11 @@ class WearAppReceiveService : WearableListenerService(),
         private val TAG = WearableListenerService::class.java.name
     }
 
-    private var apiClient: SoundApi? = null
+    private var apiClient: GoogleApiClient? = null
 
     override fun onCreate() {
         super.onCreate()
-        apiClient = SoundApi.Callback(this)
+        apiClient = GoogleApiClient.Builder(this)
             .addApi(Wearable.API)
             .addConnectionCallbacks(this)
             .addOnConnectionFailedListener(this)
@@ -61,16 +61,17 @@ class WearAppReceiveService : WearableListenerService(),
         super.onDestroy()
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        AppLog.info(TAG, "connecting to google API client")
+    // A sticky restart brings no intent.
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        Logger.info(TAG, "connecting to google API client")
         return super.onStartCommand(intent, flags, startId)
     }
 
     override fun onDataChanged(dataEvents: DataEventBuffer) {
-        AppLog.info(TAG, "onDataChanged: Mobile: Receiving command")
+        Logger.info(TAG, "onDataChanged: Mobile: Receiving command")
         // Events are handled one by one. Types other than 1 and 2 are ignored.
         for (event in dataEvents) {
-            AppLog.info(TAG, "onDataChanged: Mobile: processing command")
+            Logger.info(TAG, "onDataChanged: Mobile: processing command")
 
             // event type 1: data item changed, 2: data item deleted
             if (event.type == 1) {
@@ -103,7 +104,7 @@ class WearAppReceiveService : WearableListenerService(),
         // A missing "string_data" becomes the empty string. The emptiness checks below treat it
         // like null, so no extra is added.
         var stringData: String? = if (dataMap.containsKey("string_data")) dataMap.getString("string_data") else ""
-        AppLog.info(TAG, "onDataChanged: Mobile: cmd = " + cmdId + ", notification info ID: " + notificationInfoId)
+        Logger.info(TAG, "onDataChanged: Mobile: cmd = " + cmdId + ", notification info ID: " + notificationInfoId)
         val intent = Intent(action)
         // The explicit component means the broadcast goes only to CommandReceiver, whatever action
         // the watch sent.
@@ -119,7 +120,7 @@ class WearAppReceiveService : WearableListenerService(),
         // command 100 carries a reply that may need to be resolved to its text
         if (cmdId == 100 && !TextUtils.isEmpty(stringData)) {
             val stringRes =
-                MailUtils.resolveReply(applicationContext, stringData!!)
+                ActivityIntents.formatReplyText(applicationContext, stringData)
             // If the reply cannot be resolved, the original string data is sent unchanged.
             if (!TextUtils.isEmpty(stringRes)) {
                 stringData = stringRes
@@ -145,19 +146,19 @@ class WearAppReceiveService : WearableListenerService(),
         }
     }
 
-    override fun onResult(deleteDataItemsResult: DataItemResults.DeleteDataItemsResult) {
-        AppLog.debug(TAG, "onResult")
+    override fun onResult(deleteDataItemsResult: DataApi.DeleteDataItemsResult) {
+        Logger.debug(TAG, "onResult")
     }
 
     override fun onConnectionSuspended(cause: Int) {
-        AppLog.debug(TAG, "onConnectionSuspended")
+        Logger.debug(TAG, "onConnectionSuspended")
     }
 
     override fun onConnected(bundle: Bundle?) {
-        AppLog.debug(TAG, "onConnected")
+        Logger.debug(TAG, "onConnected")
     }
 
     override fun onConnectionFailed(connectionResult: ConnectionResult) {
-        AppLog.debug(TAG, "onConnectionFailed")
+        Logger.debug(TAG, "onConnectionFailed")
     }
 }

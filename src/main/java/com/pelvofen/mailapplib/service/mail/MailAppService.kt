@@ -131,12 +131,12 @@ class MailAppService : Service() {
         repeatNotifier = MailAlertManager.getInstance(applicationContext)
 
 
-        // -1 is the default when the key is absent. Only value 0 triggers a reconnect, and the
-        // result is null only when preferences is null.
+        // -1 is the default when the key is absent. Only value 0 (Toq) reconnects, and installs the
+        // applet if the watch lacks it; the result is null only when preferences is null.
         val accessibility = preferences?.getInt("current_accessory", -1)
         if (accessibility != null){
             when(accessibility){
-                0->ToqNotifier.factory.getInstance(applicationContext).reconnect()
+                0->ToqNotifier.factory.getInstance(applicationContext).run { reconnect(); install(applicationContext) }
                 else->{
 
                 }
