@@ -39,6 +39,8 @@ import com.google.android.gms.wearable.DataItem;
 import com.google.android.gms.wearable.DataItemAsset;
 import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.PutDataRequest;
+import com.icegreen.greenmail.store.MailFolder;
+import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.activity.ConfigureAccessoriesActivity;
@@ -53,6 +55,8 @@ import commands.CommandKeys;
 import commands.PendingIntentActions;
 import deck.CardDeck;
 
+import events.CardListener;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +68,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -196,7 +201,8 @@ public class WatchAlertsTest {
 
     /**
      * Done-when: the Pebble chosen in the accessory screen, a mail check finds a new mail; its
-     * sender and subject reach PebbleKit's send, and the watch's clear command marks the row.
+     * sender and subject reach PebbleKit's send, the watch's clear command marks the row, and the Toq
+     * card's "Delete message" deletes the mail on its server.
      */
     @Test
     public void newMailReachesThePebbleAndItsCommandChangesTheRow() throws Exception {
@@ -220,7 +226,8 @@ public class WatchAlertsTest {
 
         GreenMail greenMail = MailScanTest.imapServer();
         try {
-            MailScanTest.deliver(greenMail.setUser("me@example.org", "me", "secret"), "ann@example.com", "Lunch on Friday?", "See you at noon.");
+            GreenMailUser me = greenMail.setUser("me@example.org", "me", "secret");
+            MailScanTest.deliver(me, "ann@example.com", "Lunch on Friday?", "See you at noon.");
             AlertUris.WhitelistStore.addWhitelistEntry(app, "ann@example.com");
             MailScanTest.insertAccount(app, 300000);
             ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
@@ -259,6 +266,18 @@ public class WatchAlertsTest {
                 assertEquals("ann@example.com", c.getString(1));
             }
             assertEquals(7, last(app, "com.getpebble.action.app.ACK").getIntExtra("transaction_id", -1));
+
+            // the Toq's menu on that row's card: "Delete message" deletes the mail on its server
+            MailFolder inbox = greenMail.getManagers().getImapHostManager().getInbox(me);
+            assertEquals(1, inbox.getMessageCount());
+            ToqNotifier.setInstance$cp(null);
+            Field menu = ToqNotifier.class.getDeclaredField("cardListener");
+            menu.setAccessible(true);
+            ((CardListener) menu.get(ToqNotifier.factory.getInstance(app))).onMenuOptionSelected(row, app.getString(R.string.delete_message));
+            for (long end = System.currentTimeMillis() + 10000; inbox.getMessageCount() > 0 && System.currentTimeMillis() < end; Thread.sleep(100)) {
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(0, inbox.getMessageCount());
         } finally {
             greenMail.stop();
         }
