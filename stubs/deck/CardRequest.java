@@ -17,8 +17,4 @@ public class CardRequest {
     public void addIcon(CardIcon icon) {
         icons.add(icon);
     }
-
-    public List<CardIcon> getIcons() {
-        return icons;
-    }
 }

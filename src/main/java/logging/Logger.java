@@ -149,10 +149,6 @@ public final class Logger {
         info(tag, message);
     }
 
-    public static void write(String tag, String message) {
-        info(tag, message);
-    }
-
     public static void w(String tag, String message) {
         warn(tag, message);
     }

@@ -547,9 +547,6 @@ class AlertManager(
         const val REASON_ATTACHMENT = 5
         const val REASON_WHITELIST = 6
 
-        /** The tray notification of a new message that is not spam (the newest replaces it). */
-        private const val NEW_MESSAGE_NOTIFICATION_ID = 8192
-
         /** The share of a text's letters in a blocked script that makes it written in that script. */
         private const val SCRIPT_SHARE = 0.3
 

@@ -53,36 +53,26 @@ class ActivityIntents {
 
         /** Restarts the mail service (and its environment service) so it picks up changed settings. */
         @JvmStatic
-        fun refreshAlerts(context: Context) {
-            val intent = Intent(context, MailAppServiceStarter::class.java)
-            intent.action = AppConstants.ACTION_RESTART
-            context.sendBroadcast(intent)
-        }
+        fun refreshAlerts(context: Context) = toStarter(context, AppConstants.ACTION_RESTART)
 
         /** Stops the mail service and its environment service. */
         @JvmStatic
         fun stopAlerts(context: Context) {
             context.stopService(Intent(context, MailAppService::class.java))
-            val intent = Intent(context, MailAppServiceStarter::class.java)
-            intent.action = AppConstants.ACTION_SHUTDOWN_ENV
-            context.sendBroadcast(intent)
+            stopEnvironmentService(context)
         }
 
         /** Starts the environment service (MailAppEnvService), unless it or alerts are off in the prefs. */
         @JvmStatic
-        fun startEnvironmentService(context: Context) {
-            val intent = Intent(context, MailAppServiceStarter::class.java)
-            intent.action = AppConstants.ACTION_ENSURE_ENV
-            context.sendBroadcast(intent)
-        }
+        fun startEnvironmentService(context: Context) = toStarter(context, AppConstants.ACTION_ENSURE_ENV)
 
         /** Stops the environment service; the mail service keeps running. */
         @JvmStatic
-        fun stopEnvironmentService(context: Context) {
-            val intent = Intent(context, MailAppServiceStarter::class.java)
-            intent.action = AppConstants.ACTION_SHUTDOWN_ENV
-            context.sendBroadcast(intent)
-        }
+        fun stopEnvironmentService(context: Context) = toStarter(context, AppConstants.ACTION_SHUTDOWN_ENV)
+
+        /** Sends an action to MailAppServiceStarter, which hands it on to the services. */
+        private fun toStarter(context: Context, action: String) =
+            context.sendBroadcast(Intent(action).setClass(context, MailAppServiceStarter::class.java))
 
         /** The label of an installed app, or null when no app has that package name. */
         @JvmStatic
@@ -169,11 +159,7 @@ class ActivityIntents {
 
         /** "Check mail now": asks the mail service, through its starter, to scan the accounts. */
         @JvmStatic
-        fun checkAccounts(context: Context) {
-            val intent = Intent(context, MailAppServiceStarter::class.java)
-            intent.action = AppConstants.ACTION_CHECK_MAIL
-            context.sendBroadcast(intent)
-        }
+        fun checkAccounts(context: Context) = toStarter(context, AppConstants.ACTION_CHECK_MAIL)
 
         /**
          * Shows the e-mail of a notification row (its _id) in the app's own viewer
@@ -282,26 +268,20 @@ class ActivityIntents {
             }
         }
 
-        /** "Check now": asks the mail service, through MailAppServiceStarter, to check the accounts at once. */
+        /** "Check now" (BaseActivity's menu, a watch command): the same as checkAccounts. */
         @JvmStatic
-        fun requestUpdateCheck(context: Context) {
-            context.sendBroadcast(Intent(AppConstants.ACTION_CHECK_MAIL).setClass(context, MailAppServiceStarter::class.java))
-        }
+        fun requestUpdateCheck(context: Context) = checkAccounts(context)
 
         /**
          * Called by BaseActivity when the user is at the app while an alert plays or repeats: stops
          * the alert (MailAppService stops the sound and clears its repeats).
          */
         @JvmStatic
-        fun startLicenseCheck(context: Context) {
-            context.sendBroadcast(Intent(AppConstants.ACTION_STOP_PLAY).setClass(context, MailAppServiceStarter::class.java))
-        }
+        fun startLicenseCheck(context: Context) = toStarter(context, AppConstants.ACTION_STOP_PLAY)
 
         /** Stops the repeat notifications. */
         @JvmStatic
-        fun cancelRepeat(context: Context) {
-            context.sendBroadcast(Intent(AppConstants.ACTION_STOP_REPEAT).setClass(context, MailAppServiceStarter::class.java))
-        }
+        fun cancelRepeat(context: Context) = toStarter(context, AppConstants.ACTION_STOP_REPEAT)
 
         /**
          * Sends text as a reply to the mail of notification row notificationId, over SMTP with the
@@ -494,8 +474,8 @@ class ActivityIntents {
         }
 
         /**
-         * Runs the work that waits for the next start of the mail service. Only the mail scan
-         * engine queues such work, and it is not written yet, so there is none to run.
+         * Runs the work that waits for the next start of the mail service. Nothing in the app
+         * queues such work, so there is none to run.
          */
         @JvmStatic
         fun processPending(context: Context) {
@@ -511,11 +491,7 @@ class ActivityIntents {
 
         /** Tells the mail service that the accounts changed (MailAppServiceStarter reloads them). */
         @JvmStatic
-        fun refreshAccounts(context: Context) {
-            val intent = Intent(AppConstants.ACTION_RELOAD_ACCOUNTS)
-            intent.component = android.content.ComponentName(context, MailAppServiceStarter::class.java)
-            context.sendBroadcast(intent)
-        }
+        fun refreshAccounts(context: Context) = toStarter(context, AppConstants.ACTION_RELOAD_ACCOUNTS)
 
         /** A scan of an account has reached its server again. */
         @JvmStatic
@@ -553,20 +529,20 @@ class ActivityIntents {
         /** Tray notification of an alert: the alert's own choice when it overrides the settings. */
         @JvmStatic
         fun shouldShowSystemTray(context: Context, overrideNotifications: Boolean, alertSetting: Boolean): Boolean =
-            if (overrideNotifications) alertSetting
-            else PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_system_tray_notifications", true)
+            alertOrPref(context, overrideNotifications, alertSetting, "show_system_tray_notifications", true)
 
         /** Popup of an alert: the alert's own choice when it overrides the settings. */
         @JvmStatic
         fun shouldShowPopup(context: Context, overrideNotifications: Boolean, alertSetting: Boolean): Boolean =
-            if (overrideNotifications) alertSetting
-            else PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_popup_nofications", false)
+            alertOrPref(context, overrideNotifications, alertSetting, "show_popup_nofications", false)
 
         /** Watch (accessory) alert: the alert's own choice when it overrides the settings. */
         @JvmStatic
         fun shouldShowAccessory(context: Context, overrideNotifications: Boolean, alertSetting: Boolean): Boolean =
-            if (overrideNotifications) alertSetting
-            else PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_accessory", false)
+            alertOrPref(context, overrideNotifications, alertSetting, "show_accessory", false)
+
+        private fun alertOrPref(context: Context, override: Boolean, alertSetting: Boolean, key: String, default: Boolean) =
+            if (override) alertSetting else PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, default)
 
         /**
          * Removes the app's earlier alert notifications from the tray before a new alert; the
@@ -769,11 +745,7 @@ class ActivityIntents {
 
         /** Hides the notification row from the history (column markDeleted). */
         @JvmStatic
-        fun markNotification(context: Context, notificationId: String) {
-            val values = android.content.ContentValues()
-            values.put("markDeleted", 1)
-            context.contentResolver.update(AlertUris.getNotificationTableUri(), values, "_id=?", arrayOf(notificationId))
-        }
+        fun markNotification(context: Context, notificationId: String) = flagNotification(context, notificationId, "markDeleted")
 
         /** After a command on a notification row: the lists that show the rows reload. */
         @JvmStatic
@@ -819,9 +791,7 @@ class ActivityIntents {
 
         /** At the app's start: lets the mail service run the work that waits for it (through its starter). */
         @JvmStatic
-        fun startSync(context: Context) {
-            context.sendBroadcast(Intent(AppConstants.ACTION_SYNC_PENDING).setClass(context, MailAppServiceStarter::class.java))
-        }
+        fun startSync(context: Context) = toStarter(context, AppConstants.ACTION_SYNC_PENDING)
 
         /**
          * A watch command's outcome on the phone: a success or failure toast, and the notification
@@ -838,17 +808,16 @@ class ActivityIntents {
 
         /** The watch showed the alert of notification row notificationId: the alert is over (column cancelled). */
         @JvmStatic
-        fun clearData(context: Context, notificationId: String) {
-            val values = android.content.ContentValues()
-            values.put("cancelled", 1)
-            context.contentResolver.update(AlertUris.getNotificationTableUri(), values, "_id=?", arrayOf(notificationId))
-        }
+        fun clearData(context: Context, notificationId: String) = flagNotification(context, notificationId, "cancelled")
 
         /** Flags the notification row as high priority (column highPriority). */
         @JvmStatic
-        fun markHighPriority(context: Context, notificationId: String) {
+        fun markHighPriority(context: Context, notificationId: String) = flagNotification(context, notificationId, "highPriority")
+
+        /** Sets a flag column of the notification row to 1. */
+        private fun flagNotification(context: Context, notificationId: String, column: String) {
             val values = android.content.ContentValues()
-            values.put("highPriority", 1)
+            values.put(column, 1)
             context.contentResolver.update(AlertUris.getNotificationTableUri(), values, "_id=?", arrayOf(notificationId))
         }
 
@@ -1083,16 +1052,16 @@ class ActivityIntents {
             @JvmStatic
             fun logTag(): String = AppConstants.APP_NAME ?: "MailApp"
 
-            /**
-             * The folder of the user's own sounds (recorded or imported), on the app's external
-             * storage; "" when there is no external storage.
-             */
             /** First-run setup (MailApp): makes the app's folders on external storage. */
             @JvmStatic
             fun prepareStorage(context: Context) {
                 userSoundsDir(context)
             }
 
+            /**
+             * The folder of the user's own sounds (recorded or imported), on the app's external
+             * storage; "" when there is no external storage.
+             */
             @JvmStatic
             fun userSoundsDir(context: Context): String {
                 val dir = context.getExternalFilesDir("UserSounds") ?: return ""
@@ -1140,11 +1109,7 @@ class ActivityIntents {
 
             /** The title of a section. */
             @JvmStatic
-            fun header(context: Context, title: Int): View {
-                val row = LayoutInflater.from(context).inflate(R.layout.row_header, null, false)
-                row.findViewById<TextView>(R.id.txt).setText(title)
-                return row
-            }
+            fun header(context: Context, title: Int): View = inflate(context, R.layout.row_header, title, 0)
 
             /** The title of a section, e.g. a folder of sounds. */
             @JvmStatic
@@ -1188,11 +1153,7 @@ class ActivityIntents {
 
             /** A paragraph that explains the rows above or below it; it takes no clicks. */
             @JvmStatic
-            fun footer(context: Context, text: Int): View {
-                val row = LayoutInflater.from(context).inflate(R.layout.row_footer, null, false)
-                row.findViewById<TextView>(R.id.txt).setText(text)
-                return row
-            }
+            fun footer(context: Context, text: Int): View = inflate(context, R.layout.row_footer, text, 0)
 
             /** A row with an icon, a label (txt1) and a value (txt2), e.g. an alert's sound. */
             @JvmStatic

@@ -352,13 +352,7 @@ class AccessorySettingsFragment : ListFragment() {
 
     /** A text prompt for a pref, shown under the key as its tag. */
     private fun openTextPrompt(key: String, title: Int, text: String, type: Int) {
-        val dialog = TextDialog.newInstance(TextPrefListener(key))
-        val arguments = Bundle()
-        arguments.putString("title", getString(title))
-        arguments.putString("text", text)
-        arguments.putInt("type", type)
-        dialog.arguments = arguments
-        showDialog(dialog, key)
+        showDialog(textPrompt(TextPrefListener(key), getString(title), text, type), key)
     }
 
     override fun onListItemClick(parent: ListView, v: View, position: Int, id: Long) {
@@ -448,4 +442,15 @@ class AccessorySettingsFragment : ListFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.list, container, false)
     }
+}
+
+/** A TextDialog titled [title] holding [text]; [type] as TextDialog reads it: 0 text, 2 digits only. */
+internal fun textPrompt(listener: TextDialog.TextListener, title: String, text: String, type: Int): TextDialog {
+    val dialog = TextDialog.newInstance(listener)
+    val arguments = Bundle()
+    arguments.putString("title", title)
+    arguments.putString("text", text)
+    arguments.putInt("type", type)
+    dialog.arguments = arguments
+    return dialog
 }

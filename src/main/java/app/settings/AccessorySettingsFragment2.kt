@@ -115,13 +115,8 @@ class AccessorySettingsFragment2 : ListFragment() {
     private fun openNumberPrompt(index: Int) {
         dismissCurrentDialog()
         val fm = this.activity?.supportFragmentManager ?: return
-        val dialog = TextDialog.newInstance(NumberListener(index))
-        val arguments = Bundle()
-        arguments.putString("title", getString(NUMBER_LABELS[index]))
-        arguments.putString("text", prefs!!.getInt(NUMBER_KEYS[index], NUMBER_DEFAULTS[index]).toString())
-        // Digits only.
-        arguments.putInt("type", 2)
-        dialog.arguments = arguments
+        // Digits only (type 2).
+        val dialog = textPrompt(NumberListener(index), getString(NUMBER_LABELS[index]), prefs!!.getInt(NUMBER_KEYS[index], NUMBER_DEFAULTS[index]).toString(), 2)
         currentDialog = dialog
         try {
             dialog.show(fm.beginTransaction(), NUMBER_KEYS[index])

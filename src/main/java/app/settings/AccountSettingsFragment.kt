@@ -108,7 +108,6 @@ class AccountSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
     private var dialogFragment: DialogFragment? = null
     private var alertDialog: AlertDialog? = null
     private var connectionJob: Job? = null
-    private var callback: Job? = null
     private var connectionVerified = false
     private var pendingAction: PendingAction? = null
     private var headerView: View? = null
@@ -244,7 +243,7 @@ class AccountSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         val checked = button != null && button.isChecked
         if (!checked) {
             // Invalid fields leave the model and the checkbox untouched.
-            if (!validateAccountSettings()) {
+            if (!canSave()) {
                 return
             }
             account!!.useTls = false

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.provider.ContactsContract
-import android.text.InputType
 import android.text.TextUtils
 import android.util.Log
 import android.view.LayoutInflater
@@ -219,13 +218,7 @@ class AlertEditFragment : ListFragment() {
 
     private fun askTriggerValue(type: Int) {
         pendingTriggerType = type
-        val dialog = TextDialog.newInstance(textListener)
-        val args = Bundle()
-        args.putString("title", getString(triggerLabel(type)))
-        args.putString("text", "")
-        args.putString("hint", "")
-        dialog.arguments = args
-        showDialog(dialog, TAG_TEXT)
+        showDialog(textPrompt(textListener, getString(triggerLabel(type)), "", 0), TAG_TEXT)
     }
 
     /** The address book's e-mail addresses (e-mail alerts) or phone numbers (SMS alerts). */
@@ -440,14 +433,7 @@ class AlertEditFragment : ListFragment() {
             R.id.alert_repeat -> repeat = toggle(v)
             R.id.alert_name -> {
                 pendingTriggerType = -1
-                val dialog = TextDialog.newInstance(textListener)
-                val args = Bundle()
-                args.putString("title", getString(R.string.alert_name))
-                args.putString("text", name ?: "")
-                args.putString("hint", "")
-                args.putInt("type", InputType.TYPE_CLASS_TEXT)
-                dialog.arguments = args
-                showDialog(dialog, TAG_TEXT)
+                showDialog(textPrompt(textListener, getString(R.string.alert_name), name ?: "", 0), TAG_TEXT)
             }
             R.id.add_trigger ->
                 if (messageType == 1) {

@@ -14,7 +14,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.media.AudioManager;
@@ -35,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -53,11 +51,7 @@ public class AlertRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        AlertSoundTest.awaitFirstRun(app);
-        AlertSoundTest.reset(AlertSoundManager.class);
-        AlertSoundTest.reset(MailAlertManager.class);
+        app = AlertSoundTest.startApp();
         app.getContentResolver().query(AlertUris.getAlertTableUri(), null, null, null, null).close();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }

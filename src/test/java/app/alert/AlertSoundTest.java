@@ -50,12 +50,7 @@ public class AlertSoundTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        awaitFirstRun(app);
-        // the singletons keep the context of the test that made them
-        reset(AlertSoundManager.class);
-        reset(MailAlertManager.class);
+        app = startApp();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         app.getContentResolver().query(AlertUris.getAlertTableUri(), null, null, null, null).close();
         audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
@@ -64,19 +59,26 @@ public class AlertSoundTest {
     }
 
     /**
-     * Waits for the app's first-run settings, written off the main thread by the first start in
-     * this process (MailApp's initTask), so that they don't land in the middle of a test.
+     * The app as the alert tests start it: a debug build (only this test code marks it as one, which
+     * the licence gate exempts), its first-run settings written (off the main thread by MailApp's
+     * initTask, so that they don't land in the middle of a test), and fresh alert singletons (they
+     * keep the context of the test that made them).
      */
-    static void awaitFirstRun(Context context) throws Exception {
+    static Application startApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         Field initTask = app.backup.MailApp.class.getDeclaredField("initTask");
         initTask.setAccessible(true);
         java.util.concurrent.Future<?> task = (java.util.concurrent.Future<?>) initTask.get(null);
         if (task != null) {
             task.get(10, java.util.concurrent.TimeUnit.SECONDS);
         }
+        reset(AlertSoundManager.class);
+        reset(MailAlertManager.class);
+        return app;
     }
 
-    static void reset(Class<?> singleton) throws Exception {
+    private static void reset(Class<?> singleton) throws Exception {
         Field instance = singleton.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

@@ -15,7 +15,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 
@@ -32,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,11 +47,7 @@ public class CommandReceiverTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        AlertSoundTest.awaitFirstRun(app);
-        AlertSoundTest.reset(AlertSoundManager.class);
-        AlertSoundTest.reset(MailAlertManager.class);
+        app = AlertSoundTest.startApp();
         app.getContentResolver().query(AlertUris.getNotificationTableUri(), null, null, null, null).close();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putInt("number_of_notifications", 1).putBoolean("notification_summary", false)

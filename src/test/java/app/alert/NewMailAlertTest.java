@@ -14,7 +14,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -49,11 +47,7 @@ public class NewMailAlertTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        AlertSoundTest.awaitFirstRun(app);
-        AlertSoundTest.reset(AlertSoundManager.class);
-        AlertSoundTest.reset(MailAlertManager.class);
+        app = AlertSoundTest.startApp();
         app.getContentResolver().query(AlertUris.getNotificationTableUri(), null, null, null, null).close();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         // the notification settings as the first run leaves them

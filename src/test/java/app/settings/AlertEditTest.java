@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -70,7 +71,10 @@ public class AlertEditTest {
         FragmentActivity activity = editor.requireActivity();
 
         SettingsRowsTest.tap(editor, R.id.alert_name);
-        type(dialog(activity, "alert_text_dialog"), "Boss");
+        DialogFragment nameDialog = dialog(activity, "alert_text_dialog");
+        // The name is typed as plain text, not in a masked password field.
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) nameDialog.requireView().findViewById(R.id.edt)).getInputType());
+        type(nameDialog, "Boss");
         // A sender, typed in.
         SettingsRowsTest.tap(editor, R.id.add_trigger);
         press(dialog(activity, "alert_trigger_dialog"), R.id.btn_sender);

@@ -34,16 +34,12 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class AlertOrderTest {
 
-    @Before
-    public void behindTheLicenceGate() {
-        // The licence gate exempts a debug build; only test code marks the build as one.
-        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-    }
-
     private ContentResolver resolver;
 
     @Before
-    public void provider() {
+    public void setUp() {
+        // The licence gate exempts a debug build; only test code marks the build as one.
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         Robolectric.setupContentProvider(EmailSpamFilterProvider.class);
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
     }

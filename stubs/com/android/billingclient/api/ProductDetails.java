@@ -37,21 +37,9 @@ public final class ProductDetails {
         return null;
     }
 
-    public static final class OneTimePurchaseOfferDetails {
-        private final String formattedPrice;
-        private final String offerToken;
+    public interface OneTimePurchaseOfferDetails {
+        String getFormattedPrice();
 
-        OneTimePurchaseOfferDetails(String formattedPrice, String offerToken) {
-            this.formattedPrice = formattedPrice;
-            this.offerToken = offerToken;
-        }
-
-        public String getFormattedPrice() {
-            return formattedPrice;
-        }
-
-        public String getOfferToken() {
-            return offerToken;
-        }
+        String getOfferToken();
     }
 }

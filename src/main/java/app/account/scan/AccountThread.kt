@@ -120,8 +120,6 @@ class AccountThread(
         runner?.interrupt()
     }
 
-    fun isStopped(): Boolean = stopped
-
     override fun run() {
         runner = Thread.currentThread()
         startTime = SystemClock.elapsedRealtime()

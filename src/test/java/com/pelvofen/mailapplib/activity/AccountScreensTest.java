@@ -19,6 +19,7 @@ import android.database.DatabaseUtils;
 import android.view.ActionMode;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -269,6 +270,27 @@ public class AccountScreensTest {
         AlertDialog result = waitForDialog(R.string.check_connection_fail_title);
         assertFalse(shadowOf(result).getMessage().toString().isEmpty());
         assertEquals(0, count(AlertUris.getFolderTableUri(), "account_id=" + id));
+    }
+
+    @Test
+    public void gmailPasswordTurnsOffOnlyForAGoogleAccountOnTheDevice() {
+        AccountEditActivity activity = openEditor(newAccount(1, 1)).get();
+        ListView rows = rows(activity);
+        View row = null;
+        for (int i = 0; row == null || row.getId() != R.id.has_password; i++) {
+            row = rows.getAdapter().getView(i, null, rows);
+        }
+        ((CompoundButton) row.findViewById(R.id.chk)).setChecked(false);
+        clickRow(rows, R.id.has_password);
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.has_password_off_no_username), shadowOf(warning).getMessage().toString());
+        warning.dismiss();
+
+        // a user name no Google account on the device matches
+        clickRow(rows, R.id.user_name);
+        typeInto(activity, "user_name_dialog_tag", "me@gmail.com");
+        clickRow(rows, R.id.has_password);
+        waitForDialog(R.string.add_gmail_account);
     }
 
     @Test

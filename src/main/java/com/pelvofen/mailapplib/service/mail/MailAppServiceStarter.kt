@@ -212,7 +212,7 @@ class MailAppServiceStarter : BroadcastReceiver() {
             action == AppConstants.ACTION_RELOAD_ACCOUNTS ->
 
                 // the account list changed: the service reschedules the alarm and scans
-                requestAccountReload(context)
+                forwardIntent(context, Intent(AppConstants.ACTION_SCAN))
 
             action == AppConstants.ACTION_SCHEDULED_SCAN ->
 
@@ -446,16 +446,6 @@ class MailAppServiceStarter : BroadcastReceiver() {
     private fun requestMailCheck(context: Context) {
         val mail = Intent()
         mail.action = AppConstants.ACTION_CHECK_MAIL
-        mail.component = ComponentName(context, MailAppService::class.java)
-        launchMailAppService(context, mail)
-    }
-
-    /*
-     * Send ACTION_SCAN to the MailAppService: the alarm follows the changed accounts' intervals
-     */
-    private fun requestAccountReload(context: Context) {
-        val mail = Intent()
-        mail.action = AppConstants.ACTION_SCAN
         mail.component = ComponentName(context, MailAppService::class.java)
         launchMailAppService(context, mail)
     }
