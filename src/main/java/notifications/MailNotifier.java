@@ -5,6 +5,7 @@ import app.prefs.PrefsProvider;
 import app.backup.ActivityIntents;
 import app.backup.AppConstants;
 
+import app.alert.AlertManager;
 import app.alerts.provider.AlertUris;
 
 import crypto.Crypto;
@@ -197,8 +198,8 @@ public final class MailNotifier {
                 // If decryption fails, the raw column value stays in place and the row is still
                 // shown.
                 try {
-                    title = Crypto.INSTANCE.decrypt(mContext, "YOUR_ENCRYPTION_KEY", title);
-                    subject = Crypto.INSTANCE.decrypt(mContext, "YOUR_ENCRYPTION_KEY", subject);
+                    title = Crypto.INSTANCE.decrypt(mContext, AlertManager.TEXT_KEY, title);
+                    subject = Crypto.INSTANCE.decrypt(mContext, AlertManager.TEXT_KEY, subject);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -210,7 +211,7 @@ public final class MailNotifier {
                 if (prefs.getBoolean("notification_message_body", false)) {
                     String body = cursor.getString(cursor.getColumnIndexOrThrow("data3"));
                     try {
-                        body = Crypto.INSTANCE.decrypt(mContext, "YOUR_ENCRYPTION_KEY", body);
+                        body = Crypto.INSTANCE.decrypt(mContext, AlertManager.TEXT_KEY, body);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

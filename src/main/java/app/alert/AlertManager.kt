@@ -149,8 +149,14 @@ class AlertManager(
     private val context: Context = context.applicationContext
     private val prefs: SharedPreferences = PrefsProvider.getPrefs(this.context)
 
-    /** The enabled alert rows of the profile, in firing order, while open. */
+    /**
+     * The enabled alert rows of the profile, in firing order, while open; the profile's default
+     * alert (type 1, which AlertOrderFragment leaves out of the order) comes after the others.
+     */
     private val alerts = ArrayList<ContentValues>()
+
+    /** Each alert's triggers (by its _id): kind, as the trigger dialogs give it, and value. */
+    private val triggers = HashMap<String, List<Pair<Int, String?>>>()
 
     /** What the user has trained, while open. */
     private var model = SpamModel()
@@ -168,12 +174,22 @@ class AlertManager(
         alerts.clear()
         val profileId = findProfileId() ?: prefs.getInt("active_profile_id", 1).toString()
         context.contentResolver.query(AlertUris.getAlertTableUri(), null, "profile_id=? AND enabled=1",
-            arrayOf(profileId), "fireOrder ASC")?.use { c ->
+            arrayOf(profileId), "type=1, fireOrder ASC")?.use { c ->
             while (c.moveToNext()) {
                 val values = ContentValues()
                 DatabaseUtils.cursorRowToContentValues(c, values)
                 alerts.add(values)
             }
+        }
+        triggers.clear()
+        for (alert in alerts) {
+            val id = alert.getAsString("_id")
+            val list = ArrayList<Pair<Int, String?>>()
+            context.contentResolver.query(AlertUris.getTriggerTableUri(), arrayOf("triggerType", "triggerValue"),
+                "alert_id=?", arrayOf(id), "fireOrder ASC")?.use { c ->
+                while (c.moveToNext()) list.add(Pair(c.getInt(0), c.getString(1)))
+            }
+            triggers[id] = list
         }
         whitelist = readAddresses(AlertUris.getWhitelistTableUri())
         blacklist = readAddresses(AlertUris.getBlacklistTableUri())
@@ -209,6 +225,7 @@ class AlertManager(
 
     fun close() {
         alerts.clear()
+        triggers.clear()
         model = SpamModel()
     }
 
@@ -397,21 +414,49 @@ class AlertManager(
 
     /**
      * The ordinary new-message alert of a message that is not spam, with the profile's first alert
-     * for its message type: the tray notification, the popup and the alert's sound, each as the
-     * settings (or the alert, when it overrides them) ask.
+     * (in fireOrder) for its message type whose triggers match it: the tray notification, the popup
+     * and the alert's sound, each as the settings (or the alert, when it overrides them) ask.
      */
     private fun handOn(message: MatchCallback, rowId: Int, sender: String, subject: String) {
         if (!prefs.getBoolean("alerts_enabled", true)) {
             return
         }
         val type = message.getAlertType()
-        val alert = alerts.firstOrNull { (it.getAsInteger("messageType") ?: 0) == type }
+        val alert = alerts.firstOrNull { (it.getAsInteger("messageType") ?: 0) == type && matches(it, message) }
         try {
             // the alert path (notifications issue): tray notification, popup, sound and repeats
             ActivityIntents.showNotification(context, rowId, alert, sender, subject, message.getBodyPreview(false))
         } catch (e: Exception) {
             Logger.warn(TAG, "new-message alert not given: " + e.message)
         }
+    }
+
+    /**
+     * Whether the message matches the alert's triggers: one of them (trigger_mode 0) or all of them
+     * (trigger_mode 1, the editor's row_trigger_mode). An alert without triggers matches every message.
+     */
+    private fun matches(alert: ContentValues, message: MatchCallback): Boolean {
+        val list = triggers[alert.getAsString("_id")].orEmpty()
+        if (list.isEmpty()) return true
+        return if (alert.getAsInteger("trigger_mode") == 1) {
+            list.all { matches(it.first, it.second, message) }
+        } else {
+            list.any { matches(it.first, it.second, message) }
+        }
+    }
+
+    /** One trigger, by its kind as TriggerDialogFragment and SmsTriggerDialog give it. */
+    private fun matches(kind: Int, value: String?, message: MatchCallback): Boolean = when (kind) {
+        0 -> message.matchesDomain(value)
+        1 -> message.matchesCc(value)
+        2 -> message.matchesHeader(value)
+        4 -> message.matchesText(value)
+        6 -> message.hasAttachments()
+        7 -> message.matchesFolder(value)
+        9 -> message.isUnread()
+        11 -> message.isStarred()
+        // 3 subject, 5 custom, 8 SMS text, 10 message text
+        else -> message.matchesAny(value)
     }
 
     private fun readAddresses(table: android.net.Uri): List<String> {

@@ -48,8 +48,9 @@ import com.pelvofen.mailapplib.activity.ChooseSoundActivity
  * SmsTriggerDialog (SMS), then its value typed in a TextDialog, or for a sender typed or picked
  * from the address book (SenderChoiceDialog); the sound (ChooseSoundActivity, which stores it in
  * the row itself, so a new alert is stored first); override silent; repeat, with its count
- * (RepeatCountDialog) and interval (RepeatIntervalDialog). The save item writes the row and its
- * triggers, numbered 1..n in fireOrder, and closes the screen.
+ * (RepeatCountDialog) and interval (RepeatIntervalDialog); whether every trigger must match
+ * (row_trigger_mode, column trigger_mode). The save item writes the row and its triggers,
+ * numbered 1..n in fireOrder, and closes the screen.
  */
 class AlertEditFragment : ListFragment() {
 
@@ -69,6 +70,8 @@ class AlertEditFragment : ListFragment() {
     private var soundType = AppConstants.DEFAULT_SOUND_TYPE
     private var soundPath: String? = null
     private val triggers = ArrayList<Trigger>()
+    /** trigger_mode: 0 one matching trigger is enough, 1 every trigger must match. */
+    private var triggerMode = 0
     /** The kind of trigger whose value is being asked for, or -1. */
     private var pendingTriggerType = -1
 
@@ -265,6 +268,7 @@ class AlertEditFragment : ListFragment() {
             repeat = c.getInt(c.getColumnIndexOrThrow("repeat")) == 1
             repeatCount = c.getInt(c.getColumnIndexOrThrow("repeatCount"))
             repeatInterval = c.getInt(c.getColumnIndexOrThrow("repeatInterval"))
+            triggerMode = c.getInt(c.getColumnIndexOrThrow("trigger_mode"))
             readSound()
         }
         resolver.query(AlertUris.getTriggerTableUri(), arrayOf("triggerType", "triggerValue"), "alert_id=?", arrayOf(alertId), "fireOrder ASC")?.use { c ->
@@ -296,6 +300,7 @@ class AlertEditFragment : ListFragment() {
         values.put("repeatCount", repeatCount)
         values.put("repeatInterval", repeatInterval)
         values.put("trigger_count", triggers.size)
+        values.put("trigger_mode", triggerMode)
         if (alertId == null) {
             values.put("profile_id", profileId)
             values.put("messageType", messageType)
@@ -410,6 +415,9 @@ class AlertEditFragment : ListFragment() {
         adapter.addHeader(RowViews.header(requireActivity(), R.string.triggers))
         adapter.addAdapter(triggerAdapter)
         textRow(R.id.add_trigger, R.string.add_trigger, "", R.string.hint_add_trigger)
+        val modeRow = LayoutInflater.from(requireActivity()).inflate(R.layout.row_trigger_mode, null, false)
+        modeRow.findViewById<CompoundButton>(R.id.chk).isChecked = triggerMode == 1
+        adapter.addView(modeRow, true)
         adapter.addHeader(RowViews.divider(requireActivity()))
         textRow(R.id.sound, R.string.sound, soundName, R.string.hint_alert_sound)
         checkRow(R.id.override_silent, R.string.override_silent, R.string.hint_override_silent, overrideSilent)
@@ -431,6 +439,7 @@ class AlertEditFragment : ListFragment() {
             R.id.enabled -> enabled = toggle(v)
             R.id.override_silent -> overrideSilent = toggle(v)
             R.id.alert_repeat -> repeat = toggle(v)
+            R.id.trigger_mode -> triggerMode = if (toggle(v)) 1 else 0
             R.id.alert_name -> {
                 pendingTriggerType = -1
                 showDialog(textPrompt(textListener, getString(R.string.alert_name), name ?: "", 0), TAG_TEXT)
@@ -563,6 +572,7 @@ class AlertEditFragment : ListFragment() {
         outState.putBoolean("repeat", repeat)
         outState.putInt("repeat_count", repeatCount)
         outState.putInt("repeat_interval", repeatInterval)
+        outState.putInt("trigger_mode", triggerMode)
         outState.putString("sound_name", soundName)
         outState.putInt("sound_type", soundType)
         outState.putString("sound_path", soundPath)
@@ -581,6 +591,7 @@ class AlertEditFragment : ListFragment() {
         repeat = state.getBoolean("repeat")
         repeatCount = state.getInt("repeat_count")
         repeatInterval = state.getInt("repeat_interval")
+        triggerMode = state.getInt("trigger_mode")
         soundName = state.getString("sound_name")
         soundType = state.getInt("sound_type")
         soundPath = state.getString("sound_path")

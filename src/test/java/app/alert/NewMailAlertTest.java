@@ -100,6 +100,9 @@ public class NewMailAlertTest {
         assertEquals("Recent Messages", summary.extras.getString(Notification.EXTRA_TITLE));
         CharSequence[] lines = summary.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
         assertEquals(2, lines.length);
+        // newest first, each the sender and subject in clear
+        assertEquals("bob@example.com Report", lines[0].toString());
+        assertEquals("ann@example.com Lunch", lines[1].toString());
 
         // without summaries each mail has its own notification
         nm.cancelAll();

@@ -84,6 +84,8 @@ public class AlertEditTest {
         SettingsRowsTest.tap(editor, R.id.add_trigger);
         press(dialog(activity, "alert_trigger_dialog"), R.id.btn_subject);
         type(dialog(activity, "alert_text_dialog"), "urgent");
+        // Both must match (trigger_mode 1).
+        SettingsRowsTest.tap(editor, R.id.trigger_mode);
         SettingsRowsTest.tap(editor, R.id.repeat_count);
         press(dialog(activity, "alert_repeat_count_dialog"), R.id.btn_three);
         SettingsRowsTest.tap(editor, R.id.repeat_interval);
@@ -99,6 +101,7 @@ public class AlertEditTest {
             assertEquals(3, c.getInt(c.getColumnIndexOrThrow("repeatCount")));
             assertEquals(300000, c.getInt(c.getColumnIndexOrThrow("repeatInterval")));
             assertEquals(2, c.getInt(c.getColumnIndexOrThrow("trigger_count")));
+            assertEquals(1, c.getInt(c.getColumnIndexOrThrow("trigger_mode")));
         }
         try (Cursor c = resolver.query(AlertUris.getTriggerTableUri(), new String[]{"triggerType", "triggerValue", "fireOrder"}, "alert_id=?", new String[]{id}, "fireOrder")) {
             assertEquals(2, c.getCount());
