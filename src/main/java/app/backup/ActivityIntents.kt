@@ -585,17 +585,36 @@ class ActivityIntents {
         /**
          * Shows an alert in the popup (PopupActivity) over whatever is on screen. notificationId is
          * the notification row, -1 when no mail stands behind the alert; accountId and detail are
-         * not shown by the popup.
+         * not shown by the popup. No popup while an app of the popup blocker's list is in front.
          */
         @JvmStatic
         fun showPopupAlert(context: Context, notificationId: Int, title: String?, sender: String?, subject: String?,
                            text: String?, accountId: Int, detail: String?, type: Int) {
+            val blocked = PreferenceManager.getDefaultSharedPreferences(context).getStringSet("popup_blocker_list", null)
+            if (!blocked.isNullOrEmpty() && foregroundApp(context) in blocked) return
             val alert = com.pelvofen.mailapplib.activity.PopupActivity.PopupAlert(notificationId, title, sender, subject, text, type)
             try {
                 context.startActivity(com.pelvofen.mailapplib.activity.PopupActivity.intentFor(context, alert))
             } catch (e: Exception) {
                 logging.Logger.warn(StorageHelper.logTag(), "Popup not shown: " + e.message)
             }
+        }
+
+        /**
+         * The package of the app in front: the last one resumed in the past day's usage events
+         * (UsageStatsManager); null without the usage access that the popup blocker asks for.
+         */
+        private fun foregroundApp(context: Context): String? {
+            val usage = context.getSystemService(Context.USAGE_STATS_SERVICE) as? android.app.usage.UsageStatsManager ?: return null
+            val now = System.currentTimeMillis()
+            val events = usage.queryEvents(now - android.text.format.DateUtils.DAY_IN_MILLIS, now) ?: return null
+            val event = android.app.usage.UsageEvents.Event()
+            var foreground: String? = null
+            while (events.hasNextEvent()) {
+                events.getNextEvent(event)
+                if (event.eventType == android.app.usage.UsageEvents.Event.ACTIVITY_RESUMED) foreground = event.packageName
+            }
+            return foreground
         }
 
         /**
@@ -688,23 +707,43 @@ class ActivityIntents {
         fun openPopupPreview(activity: Activity, settings: app.settings.PopupEditorFragment.PopupSettings,
                              sender: String?, subject: String?, message: String?): AlertDialog {
             val view = LayoutInflater.from(activity).inflate(R.layout.popup_preview, null, false)
-            val density = activity.resources.displayMetrics.density
+            view.findViewById<TextView>(R.id.txt_sender).text = sender
+            view.findViewById<TextView>(R.id.txt_subject).text = subject
+            view.findViewById<TextView>(R.id.txt).text = message
+            val dialog = AlertDialog.Builder(activity).setView(view).create()
+            val buttons = listOf(R.id.btn_reply to R.drawable.ic_not_action_reply, R.id.btn_cancel to R.drawable.ic_big_close)
+            for (button in applyPopupTheme(view, settings, buttons)) {
+                button.setOnClickListener { dialog.dismiss() }
+            }
+            dialog.show()
+            return dialog
+        }
+
+        /**
+         * Dresses a popup view (the preview, the popup itself) in a popup theme: the background of
+         * lyt_popup, the colours and sizes of txt_sender, txt_subject and txt, the separator's
+         * colour, and the buttons given as view id to icon. Returns the buttons.
+         */
+        @JvmStatic
+        fun applyPopupTheme(view: View, settings: app.settings.PopupEditorFragment.PopupSettings,
+                            buttons: List<Pair<Int, Int>>): List<android.widget.Button> {
+            val density = view.resources.displayMetrics.density
             val background = android.graphics.drawable.GradientDrawable()
-            // bg_transparency is the alpha of the popup's dark background, 255 opaque.
-            background.setColor(android.graphics.Color.argb(settings.bgTransparency.coerceIn(0, 255), 0x21, 0x21, 0x21))
+            // The theme's background picture isn't in the app: a plain dark background, or a light
+            // one under a theme with dark sender text; bg_transparency is its alpha, 255 opaque.
+            val shade = if (androidx.core.graphics.ColorUtils.calculateLuminance(settings.titleColor) < 0.5) 0xFA else 0x21
+            background.setColor(android.graphics.Color.argb(settings.bgTransparency.coerceIn(0, 255), shade, shade, shade))
             if (settings.roundedCorners) background.cornerRadius = 12 * density
             view.findViewById<View>(R.id.lyt_popup).background = background
-            fun text(id: Int, value: String?, color: Int, size: Int) = view.findViewById<TextView>(id).run {
-                text = value
+            fun text(id: Int, color: Int, size: Int) = view.findViewById<TextView>(id).run {
                 setTextColor(color)
                 if (size > 0) setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, size.toFloat())
             }
-            text(R.id.txt_sender, sender, settings.titleColor, settings.titleSize)
-            text(R.id.txt_subject, subject, settings.subjectColor, settings.subjectSize)
-            text(R.id.txt, message, settings.messageColor, settings.messageSize)
+            text(R.id.txt_sender, settings.titleColor, settings.titleSize)
+            text(R.id.txt_subject, settings.subjectColor, settings.subjectSize)
+            text(R.id.txt, settings.messageColor, settings.messageSize)
             view.findViewById<View>(R.id.separator).setBackgroundColor(settings.dividerColor)
-            val dialog = AlertDialog.Builder(activity).setView(view).create()
-            for ((id, icon) in listOf(R.id.btn_reply to R.drawable.ic_not_action_reply, R.id.btn_cancel to R.drawable.ic_big_close)) {
+            return buttons.map { (id, icon) ->
                 val button = view.findViewById<android.widget.Button>(id)
                 button.setTextColor(settings.buttonTextColor)
                 // Button row style 1 is minimal (no button face), 0 flat (the button colour).
@@ -712,10 +751,8 @@ class ActivityIntents {
                 // Command style 0 text, 1 icons, 2 text and icons.
                 if (settings.buttonStyle != 0) button.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0)
                 if (settings.buttonStyle == 1) button.text = ""
-                button.setOnClickListener { dialog.dismiss() }
+                button
             }
-            dialog.show()
-            return dialog
         }
 
         /** Styled text (e.g. what the rich-text editor holds) as HTML; the reverse of fromHtml. */

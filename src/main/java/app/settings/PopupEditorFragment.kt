@@ -1,6 +1,7 @@
 package app.settings
 
 import android.content.ContentValues
+import android.content.Context
 import android.database.Cursor
 import android.os.Bundle
 import android.os.Parcel
@@ -25,10 +26,12 @@ import app.adapter.FolderBinding
 import app.alerts.provider.AlertUris
 import app.backup.ActivityExtras
 import app.backup.ActivityIntents
+import app.backup.AppConstants
 import app.dialog.ButtonStyleDialogFragment
 import app.dialog.CommandStyleDialogFragment
 import app.dialog.FontSizeDialogFragment
 import app.dialog.SliderDialog
+import app.prefs.PrefsProvider
 import app.util.Toaster
 import com.pelvofen.mailapplib.R
 import net.margaritov.preference.colorpicker.ColorPickerDialog
@@ -233,26 +236,7 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
     }
 
     private fun loadSettingsFromCursor() {
-        // Column names must match those written by buildContentValues. The corners column holds 1
-        // or 0, and any value other than 1 reads as false.
-        cursor!!.let {
-            settings.desc = it.getString(it.getColumnIndex("desc"))
-            settings.bgTransparency = it.getInt(it.getColumnIndex("bg_transparency"))
-            settings.bgFile = it.getString(it.getColumnIndex("bg_file"))
-            settings.bgFileType = it.getInt(it.getColumnIndex("bg_file_type"))
-            settings.roundedCorners = it.getInt(it.getColumnIndex("corners")) == 1
-            settings.dividerColor = it.getInt(it.getColumnIndex("separator_color"))
-            settings.titleColor = it.getInt(it.getColumnIndex("sender_text_color"))
-            settings.titleSize = it.getInt(it.getColumnIndex("sender_text_size"))
-            settings.subjectColor = it.getInt(it.getColumnIndex("subject_text_color"))
-            settings.subjectSize = it.getInt(it.getColumnIndex("subject_text_size"))
-            settings.messageColor = it.getInt(it.getColumnIndex("message_text_color"))
-            settings.messageSize = it.getInt(it.getColumnIndex("message_text_size"))
-            settings.buttonTextColor = it.getInt(it.getColumnIndex("button_text_color"))
-            settings.buttonColor = it.getInt(it.getColumnIndex("button_color"))
-            settings.buttonRowStyle = it.getInt(it.getColumnIndex("button_row_style"))
-            settings.buttonStyle = it.getInt(it.getColumnIndex("button_style"))
-        }
+        PopupSettings.load(cursor!!, settings)
     }
 
     /**
@@ -966,6 +950,43 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
         }
 
         companion object PopupSettingsCompanion {
+
+            /** Reads the popup row that cursor stands on into settings (the editor, the popup). */
+            @JvmStatic
+            fun load(cursor: Cursor, settings: PopupSettings): PopupSettings {
+                // Column names must match those written by buildContentValues. The corners column
+                // holds 1 or 0 (the themes that the database starts with hold a radius): not 0 is round.
+                cursor.let {
+                    settings.desc = it.getString(it.getColumnIndex("desc"))
+                    settings.bgTransparency = it.getInt(it.getColumnIndex("bg_transparency"))
+                    settings.bgFile = it.getString(it.getColumnIndex("bg_file"))
+                    settings.bgFileType = it.getInt(it.getColumnIndex("bg_file_type"))
+                    settings.roundedCorners = it.getInt(it.getColumnIndex("corners")) != 0
+                    settings.dividerColor = it.getInt(it.getColumnIndex("separator_color"))
+                    settings.titleColor = it.getInt(it.getColumnIndex("sender_text_color"))
+                    settings.titleSize = it.getInt(it.getColumnIndex("sender_text_size"))
+                    settings.subjectColor = it.getInt(it.getColumnIndex("subject_text_color"))
+                    settings.subjectSize = it.getInt(it.getColumnIndex("subject_text_size"))
+                    settings.messageColor = it.getInt(it.getColumnIndex("message_text_color"))
+                    settings.messageSize = it.getInt(it.getColumnIndex("message_text_size"))
+                    settings.buttonTextColor = it.getInt(it.getColumnIndex("button_text_color"))
+                    settings.buttonColor = it.getInt(it.getColumnIndex("button_color"))
+                    settings.buttonRowStyle = it.getInt(it.getColumnIndex("button_row_style"))
+                    settings.buttonStyle = it.getInt(it.getColumnIndex("button_style"))
+                }
+                return settings
+            }
+
+            /**
+             * The active popup theme: the row of pref active_popup_id (DEFAULT_POPUP_ID while it is
+             * unset); null when that row is gone.
+             */
+            @JvmStatic
+            fun active(context: Context): PopupSettings? {
+                val id = PrefsProvider.getPreferences(context).getInt("active_popup_id", AppConstants.DEFAULT_POPUP_ID)
+                return context.contentResolver.query(AlertUris.popupTableUri, null, "_id=?", arrayOf(id.toString()), null)
+                    ?.use { if (it.moveToFirst()) load(it, PopupSettings()) else null }
+            }
 
             @JvmField
             val CREATOR: Parcelable.Creator<PopupSettings> = object : Parcelable.Creator<PopupSettings> {

@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
@@ -33,11 +36,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+
+import java.util.Collections;
 
 /**
  * A new mail that the scan did not judge spam, handed to the alert path as the scan hands it
  * (ActivityIntents.showNotification): the tray notification with its commands, the inbox summary
- * for the next one, and the popup.
+ * for the next one, and the popup in the active popup theme, kept away by the popup blocker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewMailAlertTest {
@@ -129,6 +135,43 @@ public class NewMailAlertTest {
         assertFalse(popup.isFinishing());
         popup.findViewById(R.id.btn_cancel).performClick();
         assertTrue(popup.isFinishing());
+    }
+
+    @Test
+    public void thePopupWearsTheActiveTheme() {
+        ContentValues theme = new ContentValues();
+        theme.put("sender_text_color", 0xFFFFEB3B);
+        theme.put("sender_text_size", 30);
+        theme.put("button_text_color", 0xFF80CBC4);
+        app.getContentResolver().update(AlertUris.getPopupTableUri(), theme, "_id=?", new String[]{"2"});
+        prefs.edit().putInt("active_popup_id", 2).commit();
+
+        ActivityIntents.showPopupAlert(app, -1, "Battery low", "ann@example.com", "", "15%", 0, null, 2);
+        PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        TextView sender = popup.findViewById(R.id.txt_sender);
+        assertEquals(0xFFFFEB3B, sender.getCurrentTextColor());
+        assertEquals(30f * popup.getResources().getDisplayMetrics().scaledDensity, sender.getTextSize(), 0.01f);
+        assertEquals(0xFF80CBC4, ((Button) popup.findViewById(R.id.btn_send)).getCurrentTextColor());
+        // closed, so no alert stays pending for the next popup
+        popup.findViewById(R.id.btn_cancel).performClick();
+    }
+
+    @Test
+    public void noPopupOverAnAppOfTheBlockerListButTheTrayNotification() {
+        prefs.edit().putBoolean("show_popup_nofications", true)
+                .putStringSet("popup_blocker_list", Collections.singleton("com.example.game")).commit();
+        ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE));
+        long now = System.currentTimeMillis();
+        usage.addEvent("com.example.game", now - 1000, UsageEvents.Event.ACTIVITY_RESUMED);
+        int row = insertRow(app, "ann@example.com", "Lunch");
+        ActivityIntents.showNotification(app, row, null, "ann@example.com", "Lunch", "See you at noon");
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNotNull(shadowOf(nm).getNotification(2048));
+
+        // another app comes to the front: the popup shows
+        usage.addEvent("com.example.notes", now - 500, UsageEvents.Event.ACTIVITY_RESUMED);
+        ActivityIntents.showNotification(app, row, null, "ann@example.com", "Lunch", "See you at noon");
+        assertEquals(PopupActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static String text(PopupActivity activity, int id) {
