@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Qualcomm Toq watch SDK (DeckOfCards), which is not served here. There is no Toq
- * watch: the manager never connects and every send fails with ToqException; cards and decks are
- * plain data that the app stores and restores. Only the members the app calls.
+ * Stand-in for the Qualcomm Toq watch SDK (DeckOfCards), which is not served here. It models a
+ * paired Toq watch (ToqManager keeps what the watch holds in the preferences file "toq_watch");
+ * cards and decks are plain data that the app stores and restores. Only the members the app calls.
  */
 package cards;
 

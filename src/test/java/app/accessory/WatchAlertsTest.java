@@ -3,6 +3,7 @@ package app.accessory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -65,6 +66,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -75,6 +77,8 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+
+import notifications.AlertSender;
 
 import parcel.ParcelUtils;
 
@@ -130,6 +134,31 @@ public class WatchAlertsTest {
             if (action.equals(intent.getAction())) found = intent;
         }
         return found;
+    }
+
+    /** Picks the device in the given row of the accessory screen's device list. */
+    private static void chooseAccessory(int device) {
+        FragmentManager fm = Robolectric.buildActivity(ConfigureAccessoriesActivity.class).setup().get().getSupportFragmentManager();
+        ListView rows = ((ListFragment) fm.findFragmentByTag("configureAccessoriesFragment")).getListView();
+        ListAdapter adapter = rows.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getView(i, null, rows).getId() == R.id.accessory) rows.performItemClick(adapter.getView(i, null, rows), i, i);
+        }
+        ShadowLooper.idleMainLooper();
+        ListView devices = fm.findFragmentByTag("accessory_dialog").getView().findViewById(R.id.lst);
+        devices.performItemClick(devices.getAdapter().getView(device, null, devices), device, device);
+    }
+
+    /** Ann's mail in the inbox of an account on GreenMail, whose check the app starts. */
+    private static GreenMailUser checkANewMail(Application app, GreenMail greenMail) throws Exception {
+        GreenMailUser me = greenMail.setUser("me@example.org", "me", "secret");
+        MailScanTest.deliver(me, "ann@example.com", "Lunch on Friday?", "See you at noon.");
+        AlertUris.WhitelistStore.addWhitelistEntry(app, "ann@example.com");
+        MailScanTest.insertAccount(app, 300000);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+        ActivityIntents.checkAccounts(app);
+        MailScanTest.startTheServiceTheStarterAsksFor(app, AppConstants.ACTION_CHECK_MAIL);
+        return me;
     }
 
     /** A changed data item as the watch wrote it. */
@@ -213,26 +242,12 @@ public class WatchAlertsTest {
         // the first run turns watch alerts on when it finds a watch; the Wear app is on too
         PrefsProvider.getPreferences(app).edit().putInt("doze_amount", 20).putBoolean("show_accessory", true)
                 .putBoolean("enable_watch_app", true).commit();
-        FragmentManager fm = Robolectric.buildActivity(ConfigureAccessoriesActivity.class).setup().get().getSupportFragmentManager();
-        ListView rows = ((ListFragment) fm.findFragmentByTag("configureAccessoriesFragment")).getListView();
-        ListAdapter adapter = rows.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getView(i, null, rows).getId() == R.id.accessory) rows.performItemClick(adapter.getView(i, null, rows), i, i);
-        }
-        ShadowLooper.idleMainLooper();
-        ListView devices = fm.findFragmentByTag("accessory_dialog").getView().findViewById(R.id.lst);
-        devices.performItemClick(devices.getAdapter().getView(1, null, devices), 1, 1); // Pebble
+        chooseAccessory(1); // Pebble
         assertEquals(3, PrefsProvider.getPreferences(app).getInt("current_accessory", -1));
 
         GreenMail greenMail = MailScanTest.imapServer();
         try {
-            GreenMailUser me = greenMail.setUser("me@example.org", "me", "secret");
-            MailScanTest.deliver(me, "ann@example.com", "Lunch on Friday?", "See you at noon.");
-            AlertUris.WhitelistStore.addWhitelistEntry(app, "ann@example.com");
-            MailScanTest.insertAccount(app, 300000);
-            ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
-            ActivityIntents.checkAccounts(app);
-            MailScanTest.startTheServiceTheStarterAsksFor(app, AppConstants.ACTION_CHECK_MAIL);
+            GreenMailUser me = checkANewMail(app, greenMail);
             PebbleDictionary summary = null;
             for (long end = System.currentTimeMillis() + 30000; summary == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
                 ShadowLooper.idleMainLooper();
@@ -320,6 +335,56 @@ public class WatchAlertsTest {
         assertEquals(5, command.getIntExtra("notification_info_id", -1));
         assertEquals(1, command.getIntExtra("is_wear_app_cmd", 0));
         assertEquals("On my way", command.getStringExtra("string_data"));
+    }
+
+    /**
+     * Both Wear services are created and a new mail's send starts; with no Play services here the
+     * connection fails and the service ends that as its callback says, with no crash.
+     */
+    @Test
+    public void wearServicesStartAndANewMailSendEndsOnTheFailedConnection() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(WearAppReceiveService.class).create().startCommand(0, 1);
+        AlertSender.INSTANCE.sendWatchAppNotification(app, 8192, 5, "ann@example.com", "ann@example.com", "Lunch on Friday?", null);
+        Robolectric.buildService(WearAppSendService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        boolean failed = false;
+        // Play services' availability check runs off the main thread
+        for (long end = System.currentTimeMillis() + 10000; !failed && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            ShadowLooper.idleMainLooper();
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(WearAppSendService.class.getName())) {
+                failed |= item.msg.startsWith("Failed to connect to Google API Client");
+            }
+        }
+        assertTrue("the failed connection reached the service's callback", failed);
+    }
+
+    /** Done-when: the Toq chosen in the accessory screen, a new mail's sender and subject reach its deck. */
+    @Test
+    public void newMailReachesTheToqDeck() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        ToqNotifier.setInstance$cp(null);
+        PrefsProvider.getPreferences(app).edit().putInt("doze_amount", 20).putBoolean("show_accessory", true).commit();
+        chooseAccessory(2); // Toq
+        assertEquals(0, PrefsProvider.getPreferences(app).getInt("current_accessory", -1));
+
+        GreenMail greenMail = MailScanTest.imapServer();
+        try {
+            checkANewMail(app, greenMail);
+            SharedPreferences watch = app.getSharedPreferences("toq_watch", 0);
+            Card card = null;
+            for (long end = System.currentTimeMillis() + 30000; card == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
+                ShadowLooper.idleMainLooper();
+                String cards = watch.getString("cards", null);
+                CardDeck deck = cards == null ? null : (CardDeck) ParcelUtils.deserialize(cards, CardDeck.CREATOR);
+                if (deck != null && deck.getCards().size() > 0) card = (Card) deck.getCards().get(0);
+            }
+            assertNotNull("a card on the Toq's deck", card);
+            assertEquals("ann@example.com", card.getTitle());
+            assertEquals("Lunch on Friday?", card.getFooter());
+        } finally {
+            greenMail.stop();
+        }
     }
 
     @Test
