@@ -424,7 +424,7 @@ class AlertManager(
         val type = message.getAlertType()
         val alert = alerts.firstOrNull { (it.getAsInteger("messageType") ?: 0) == type && matches(it, message) }
         try {
-            // the alert path (notifications issue): tray notification, popup, sound and repeats
+            // the alert path: tray notification, popup, sound and repeats
             ActivityIntents.showNotification(context, rowId, alert, sender, subject, message.getBodyPreview(false))
         } catch (e: Exception) {
             Logger.warn(TAG, "new-message alert not given: " + e.message)

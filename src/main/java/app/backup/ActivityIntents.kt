@@ -743,9 +743,14 @@ class ActivityIntents {
             text(R.id.txt_subject, settings.subjectColor, settings.subjectSize)
             text(R.id.txt, settings.messageColor, settings.messageSize)
             view.findViewById<View>(R.id.separator).setBackgroundColor(settings.dividerColor)
+            // Button text drawn on the plain background (minimal row style) that does not read on it
+            // (contrast under 4.5:1) takes the sender text colour, which the shade was chosen for.
+            val buttonTextColor = if (settings.buttonRowStyle == 1 && androidx.core.graphics.ColorUtils.calculateContrast(
+                    settings.buttonTextColor, android.graphics.Color.rgb(shade, shade, shade)) < 4.5) settings.titleColor
+                else settings.buttonTextColor
             return buttons.map { (id, icon) ->
                 val button = view.findViewById<android.widget.Button>(id)
-                button.setTextColor(settings.buttonTextColor)
+                button.setTextColor(buttonTextColor)
                 // Button row style 1 is minimal (no button face), 0 flat (the button colour).
                 button.setBackgroundColor(if (settings.buttonRowStyle == 1) android.graphics.Color.TRANSPARENT else settings.buttonColor)
                 // Command style 0 text, 1 icons, 2 text and icons.

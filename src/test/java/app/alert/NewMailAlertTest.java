@@ -16,12 +16,15 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.graphics.ColorUtils;
 
 import app.alerts.provider.AlertUris;
 import app.backup.ActivityIntents;
@@ -154,6 +157,33 @@ public class NewMailAlertTest {
         assertEquals(0xFF80CBC4, ((Button) popup.findViewById(R.id.btn_send)).getCurrentTextColor());
         // closed, so no alert stays pending for the next popup
         popup.findViewById(R.id.btn_cancel).performClick();
+    }
+
+    @Test
+    public void closeAndSendReadOnThePopupBackgroundWithNoWindowTitle() {
+        // Abstract Navy's black button text on the plain dark background takes a colour that reads
+        PopupActivity navy = popupInTheme("Abstract Navy");
+        assertNull(navy.findViewById(androidx.appcompat.R.id.title));
+        int background = ColorUtils.setAlphaComponent(((GradientDrawable) navy.findViewById(R.id.lyt_popup).getBackground())
+                .getColor().getDefaultColor(), 255);
+        for (int id : new int[]{R.id.btn_send, R.id.btn_cancel}) {
+            assertTrue(ColorUtils.calculateContrast(((Button) navy.findViewById(id)).getCurrentTextColor(), background) >= 4.5);
+        }
+        navy.findViewById(R.id.btn_cancel).performClick();
+        // Ice Cream Sandwich Dark's white button text reads: it stays
+        PopupActivity ics = popupInTheme("Ice Cream Sandwich Dark");
+        assertEquals(0xFFFFFFFF, ((Button) ics.findViewById(R.id.btn_send)).getCurrentTextColor());
+        ics.findViewById(R.id.btn_cancel).performClick();
+    }
+
+    private PopupActivity popupInTheme(String desc) {
+        try (Cursor c = app.getContentResolver().query(AlertUris.getPopupTableUri(), new String[]{"_id"}, "desc=?",
+                new String[]{desc}, null)) {
+            assertTrue(c.moveToFirst());
+            prefs.edit().putInt("active_popup_id", c.getInt(0)).commit();
+        }
+        ActivityIntents.showPopupAlert(app, -1, "Battery low", "ann@example.com", "", "15%", 0, null, 2);
+        return Robolectric.buildActivity(PopupActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
     }
 
     @Test

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
-/** Purchases and the licence check (issue 14), through the billing and licence stand-ins. */
+/** Purchases and the licence check, through the billing and licence stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingGateTest {
 

@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Settings transfer (issue 11): the Transfer screen, BackupManager's export and import, the auto backup. */
+/** Settings transfer: the Transfer screen, BackupManager's export and import, the auto backup. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
 
-/** Help and information screens (issue 13): the options menu, the web pages, Legal and Videos, the hint. */
+/** Help and information screens: the options menu, the web pages, Legal and Videos, the hint. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpScreensTest {
 

@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Battery alerts: the list, the editor and the monitor that fires them (issue 8, jobs 1-3). */
+/** Battery alerts: the list, the editor and the monitor that fires them. */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryAlertsTest {
 
@@ -131,7 +131,7 @@ public class BatteryAlertsTest {
                 .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100);
     }
 
-    // ---- job 1: the list, reached from the settings screen
+    // ---- the list, reached from the settings screen
 
     @Test
     public void listShowsAlertsOpensThemAndDeletesTheSelected() {
@@ -176,7 +176,7 @@ public class BatteryAlertsTest {
         }
     }
 
-    // ---- job 2: the editor
+    // ---- the editor
 
     @Test
     public void editorCreatesAnAlertAndUpdatesIt() {
@@ -252,7 +252,7 @@ public class BatteryAlertsTest {
         }
     }
 
-    // ---- job 3: the monitor, run by the service on battery broadcasts
+    // ---- the monitor, run by the service on battery broadcasts
 
     @Test
     public void batteryBroadcastAt25FiresThe30AlertOnce() {

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTrafficStats;
 
-/** Data usage and data alerts: the usage screen, the editor and the monitor (issue 8, jobs 4-6). */
+/** Data usage and data alerts: the usage screen, the editor and the monitor. */
 @RunWith(RobolectricTestRunner.class)
 public class DataAlertsTest {
 
@@ -114,7 +114,7 @@ public class DataAlertsTest {
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    // ---- job 4: the usage screen
+    // ---- the usage screen
 
     @Test
     public void usageScreenSetsLimitAndPlanDayListsAlertsAndResets() throws Exception {
@@ -187,7 +187,7 @@ public class DataAlertsTest {
         assertNull(activity.getWindow().getDecorView().findViewById(R.id.menu_delete));
     }
 
-    // ---- job 5: the editor
+    // ---- the editor
 
     @Test
     public void editorSavesA5MbAlertAndRearmsItOnEdit() {
@@ -230,7 +230,7 @@ public class DataAlertsTest {
         }
     }
 
-    // ---- job 6: the monitor, run by the service
+    // ---- the monitor, run by the service
 
     @Test
     public void trafficPast5MbFiresTheAlertOncePerPeriod() throws Exception {

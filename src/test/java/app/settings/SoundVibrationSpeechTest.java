@@ -68,7 +68,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Choosing and recording sounds, vibration patterns and speech settings (issue 7), reached from
+ * Choosing and recording sounds, vibration patterns and speech settings, reached from
  * the spam settings screen's Sound and Vibration rows, with MailAppService bound for previews.
  */
 @RunWith(RobolectricTestRunner.class)
