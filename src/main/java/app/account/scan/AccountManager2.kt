@@ -51,7 +51,9 @@ class AccountManager2(mContext: Context, mListener: AccountListener) {
 
     private var pendingRescan = false
 
+    @Volatile
     private var scanThread: Thread? = null
+    @Volatile
     private var scanInProgress: Boolean
 
     init {
@@ -382,20 +384,21 @@ class AccountManager2(mContext: Context, mListener: AccountListener) {
      * already running.
      * @param force
      */
+    @Synchronized
     fun startScan(force: Boolean) {
         // Set before the thread check so isScanning reports true from this call onward.
         scanInProgress = true
         val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager
         // Not reference counted, so a single release() frees the lock however often it was
-        // acquired. A new lock replaces the field on every call.
-        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WakeLock:" + SystemClock.elapsedRealtime())
-        wakeLock?.setReferenceCounted(false)
+        // acquired. The field takes the new lock only when a scan thread starts.
+        val lock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WakeLock:" + SystemClock.elapsedRealtime())
+        lock.setReferenceCounted(false)
         Log.i(TAG, "AccountManager: Acquiring wakelock")
-        // The timeout (30 minutes, as in MailAppService) frees a lock whose field was replaced
-        // by a later call before its release.
-        wakeLock?.acquire(30 * 60 * 1000L)
+        // The timeout (30 minutes, as in MailAppService) bounds how long the lock can stay held.
+        lock.acquire(30 * 60 * 1000L)
         // At most one scan thread runs. A call made while one is active starts nothing.
         if (scanThread == null) {
+            wakeLock = lock
             val scan: Runnable = Runnable {
                 try {
                     if (shouldScanAccounts()) {
@@ -427,7 +430,10 @@ class AccountManager2(mContext: Context, mListener: AccountListener) {
                 }
                 // Reached only when the block above completes without throwing. While this is set,
                 // startScan starts no new thread.
-                scanThread = null
+                synchronized(this@AccountManager2) {
+                    scanInProgress = false
+                    scanThread = null
+                }
             }
             Log.i(TAG, "AccountManager: Starting thread")
             scanThread = Thread(scan)
@@ -435,8 +441,8 @@ class AccountManager2(mContext: Context, mListener: AccountListener) {
             scanThread!!.start()
         } else {
             Log.i(TAG, "AccountManager: Releasing wakelock")
-            if (wakeLock?.isHeld == true) {
-                wakeLock?.release()
+            if (lock.isHeld) {
+                lock.release()
             }
         }
     }
