@@ -142,10 +142,13 @@ class AlertSoundManager private constructor(context: Context) {
                 else -> {
                     val file = File(fn)
                     fis = FileInputStream(file)
-                    player!!.setDataSource(fis.fd)
-                    // The descriptor can be closed as soon as setDataSource returns, because the
-                    // player keeps its own reference.
-                    fis.close()
+                    try {
+                        player!!.setDataSource(fis.fd)
+                    } finally {
+                        // The descriptor can be closed as soon as setDataSource returns, because the
+                        // player keeps its own reference.
+                        fis.close()
+                    }
                 }
             }
             player!!.prepare()
@@ -298,9 +301,10 @@ class AlertSoundManager private constructor(context: Context) {
         val notificationManager =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
         val filter = notificationManager.currentInterruptionFilter
-        // Allowed only when DND is off, or the filter is unknown and the ringer is on vibrate
-        val denied = filter != NotificationManager.INTERRUPTION_FILTER_ALL &&
-                (filter != NotificationManager.INTERRUPTION_FILTER_UNKNOWN || audioManager.ringerMode != AudioManager.RINGER_MODE_VIBRATE)
+        // Allowed only when DND is off, or the filter is unknown and the ringer is on vibrate; never when the ringer is silent
+        val denied = (filter != NotificationManager.INTERRUPTION_FILTER_ALL &&
+                (filter != NotificationManager.INTERRUPTION_FILTER_UNKNOWN || audioManager.ringerMode != AudioManager.RINGER_MODE_VIBRATE)) ||
+                audioManager.ringerMode == AudioManager.RINGER_MODE_SILENT
         if (denied) {
             Logger.debug(
                 TAG,
@@ -338,7 +342,7 @@ class AlertSoundManager private constructor(context: Context) {
      * next completion moves on.
      */
     private fun playNextQueued() {
-        if (audioManager.getStreamVolume(streamType) < 0) {
+        if (audioManager.getStreamVolume(streamType) <= 0) {
             Logger.warn(TAG, "Warning: Attempted to play alert, but volume was 0. Notifications silenced?")
         }
 
@@ -358,6 +362,7 @@ class AlertSoundManager private constructor(context: Context) {
             busy = false
         }
 
+        currentAlert = null
         releasePlayer()
         playbackListener?.onPlaybackChanged(false)
         // The volume is restored only once nothing is left queued, so queued items still play at
@@ -386,7 +391,6 @@ class AlertSoundManager private constructor(context: Context) {
                 }
             }
         }
-        currentAlert = null
     }
 
     private fun playAlert(alert: Alert?) {
@@ -567,8 +571,8 @@ class AlertSoundManager private constructor(context: Context) {
             stopTts()
         }
 
-        loadSound(soundFile, type)
         this.streamType = streamType
+        loadSound(soundFile, type)
         if (this.forceVolume) {
             makeAudible()
             this.forceVolume = false
@@ -658,7 +662,7 @@ class AlertSoundManager private constructor(context: Context) {
      */
     private fun stopAlert() {
         if (busy) {
-            if (player!!.isPlaying) {
+            if (player?.isPlaying == true) {
                 player!!.stop()
                 playNextQueued()
             } else if (isTtsSpeaking) {
@@ -685,16 +689,16 @@ class AlertSoundManager private constructor(context: Context) {
     private fun speakText(text: String?, speedIndex: Int, periodPosition: Int, priority: Int) {
         val txt = AlertRules.TextLengthOptions.formatText(periodPosition, text!!)
 
-        applySpeechParams(speedIndex, periodPosition, priority)
-
         val map = HashMap<String, String?>()
         map[TextToSpeech.Engine.KEY_PARAM_STREAM] = streamType.toString()
         map[TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID] = "1"
 
         tts.stop()
+        tts.shutdown()
 
         tts = TextToSpeech(context, TextToSpeech.OnInitListener { status: Int ->
             ttsReady = true
+            applySpeechParams(speedIndex, periodPosition, priority)
             tts.speak(txt, TextToSpeech.QUEUE_FLUSH, map)
             tts.setOnUtteranceProgressListener(TtsDoneListener(this@AlertSoundManager))
         })

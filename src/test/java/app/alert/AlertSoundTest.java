@@ -134,6 +134,11 @@ public class AlertSoundTest {
         assertPlays(alert, false, false);
         nm.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL);
 
+        // a silent ringer holds the vibration back too
+        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        assertPlays(alert, false, false);
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+
         // in a phone call nothing plays, unless the settings allow alerts during calls
         audio.setMode(AudioManager.MODE_IN_CALL);
         assertPlays(alert, false, false);
