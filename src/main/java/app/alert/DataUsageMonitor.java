@@ -35,7 +35,7 @@ public final class DataUsageMonitor {
     public static final DataUsageMonitor INSTANCE = new DataUsageMonitor();
     private static final String TAG = DataUsageMonitor.class.getName();
     private static volatile boolean scanning;
-    private static boolean resetting;
+    private static volatile boolean resetting;
 
     private DataUsageMonitor() {
     }
