@@ -26,6 +26,9 @@ class MailAlertManager private constructor(context: Context) {
     /** Alert id to the extras of its next repeat. */
     private val repeats = LinkedHashMap<Int, Bundle>()
 
+    /** Counts the clearRepeats calls, so a repeat that was playing meanwhile does not schedule again. */
+    private var clearCount = 0
+
     @Synchronized
     fun hasRepeats(): Boolean = repeats.isNotEmpty()
 
@@ -48,6 +51,7 @@ class MailAlertManager private constructor(context: Context) {
             pending.cancel()
         }
         repeats.clear()
+        clearCount++
     }
 
     /**
@@ -77,6 +81,7 @@ class MailAlertManager private constructor(context: Context) {
             Logger.warn(TAG, "repeat alarm without an alert id")
             return
         }
+        val cleared = synchronized(this) { clearCount }
         val alert = queryAlert(alertId)
         if (alert == null || alert.getAsInteger("repeat") != 1) {
             // the alert was deleted or its repeat switched off meanwhile
@@ -91,7 +96,7 @@ class MailAlertManager private constructor(context: Context) {
         val count = alert.getAsInteger("repeatCount") ?: 0
         val interval = alert.getAsLong("repeatInterval") ?: 0L
         synchronized(this) {
-            if (interval > 0 && (count == -1 || done < count)) {
+            if (cleared == clearCount && interval > 0 && (count == -1 || done < count)) {
                 val next = Bundle(data)
                 next.putInt(EXTRA_REPEAT_NUMBER, done)
                 repeats[alertId] = next
