@@ -204,9 +204,10 @@ class SmsReceiver : BroadcastReceiver() {
                     mms = mms.substring(plus)
                     Log.d(TAG, "Mobile Number: " + mms)
                 }
+                return mms
             }
         }
-        return mms
+        return ""
     }
 
     /**
