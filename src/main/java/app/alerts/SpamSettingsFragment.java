@@ -322,8 +322,11 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
    }
 
    private final void openSoundPicker() {
-      // A null cursor skips this check. An empty cursor creates the default alert and returns
-      // without opening the picker.
+      // Before the alert loader delivers, the tap does nothing. An empty cursor creates the
+      // default alert and returns without opening the picker.
+      if (this.soundCursor == null) {
+         return;
+      }
       if (this.soundCursor != null) {
          Cursor cursor = this.soundCursor;
          if (cursor.getCount() == 0) {
@@ -416,6 +419,9 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
    }
 
    private final void openVibrationPicker() {
+      if (this.soundCursor == null) {
+         return;
+      }
       if (this.soundCursor != null) {
          Cursor cursor = this.soundCursor;
          if (cursor.getCount() == 0) {
@@ -894,7 +900,7 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
             // "-1" passes this check and is parsed, but the range test below then rejects it with
             // the toast. Empty text or any other non-digit text is ignored without a toast.
             if (TextUtils.isDigitsOnly(text) || "-1".equals(text)) {
-               int value = Integer.parseInt(text);
+               int value = text.length() <= 4 ? Integer.parseInt(text) : 0;
                if (value > 0 && value <= 100) {
                   // The preference and the preview are updated together, and only for values from
                   // 1 to 100.

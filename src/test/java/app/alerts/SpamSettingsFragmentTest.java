@@ -118,7 +118,7 @@ public class SpamSettingsFragmentTest {
 
     @Test
     public void theNumberInputsKeepOnlyValuesInRange() {
-        for (String refused : new String[]{"0", "101", "", "abc"}) {
+        for (String refused : new String[]{"0", "101", "", "abc", "99999999999"}) {
             enter(R.id.confidence, "tag_confidence", refused);
             assertEquals(refused, 90, prefs.getInt("spam_confidence", 90));
         }
