@@ -213,7 +213,7 @@ class WhitelistFragment2 : Fragment() {
             if (ex != null) {
                 val activity = activityRef.get()
                 val finalEx: Exception = ex
-                activity!!.runOnUiThread { showError(activity, finalEx) }
+                if (activity != null) activity.runOnUiThread { showError(activity, finalEx) }
             }
             return emails
         }
