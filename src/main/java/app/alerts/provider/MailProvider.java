@@ -100,7 +100,7 @@ public abstract class MailProvider extends ContentProvider implements Handler.Ca
             db.execSQL(this.createMsgSql);
             db.execSQL("CREATE TABLE ews (_id INTEGER PRIMARY KEY AUTOINCREMENT, subscription TEXT, watermark TEXT);");
             StringBuilder append = new StringBuilder().append(
-                    "CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, overrideSilent INTEGER DEFAULT 0, overrideVolume INTEGER DEFAULT 0, soundFile TEXT, soundType INTEGER DEFAULT 0, displayName TEXT, vibrateId TEXT DEFAULT '\u0001', accessoryVibrateId TEXT DEFAULT '1', vibrateOnSound INTEGER DEFAULT 1, accessoryIsVibrate INTEGER DEFAULT 1, triggerLevel INTEGER DEFAULT 0, triggerType INTEGER DEFAULT 0, triggered INTEGER DEFAULT 0,overrideNotifications INTEGER DEFAULT 0, showPopup INTEGER DEFAULT 0, showSystemTray INTEGER DEFAULT 0, ");
+                    "CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, overrideSilent INTEGER DEFAULT 0, overrideVolume INTEGER DEFAULT 0, soundFile TEXT, soundType INTEGER DEFAULT 0, displayName TEXT, vibrateId TEXT DEFAULT '1', accessoryVibrateId TEXT DEFAULT '1', vibrateOnSound INTEGER DEFAULT 1, accessoryIsVibrate INTEGER DEFAULT 1, triggerLevel INTEGER DEFAULT 0, triggerType INTEGER DEFAULT 0, triggered INTEGER DEFAULT 0,overrideNotifications INTEGER DEFAULT 0, showPopup INTEGER DEFAULT 0, showSystemTray INTEGER DEFAULT 0, ");
             AlertUris.MetawatchKeys metawatchKeys = AlertUris.MetawatchKeys.INSTANCE;
             db.execSQL(append.append(metawatchKeys.getShowPebbleKey()).append(" INTEGER DEFAULT 0, ").append(metawatchKeys.getShowSonyKey()).append(" INTEGER DEFAULT 0, ").append(metawatchKeys.getShowLiveViewKey()).append(" INTEGER DEFAULT 0, ").append(metawatchKeys.getShowMetawatchKey()).append(" INTEGER DEFAULT 0, ").append(metawatchKeys.getShowMotoActvKey()).append(" INTEGER DEFAULT 0, showAccessory INTEGER DEFAULT 0, enabled INTEGER DEFAULT 1);").toString());
             db.execSQL(this.createPopupSql);
@@ -949,11 +949,19 @@ public abstract class MailProvider extends ContentProvider implements Handler.Ca
                         oldVersionWorkingCopy = 39;
                         break;
                     case 39:
-                        db.execSQL("ALTER TABLE notification ADD COLUMN highPriority INTEGER DEFAULT 0");
+                        try {
+                            db.execSQL("ALTER TABLE notification ADD COLUMN highPriority INTEGER DEFAULT 0");
+                        } catch (SQLiteException e39) {
+                            e39.printStackTrace();
+                        }
                         oldVersionWorkingCopy = 40;
                         break;
                     case 40:
-                        db.execSQL("ALTER TABLE notification ADD COLUMN cancelled INTEGER DEFAULT 0");
+                        try {
+                            db.execSQL("ALTER TABLE notification ADD COLUMN cancelled INTEGER DEFAULT 0");
+                        } catch (SQLiteException e40) {
+                            e40.printStackTrace();
+                        }
                         oldVersionWorkingCopy = 41;
                         break;
                     case 41:
@@ -986,8 +994,16 @@ public abstract class MailProvider extends ContentProvider implements Handler.Ca
                         oldVersionWorkingCopy = 45;
                         break;
                     case 45:
-                        db.execSQL("ALTER TABLE notification ADD COLUMN spam_status INTEGER DEFAULT 0");
-                        db.execSQL("ALTER TABLE notification ADD COLUMN spam_confidence REAL DEFAULT 0.0");
+                        try {
+                            db.execSQL("ALTER TABLE notification ADD COLUMN spam_status INTEGER DEFAULT 0");
+                        } catch (SQLiteException e45) {
+                            e45.printStackTrace();
+                        }
+                        try {
+                            db.execSQL("ALTER TABLE notification ADD COLUMN spam_confidence REAL DEFAULT 0.0");
+                        } catch (SQLiteException e46) {
+                            e46.printStackTrace();
+                        }
                         oldVersionWorkingCopy = 46;
                         break;
                     case 46:
@@ -999,7 +1015,11 @@ public abstract class MailProvider extends ContentProvider implements Handler.Ca
                         oldVersionWorkingCopy = 48;
                         break;
                     case 48:
-                        db.execSQL("ALTER TABLE notification ADD COLUMN spam_reason INTEGER DEFAULT 0");
+                        try {
+                            db.execSQL("ALTER TABLE notification ADD COLUMN spam_reason INTEGER DEFAULT 0");
+                        } catch (SQLiteException e48) {
+                            e48.printStackTrace();
+                        }
                         oldVersionWorkingCopy = 49;
                         break;
                     case 49:
@@ -1010,10 +1030,26 @@ public abstract class MailProvider extends ContentProvider implements Handler.Ca
                         oldVersionWorkingCopy = 51;
                         break;
                     case 51:
-                        db.execSQL("ALTER TABLE popup ADD COLUMN message_text_color TEXT");
-                        db.execSQL("ALTER TABLE popup ADD COLUMN message_text_size INTEGER DEFAULT 20");
-                        db.execSQL("ALTER TABLE popup ADD COLUMN button_style INTEGER DEFAULT 0");
-                        db.execSQL("ALTER TABLE popup ADD COLUMN button_row_style INTEGER DEFAULT 1");
+                        try {
+                            db.execSQL("ALTER TABLE popup ADD COLUMN message_text_color TEXT");
+                        } catch (SQLiteException e51) {
+                            e51.printStackTrace();
+                        }
+                        try {
+                            db.execSQL("ALTER TABLE popup ADD COLUMN message_text_size INTEGER DEFAULT 20");
+                        } catch (SQLiteException e52) {
+                            e52.printStackTrace();
+                        }
+                        try {
+                            db.execSQL("ALTER TABLE popup ADD COLUMN button_style INTEGER DEFAULT 0");
+                        } catch (SQLiteException e53) {
+                            e53.printStackTrace();
+                        }
+                        try {
+                            db.execSQL("ALTER TABLE popup ADD COLUMN button_row_style INTEGER DEFAULT 1");
+                        } catch (SQLiteException e54) {
+                            e54.printStackTrace();
+                        }
                         insertMaterialPopupThemes(db);
                         oldVersionWorkingCopy = 52;
                         break;
@@ -1036,7 +1072,11 @@ public abstract class MailProvider extends ContentProvider implements Handler.Ca
                         break;
 
                     case 55:
-                        db.execSQL("ALTER TABLE notification ADD COLUMN markDeleted INTEGER DEFAULT 0");
+                        try {
+                            db.execSQL("ALTER TABLE notification ADD COLUMN markDeleted INTEGER DEFAULT 0");
+                        } catch (SQLiteException e55) {
+                            e55.printStackTrace();
+                        }
                         oldVersionWorkingCopy = 56;
                         break;
 
@@ -1668,6 +1708,16 @@ public abstract class MailProvider extends ContentProvider implements Handler.Ca
 
             case 19:
                 rowId = db.update("contact", values, selection, selectionArgs);
+                if (rowId > 0) {
+                    Log.i(this.className, "DB Updated:" + values);
+                    break;
+                } else {
+                    Log.i(this.className, "DB failed");
+                    break;
+                }
+
+            case 21:
+                rowId = db.update("blacklist", values, selection, selectionArgs);
                 if (rowId > 0) {
                     Log.i(this.className, "DB Updated:" + values);
                     break;
