@@ -1,5 +1,6 @@
 package app.backup
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.preference.PreferenceManager
 import android.app.NotificationManager
@@ -16,6 +17,7 @@ import java.io.IOException
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
@@ -995,13 +997,23 @@ class ActivityIntents {
             lock.acquire(10000L)
         }
 
-        /** Lets an activity that a watch command opens show over the lock screen. */
+        /**
+         * Lets an activity that a watch command opens show over the lock screen, until the screen
+         * next goes off.
+         */
         @JvmStatic
         fun dismissKeyguard(context: Context) {
             val km = context.getSystemService(Context.KEYGUARD_SERVICE) as android.app.KeyguardManager
             try {
                 @Suppress("DEPRECATION")
-                km.newKeyguardLock("mailapp:watch_command").disableKeyguard()
+                val lock = km.newKeyguardLock("mailapp:watch_command")
+                lock.disableKeyguard()
+                context.applicationContext.registerReceiver(object : BroadcastReceiver() {
+                    override fun onReceive(receiverContext: Context, intent: Intent) {
+                        lock.reenableKeyguard()
+                        context.applicationContext.unregisterReceiver(this)
+                    }
+                }, IntentFilter(Intent.ACTION_SCREEN_OFF))
             } catch (e: SecurityException) {
                 logging.Logger.warn(StorageHelper.logTag(), "Cannot dismiss the lock screen: " + e.message)
             }
