@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -57,7 +58,7 @@ public final class BackupManager {
          throw new IllegalArgumentException("was passed a null stream");
       } else {
          StringBuilder sampleBuilder = new StringBuilder();
-         StringBuilder appendableBuilder = new StringBuilder();
+         ByteArrayOutputStream appendableBuilder = new ByteArrayOutputStream();
 
          while(true) {
             int next = in.read();
@@ -71,14 +72,16 @@ public final class BackupManager {
                sampleBuilder.deleteCharAt(0);
             }
 
-            appendableBuilder.append(ch);
+            appendableBuilder.write(next);
             if (sampleBuilder.charAt(sampleBuilder.length() - 1) == '=' && sampleBuilder.toString().equals("===br3^k===")) {
-               appendableBuilder.delete(appendableBuilder.length() - 11, appendableBuilder.length());
+               byte[] bytes = appendableBuilder.toByteArray();
+               appendableBuilder.reset();
+               appendableBuilder.write(bytes, 0, bytes.length - 11);
                break;
             }
          }
 
-         String appData = appendableBuilder.toString();
+         String appData = new String(appendableBuilder.toByteArray(), Charsets.UTF_8);
          return appData;
       }
    }
@@ -658,8 +661,8 @@ public final class BackupManager {
       boolean shouldDecrypt = true;
       int importCount = 0;
 
+      InputStream in = null;
       try {
-         InputStream in;
 
          try {
             in = context.getApplicationContext().getContentResolver().openInputStream(fileUri);
@@ -684,6 +687,10 @@ public final class BackupManager {
          }
 
          JSONObject o = new JSONObject(data);
+         JSONObject header = o.optJSONObject("header");
+         if (header != null && header.optInt("db_version", 58) != 58) {
+            return o;
+         }
 
          while(true) {
             String line = INSTANCE.readUntilMarker(in);
@@ -709,7 +716,16 @@ public final class BackupManager {
             }
          }
       } catch (Exception e) {
+         Log.e(TAG, "Error reading backup file", e);
          return null;
+      } finally {
+         if (in != null) {
+            try {
+               in.close();
+            } catch (IOException e) {
+               e.printStackTrace();
+            }
+         }
       }
    }
 

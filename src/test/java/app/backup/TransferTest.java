@@ -127,7 +127,7 @@ public class TransferTest {
         insert(AlertUris.getTriggerTableUri(), "alert_id", alert.getLastPathSegment(), "triggerValue", "boss@example.com");
         insert(AlertUris.getScheduleTableUri(), "alert_id", alert.getLastPathSegment(), "startHour", 9);
         insert(AlertUris.getWhitelistTableUri(), "email_address", "friend@example.com");
-        insert(AlertUris.getHistoryTableUri(), "subject", "Hello");
+        insert(AlertUris.getHistoryTableUri(), "subject", "Grüße aus Köln");
         insert(AlertUris.getNotificationTableUri(), "body", "Training mail");
     }
 
