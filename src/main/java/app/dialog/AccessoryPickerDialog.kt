@@ -111,7 +111,7 @@ class AccessoryPickerDialog : BaseDialog() {
             
             device?.let {
                 // Reports the device id, so the result does not depend on list order.
-                listener!!.onAccessorySelected(this@AccessoryPickerDialog, it.id)
+                listener?.onAccessorySelected(this@AccessoryPickerDialog, it.id)
             }
         }
 
