@@ -146,7 +146,9 @@ public final class AccountPickerDialog2 extends BaseDialog implements LoaderMana
     super.onCreate(savedInstanceState);
     this.setStyle(0, 0);
     Bundle args = this.getArguments();
-    this.excludedId = args.getInt("exclude_id");
+    if (args != null) {
+      this.excludedId = args.getInt("exclude_id");
+    }
     // Starts with no cursor; rows appear once onCursorLoaded swaps one in.
     this.accountAdapter = new AccountCursorAdapter(this.getContext(), (Cursor)null);
   }
