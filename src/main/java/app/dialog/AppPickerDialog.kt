@@ -204,7 +204,7 @@ class AppPickerDialog : BaseDialog() {
             
             if (app!=null) {
                 val pkgName = app.activityInfo.packageName
-                listener!!.onAppSelected(this, pkgName)
+                listener?.onAppSelected(this, pkgName)
             }
         }
 
