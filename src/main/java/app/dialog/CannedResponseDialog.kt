@@ -45,7 +45,7 @@ class CannedResponseDialog : BaseDialog(), LoaderManager.LoaderCallbacks<Cursor>
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         listView!!.adapter = adapter
-        val manager = requireActivity().supportLoaderManager
+        val manager = LoaderManager.getInstance(this)
         // initLoader reuses an existing loader and its data. The query takes no arguments, so
         // earlier results stay valid.
         manager.initLoader(LOADER_ID, null, this)
