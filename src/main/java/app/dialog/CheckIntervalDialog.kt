@@ -111,7 +111,7 @@ class CheckIntervalDialog : BaseDialog() {
                 else -> interval = 0
             }
             // The dialog does not dismiss itself after a pick.
-            listener!!.onIntervalSelected(this, interval)
+            listener?.onIntervalSelected(this, interval)
         }
         // The order of R.array.idle_retry must match the position mapping in the click handler
         // above.
