@@ -60,7 +60,6 @@ class EmailPickerFragment : BaseDialog(), LoaderManager.LoaderCallbacks<Cursor> 
                         cursor.moveToPosition(position)
                         val address = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS))
                         listener?.onAddressPicked(this@EmailPickerFragment, address)
-                        this@EmailPickerFragment.cursor!!.close()
                         this@EmailPickerFragment.cursor = null
                     }
                 }
@@ -166,6 +165,15 @@ class EmailPickerFragment : BaseDialog(), LoaderManager.LoaderCallbacks<Cursor> 
         }
 
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        try {
+            requireActivity().supportLoaderManager.destroyLoader(LOADER_ID)
+        } catch (ex: java.lang.Exception) {
+            ex.printStackTrace()
+        }
+        super.onDestroy()
     }
 
     inner class EmailAdapter(context: Context?) : CursorAdapter(context, null, 0) {
