@@ -66,7 +66,7 @@ class FolderPickerDialog : BaseDialog(), LoaderManager.LoaderCallbacks<Cursor> {
         // listView is set in onCreateView, which runs before this.
         listView!!.adapter = adapter
         val manager = requireActivity().supportLoaderManager
-        // The loader belongs to the activity's loader manager and can outlive this dialog. An
+        // The loader belongs to the activity's loader manager and is shared by every instance. An
         // existing one may hold another account's rows, so it is restarted to query with the
         // current accountId.
         if (manager.getLoader<Any>(LOADER_ID) == null) {
@@ -74,6 +74,11 @@ class FolderPickerDialog : BaseDialog(), LoaderManager.LoaderCallbacks<Cursor> {
         } else {
             manager.restartLoader(LOADER_ID, null, this)
         }
+    }
+
+    override fun onDestroyView() {
+        requireActivity().supportLoaderManager.destroyLoader(LOADER_ID)
+        super.onDestroyView()
     }
 
     override fun onLoaderReset(loader: Loader<Cursor>) {
