@@ -138,9 +138,9 @@ class TextDialog : BaseDialog() {
                 i1: Int,
                 i2: Int,
             ) {
-                // i2 is the count of characters added. Any typing or paste unchecks the box, so
-                // text and check exclude each other.
-                if (i2 > 0) {
+                // i2 is the count of characters added. With a check label, any typing or paste
+                // unchecks the box, so text and check exclude each other.
+                if (i2 > 0 && checkStringId >= 0) {
                     (rootView?.findViewById<View>(R.id.chk) as CompoundButton?)?.isChecked =
                         false
                 }
