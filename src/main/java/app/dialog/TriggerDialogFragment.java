@@ -295,7 +295,7 @@ public final class TriggerDialogFragment extends BaseDialog implements LoaderMan
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Runs the account query after the view exists, since the result writes to the view.
-        LoaderManager lm = requireActivity().getSupportLoaderManager();
+        LoaderManager lm = LoaderManager.getInstance(this);
         lm.initLoader(LOADER_ID, null, this);
     }
 
