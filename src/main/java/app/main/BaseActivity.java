@@ -371,7 +371,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
         } catch (Throwable t) {
             final String tag = TAG;
-            String message = t.getMessage();
+            String message = String.valueOf(t.getMessage());
             Intrinsics.checkNotNull(message);
             Log.i(tag, message);
             t.printStackTrace();
