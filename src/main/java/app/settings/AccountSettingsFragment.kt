@@ -238,9 +238,10 @@ class AccountSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
     private fun toggleHasPassword() {
         val row = binding!!.findViewByRowId(R.id.has_password)
         val button: CompoundButton? = row?.findViewById(R.id.chk)
-        // A missing row or checkbox counts as unchecked, which leads to validation and a
+        // The list takes the tap, so checked is the state the tap asks for: the inverse of the box.
+        // A missing row or checkbox asks for unchecked, which leads to validation and a
         // connection check.
-        val checked = button != null && button.isChecked
+        val checked = button != null && !button.isChecked
         if (!checked) {
             // Invalid fields leave the model and the checkbox untouched.
             if (!canSave()) {
@@ -252,8 +253,7 @@ class AccountSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
             getOAuth2AccessToken(requireActivity().applicationContext)
         }
         account!!.dirty = true
-        // This writes back the state that was read, not an inverted one, so the checkbox shown
-        // does not change here.
+        // This writes the state the tap asks for, so the checkbox shown changes here.
         account!!.useTls = checked
         button?.isChecked = checked
         val adapter: RowAdapter? = checkboxAdapter
@@ -649,7 +649,7 @@ class AccountSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
      */
     private fun startCheckOrSave(save: Boolean) {
         if (!validateAccountSettings()) {
-            showResourceDialog(R.string.account_no_check_title, R.string.account_no_check_title)
+            showResourceDialog(R.string.account_no_check_title, R.string.account_incomplete_message)
         } else if (account!!.outgoingPort == 3) {
             connectionJob = coroutineScope.launch {
                 runConnectionCheck(save)
@@ -1330,7 +1330,13 @@ class AccountSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
                 am.getAuthToken(newAccount, "oauth2:https://mail.google.com/", null, activity, AuthTokenCallback(), null)
             } catch (e: Exception) {
                 e.printStackTrace()
+                progressDialog?.dismiss()
+                progressDialog = null
+                Toaster.showError(requireActivity())
             }
+        } else {
+            progressDialog?.dismiss()
+            progressDialog = null
         }
         return ""
     }
@@ -1849,6 +1855,7 @@ class AccountSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         } else {
             account!!.messageLimit = 0
         }
+        account!!.dirty = true
     }
 
     private fun toggleDisableAuthPlain(item: MenuItem) {
@@ -2076,10 +2083,12 @@ class AccountSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         }
 
         val fragment = this
-        // This runs whether or not the save succeeded, so the activity always closes 150 ms after
-        // a save attempt that got past the checks above.
-        Handler().postDelayed( { finishAfterSave(fragment) }, 150)
-        account!!.dirty = false
+        // This runs only when the save succeeded, so the activity closes 150 ms after a
+        // successful save.
+        if (result == 1) {
+            Handler().postDelayed( { finishAfterSave(fragment) }, 150)
+            account!!.dirty = false
+        }
     }
 
     /**

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentResolver;
@@ -280,7 +282,9 @@ public class AccountScreensTest {
         for (int i = 0; row == null || row.getId() != R.id.has_password; i++) {
             row = rows.getAdapter().getView(i, null, rows);
         }
-        ((CompoundButton) row.findViewById(R.id.chk)).setChecked(false);
+        CompoundButton box = row.findViewById(R.id.chk);
+        // a new Gmail account logs in with a password; the tap asks to turn it off
+        assertTrue(box.isChecked());
         clickRow(rows, R.id.has_password);
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.has_password_off_no_username), shadowOf(warning).getMessage().toString());
@@ -291,6 +295,12 @@ public class AccountScreensTest {
         typeInto(activity, "user_name_dialog_tag", "me@gmail.com");
         clickRow(rows, R.id.has_password);
         waitForDialog(R.string.add_gmail_account);
+        assertTrue(box.isChecked());
+
+        // with that Google account on the device the tap turns the password off
+        shadowOf(AccountManager.get(app)).addAccount(new Account("me@gmail.com", "com.google"));
+        clickRow(rows, R.id.has_password);
+        assertFalse(box.isChecked());
     }
 
     @Test
