@@ -617,6 +617,14 @@ class BatteryEditFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
             imgIcon?.setImageResource(iconId)
             val txt2 = row?.findViewById<View>(R.id.txt2) as TextView?
             txt2?.text = alertState.soundDisplayName
+            val silentRow = adapter.findViewByRowId(R.id.override_silent)
+            silentRow?.findViewById<CompoundButton>(R.id.chk)?.isChecked = alertState.overrideSilent
+            silentAdapter?.setOverrideSilent(alertState.overrideSilent, true)
+            silentAdapter?.setVolumeText(
+                ActivityIntents.volumeLabel(
+                    requireActivity(), prefs!!.getInt("audio_stream", 5), alertState.overrideVolume
+                )
+            )
         } else {
             Log.w(TAG, "Unrecognised request code: $requestCode")
         }
