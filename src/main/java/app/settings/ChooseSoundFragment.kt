@@ -129,7 +129,7 @@ class ChooseSoundFragment : ListFragment() {
                         "audio" -> MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
                         "image" -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                         "video" -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-                        else -> null
+                        else -> return null
                     }
                     return queryDataColumn(context, contentUri, "_id=?", arrayOf(parts[1]))
                 }
@@ -592,8 +592,8 @@ class ChooseSoundFragment : ListFragment() {
         private fun showRingtones(aVoid: Void?)
         {
             super.onPostExecute(aVoid)
-            deviceSoundsHeader!!.setVisibility(View.VISIBLE)
-            val adapter: SoundAdapter =deviceSoundAdapter!!
+            deviceSoundsHeader?.setVisibility(View.VISIBLE)
+            val adapter: SoundAdapter =deviceSoundAdapter ?: return
             adapter.clear()
             for (sound in ringtones) adapter.add(sound)
         }
@@ -667,7 +667,7 @@ class ChooseSoundFragment : ListFragment() {
                     // entry named like the default sound, as recorded in loadAssetFolderSounds.
                     if (sound === currentSound) {
                         currentSound = defaultSound
-                        currentSound!!.isSelected = true
+                        currentSound?.isSelected = true
                         // The alert row must not keep pointing at the deleted file.
                         saveSound()
                     }
@@ -1321,17 +1321,17 @@ class ChooseSoundFragment : ListFragment() {
 
         @Throws(IOException::class)
         fun copyFile(src: File, dst: File) {
-            val input = FileInputStream(src)
-            val output = FileOutputStream(dst)
-            val buf = ByteArray(1024)
-            var len: Int
-            // read returns -1 at end of file, which ends the loop. Only len bytes of each read are
-            // written.
-            while (input.read(buf).also { len = it } > 0) {
-                output.write(buf, 0, len)
+            FileInputStream(src).use { input ->
+                FileOutputStream(dst).use { output ->
+                    val buf = ByteArray(1024)
+                    var len: Int
+                    // read returns -1 at end of file, which ends the loop. Only len bytes of each read are
+                    // written.
+                    while (input.read(buf).also { len = it } > 0) {
+                        output.write(buf, 0, len)
+                    }
+                }
             }
-            input.close()
-            output.close()
         }
 
         override fun onPostExecute(aVoid: Void?) {
