@@ -115,6 +115,7 @@ class ChooseVibrationFragment: ListFragment(), LoaderCallbacks<Cursor> {
 				  null)
 			if( cursor == null || cursor.count == 0 ) {
 				Log.i(TAG, "cursor empty nothing to edit")
+				cursor?.close()
 				return
 			}
 			cursor.moveToFirst()
@@ -128,6 +129,7 @@ class ChooseVibrationFragment: ListFragment(), LoaderCallbacks<Cursor> {
 			intent2.putExtra("extra_id1", id)
 			intent2.putExtra("extra_name", cursor.getString(nameColIdx))
 			intent2.putExtra("extra_pattern", cursor.getString(patternColIdx))
+			cursor.close()
 			startActivity(intent2)
 			actionMode!!.finish()
 		}
@@ -420,8 +422,13 @@ class ChooseVibrationFragment: ListFragment(), LoaderCallbacks<Cursor> {
 	private fun saveVibrateOnSound() {
 		val resolver = requireActivity().contentResolver
 		val values = ContentValues()
-		values.put("vibrateId", selectedVibrateId)
-		values.put("vibrateOnSound", vibrateOnSound)
+		if( vibrationType == 0 ) {
+			values.put("vibrateId", selectedVibrateId)
+			values.put("vibrateOnSound", vibrateOnSound)
+		} else {
+			values.put("accessoryVibrateId", selectedVibrateId)
+			values.put("accessoryIsVibrate", vibrateOnSound)
+		}
 		val uri = AlertUris.forAlertType(alertType)
 		if( uri != null ) {
 			val count = resolver.update(uri, values, null, null)
@@ -457,7 +464,7 @@ class ChooseVibrationFragment: ListFragment(), LoaderCallbacks<Cursor> {
 
 	private inner class LongClickListener: OnItemLongClickListener {
 		override fun onItemLongClick(parent: AdapterView<*>?, view: View, position: Int, id: Long): Boolean {
-			val tag = view.tag as VibrateAdapter.Tag
+			val tag = view.tag as? VibrateAdapter.Tag ?: return false
 			// Long clicks on premade rows are consumed but start no selection.
 			if( tag.checked ) {
 				val item = customVibrateAdapter!!.getItem(tag.position)
