@@ -5,6 +5,7 @@ import android.content.Context
 import android.database.Cursor
 import android.os.AsyncTask
 import android.os.Bundle
+import android.text.TextUtils
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.Menu
@@ -73,7 +74,7 @@ class EmailComposeFragment : Fragment(), TokenCompleteTextView.TokenListener<Con
      * For example, "a\nb" becomes "&gt;a<BR>&gt;b", so every original line is quoted.
      */
     private fun quoteBodyHtml(body: String): String {
-        return ("&gt;" + body).replace("\n", "<BR>&gt;")
+        return ("&gt;" + TextUtils.htmlEncode(body)).replace("\n", "<BR>&gt;")
     }
 
     /**
@@ -107,6 +108,9 @@ class EmailComposeFragment : Fragment(), TokenCompleteTextView.TokenListener<Con
      */
     private fun buildBody(isHtml: Boolean): String {
         var body = bodyEdit!!.text.toString()
+        if (isHtml) {
+            body = body.replace("\n", "<BR>")
+        }
         // The original body is appended only while the attach checkbox is ticked, so unticking it
         // drops the quoted text from both send paths.
         if (attachBodyCheck!!.isChecked) {
@@ -168,10 +172,9 @@ class EmailComposeFragment : Fragment(), TokenCompleteTextView.TokenListener<Con
 
         override fun onPostExecute(result: Void?) {
             val hostActivity = activity
-            Objects.requireNonNull(hostActivity)
-            // When the host activity is already finishing, all post-send work is skipped,
+            // When the host activity is missing or already finishing, all post-send work is skipped,
             // including the toast and the dialog dismissal.
-            if (hostActivity!!.isFinishing) return
+            if (hostActivity == null || hostActivity.isFinishing) return
             progressDialog!!.dismiss()
             if (sent) {
                 Toaster.show(context, getString(R.string.sent), Toast.LENGTH_SHORT)
