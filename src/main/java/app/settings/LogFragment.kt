@@ -439,6 +439,9 @@ class LogFragment : ListFragment() {
             } else {
                 Logger.getLines(null)
             }
+            if (isCancelled) {
+                Logger.removeListener(logListener)
+            }
             return null
         }
 
@@ -490,7 +493,7 @@ class LogFragment : ListFragment() {
             // "-3" and "2.5" are ignored and the old value is kept.
             if (!TextUtils.isEmpty(text) && TextUtils.isDigitsOnly(text)) {
                 val store = PrefsProvider.getPreferences(activity)
-                store.edit().putInt("log_file_max_size", text!!.toInt()).apply()
+                text!!.toIntOrNull()?.let { store.edit().putInt("log_file_max_size", it).apply() }
             }
             if (dialog != null) {
                 try {
