@@ -224,6 +224,9 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
         // Save the new cursor
         this.cursor = cursor
 
+        // The rows are built once; a redelivered cursor must not replace the edited settings
+        if (::transparencyRow.isInitialized) return
+
         // Skip to the first cursor row
         cursor.moveToFirst()
 
@@ -902,7 +905,7 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
         var buttonStyle: Int = 0
 
         override fun describeContents(): Int {
-            return this.javaClass.hashCode()
+            return 0
         }
 
         /**
