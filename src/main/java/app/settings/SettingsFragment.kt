@@ -857,6 +857,7 @@ open class SettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Curs
         addPreferenceRows()
         setListAdapter(listAdapter)
         listView.forceLayout()
+        prefs?.registerOnSharedPreferenceChangeListener(prefsListener)
         
         val loaderManager = requireActivity().supportLoaderManager
         loaderManager.initLoader(LOADER_ID, null, this)
