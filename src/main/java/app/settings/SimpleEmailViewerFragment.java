@@ -552,7 +552,11 @@ public final class SimpleEmailViewerFragment extends Fragment implements LoaderM
                 if (inputStream == null) {
                     return null;
                 }
-                this.photo = BitmapFactory.decodeStream(inputStream);
+                try {
+                    this.photo = BitmapFactory.decodeStream(inputStream);
+                } finally {
+                    inputStream.close();
+                }
             } catch (Exception e) {
                 String tag = TAG;
                 Logger.error(tag, "Could not decode contact photo: " + e.getMessage());
@@ -629,7 +633,7 @@ public final class SimpleEmailViewerFragment extends Fragment implements LoaderM
 
         protected void replyAndFinish(Void arg) {
             Activity activity2 = SimpleEmailViewerFragment.this.getActivity();
-            if (!activity2.isFinishing()) {
+            if (activity2 != null && !activity2.isFinishing()) {
                 // The account row must be current before getRecipientName reads its columns.
                 accountCursor.moveToFirst();
                 String recipient = getRecipientName();
