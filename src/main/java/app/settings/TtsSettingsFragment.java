@@ -333,7 +333,9 @@ public final class TtsSettingsFragment extends Fragment {
             EditText editText8 = this.afterEdit;
             String str = obj + ((Object) editText8.getText());
             TtsService ttsService = this.ttsService;
-            ttsService.speak(str, this.model.getSpeed(), this.model.getPauses(), this.model.getPitch());
+            if (ttsService != null) {
+                ttsService.speak(str, this.model.getSpeed(), this.model.getPauses(), this.model.getPitch());
+            }
         } catch (RemoteException exception) {
             exception.printStackTrace();
         }
@@ -572,7 +574,7 @@ public final class TtsSettingsFragment extends Fragment {
 
     /**
      * Any speech is stopped before unbinding. A null ttsService means no connection was delivered,
-     * and unbindService is not called then.
+     * and only the speech stop is skipped then.
      */
     @Override
     public void onStop() {
@@ -583,10 +585,13 @@ public final class TtsSettingsFragment extends Fragment {
                     TtsService ttsService = this.ttsService;
                     ttsService.stop();
                 }
-
-                requireActivity().unbindService(this.serviceConnection);
             }
 
+        } catch (Exception exception) {
+            Log.e(TAG, exception.toString());
+        }
+        try {
+            requireActivity().unbindService(this.serviceConnection);
         } catch (Exception exception) {
             Log.e(TAG, exception.toString());
         }
