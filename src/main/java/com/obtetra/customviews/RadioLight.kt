@@ -46,5 +46,6 @@ class RadioLight(context: Context?, attrs: AttributeSet?) : LinearLayout(context
 
     fun clearLights() {
         removeAllViews()
+        selectedIndex = 0
     }
 }
