@@ -26,14 +26,14 @@ public final class BlacklistActivity extends BaseActivity {
         setContentView(R.layout.activity_frame);
 
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setSubtitle(R.string.blacklist);
+        }
 
         // Only on first creation. On recreation the fragment manager restores the existing
         // fragment, so adding again would stack a duplicate.
         if (savedInstanceState == null) {
-            if (actionBar != null) {
-                actionBar.setSubtitle(R.string.blacklist);
-            }
 
             // Extras may be null; they are handed to the fragment as they are.
             Bundle arguments = getIntent().getExtras();
