@@ -62,7 +62,7 @@ class ClientActivity : BaseActivity() {
         if (intent != null) {
             // chooserType 0 lists email apps and 1 lists SMS apps. notificationId is -1 when the
             // extra is not passed.
-            val extras = intent.extras!!
+            val extras = intent.extras
             if (extras != null) {
                 accountId = extras.getInt("account_id", -1)
                 notificationId = extras.getInt("notification_info_id", -1)
@@ -119,6 +119,7 @@ class ClientActivity : BaseActivity() {
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
+        executor.shutdown()
         super.onDestroy()
     }
 
