@@ -107,10 +107,6 @@ class ReplyActivity : AppCompatActivity() {
         var result = withContext(Dispatchers.IO) {
             (ActivityIntents.sendReply(applicationContext, null, notificationId.toString(), text))
         }
-        if (isFinishing) {
-            return
-        }
-
         try {
             if (result) {
                 Toaster.show(applicationContext, "Sent", Toast.LENGTH_SHORT)
@@ -189,7 +185,7 @@ class ReplyActivity : AppCompatActivity() {
                 val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
                 intent.putExtra(
                     RecognizerIntent.EXTRA_LANGUAGE_MODEL,
-                    "en-US"
+                    RecognizerIntent.LANGUAGE_MODEL_FREE_FORM
                 )
                 // Request code 34 must match the check in onActivityResult, or the recognised text
                 // is dropped.
@@ -227,8 +223,10 @@ class ReplyActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
 
-        // Runs on every destroy, so PopupActivity is started after send, cancel and back alike.
-        Toaster.startActivity(this, PopupActivity::class.java)
+        // Runs on every destroy except a configuration change, so PopupActivity is started after send, cancel and back alike.
+        if (!isChangingConfigurations) {
+            Toaster.startActivity(this, PopupActivity::class.java)
+        }
     }
 
     override fun finish() {
