@@ -14,8 +14,7 @@ import app.main.BaseActivity;
 
 public final class TtsActivity extends BaseActivity {
 	/**
-	 * Set only on first creation. After recreation it stays null, and back skips
-	 * setResultAndFinish.
+	 * Set on first creation, and looked up from the fragment manager after recreation.
 	 */
 	private TtsSettingsFragment ttsFragment;
 
@@ -37,6 +36,8 @@ public final class TtsActivity extends BaseActivity {
 			FragmentTransaction tx = fragmentManager.beginTransaction();
 			tx.add(R.id.frg_container, ttsFragment);
 			tx.commit();
+		} else {
+			ttsFragment = (TtsSettingsFragment) getSupportFragmentManager().findFragmentById(R.id.frg_container);
 		}
 	}
 
