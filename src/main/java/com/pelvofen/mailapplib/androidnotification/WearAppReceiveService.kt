@@ -52,7 +52,7 @@ class WearAppReceiveService : WearableListenerService(),
     override fun onDestroy() {
         try {
             // Disconnect errors are printed and swallowed so that super.onDestroy always runs.
-            if (apiClient != null && apiClient!!.isConnected) {
+            if (apiClient != null && (apiClient!!.isConnected || apiClient!!.isConnecting)) {
                 apiClient!!.disconnect()
             }
         } catch (ex: Exception) {
