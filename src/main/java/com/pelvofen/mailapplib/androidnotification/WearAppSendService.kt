@@ -172,7 +172,7 @@ class WearAppSendService : Service() {
         stopForeground(true)
 
         try {
-            if (apiClient != null && apiClient!!.isConnected) {
+            if (apiClient != null && (apiClient!!.isConnected || apiClient!!.isConnecting)) {
                 apiClient!!.disconnect()
             }
         } catch (ex: Exception) {
