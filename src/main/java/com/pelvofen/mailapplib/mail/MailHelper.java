@@ -217,9 +217,10 @@ public final class MailHelper extends Authenticator {
                 if (mailHelperProperties.getMUsePassword()) {
                     Objects.requireNonNull(this.store).connect(this.mServer, this.mUser, this.mPassword);
                 } else if (serverType == 1) {
-                    properties.put("mail.imaps.ssl.enable", true);
+                    properties.put("mail.imaps.ssl.enable", "true");
                     properties.put("mail.imaps.starttls.enable", "true");
                     properties.put("mail.imaps.auth", "true");
+                    this.store = Session.getInstance(properties, this).getStore(protocol);
                     Objects.requireNonNull(this.store).connect(this.mServer, this.mUser, this.mPassword);
                 }
                 else {
