@@ -167,7 +167,7 @@ public final class MailUtil {
                     }
                 }
                 else {
-                    return false;
+                    continue;
                 }
             }
         }
