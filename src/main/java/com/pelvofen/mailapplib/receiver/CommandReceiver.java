@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
@@ -337,7 +338,7 @@ public final class CommandReceiver extends BroadcastReceiver {
         @Override
         public void run() {
             // Toaster.show needs a Looper on this non-main thread, and loop() then processes the
-            // messages the toast posts.
+            // messages the toast posts, until the quit after the toast's time returns it.
             Looper.prepare();
             if (success) {
                 Toaster toaster = Toaster.INSTANCE;
@@ -351,6 +352,7 @@ public final class CommandReceiver extends BroadcastReceiver {
             // The result callback runs after the toast is queued, on this looper thread.
             ActivityIntents.Companion activityIntents = ActivityIntents.Companion;
             activityIntents.onCommandResult(appContext, success);
+            new Handler(Looper.myLooper()).postDelayed(() -> Looper.myLooper().quitSafely(), 5000L);
             Looper.loop();
         }
     }
