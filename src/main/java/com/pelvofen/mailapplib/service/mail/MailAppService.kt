@@ -206,8 +206,8 @@ class MailAppService : Service() {
         Log.i(TAG, "onStartCommand action: " + intent?.action + " startId " + startId)
 
         if(intent?.action != null && intent.action == AppConstants.ACTION_CANCEL_SCAN){
-            accountManager!!.suspend()
-            accountManager!!.interrupt()
+            accountManager?.suspend()
+            accountManager?.interrupt()
             stopForeground(true)
             stopSelf()
             return super.onStartCommand(intent, flags, startId)
@@ -616,6 +616,9 @@ class MailAppService : Service() {
 
         private const val MSG_SHUTDOWN_SERVICE = 16
 
+        // serializes SMS sends so the sender field always refers to the send in progress
+        private val smsLock = Any()
+
         // wake lock timeout: 30 minutes
         private const val LOCK_TIME = 1800000L
 
@@ -689,8 +692,10 @@ class MailAppService : Service() {
             Logger.debug(TAG, "New SMS: Starting thread")
             // A fresh sender replaces the previous one before handling, so canShutDown reads
             // isHandling of the message in progress. The field is written from this worker thread.
-            service.smsSender = SmsReceiver()
-            service.smsSender.handleMessage(service.applicationContext, number, text)
+            synchronized(smsLock) {
+                service.smsSender = SmsReceiver()
+                service.smsSender.handleMessage(service.applicationContext, number, text)
+            }
             Logger.debug(TAG, "New SMS: Thread complete")
         }
 
