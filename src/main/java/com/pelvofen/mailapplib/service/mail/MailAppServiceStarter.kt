@@ -103,7 +103,16 @@ class MailAppServiceStarter : BroadcastReceiver() {
             if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Android 12+: start as a normal background service
                 Log.i(TAG, "Starting as a normal background service first")
-                context.startService(intent)
+                try {
+                    context.startService(intent)
+                } catch (e: IllegalStateException) {
+                    Log.w(TAG, "Background start not allowed, starting as foreground service", e)
+                    try {
+                        ContextCompat.startForegroundService(context, intent)
+                    } catch (e2: IllegalStateException) {
+                        Log.e(TAG, "Foreground start not allowed", e2)
+                    }
+                }
                 return
             }
             ContextCompat.startForegroundService(context, intent)
