@@ -44,6 +44,7 @@ object MailSender {
         props["mail.smtp.port"] = port.toString()
         props["mail.smtp.connectiontimeout"] = "30000"
         props["mail.smtp.timeout"] = "30000"
+        props["mail.smtp.ssl.checkserveridentity"] = "true"
         if (port == 465) {
             props["mail.smtp.ssl.enable"] = "true"
         } else if (useTls) {

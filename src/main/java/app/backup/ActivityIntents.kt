@@ -399,6 +399,8 @@ class ActivityIntents {
                 if (c.getInt(c.getColumnIndexOrThrow(AlertUris.AccountProvider.INSTANCE.getAcceptAllCertsKey())) == 1 ||
                     c.getInt(c.getColumnIndexOrThrow("accept_all_certs2")) == 1) {
                     props["mail.smtp.ssl.trust"] = "*"
+                } else {
+                    props["mail.smtp.ssl.checkserveridentity"] = "true"
                 }
                 usePassword = c.getInt(c.getColumnIndexOrThrow("use_password")) == 1
                 // the account screen stores these three encrypted
