@@ -125,6 +125,7 @@ public final class MailNotifier {
         // skipped and an individual notification is posted.
         int lastInfoId = prefs.getInt("message_notification_info_id", options.getPriority());
         int primaryId;
+        usesSummaryId = false;
         // The summary is posted only if the stored value differs from this priority. In that case
         // the stored value is left unchanged.
         if (notificationCount <= 1 && notificationSummary && lastInfoId != options.getPriority()) {
