@@ -37,6 +37,7 @@ import app.prefs.PrefsProvider;
 import logging.Logger;
 
 import java.util.Objects;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Fluent wrapper around NotificationCompat.Builder. Setters return this and nothing is posted
@@ -55,6 +56,8 @@ public final class NotificationBuilder {
     private final NotificationCompat.WearableExtender wearableExtender;
 
     public static final class ActionFactory {
+        private static final AtomicInteger REQUEST_CODES = new AtomicInteger((int) SystemClock.elapsedRealtime());
+
         private ActionFactory() {
         }
 
@@ -78,7 +81,7 @@ public final class NotificationBuilder {
                 intent.putExtra("notification_id", notificationId);
                 intent.putExtra("notification_info_id", notificationInfoId);
                 intent.putExtra("extra_type", 1);
-                PendingIntent activity = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE);
+                PendingIntent activity = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 builder = new NotificationCompat.Action.Builder(icon, label, activity);
                 Bundle bundle = new Bundle();
                 // Each preset reply becomes a selectable choice under the "extra_reply" result
@@ -98,10 +101,10 @@ public final class NotificationBuilder {
             intent.putExtra("notification_info_id", notificationInfoId);
             intent.putExtra("cmd_id", commandId);
             // PendingIntents that differ only in extras count as the same PendingIntent, so the
-            // request code comes from uptime to keep them apart. The int cast wraps after about
-            // 24.8 days of uptime (2^31 ms); the value just turns negative and stays usable as a
-            // code.
-            PendingIntent broadcast = PendingIntent.getBroadcast(context, (int) SystemClock.elapsedRealtime(), intent, PendingIntent.FLAG_IMMUTABLE);
+            // request codes start from uptime and count up by one per intent to keep them apart.
+            // The int cast wraps after about 24.8 days of uptime (2^31 ms); the value just turns
+            // negative and stays usable as a code.
+            PendingIntent broadcast = PendingIntent.getBroadcast(context, REQUEST_CODES.incrementAndGet(), intent, PendingIntent.FLAG_IMMUTABLE);
             return broadcast;
         }
     }
@@ -325,7 +328,7 @@ public final class NotificationBuilder {
             if (accountValues != null) {
                 Integer iconIndex = accountValues.getAsInteger("icon");
                 // -1 keeps the icon chosen in the preferences
-                if (iconIndex == null || iconIndex.intValue() != -1) {
+                if (iconIndex != null && iconIndex.intValue() != -1) {
                     iconResource = NotificationUtils.getIconResource(iconIndex.intValue());
                 }
             }
