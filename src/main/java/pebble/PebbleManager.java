@@ -213,7 +213,10 @@ public final class PebbleManager {
         Intrinsics.checkNotNullParameter(pebbleManager, "this$0");
         // Walks a snapshot taken at start. Transactions added later wait for the next nack, and
         // ones removed meanwhile may still be resent once.
-        Iterator it = new ArrayList(pebbleManager.transactions).iterator();
+        Iterator it;
+        synchronized (pebbleManager) {
+            it = new ArrayList(pebbleManager.transactions).iterator();
+        }
         while (it.hasNext()) {
             Transaction transaction = (Transaction) it.next();
             try {
@@ -239,7 +242,9 @@ public final class PebbleManager {
             if (transaction != null) {
                 // Counted even when the send threw, so repeated failures still reach the pruning
                 // threshold.
-                transaction.setRetries(transaction.getRetries() + 1);
+                synchronized (pebbleManager) {
+                    transaction.setRetries(transaction.getRetries() + 1);
+                }
             } else {
                 Logger.warn(TAG, "Warning: transaction is null");
             }
