@@ -61,7 +61,7 @@ public final class ToqNotifier {
       companion.broadcastResult(this.context, result);
    }
 
-   private final void deleteNotification(String id) {
+   private final synchronized void deleteNotification(String id) {
       if (this.accessoryActive) {
          Logger.debug(TAG, "Toq: onDelete: notification ID: " + id);
       }
@@ -235,7 +235,7 @@ public final class ToqNotifier {
 
    }
 
-   private final void updateCardDeck(Context context, String card_id, String from_name, String from_address, String message) {
+   private final synchronized void updateCardDeck(Context context, String card_id, String from_name, String from_address, String message) {
       CardDeck deck = null;
       // reconnect runs first so that the update below finds the manager connected whenever that is
       // possible.
@@ -346,8 +346,7 @@ public final class ToqNotifier {
     * Any failure to open or decode the asset is rethrown with the asset name attached.
     */
    private final Bitmap loadIcon(String name) throws Exception {
-      try {
-         InputStream stream = this.context.getAssets().open(name);
+      try (InputStream stream = this.context.getAssets().open(name)) {
          Bitmap bitmap = BitmapFactory.decodeStream(stream);
          return bitmap;
       } catch (Exception e) {
@@ -447,7 +446,7 @@ public final class ToqNotifier {
     * This replaces the deck with an empty one. The watch is updated before the save, so a failed
     * update leaves the old stored deck in place.
     */
-   public final void deleteAllCards() {
+   public final synchronized void deleteAllCards() {
       if (this.accessoryActive) {
          Logger.debug(TAG, "Toq: onDeleteAll");
       }
@@ -538,10 +537,10 @@ public final class ToqNotifier {
       this.refreshTask = () -> {
          try {
             this.connect();
-            this.handler.sendEmptyMessageDelayed(1, 300000L);
          } catch (Exception e) {
             e.printStackTrace();
          }
+         this.handler.sendEmptyMessageDelayed(1, 300000L);
       };
       this.installListener = new ToqNotifier.InstallListener();
       this.cardListener = new ToqNotifier.NotificationListener();
