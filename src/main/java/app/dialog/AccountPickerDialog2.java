@@ -71,7 +71,9 @@ public final class AccountPickerDialog2 extends BaseDialog implements LoaderMana
         int columnIndex = cursor.getColumnIndex("_id");
         int accountId = cursor.getInt(columnIndex);
         Listener listener = fragment.listener;
-        listener.onAccountSelected(fragment, accountId);
+        if (listener != null) {
+          listener.onAccountSelected(fragment, accountId);
+        }
       }
     }
   }

@@ -138,7 +138,7 @@ class CommandOverflowDialog : BaseDialog() {
         }
         // The dialog does not dismiss itself here; closing is left to the listener.
         val json = jsonArray.toString()
-        listener!!.onSave(this, json)
+        listener?.onSave(this, json)
     }
 
     private fun onCancelClicked(view: View?) {

@@ -138,12 +138,12 @@ class EmailPickerFragment : BaseDialog(), LoaderManager.LoaderCallbacks<Cursor> 
         // without showing the list. Several addresses fill the list.
         if (data == null || data.isClosed || data.count == 0) {
             Toaster.show(context, getString(R.string.no_email_address), Toast.LENGTH_LONG)
-            // Throws if no listener was set.
-            listener!!.onAddressPicked(this, null)
+            // Nothing is reported if no listener was set.
+            listener?.onAddressPicked(this, null)
         } else if (data!!.count == 1) {
             data.moveToFirst()
             val address = data.getString(data.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS))
-            listener!!.onAddressPicked(this, address)
+            listener?.onAddressPicked(this, address)
         } else {
             adapter!!.swapCursor(data)
         }

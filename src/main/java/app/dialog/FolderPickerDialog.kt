@@ -134,7 +134,7 @@ class FolderPickerDialog : BaseDialog(), LoaderManager.LoaderCallbacks<Cursor> {
         cursor.moveToPosition(position)
         val folderId = cursor.getInt(cursor.getColumnIndex("_id"))
         val name = cursor.getString(cursor.getColumnIndex("name"))
-        listener!!.onFolderChosen(this, folderId, name)
+        listener?.onFolderChosen(this, folderId, name)
     }
 
     private fun onCancelClicked(view: View) {

@@ -67,9 +67,9 @@ class IconPickerDialog : BaseDialog() {
         position: Int,
         id: Long,
     ) {
-        // Sends the position in the icon list to the listener. An unset listener throws here, so
-        // one must be given through create or setListener.
-        listener!!.onIconSelected(this, position)
+        // Sends the position in the icon list to the listener. An unset listener (a dialog the
+        // framework recreated) gets nothing.
+        listener?.onIconSelected(this, position)
     }
 
     internal inner class IconAdapter(context: Context?, l: List<Int>?) :

@@ -111,8 +111,8 @@ class IntervalDialog : BaseDialog() {
             requireContext(),
             interval,
         )
-        // An unset listener throws here.
-        listener!!.onIntervalChosen(this, intervalMillis)
+        // An unset listener gets nothing.
+        listener?.onIntervalChosen(this, intervalMillis)
     }
 
     internal inner class IntervalAdapter(context: Context?, intervalList: List<String>?) :
