@@ -553,68 +553,8 @@ public final class ToqNotifier {
       this.handler.sendEmptyMessageDelayed(1, 60000L);
    }
 
-   public static final Context access$getContext$p(ToqNotifier $this) {
-      return $this.context;
-   }
-
-   public static final ToqNotifier getInstance$cp() {
-      return instance;
-   }
-
-   public static final boolean access$isAccessoryActive$p(ToqNotifier $this) {
-      return $this.accessoryActive;
-   }
-
-   public static final String getLastCardId$cp() {
-      return lastCardId;
-   }
-
-   public static final Runnable access$getRefreshTask$p(ToqNotifier $this) {
-      return $this.refreshTask;
-   }
-
-   public static final String getTAG$cp() {
-      return TAG;
-   }
-
-   public static final void access$archiveCard(ToqNotifier $this, String cardId) {
-      $this.archiveCard(cardId);
-   }
-
-   public static final void access$deleteNotification(ToqNotifier $this, String id) {
-      $this.deleteNotification(id);
-   }
-
-   public static final void access$clearAllCards(ToqNotifier $this) {
-      $this.clearAllCards();
-   }
-
-   public static final void access$deleteCard(ToqNotifier $this, String cardId) {
-      $this.deleteCard(cardId);
-   }
-
-   public static final void access$markCardRead(ToqNotifier $this, String cardId) {
-      $this.markCardRead(cardId);
-   }
-
-   public static final void access$markHighPriority(ToqNotifier $this, String cardId) {
-      $this.markHighPriority(cardId);
-   }
-
-   public static final void access$openCard(ToqNotifier $this, String cardId) {
-      $this.openCard(cardId);
-   }
-
-   public static final void access$sendReply(ToqNotifier $this, String cardId, String action) {
-      $this.sendReply(cardId, action);
-   }
-
-   public static final void setInstance$cp(ToqNotifier notifier) {
+   public static final void setInstance(ToqNotifier notifier) {
       instance = notifier;
-   }
-
-   public static final void access$setAccessoryActive$p(ToqNotifier $this, boolean active) {
-      $this.accessoryActive = active;
    }
 
    public static final class Factory {
@@ -625,15 +565,15 @@ public final class ToqNotifier {
        */
       public final synchronized ToqNotifier getInstance(Context context) {
          ToqNotifier notifier;
-         if (ToqNotifier.getInstance$cp() != null) {
-            notifier = ToqNotifier.getInstance$cp();
+         if (ToqNotifier.instance != null) {
+            notifier = ToqNotifier.instance;
          } else {
             notifier = null;
          }
 
          if (notifier == null) {
             notifier = new ToqNotifier(context);
-            ToqNotifier.setInstance$cp(notifier);
+            ToqNotifier.instance = notifier;
          }
 
          return notifier;
@@ -694,23 +634,23 @@ public final class ToqNotifier {
          // swapped for the id most recently passed to showCard. That id is static, so it is shared
          // by all instances and is overwritten by each new card.
          if (Objects.equals(theCardId, "notification")) {
-            theCardId = ToqNotifier.getLastCardId$cp();
+            theCardId = ToqNotifier.lastCardId;
          }
 
          if (Objects.equals(option, ToqNotifier.this.context.getString(R.string.open))) {
-            ToqNotifier.access$openCard(ToqNotifier.this, theCardId);
+            ToqNotifier.this.openCard(theCardId);
          } else if (!Objects.equals(option, ToqNotifier.this.context.getString(R.string.delete))
                && !Objects.equals(option, ToqNotifier.this.context.getString(R.string.remove_notice))) {
             if (Objects.equals(option, ToqNotifier.this.context.getString(R.string.mark_as_read))) {
-               ToqNotifier.access$markCardRead(ToqNotifier.this, theCardId);
+               ToqNotifier.this.markCardRead(theCardId);
             } else if (Objects.equals(option, ToqNotifier.this.context.getString(R.string.delete_message))) {
-               ToqNotifier.access$deleteCard(ToqNotifier.this, theCardId);
+               ToqNotifier.this.deleteCard(theCardId);
             } else if (!Objects.equals(option, ToqNotifier.this.context.getString(R.string.delete_all))
                   && !Objects.equals(option, ToqNotifier.this.context.getString(R.string.remove_all))) {
                if (Objects.equals(option, ToqNotifier.this.context.getString(R.string.mark_high_pri))) {
-                  ToqNotifier.access$markHighPriority(ToqNotifier.this, theCardId);
+                  ToqNotifier.this.markHighPriority(theCardId);
                } else if (Objects.equals(option, ToqNotifier.this.context.getString(R.string.archive))) {
-                  ToqNotifier.access$archiveCard(ToqNotifier.this, theCardId);
+                  ToqNotifier.this.archiveCard(theCardId);
                } else {
                   SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ToqNotifier.this.context);
                   String reply_1_name = ToqNotifier.this.context.getString(R.string.canned_reply_name1);
@@ -730,47 +670,47 @@ public final class ToqNotifier {
                   // Either name sends the same stored reply text.
                   if (Objects.equals(option, reply_1_name)) {
                      cdata1 = prefs.getString("accessory_action1_data", ToqNotifier.this.context.getString(R.string.canned_quick_reply_default_1));
-                     ToqNotifier.access$sendReply(ToqNotifier.this, theCardId, cdata1);
+                     ToqNotifier.this.sendReply(theCardId, cdata1);
                   } else if (Objects.equals(option, cname1)) {
                      cdata1 = prefs.getString("accessory_action1_data", ToqNotifier.this.context.getString(R.string.canned_quick_reply_default_1));
-                     ToqNotifier.access$sendReply(ToqNotifier.this, theCardId, cdata1);
+                     ToqNotifier.this.sendReply(theCardId, cdata1);
                   } else if (Objects.equals(option, reply_2_name)) {
                      cdata1 = prefs.getString("accessory_action2_data", ToqNotifier.this.context.getString(R.string.canned_quick_reply_default_2));
-                     ToqNotifier.access$sendReply(ToqNotifier.this, theCardId, cdata1);
+                     ToqNotifier.this.sendReply(theCardId, cdata1);
                   } else if (Objects.equals(option, cname2)) {
                      cdata1 = prefs.getString("accessory_action2_data", ToqNotifier.this.context.getString(R.string.canned_quick_reply_default_2));
-                     ToqNotifier.access$sendReply(ToqNotifier.this, theCardId, cdata1);
+                     ToqNotifier.this.sendReply(theCardId, cdata1);
                   } else if (Objects.equals(option, reply_3_name)) {
                      cdata1 = prefs.getString("accessory_action3_data", ToqNotifier.this.context.getString(R.string.canned_quick_reply_default_3));
-                     ToqNotifier.access$sendReply(ToqNotifier.this, theCardId, cdata1);
+                     ToqNotifier.this.sendReply(theCardId, cdata1);
                   } else if (Objects.equals(option, cname3)) {
                      cdata1 = prefs.getString("accessory_action3_data", ToqNotifier.this.context.getString(R.string.canned_quick_reply_default_3));
-                     ToqNotifier.access$sendReply(ToqNotifier.this, theCardId, cdata1);
+                     ToqNotifier.this.sendReply(theCardId, cdata1);
                   } else if (Objects.equals(option, reply_4_name)) {
                      cdata1 = prefs.getString("accessory_action4_data", ToqNotifier.this.context.getString(R.string.canned_quick_reply_default_4));
-                     ToqNotifier.access$sendReply(ToqNotifier.this, theCardId, cdata1);
+                     ToqNotifier.this.sendReply(theCardId, cdata1);
                   } else if (Objects.equals(option, cname4)) {
                      cdata1 = prefs.getString("accessory_action4_data", ToqNotifier.this.context.getString(R.string.canned_quick_reply_default_4));
-                     ToqNotifier.access$sendReply(ToqNotifier.this, theCardId, cdata1);
+                     ToqNotifier.this.sendReply(theCardId, cdata1);
                   } else if (Objects.equals(option, reply_5_name)) {
                      cdata1 = prefs.getString("accessory_action5_data", ToqNotifier.this.context.getString(R.string.canned_quick_reply_default_5));
-                     ToqNotifier.access$sendReply(ToqNotifier.this, theCardId, cdata1);
+                     ToqNotifier.this.sendReply(theCardId, cdata1);
                   } else if (Objects.equals(option, cname5)) {
                      cdata1 = prefs.getString("accessory_action5_data", ToqNotifier.this.context.getString(R.string.canned_quick_reply_default_5));
-                     ToqNotifier.access$sendReply(ToqNotifier.this, theCardId, cdata1);
-                  } else if (ToqNotifier.access$isAccessoryActive$p(ToqNotifier.this)) {
-                     Logger.error(ToqNotifier.getTAG$cp(), "Command not supported: " + option);
+                     ToqNotifier.this.sendReply(theCardId, cdata1);
+                  } else if (ToqNotifier.this.accessoryActive) {
+                     Logger.error(ToqNotifier.TAG, "Command not supported: " + option);
                   }
                }
             } else {
-               ToqNotifier.access$clearAllCards(ToqNotifier.this);
+               ToqNotifier.this.clearAllCards();
             }
          } else {
-            ToqNotifier.access$deleteNotification(ToqNotifier.this, theCardId);
+            ToqNotifier.this.deleteNotification(theCardId);
          }
 
-         if (ToqNotifier.access$isAccessoryActive$p(ToqNotifier.this)) {
-            Logger.debug(ToqNotifier.getTAG$cp(), "Toq: option selected: " + option);
+         if (ToqNotifier.this.accessoryActive) {
+            Logger.debug(ToqNotifier.TAG, "Toq: option selected: " + option);
          }
       }
    }

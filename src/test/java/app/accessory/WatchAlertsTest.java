@@ -285,7 +285,7 @@ public class WatchAlertsTest {
             // the Toq's menu on that row's card: "Delete message" deletes the mail on its server
             MailFolder inbox = greenMail.getManagers().getImapHostManager().getInbox(me);
             assertEquals(1, inbox.getMessageCount());
-            ToqNotifier.setInstance$cp(null);
+            ToqNotifier.setInstance(null);
             Field menu = ToqNotifier.class.getDeclaredField("cardListener");
             menu.setAccessible(true);
             ((CardListener) menu.get(ToqNotifier.factory.getInstance(app))).onMenuOptionSelected(row, app.getString(R.string.delete_message));
@@ -363,7 +363,7 @@ public class WatchAlertsTest {
     public void newMailReachesTheToqDeck() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        ToqNotifier.setInstance$cp(null);
+        ToqNotifier.setInstance(null);
         PrefsProvider.getPreferences(app).edit().putInt("doze_amount", 20).putBoolean("show_accessory", true).commit();
         chooseAccessory(2); // Toq
         assertEquals(0, PrefsProvider.getPreferences(app).getInt("current_accessory", -1));
@@ -414,7 +414,7 @@ public class WatchAlertsTest {
     public void toqDeckKeepsTheNewestTwentyCards() {
         Application app = RuntimeEnvironment.getApplication();
         // The notifier is one per process; start it on this test's application.
-        ToqNotifier.setInstance$cp(null);
+        ToqNotifier.setInstance(null);
         ToqNotifier toq = ToqNotifier.factory.getInstance(app);
         for (int i = 1; i <= 21; i++) {
             toq.showCard(app, "card" + i, "Sender " + i, "Subject " + i, "Body " + i);
