@@ -158,7 +158,7 @@ public final class PebbleManager {
     private final void deleteNotificationInBackground(final int notificationId) {
         new Thread(new Runnable() {
             public final void run() {
-                PebbleManager.deleteNotificationInBackground$lambda$8(PebbleManager.this, notificationId);
+                PebbleManager.deleteNotificationNow(PebbleManager.this, notificationId);
             }
         }).start();
     }
@@ -166,7 +166,7 @@ public final class PebbleManager {
     /**
      * Runs on its own thread; the delete result is handed to broadcastResult.
      */
-    private static final void deleteNotificationInBackground$lambda$8(PebbleManager pebbleManager, int notificationId) {
+    private static final void deleteNotificationNow(PebbleManager pebbleManager, int notificationId) {
         Intrinsics.checkNotNullParameter(pebbleManager, "this$0");
         ActivityIntents.Companion companion = ActivityIntents.Companion;
         Context context2 = pebbleManager.context;
@@ -193,7 +193,7 @@ public final class PebbleManager {
         try {
             new Thread(new Runnable() {
                 public final void run() {
-                    PebbleManager.startRetryThread$lambda$13(PebbleManager.this);
+                    PebbleManager.resendTransactions(PebbleManager.this);
                 }
             }).start();
         } catch (Exception e) {
@@ -209,7 +209,7 @@ public final class PebbleManager {
         }
     }
 
-    private static final void startRetryThread$lambda$13(PebbleManager pebbleManager) {
+    private static final void resendTransactions(PebbleManager pebbleManager) {
         Intrinsics.checkNotNullParameter(pebbleManager, "this$0");
         // Walks a snapshot taken at start. Transactions added later wait for the next nack, and
         // ones removed meanwhile may still be resent once.
@@ -409,10 +409,10 @@ public final class PebbleManager {
         }
     }
 
-    private final void runAccessoryActionAsync(final int notificationId, final String str) {
+    private final void runAccessoryActionAsync(final int notificationId, final String actionData) {
         new Thread(new Runnable() {
             public final void run() {
-                PebbleManager.runAccessoryActionAsync$lambda$5(PebbleManager.this, notificationId, str);
+                PebbleManager.runAccessoryAction(PebbleManager.this, notificationId, actionData);
             }
         }).start();
     }
@@ -420,11 +420,11 @@ public final class PebbleManager {
     /**
      * Runs off the calling thread; the reply result is handed to broadcastResult.
      */
-    private static final void runAccessoryActionAsync$lambda$5(PebbleManager pebbleManager, int notificationId, String str) {
+    private static final void runAccessoryAction(PebbleManager pebbleManager, int notificationId, String actionData) {
         Intrinsics.checkNotNullParameter(pebbleManager, "this$0");
         ActivityIntents.Companion companion = ActivityIntents.Companion;
         Context context2 = pebbleManager.context;
-        boolean runAccessory = companion.sendReply(context2, null, String.valueOf(notificationId), str);
+        boolean runAccessory = companion.sendReply(context2, null, String.valueOf(notificationId), actionData);
         companion.broadcastResult(context2, runAccessory);
     }
 
