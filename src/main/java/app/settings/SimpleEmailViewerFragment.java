@@ -354,8 +354,7 @@ public final class SimpleEmailViewerFragment extends Fragment implements LoaderM
             FragmentActivity requireActivity3 = requireActivity();
             companion.composeEmailToRecipients(requireActivity3, toAddresses, ccAddresses, str, "");
         } catch (Exception e) {
-            String str2 = TAG;
-            Logger.error(str2, "Unable to open reply compose intent: " + e.getMessage());
+            Logger.error(TAG, "Unable to open reply compose intent: " + e.getMessage());
         }
     }
 
@@ -412,8 +411,7 @@ public final class SimpleEmailViewerFragment extends Fragment implements LoaderM
             String quoteText = quoteText(body);
             companion.composeEmail(requireActivity4, "", str, quoteText);
         } catch (Exception e) {
-            String str2 = TAG;
-            Logger.error(str2, "Unable to open forward compose intent: " + e.getMessage());
+            Logger.error(TAG, "Unable to open forward compose intent: " + e.getMessage());
         }
     }
 

@@ -418,26 +418,17 @@ public final class TtsSettingsFragment extends Fragment {
      * A tap on the row flips the check box and then saves, so the row and the box stay in step.
      */
     private static final void toggleReadSender(TtsSettingsFragment fragment, View view) {
-        CompoundButton compoundButton = fragment.readSenderCheck;
-        boolean z = !compoundButton.isChecked();
-        CompoundButton compoundButton2 = fragment.readSenderCheck;
-        compoundButton2.setChecked(z);
+        fragment.readSenderCheck.setChecked(!fragment.readSenderCheck.isChecked());
         fragment.updateAlert();
     }
 
     private static final void toggleReadSubject(TtsSettingsFragment fragment, View view) {
-        CompoundButton compoundButton = fragment.readSubjectCheck;
-        boolean z = !compoundButton.isChecked();
-        CompoundButton compoundButton2 = fragment.readSubjectCheck;
-        compoundButton2.setChecked(z);
+        fragment.readSubjectCheck.setChecked(!fragment.readSubjectCheck.isChecked());
         fragment.updateAlert();
     }
 
     private static final void toggleReadBody(TtsSettingsFragment fragment, View view) {
-        CompoundButton compoundButton = fragment.readBodyCheck;
-        boolean z = !compoundButton.isChecked();
-        CompoundButton compoundButton2 = fragment.readBodyCheck;
-        compoundButton2.setChecked(z);
+        fragment.readBodyCheck.setChecked(!fragment.readBodyCheck.isChecked());
         fragment.updateAlert();
     }
 
@@ -445,11 +436,9 @@ public final class TtsSettingsFragment extends Fragment {
      * Toggles the summary, shows a message for the new state, then saves.
      */
     private static final void toggleBodySummary(TtsSettingsFragment fragment, View view) {
-        CompoundButton compoundButton = fragment.bodySummaryCheck;
-        boolean z = !compoundButton.isChecked();
-        CompoundButton compoundButton2 = fragment.bodySummaryCheck;
-        compoundButton2.setChecked(z);
-        if (z) {
+        boolean checked = !fragment.bodySummaryCheck.isChecked();
+        fragment.bodySummaryCheck.setChecked(checked);
+        if (checked) {
             Toaster.show(fragment.getActivity(), fragment.getString(R.string.body_summary_on), 1);
         } else {
             Toaster.show(fragment.getActivity(), fragment.getString(R.string.body_summary_off), 1);
@@ -485,15 +474,15 @@ public final class TtsSettingsFragment extends Fragment {
      * dialog to open from it. Any other id is only logged. The hint and preview texts are made
      * visible here.
      */
-    private final void bindRow(View view, int i, String str, String str2, String str3) {
-        view.setId(i);
-        ((TextView) view.findViewById(R.id.txt)).setText(str);
-        TextView textView = (TextView) view.findViewById(R.id.txt_hint);
-        textView.setText(str2);
-        textView.setVisibility(0);
-        TextView textView2 = (TextView) view.findViewById(R.id.txt_preview);
-        textView2.setText(str3);
-        textView2.setVisibility(0);
+    private final void bindRow(View view, int id, String label, String hint, String preview) {
+        view.setId(id);
+        ((TextView) view.findViewById(R.id.txt)).setText(label);
+        TextView hintView = (TextView) view.findViewById(R.id.txt_hint);
+        hintView.setText(hint);
+        hintView.setVisibility(View.VISIBLE);
+        TextView previewView = (TextView) view.findViewById(R.id.txt_preview);
+        previewView.setText(preview);
+        previewView.setVisibility(View.VISIBLE);
         view.setOnClickListener(view2 -> onRowClick(this, view2));
     }
     private static final void onRowClick(TtsSettingsFragment fragment, View view) {
