@@ -92,7 +92,7 @@ public final class CommandDialog extends BaseDialog {
         // Delete needs both a value other than 7 and the flag. Failing either hides the button
         // (GONE) without a click listener, so id 1 cannot be sent.
         if (isSystemNotificationAccessory || !Features.canDelete) {
-            deleteButton.setVisibility(8);
+            deleteButton.setVisibility(View.GONE);
         } else {
             deleteButton.setOnClickListener(v -> onDeleteClick(fragment, v));
         }
@@ -100,7 +100,7 @@ public final class CommandDialog extends BaseDialog {
         // Delete all follows the same rule with its own flag, canDeleteAll, so the two buttons can
         // be hidden independently.
         if (isSystemNotificationAccessory || !Features.canDeleteAll) {
-            deleteAllButton.setVisibility(8);
+            deleteAllButton.setVisibility(View.GONE);
         } else {
             deleteAllButton.setOnClickListener(v -> onDeleteAllClick(fragment, v));
         }

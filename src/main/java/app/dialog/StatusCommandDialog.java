@@ -77,7 +77,7 @@ public final class StatusCommandDialog extends BaseDialog {
         if (Features.canDelete) {
             deleteButton.setOnClickListener(v -> onDeleteClick(fragment, v));
         } else {
-            deleteButton.setVisibility(8);
+            deleteButton.setVisibility(View.GONE);
         }
         ((Button) view.findViewById(R.id.btn_quick_reply)).setOnClickListener(v -> onQuickReplyClick(fragment, v));
         ((Button) view.findViewById(R.id.btn_reply)).setOnClickListener(v -> onReplyClick(fragment, v));

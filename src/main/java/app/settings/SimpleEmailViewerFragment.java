@@ -241,7 +241,7 @@ public final class SimpleEmailViewerFragment extends Fragment implements LoaderM
             View view2 = useAppReplyCheckBox;
             // Only an Exchange account hides the in-app reply checkbox. Visibility 8 is View.GONE.
             if (!isNotExchangeAccount()) {
-                view2.setVisibility(8);
+                view2.setVisibility(View.GONE);
             }
         }
     }
@@ -294,7 +294,7 @@ public final class SimpleEmailViewerFragment extends Fragment implements LoaderM
         } else {
             CheckBox checkBox2 = useAppReplyCheckBox;
             if (checkBox2 != null) {
-                checkBox2.setVisibility(8);
+                checkBox2.setVisibility(View.GONE);
             }
         }
         return rootView;
