@@ -22,7 +22,7 @@ class IconPickerDialog : BaseDialog() {
     private var icons = ArrayList<Int>(32)
 
     interface IconSelectionListener {
-        fun onIconSelected(dialog: DialogFragment, resId: Int)
+        fun onIconSelected(dialog: DialogFragment, index: Int)
     }
 
     private var listener: IconSelectionListener? = null
