@@ -17,6 +17,7 @@ import android.view.ViewGroup
 import android.widget.CursorAdapter
 import android.widget.ListView
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.DialogFragment
@@ -96,7 +97,7 @@ class AlertsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> {
                 Log.e(TAG, "delete failed: $id")
             }
         }
-        Toaster.show(activity, getString(R.string.deleted), 0)
+        Toaster.show(activity, getString(R.string.deleted), Toast.LENGTH_SHORT)
         // Finishing clears checkedItems, so it runs after the loop that reads them.
         actionMode!!.finish()
 

@@ -913,7 +913,7 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
                   String percent = String.format(pString, Arrays.copyOf(formatArgs, 1));
                   preview.setText(percent);
                } else {
-                  Toaster.show(SpamSettingsFragment.this.getContext(), "Enter number between 1 and 100", 1);
+                  Toaster.show(SpamSettingsFragment.this.getContext(), "Enter number between 1 and 100", Toast.LENGTH_LONG);
                }
             }
          }
@@ -956,7 +956,7 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
                      TextView preview = (TextView)row.findViewById(R.id.txt_preview);
                      preview.setText("" + value);
                   } else {
-                     Toaster.show(SpamSettingsFragment.this.getContext(), "Enter number between 1 and 1000", 1);
+                     Toaster.show(SpamSettingsFragment.this.getContext(), "Enter number between 1 and 1000", Toast.LENGTH_LONG);
                   }
                }
             }

@@ -20,6 +20,7 @@ import android.widget.AdapterView
 import android.widget.CursorAdapter
 import android.widget.ListView
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.widget.SearchView
 import androidx.core.content.ContextCompat
@@ -92,7 +93,7 @@ class WhitelistFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
                     Log.e(TAG, "delete failed: $id")
                 }
             }
-            Toaster.show(activity, getString(R.string.deleted), 0)
+            Toaster.show(activity, getString(R.string.deleted), Toast.LENGTH_SHORT)
             // This runs only after the loop because finishing calls onDestroyActionMode, which
             // clears checkedItems, the map the loop reads its keys from.
             actionMode!!.finish()

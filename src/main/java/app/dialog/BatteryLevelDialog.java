@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -102,19 +103,19 @@ public final class BatteryLevelDialog extends BaseDialog {
    */
   private final boolean isValidLevel(String text) {
     if (TextUtils.isEmpty(text)) {
-      Toaster.show(this.getActivity(), this.requireActivity().getString(R.string.battery_level_incorrect), 1);
+      Toaster.show(this.getActivity(), this.requireActivity().getString(R.string.battery_level_incorrect), Toast.LENGTH_LONG);
       return false;
     } else {
       int level;
       try {
         level = Integer.parseInt(text);
       } catch (NumberFormatException e) {
-        Toaster.show(this.getActivity(), this.requireActivity().getString(R.string.battery_level_incorrect), 1);
+        Toaster.show(this.getActivity(), this.requireActivity().getString(R.string.battery_level_incorrect), Toast.LENGTH_LONG);
         return false;
       }
       // Percent range is 1..100 inclusive: "0" and "101" fail, "100" passes.
       if (this.percentMode && (level < 1 || level > 100)) {
-        Toaster.show(this.getActivity(), this.requireActivity().getString(R.string.battery_level_incorrect), 1);
+        Toaster.show(this.getActivity(), this.requireActivity().getString(R.string.battery_level_incorrect), Toast.LENGTH_LONG);
         return false;
       } else {
         Log.i(TAG, "valid");

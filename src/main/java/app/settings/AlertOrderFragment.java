@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -163,7 +164,7 @@ public final class AlertOrderFragment extends ListFragment implements LoaderMana
             }
         }
         if (allSaved) {
-            Toaster.show(getActivity(), requireActivity().getString(R.string.saved), 0);
+            Toaster.show(getActivity(), requireActivity().getString(R.string.saved), Toast.LENGTH_SHORT);
             Context applicationContext = requireActivity().getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(applicationContext, "requireActivity().applicationContext");
             ActivityIntents.refreshAlerts(applicationContext);

@@ -678,7 +678,7 @@ class ChooseSoundFragment : ListFragment() {
                 }
             }
             // Shown even when some deletes failed.
-            Toaster.show(activity, getString(R.string.deleted), 0)
+            Toaster.show(activity, getString(R.string.deleted), Toast.LENGTH_SHORT)
             actionMode!!.finish()
         }
     }
@@ -825,7 +825,7 @@ class ChooseSoundFragment : ListFragment() {
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             pickSoundFile()
         } else {
-            Toaster.show(activity, getString(R.string.disabled), 0)
+            Toaster.show(activity, getString(R.string.disabled), Toast.LENGTH_SHORT)
         }
     }
 
@@ -1238,7 +1238,7 @@ class ChooseSoundFragment : ListFragment() {
         // Checked before launching, because recordings go to the user sounds directory. An empty
         // path means there is no external storage.
         if (TextUtils.isEmpty(ActivityIntents.StorageHelper.userSoundsDir(context))) {
-            Toaster.show(activity, getString(R.string.no_external_storage), 0)
+            Toaster.show(activity, getString(R.string.no_external_storage), Toast.LENGTH_SHORT)
             Logger.warn(TAG, "No external storage -- cannot record")
             return
         }

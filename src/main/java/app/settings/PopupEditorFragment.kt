@@ -16,6 +16,7 @@ import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.ListView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.ListFragment
@@ -1083,7 +1084,7 @@ class PopupEditorFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor
 
             // This style drops the left command; tell the user
             if (commandStyle == 2) {
-                Toaster.show(activity, "Removing left command", 1)
+                Toaster.show(activity, "Removing left command", Toast.LENGTH_LONG)
             }
 
             // Set the corresponding view's value

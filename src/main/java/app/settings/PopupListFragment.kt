@@ -18,6 +18,7 @@ import android.widget.CursorAdapter
 import android.widget.ListView
 import android.widget.RadioButton
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.ListFragment
 import androidx.loader.app.LoaderManager
@@ -64,7 +65,7 @@ class PopupListFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> 
                     Log.e(TAG, "delete failed: $id")
                 }
             }
-            Toaster.show(activity, getString(R.string.deleted), 0)
+            Toaster.show(activity, getString(R.string.deleted), Toast.LENGTH_SHORT)
             // Finishing runs onDestroyActionMode, which clears checkedItems. That is why it comes
             // after the loop over that map's keys.
             actionMode!!.finish()

@@ -399,13 +399,13 @@ class SettingsFragment2 : ListFragment() {
             // The help toast is shown only after a screen actually opened. It tries Wi-Fi settings
             // first, then wireless settings, and reports "unavailable" only when neither exists.
             startActivity(Intent(Settings.ACTION_WIFI_SETTINGS));
-            Toaster.show(activity, getString(R.string.sleep_policy_help), 1);
+            Toaster.show(activity, getString(R.string.sleep_policy_help), Toast.LENGTH_LONG);
         } catch (e: ActivityNotFoundException) {
             try {
                 startActivity(Intent(Settings.ACTION_WIRELESS_SETTINGS));
-                Toaster.show(activity, getString(R.string.sleep_policy_help), 1);
+                Toaster.show(activity, getString(R.string.sleep_policy_help), Toast.LENGTH_LONG);
             } catch (e: ActivityNotFoundException) {
-                Toaster.show(activity, getString(R.string.unavailable), 1);
+                Toaster.show(activity, getString(R.string.unavailable), Toast.LENGTH_LONG);
             }
         }
     }

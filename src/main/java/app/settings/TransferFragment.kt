@@ -20,6 +20,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.ListView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.ListFragment
@@ -163,7 +164,7 @@ class TransferFragment : ListFragment() {
         if (isAdded && activity != null && !activity.isFinishing) {
             ActivityIntents.showWarning(activity, context.getString(title), message)
         } else {
-            Toaster.show(context, message, 1)
+            Toaster.show(context, message, Toast.LENGTH_LONG)
         }
     }
 

@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -439,9 +440,9 @@ public final class TtsSettingsFragment extends Fragment {
         boolean checked = !fragment.bodySummaryCheck.isChecked();
         fragment.bodySummaryCheck.setChecked(checked);
         if (checked) {
-            Toaster.show(fragment.getActivity(), fragment.getString(R.string.body_summary_on), 1);
+            Toaster.show(fragment.getActivity(), fragment.getString(R.string.body_summary_on), Toast.LENGTH_LONG);
         } else {
-            Toaster.show(fragment.getActivity(), fragment.getString(R.string.body_summary_off), 1);
+            Toaster.show(fragment.getActivity(), fragment.getString(R.string.body_summary_off), Toast.LENGTH_LONG);
         }
         fragment.updateAlert();
     }
@@ -663,7 +664,7 @@ public final class TtsSettingsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Toaster.show(getActivity(), "onCreate", 0);
+        Toaster.show(getActivity(), "onCreate", Toast.LENGTH_SHORT);
         setHasOptionsMenu(true);
         if (savedInstanceState == null) {
             Bundle presetArgs = getArguments();
@@ -694,7 +695,7 @@ public final class TtsSettingsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         FragmentActivity activity = getActivity();
-        Toaster.show(activity, "onCreateView", 0);
+        Toaster.show(activity, "onCreateView", Toast.LENGTH_SHORT);
 
         Log.i(TAG, "onCreateView()");
 

@@ -27,6 +27,7 @@ import android.widget.AdapterView
 import android.widget.CursorAdapter
 import android.widget.ListView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.ListFragment
@@ -369,7 +370,7 @@ class AccountFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cursor> {
                     "_id=?", arrayOf(accountId.toString())
                 )
             }
-            Toaster.show(activity, getString(R.string.deleted), 0)
+            Toaster.show(activity, getString(R.string.deleted), Toast.LENGTH_SHORT)
             // Finishing the mode also clears the selection and redraws the rows unchecked.
             actionMode!!.finish()
             // The explicit component makes this broadcast reach only MailAppServiceStarter,
