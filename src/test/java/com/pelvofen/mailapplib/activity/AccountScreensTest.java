@@ -92,7 +92,7 @@ public class AccountScreensTest {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Job 1: the account list
+    // The account list
     // ---------------------------------------------------------------------------------------
 
     @Test
@@ -154,7 +154,7 @@ public class AccountScreensTest {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Job 2: the account type choice
+    // The account type choice
     // ---------------------------------------------------------------------------------------
 
     @Test
@@ -183,7 +183,7 @@ public class AccountScreensTest {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Jobs 3-5: the editor, the connection check, the folder list and the saved credentials
+    // The editor, the connection check, the folder list and the saved credentials
     // ---------------------------------------------------------------------------------------
 
     @Test
@@ -351,7 +351,7 @@ public class AccountScreensTest {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Job 6: Exchange (EWS) accounts
+    // Exchange (EWS) accounts
     // ---------------------------------------------------------------------------------------
 
     @Test
