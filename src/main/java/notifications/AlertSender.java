@@ -129,8 +129,7 @@ public final class AlertSender {
             return;
         }
         try {
-            PebbleManager.Companion companion = PebbleManager.Companion;
-            PebbleManager pebbleManager = context != null ? companion.obtain(context) : null;
+            PebbleManager pebbleManager = context != null ? PebbleManager.Companion.obtain(context) : null;
             if (pebbleManager != null) {
                 pebbleManager.sendNotification(id, false);
             }

@@ -322,9 +322,8 @@ public final class NotificationBuilder {
         ContentValues itemValues = AlertUris.Notifications.query(this.context, this.notificationInfoId);
         if (itemValues != null) {
             Integer accountId = itemValues.getAsInteger("accountId");
-            AlertUris.AccountProvider accountProvider = AlertUris.AccountProvider.INSTANCE;
             Context context = this.context;
-            ContentValues accountValues = accountProvider.getAccountValues(context, accountId);
+            ContentValues accountValues = AlertUris.AccountProvider.INSTANCE.getAccountValues(context, accountId);
             if (accountValues != null) {
                 Integer iconIndex = accountValues.getAsInteger("icon");
                 // -1 keeps the icon chosen in the preferences
@@ -372,18 +371,16 @@ public final class NotificationBuilder {
             this.wearableExtender.clearActions();
             if (numCommands >= 1) {
                 int command = this.prefs.getInt("command1", 0);
-                CommandCodes commandCodes = CommandCodes.INSTANCE;
-                int iconResource = commandCodes.getIconResource(command);
-                String label = context.getString(commandCodes.getStringResId(command));
+                int iconResource = CommandCodes.INSTANCE.getIconResource(command);
+                String label = context.getString(CommandCodes.INSTANCE.getStringResId(command));
                 ActionFactory actionFactory = ACTIONS;
                 PendingIntent pendingCommandIntent = ActionFactory.pendingCommandIntent(actionFactory, context, PendingIntentActions.INSTANCE.getCommand1Action(this.context), this.notificationId, command, this.notificationInfoId);
                 this.wearableExtender.addAction(ActionFactory.createAction(actionFactory, context, this.notificationId, this.notificationInfoId, command, iconResource, label, pendingCommandIntent));
             }
             if (numCommands >= 2) {
                 int command = this.prefs.getInt("command2", 9);
-                CommandCodes commandCodes = CommandCodes.INSTANCE;
-                int iconResource = commandCodes.getIconResource(command);
-                String label = context.getString(commandCodes.getStringResId(command));
+                int iconResource = CommandCodes.INSTANCE.getIconResource(command);
+                String label = context.getString(CommandCodes.INSTANCE.getStringResId(command));
                 ActionFactory actionFactory = ACTIONS;
                 PendingIntent pendingCommandIntent = ActionFactory.pendingCommandIntent(actionFactory, context, PendingIntentActions.INSTANCE.getCommand2Action(this.context), this.notificationId, command, this.notificationInfoId);
                 this.wearableExtender.addAction(ActionFactory.createAction(actionFactory, context, this.notificationId, this.notificationInfoId, command, iconResource, label, pendingCommandIntent));
@@ -392,27 +389,24 @@ public final class NotificationBuilder {
                 // The default here is command 2, so with stock settings the third wearable action
                 // opens the preset-reply screen instead of sending a broadcast.
                 int command = this.prefs.getInt("command3", 2);
-                CommandCodes commandCodes = CommandCodes.INSTANCE;
-                int iconResource = commandCodes.getIconResource(command);
-                String label = context.getString(commandCodes.getStringResId(command));
+                int iconResource = CommandCodes.INSTANCE.getIconResource(command);
+                String label = context.getString(CommandCodes.INSTANCE.getStringResId(command));
                 ActionFactory actionFactory = ACTIONS;
                 PendingIntent pendingCommandIntent = ActionFactory.pendingCommandIntent(actionFactory, context, PendingIntentActions.INSTANCE.getCommand3Action(this.context), this.notificationId, command, this.notificationInfoId);
                 this.wearableExtender.addAction(ActionFactory.createAction(actionFactory, context, this.notificationId, this.notificationInfoId, command, iconResource, label, pendingCommandIntent));
             }
             if (numCommands >= 4) {
                 int command = this.prefs.getInt("command4", 3);
-                CommandCodes commandCodes = CommandCodes.INSTANCE;
-                int iconResource = commandCodes.getIconResource(command);
-                String label = context.getString(commandCodes.getStringResId(command));
+                int iconResource = CommandCodes.INSTANCE.getIconResource(command);
+                String label = context.getString(CommandCodes.INSTANCE.getStringResId(command));
                 ActionFactory actionFactory = ACTIONS;
                 PendingIntent pendingCommandIntent = ActionFactory.pendingCommandIntent(actionFactory, context, PendingIntentActions.INSTANCE.getCommand4Action(this.context), this.notificationId, command, this.notificationInfoId);
                 this.wearableExtender.addAction(ActionFactory.createAction(actionFactory, context, this.notificationId, this.notificationInfoId, command, iconResource, label, pendingCommandIntent));
             }
             if (numCommands >= 5) {
                 int command = this.prefs.getInt("command5", 6);
-                CommandCodes commandCodes = CommandCodes.INSTANCE;
-                int iconResource = commandCodes.getIconResource(command);
-                String label = context.getString(commandCodes.getStringResId(command));
+                int iconResource = CommandCodes.INSTANCE.getIconResource(command);
+                String label = context.getString(CommandCodes.INSTANCE.getStringResId(command));
                 ActionFactory actionFactory = ACTIONS;
                 PendingIntent pendingCommandIntent = ActionFactory.pendingCommandIntent(actionFactory, context, PendingIntentActions.INSTANCE.getCommand5Action(this.context), this.notificationId, command, this.notificationInfoId);
                 this.wearableExtender.addAction(ActionFactory.createAction(actionFactory, context, this.notificationId, this.notificationInfoId, command, iconResource, label, pendingCommandIntent));

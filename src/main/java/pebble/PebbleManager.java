@@ -168,10 +168,9 @@ public final class PebbleManager {
      */
     private static final void deleteNotificationNow(PebbleManager pebbleManager, int notificationId) {
         Intrinsics.checkNotNullParameter(pebbleManager, "this$0");
-        ActivityIntents.Companion companion = ActivityIntents.Companion;
         Context context2 = pebbleManager.context;
-        boolean deleteNotification = companion.deleteCard(context2, String.valueOf(notificationId));
-        companion.broadcastResult(context2, deleteNotification);
+        boolean deleteNotification = ActivityIntents.Companion.deleteCard(context2, String.valueOf(notificationId));
+        ActivityIntents.Companion.broadcastResult(context2, deleteNotification);
     }
 
     /**
@@ -422,10 +421,9 @@ public final class PebbleManager {
      */
     private static final void runAccessoryAction(PebbleManager pebbleManager, int notificationId, String actionData) {
         Intrinsics.checkNotNullParameter(pebbleManager, "this$0");
-        ActivityIntents.Companion companion = ActivityIntents.Companion;
         Context context2 = pebbleManager.context;
-        boolean runAccessory = companion.sendReply(context2, null, String.valueOf(notificationId), actionData);
-        companion.broadcastResult(context2, runAccessory);
+        boolean runAccessory = ActivityIntents.Companion.sendReply(context2, null, String.valueOf(notificationId), actionData);
+        ActivityIntents.Companion.broadcastResult(context2, runAccessory);
     }
 
     /**
@@ -434,8 +432,7 @@ public final class PebbleManager {
      */
     private final void fillFromCursor(int notificationId, PebbleDictionary pebbleDictionary, PebbleDictionary pebbleDictionary2) {
         ContentResolver contentResolver = this.context.getContentResolver();
-        AlertUris alertUris = AlertUris.INSTANCE;
-        Uri notificationTableUri = alertUris.getNotificationTableUri();
+        Uri notificationTableUri = AlertUris.INSTANCE.getNotificationTableUri();
         Cursor cursor = contentResolver.query(notificationTableUri, null, "_id=?", new String[]{String.valueOf(notificationId)}, null);
         try {
             if (cursor != null && cursor.getCount() > 0) {
@@ -446,10 +443,9 @@ public final class PebbleManager {
                 pebbleDictionary.addString(2, string);
                 String string2 = cursor.getString(cursor.getColumnIndex("data4"));
                 try {
-                    Crypto crypto = Crypto.INSTANCE;
                     Context context2 = this.context;
                     Intrinsics.checkNotNullExpressionValue(string2, "subject");
-                    string2 = crypto.decrypt(context2, "alrt_lg_snd_40_drellf_gl_4a1_5b2_90a_", string2);
+                    string2 = Crypto.INSTANCE.decrypt(context2, "alrt_lg_snd_40_drellf_gl_4a1_5b2_90a_", string2);
                     // The subject is cut to 64 characters only after a successful decrypt. If
                     // decrypt throws, the stored value goes out at full length.
                     int length = string2.length();
@@ -471,10 +467,9 @@ public final class PebbleManager {
                 pebbleDictionary.addString(8, String.valueOf(notificationId));
                 String string3 = cursor.getString(cursor.getColumnIndex("data3"));
                 try {
-                    Crypto crypto = Crypto.INSTANCE;
                     Context context2 = this.context;
                     Intrinsics.checkNotNullExpressionValue(string3, "body");
-                    String decrypt2 = crypto.decrypt(context2, "alrt_lg_snd_40_drellf_gl_4a1_5b2_90a_", string3);
+                    String decrypt2 = Crypto.INSTANCE.decrypt(context2, "alrt_lg_snd_40_drellf_gl_4a1_5b2_90a_", string3);
                     string3 = decrypt2;
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -56,9 +56,8 @@ public final class ToqNotifier {
    private final Context context;
 
    private final void archiveCard(String cardId) {
-      ActivityIntents.Companion companion = ActivityIntents.Companion;
-      boolean result = companion.archiveCard(this.context, cardId);
-      companion.broadcastResult(this.context, result);
+      boolean result = ActivityIntents.Companion.archiveCard(this.context, cardId);
+      ActivityIntents.Companion.broadcastResult(this.context, result);
    }
 
    private final synchronized void deleteNotification(String id) {
@@ -122,15 +121,13 @@ public final class ToqNotifier {
    }
 
    private final void deleteCard(String cardId) {
-      ActivityIntents.Companion companion = ActivityIntents.Companion;
-      boolean result = companion.deleteCard(this.context, cardId);
-      companion.broadcastResult(this.context, result);
+      boolean result = ActivityIntents.Companion.deleteCard(this.context, cardId);
+      ActivityIntents.Companion.broadcastResult(this.context, result);
    }
 
    private final void markCardRead(String cardId) {
-      ActivityIntents.Companion companion = ActivityIntents.Companion;
-      boolean result = companion.markCardRead(this.context, cardId);
-      companion.broadcastResult(this.context, result);
+      boolean result = ActivityIntents.Companion.markCardRead(this.context, cardId);
+      ActivityIntents.Companion.broadcastResult(this.context, result);
    }
 
    private final void markHighPriority(String cardId) {
@@ -627,9 +624,8 @@ public final class ToqNotifier {
 
       // Runs the selected menu action for a card on a worker thread.
       private void handleMenuOption(String theCardId, String option) {
-         ActivityIntents.Companion companion = ActivityIntents.Companion;
-         companion.wakeDevice(ToqNotifier.this.context);
-         companion.dismissKeyguard(ToqNotifier.this.context);
+         ActivityIntents.Companion.wakeDevice(ToqNotifier.this.context);
+         ActivityIntents.Companion.dismissKeyguard(ToqNotifier.this.context);
          // Menu actions can carry the id "notification" instead of a card id. Such an id is
          // swapped for the id most recently passed to showCard. That id is static, so it is shared
          // by all instances and is overwritten by each new card.

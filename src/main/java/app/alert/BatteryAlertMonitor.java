@@ -216,11 +216,10 @@ public final class BatteryAlertMonitor {
 
                 if (!masterSwitch) {
                     String vibrateId = cursor.getString(cursor.getColumnIndex("vibrateId"));
-                    ValueParser valueParser = ValueParser.INSTANCE;
                     // A null vibrateId throws here. The row is then not disarmed, but runCheck
                     // still closes the cursor and calls the listener.
                     Intrinsics.checkNotNullExpressionValue(vibrateId, "vibrateId");
-                    ContentValues vValues = valueParser.getAlertValues(context, vibrateId);
+                    ContentValues vValues = ValueParser.INSTANCE.getAlertValues(context, vibrateId);
                     notifier.playBatteryAlert(cpr, vValues, alertText);
                 }
             } else {

@@ -115,9 +115,8 @@ public final class DataUsageMonitor {
                             DatabaseUtils.cursorRowToContentValues(cursor, updateValues);
                             if (!masterSwitch) {
                                 String vibrateId = cursor.getString(cursor.getColumnIndex("vibrateId"));
-                                ValueParser valueParser = ValueParser.INSTANCE;
                                 Intrinsics.checkNotNullExpressionValue(vibrateId,"vibrateId");
-                                ContentValues vValues = valueParser.getAlertValues(context, vibrateId);
+                                ContentValues vValues = ValueParser.INSTANCE.getAlertValues(context, vibrateId);
                                 notifier.playDataAlert(updateValues, vValues, alertText);
                             }
                             updateValues.clear();

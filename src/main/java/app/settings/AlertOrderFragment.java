@@ -155,10 +155,9 @@ public final class AlertOrderFragment extends ListFragment implements LoaderMana
                         "_id=?", new String[]{Integer.toString(item.getEntryId())});
                 if (update != 1) {
                     Log.e(TAG, "update error: " + update);
-                    Toaster toaster = Toaster.INSTANCE;
                     FragmentActivity activity = requireActivity();
                     Intrinsics.checkNotNullExpressionValue(activity, "requireActivity()");
-                    toaster.showError(activity);
+                    Toaster.INSTANCE.showError(activity);
                     allSaved = false;
                 }
             }

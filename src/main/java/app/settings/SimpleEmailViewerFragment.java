@@ -194,9 +194,8 @@ public final class SimpleEmailViewerFragment extends Fragment implements LoaderM
             // Subject and body are decrypted in separate try blocks, so a failed subject still
             // lets the date and body be shown.
             try {
-                Crypto crypto = Crypto.INSTANCE;
                 FragmentActivity requireActivity = requireActivity();
-                String subject = crypto.decrypt(requireActivity, AlertManager.TEXT_KEY, encryptedSubject);
+                String subject = Crypto.INSTANCE.decrypt(requireActivity, AlertManager.TEXT_KEY, encryptedSubject);
                 View view = rootView;
                 TextView txt_subject = view.findViewById(R.id.txt_subject);
                 txt_subject.setText(subject);
@@ -216,9 +215,8 @@ public final class SimpleEmailViewerFragment extends Fragment implements LoaderM
             Cursor bodyCursor2 = emailCursor;
             String encryptedBody = bodyCursor.getString(bodyCursor2.getColumnIndex("body"));
             try {
-                Crypto crypto = Crypto.INSTANCE;
                 FragmentActivity requireActivity = requireActivity();
-                String body = crypto.decrypt(requireActivity, AlertManager.TEXT_KEY, encryptedBody);
+                String body = Crypto.INSTANCE.decrypt(requireActivity, AlertManager.TEXT_KEY, encryptedBody);
                 WebView webView = bodyWebView;
                 webView.loadData(body, "text/html", "UTF-8");
             } catch (Exception e) {
@@ -342,17 +340,15 @@ public final class SimpleEmailViewerFragment extends Fragment implements LoaderM
             Cursor cursor3 = emailCursor;
             String subject = cursor2.getString(cursor3.getColumnIndex("data4"));
             if (!TextUtils.isEmpty(subject)) {
-                Crypto crypto = Crypto.INSTANCE;
                 FragmentActivity requireActivity2 = requireActivity();
-                subject = crypto.decrypt(requireActivity2, AlertManager.TEXT_KEY, subject);
+                subject = Crypto.INSTANCE.decrypt(requireActivity2, AlertManager.TEXT_KEY, subject);
             }
             StringBuilder sb = new StringBuilder();
             sb.append("Re: ");
             sb.append(subject);
             String str = sb.toString();
-            ActivityIntents.Companion companion = ActivityIntents.Companion;
             FragmentActivity requireActivity3 = requireActivity();
-            companion.composeEmailToRecipients(requireActivity3, toAddresses, ccAddresses, str, "");
+            ActivityIntents.Companion.composeEmailToRecipients(requireActivity3, toAddresses, ccAddresses, str, "");
         } catch (Exception e) {
             Logger.error(TAG, "Unable to open reply compose intent: " + e.getMessage());
         }
@@ -393,23 +389,21 @@ public final class SimpleEmailViewerFragment extends Fragment implements LoaderM
             Cursor cursor2 = emailCursor;
             Cursor cursor3 = emailCursor;
             String subject = cursor2.getString(cursor3.getColumnIndex("data4"));
-            Crypto crypto = Crypto.INSTANCE;
             if (!TextUtils.isEmpty(subject)) {
                 FragmentActivity requireActivity2 = requireActivity();
-                subject = crypto.decrypt(requireActivity2, AlertManager.TEXT_KEY, subject);
+                subject = Crypto.INSTANCE.decrypt(requireActivity2, AlertManager.TEXT_KEY, subject);
             }
             Cursor cursor4 = emailCursor;
             Cursor cursor5 = emailCursor;
             String body = cursor4.getString(cursor5.getColumnIndex("data3"));
             if (!TextUtils.isEmpty(body)) {
                 FragmentActivity requireActivity3 = requireActivity();
-                body = crypto.decrypt(requireActivity3, AlertManager.TEXT_KEY, body);
+                body = Crypto.INSTANCE.decrypt(requireActivity3, AlertManager.TEXT_KEY, body);
             }
             String str = "Fwd: " + subject;
-            ActivityIntents.Companion companion = ActivityIntents.Companion;
             FragmentActivity requireActivity4 = requireActivity();
             String quoteText = quoteText(body);
-            companion.composeEmail(requireActivity4, "", str, quoteText);
+            ActivityIntents.Companion.composeEmail(requireActivity4, "", str, quoteText);
         } catch (Exception e) {
             Logger.error(TAG, "Unable to open forward compose intent: " + e.getMessage());
         }
@@ -510,10 +504,9 @@ public final class SimpleEmailViewerFragment extends Fragment implements LoaderM
                 packageName = cursor4.getString(cursor5.getColumnIndex("secondaryClientPackageName"));
             }
         }
-        ActivityIntents.Companion companion = ActivityIntents.Companion;
         FragmentActivity requireActivity = this$0.requireActivity();
         int accountId = this$0.accountId;
-        companion.openEmailApp(requireActivity, accountId, packageName, this$0.notificationInfoId, true);
+        ActivityIntents.Companion.openEmailApp(requireActivity, accountId, packageName, this$0.notificationInfoId, true);
     }
 
     private final class ContactPhotoTask extends AsyncTask {
@@ -529,9 +522,8 @@ public final class SimpleEmailViewerFragment extends Fragment implements LoaderM
                     Cursor cursor3 = emailCursor;
                     Cursor cursor4 = emailCursor;
                     String senderEmail = cursor3.getString(cursor4.getColumnIndex("replyTo"));
-                    ActivityIntents.Companion companion = ActivityIntents.Companion;
                     FragmentActivity activity = SimpleEmailViewerFragment.this.getActivity();
-                    this.photoUri = companion.getContactPhotoUri(activity, senderEmail);
+                    this.photoUri = ActivityIntents.Companion.getContactPhotoUri(activity, senderEmail);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -664,9 +656,8 @@ public final class SimpleEmailViewerFragment extends Fragment implements LoaderM
             String recipient;
             if (!TextUtils.isEmpty(accountEmail)) {
                 try {
-                    Crypto crypto = Crypto.INSTANCE;
                     FragmentActivity requireActivity = SimpleEmailViewerFragment.this.requireActivity();
-                    recipient = crypto.decrypt(requireActivity, "ENCRYPTION_KEY_PLACEHOLDER", accountEmail);
+                    recipient = Crypto.INSTANCE.decrypt(requireActivity, "ENCRYPTION_KEY_PLACEHOLDER", accountEmail);
                 } catch (Exception e) {
                     return "";
                 }
@@ -675,9 +666,8 @@ public final class SimpleEmailViewerFragment extends Fragment implements LoaderM
                 recipient = userName;
                 if (!TextUtils.isEmpty(userName)) {
                     try {
-                        Crypto crypto = Crypto.INSTANCE;
                         FragmentActivity requireActivity2 = SimpleEmailViewerFragment.this.requireActivity();
-                        recipient = crypto.decrypt(requireActivity2, "ENCRYPTION_KEY_PLACEHOLDER", userName);
+                        recipient = Crypto.INSTANCE.decrypt(requireActivity2, "ENCRYPTION_KEY_PLACEHOLDER", userName);
                     } catch (Exception e) {
                         return "";
                     }

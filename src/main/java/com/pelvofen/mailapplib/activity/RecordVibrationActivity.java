@@ -113,9 +113,8 @@ public final class RecordVibrationActivity extends BaseActivity {
 				String pattern1 = String.valueOf(patternText.getText());
 				try {
 					String effect = toMillisPattern(pattern1);
-					ActivityIntents.Companion companion = ActivityIntents.Companion;
 					Context applicationContext = getApplicationContext();
-					companion.playVibration(applicationContext, effect, -1);
+					ActivityIntents.Companion.playVibration(applicationContext, effect, -1);
 				} catch (Exception e) {
 					Toaster.show(RecordVibrationActivity.this, "Pattern invalid", Toast.LENGTH_SHORT);
 				}

@@ -49,9 +49,8 @@ public final class WearReplyActivity extends BaseActivity {
 		// When no reply text is found, nothing is broadcast and the activity just finishes.
 		String replyText = getReplyText(intent);
 		if (replyText != null) {
-			ActivityIntents.Companion companion = ActivityIntents.Companion;
 			Context applicationContext = getApplicationContext();
-			String formatted = companion.formatReplyText(applicationContext, replyText);
+			String formatted = ActivityIntents.Companion.formatReplyText(applicationContext, replyText);
 			// Keep the original reply when no formatted text is returned
 			if (formatted != null) {
 				replyText = formatted;
@@ -87,9 +86,8 @@ public final class WearReplyActivity extends BaseActivity {
 		// The explicit component means only CommandReceiver gets this broadcast.
 		commandIntent.setComponent(new ComponentName(applicationContext1,
 			CommandReceiver.class));
-		PendingIntentActions actions1 = PendingIntentActions.INSTANCE;
 		Context applicationContext2 = getApplicationContext();
-		String action = actions1.getCommandAction(applicationContext2);
+		String action = PendingIntentActions.INSTANCE.getCommandAction(applicationContext2);
 		// setAction replaces the action given to the constructor. The command action is what the
 		// receiver sees.
 		commandIntent.setAction(action);
