@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.core.app.NotificationManagerCompat;
 
@@ -225,9 +226,8 @@ public final class CommandReceiver extends BroadcastReceiver {
     }
 
     private final void handleStatusCommand(Context context, int nid, int notificationInfoId) {
-        ActivityIntents.Companion activityIntents = ActivityIntents.Companion;
         String valueOf = String.valueOf(notificationInfoId);
-        activityIntents.openCard(context, valueOf);
+        ActivityIntents.Companion.openCard(context, valueOf);
         dismissNotification(context, nid, notificationInfoId);
     }
 
@@ -245,9 +245,8 @@ public final class CommandReceiver extends BroadcastReceiver {
     }
 
     private final void handleMarkOperation(Context context, int nid, int notificationInfoId) {
-        ActivityIntents.Companion activityIntents = ActivityIntents.Companion;
         String valueOf = String.valueOf(notificationInfoId);
-        activityIntents.markNotification(context, valueOf);
+        ActivityIntents.Companion.markNotification(context, valueOf);
         dismissNotification(context, nid, notificationInfoId);
     }
 
@@ -327,12 +326,13 @@ public final class CommandReceiver extends BroadcastReceiver {
         private final Context appContext;
 
         /**
-         * z is the outcome of the command that finished, and it picks the success or failure text.
+         * success is the outcome of the command that finished, and it picks the success or failure
+         * text.
          */
-        public ResultThread(Context context, boolean z) {
+        public ResultThread(Context context, boolean success) {
             super();
             this.appContext = context;
-            this.success = z;
+            this.success = success;
         }
 
         @Override
@@ -341,17 +341,12 @@ public final class CommandReceiver extends BroadcastReceiver {
             // messages the toast posts, until the quit after the toast's time returns it.
             Looper.prepare();
             if (success) {
-                Toaster toaster = Toaster.INSTANCE;
-                Context applicationContext = appContext;
-                toaster.show(applicationContext, appContext.getString(R.string.success), 0);
+                Toaster.show(appContext, appContext.getString(R.string.success), Toast.LENGTH_SHORT);
             } else {
-                Toaster toaster2 = Toaster.INSTANCE;
-                Context applicationContext2 = appContext;
-                toaster2.show(applicationContext2, appContext.getString(R.string.failed), 0);
+                Toaster.show(appContext, appContext.getString(R.string.failed), Toast.LENGTH_SHORT);
             }
             // The result callback runs after the toast is queued, on this looper thread.
-            ActivityIntents.Companion activityIntents = ActivityIntents.Companion;
-            activityIntents.onCommandResult(appContext, success);
+            ActivityIntents.Companion.onCommandResult(appContext, success);
             new Handler(Looper.myLooper()).postDelayed(() -> Looper.myLooper().quitSafely(), 5000L);
             Looper.loop();
         }
@@ -363,36 +358,31 @@ public final class CommandReceiver extends BroadcastReceiver {
      */
     private static void processStringCommand(String s, Context context, int notificationInfoId, CommandReceiver commandReceiver, int nid) {
         if (!TextUtils.isEmpty(s)) {
-            ActivityIntents.Companion activityIntents = ActivityIntents.Companion;
-            activityIntents.sendReply(context, null, String.valueOf(notificationInfoId), s);
+            ActivityIntents.Companion.sendReply(context, null, String.valueOf(notificationInfoId), s);
             commandReceiver.dismissNotification(context, nid, notificationInfoId);
         }
     }
 
         private static void checkNotification(Context context, int notificationInfoId, CommandReceiver commandReceiver) {
-            ActivityIntents.Companion activityIntents = ActivityIntents.Companion;
             String valueOf = String.valueOf(notificationInfoId);
             // runCheckedCommand runs on the caller's worker thread. A second thread is started
             // only to show the result.
-            commandReceiver.new ResultThread(context, activityIntents.archiveCard(context, valueOf)).start();
+            commandReceiver.new ResultThread(context, ActivityIntents.Companion.archiveCard(context, valueOf)).start();
     }
 
     private static void runOp3(Context context, int notificationInfoId, CommandReceiver commandReceiver){
-        ActivityIntents.Companion activityIntents = ActivityIntents.Companion;
         String valueOf = String.valueOf(notificationInfoId);
-        commandReceiver.new ResultThread(context, activityIntents.markCardRead(context, valueOf)).start();
+        commandReceiver.new ResultThread(context, ActivityIntents.Companion.markCardRead(context, valueOf)).start();
     }
 
     private static void runOp5(Context context, int notificationInfoId, CommandReceiver commandReceiver){
-        ActivityIntents.Companion activityIntents = ActivityIntents.Companion;
         String valueOf = String.valueOf(notificationInfoId);
-        activityIntents.markHighPriority(context, valueOf);
+        ActivityIntents.Companion.markHighPriority(context, valueOf);
         commandReceiver.new ResultThread(context, true).start();
     }
 
     private static void runOp6(Context context, int notificationInfoId, CommandReceiver commandReceiver){
-        ActivityIntents.Companion activityIntents = ActivityIntents.Companion;
         String valueOf = String.valueOf(notificationInfoId);
-        commandReceiver.new ResultThread(context, activityIntents.deleteCard(context, valueOf)).start();
+        commandReceiver.new ResultThread(context, ActivityIntents.Companion.deleteCard(context, valueOf)).start();
     }
 }
