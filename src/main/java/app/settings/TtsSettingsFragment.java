@@ -308,34 +308,26 @@ public final class TtsSettingsFragment extends Fragment {
      */
     private final void previewSpeech() {
         try {
-            EditText editText = this.beforeEdit;
-            String obj = editText.getText().toString();
-            CompoundButton compoundButton = this.readSenderCheck;
-            if (compoundButton.isChecked()) {
-                EditText editText2 = this.senderEdit;
-                obj = obj + StringsKt.trimIndent("\n                    " + ((Object) editText2.getText()) + "\n                    "
+            String text = this.beforeEdit.getText().toString();
+            if (this.readSenderCheck.isChecked()) {
+                text = text + StringsKt.trimIndent("\n                    " + this.senderEdit.getText() + "\n                    "
                         + getString(R.string.john_smith) + "\n                    \n                    ");
             }
-            CompoundButton compoundButton2 = this.readSubjectCheck;
-            if (compoundButton2.isChecked()) {
-                EditText editText4 = this.subjectEdit;
-                obj = obj + StringsKt.trimIndent("\n                    " + ((Object) editText4.getText()) + "\n                    "
+            if (this.readSubjectCheck.isChecked()) {
+                text = text + StringsKt.trimIndent("\n                    " + this.subjectEdit.getText() + "\n                    "
                         + getString(R.string.hello) + "\n                    \n                    ");
             }
-            CompoundButton compoundButton3 = this.readBodyCheck;
             // The body widgets exist only for alert type 0.
-            if (compoundButton3 != null && this.bodyEdit != null) {
-                if (compoundButton3.isChecked()) {
-                    EditText editText6 = this.bodyEdit;
-                    obj = obj + StringsKt.trimIndent("\n                    " + ((Object) editText6.getText()) + "\n                    "
+            if (this.readBodyCheck != null && this.bodyEdit != null) {
+                if (this.readBodyCheck.isChecked()) {
+                    text = text + StringsKt.trimIndent("\n                    " + this.bodyEdit.getText() + "\n                    "
                             + getString(R.string.hi_john_full) + "\n                    \n                    ");
                 }
             }
-            EditText editText8 = this.afterEdit;
-            String str = obj + ((Object) editText8.getText());
+            String utterance = text + this.afterEdit.getText();
             TtsService ttsService = this.ttsService;
             if (ttsService != null) {
-                ttsService.speak(str, this.model.getSpeed(), this.model.getPauses(), this.model.getPitch());
+                ttsService.speak(utterance, this.model.getSpeed(), this.model.getPauses(), this.model.getPitch());
             }
         } catch (RemoteException exception) {
             exception.printStackTrace();
