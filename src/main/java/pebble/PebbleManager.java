@@ -525,13 +525,13 @@ public final class PebbleManager {
      * Registers all broadcast receivers and handlers for PEBBLE_UUID. Nothing here unregisters
      * them, so each extra instance would add another full set.
      */
-    private PebbleManager(final Context context2) {
-        this.context = context2;
-        SharedPreferences preferences2 = PreferenceManager.getDefaultSharedPreferences(context2);
+    private PebbleManager(final Context context) {
+        this.context = context;
+        SharedPreferences preferences2 = PreferenceManager.getDefaultSharedPreferences(context);
         Intrinsics.checkNotNullExpressionValue(preferences2, "getDefaultSharedPreferences(mContext)");
         this.preferences = preferences2;
         this.transactions = new ArrayList();
-        PebbleKit.registerPebbleConnectedReceiver(context2, new BroadcastReceiver() {
+        PebbleKit.registerPebbleConnectedReceiver(context, new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Intrinsics.checkNotNullParameter(context, "context");
@@ -541,7 +541,7 @@ public final class PebbleManager {
                 }
             }
         });
-        PebbleKit.registerPebbleDisconnectedReceiver(context2, new BroadcastReceiver() {
+        PebbleKit.registerPebbleDisconnectedReceiver(context, new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Intrinsics.checkNotNullParameter(context, "context");
@@ -551,7 +551,7 @@ public final class PebbleManager {
                 }
             }
         });
-        PebbleKit.registerReceivedAckHandler(context2, new PebbleKit.PebbleAckReceiver(AppConstants.PEBBLE_UUID) {
+        PebbleKit.registerReceivedAckHandler(context, new PebbleKit.PebbleAckReceiver(AppConstants.PEBBLE_UUID) {
             @Override
             public void receiveAck(Context context, int transactionId) {
                 Intrinsics.checkNotNullParameter(context, "context");
@@ -582,7 +582,7 @@ public final class PebbleManager {
                 }
             }
         });
-        PebbleKit.registerReceivedNackHandler(context2, new PebbleKit.PebbleNackReceiver(AppConstants.PEBBLE_UUID) {
+        PebbleKit.registerReceivedNackHandler(context, new PebbleKit.PebbleNackReceiver(AppConstants.PEBBLE_UUID) {
             @Override
             public void receiveNack(Context context, int transactionId) {
                 Intrinsics.checkNotNullParameter(context, "context");
@@ -593,7 +593,7 @@ public final class PebbleManager {
                 PebbleManager.pruneFailedTransactions(PebbleManager.this);
             }
         });
-        PebbleKit.registerReceivedDataHandler(context2, new PebbleKit.PebbleDataReceiver(AppConstants.PEBBLE_UUID) {
+        PebbleKit.registerReceivedDataHandler(context, new PebbleKit.PebbleDataReceiver(AppConstants.PEBBLE_UUID) {
             @Override
             public void receiveData(Context context, int transactionId, PebbleDictionary data) {
                 int notificationId;
@@ -664,16 +664,16 @@ public final class PebbleManager {
                 PebbleKit.sendAckToPebble(PebbleManager.getContext(PebbleManager.this), transactionId);
             }
         });
-        PebbleKit.requestDataLogsForApp(context2, AppConstants.PEBBLE_UUID);
-        if (PebbleKit.isDataLoggingSupported(context2) && this.verbose) {
+        PebbleKit.requestDataLogsForApp(context, AppConstants.PEBBLE_UUID);
+        if (PebbleKit.isDataLoggingSupported(context) && this.verbose) {
             Logger.debug(TAG, "Pebble logging supported");
         }
-        PebbleKit.registerDataLogReceiver(context2, new LogReceiver(AppConstants.PEBBLE_UUID));
-        PebbleKit.requestDataLogsForApp(context2, AppConstants.PEBBLE_UUID);
+        PebbleKit.registerDataLogReceiver(context, new LogReceiver(AppConstants.PEBBLE_UUID));
+        PebbleKit.requestDataLogsForApp(context, AppConstants.PEBBLE_UUID);
     }
 
-    public PebbleManager(Context context2, DefaultConstructorMarker defaultConstructorMarker) {
-        this(context2);
+    public PebbleManager(Context context, DefaultConstructorMarker defaultConstructorMarker) {
+        this(context);
     }
 
     /**

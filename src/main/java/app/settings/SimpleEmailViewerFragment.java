@@ -340,15 +340,13 @@ public final class SimpleEmailViewerFragment extends Fragment implements LoaderM
             Cursor cursor3 = emailCursor;
             String subject = cursor2.getString(cursor3.getColumnIndex("data4"));
             if (!TextUtils.isEmpty(subject)) {
-                FragmentActivity requireActivity2 = requireActivity();
-                subject = Crypto.INSTANCE.decrypt(requireActivity2, AlertManager.TEXT_KEY, subject);
+                subject = Crypto.INSTANCE.decrypt(requireActivity(), AlertManager.TEXT_KEY, subject);
             }
             StringBuilder sb = new StringBuilder();
             sb.append("Re: ");
             sb.append(subject);
             String str = sb.toString();
-            FragmentActivity requireActivity3 = requireActivity();
-            ActivityIntents.Companion.composeEmailToRecipients(requireActivity3, toAddresses, ccAddresses, str, "");
+            ActivityIntents.Companion.composeEmailToRecipients(requireActivity(), toAddresses, ccAddresses, str, "");
         } catch (Exception e) {
             Logger.error(TAG, "Unable to open reply compose intent: " + e.getMessage());
         }
@@ -390,15 +388,13 @@ public final class SimpleEmailViewerFragment extends Fragment implements LoaderM
             Cursor cursor3 = emailCursor;
             String subject = cursor2.getString(cursor3.getColumnIndex("data4"));
             if (!TextUtils.isEmpty(subject)) {
-                FragmentActivity requireActivity2 = requireActivity();
-                subject = Crypto.INSTANCE.decrypt(requireActivity2, AlertManager.TEXT_KEY, subject);
+                subject = Crypto.INSTANCE.decrypt(requireActivity(), AlertManager.TEXT_KEY, subject);
             }
             Cursor cursor4 = emailCursor;
             Cursor cursor5 = emailCursor;
             String body = cursor4.getString(cursor5.getColumnIndex("data3"));
             if (!TextUtils.isEmpty(body)) {
-                FragmentActivity requireActivity3 = requireActivity();
-                body = Crypto.INSTANCE.decrypt(requireActivity3, AlertManager.TEXT_KEY, body);
+                body = Crypto.INSTANCE.decrypt(requireActivity(), AlertManager.TEXT_KEY, body);
             }
             String str = "Fwd: " + subject;
             FragmentActivity requireActivity4 = requireActivity();
@@ -666,8 +662,7 @@ public final class SimpleEmailViewerFragment extends Fragment implements LoaderM
                 recipient = userName;
                 if (!TextUtils.isEmpty(userName)) {
                     try {
-                        FragmentActivity requireActivity2 = SimpleEmailViewerFragment.this.requireActivity();
-                        recipient = Crypto.INSTANCE.decrypt(requireActivity2, "ENCRYPTION_KEY_PLACEHOLDER", userName);
+                        recipient = Crypto.INSTANCE.decrypt(SimpleEmailViewerFragment.this.requireActivity(), "ENCRYPTION_KEY_PLACEHOLDER", userName);
                     } catch (Exception e) {
                         return "";
                     }
