@@ -327,13 +327,10 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
       if (this.soundCursor == null) {
          return;
       }
-      if (this.soundCursor != null) {
-         Cursor cursor = this.soundCursor;
-         if (cursor.getCount() == 0) {
-            FragmentActivity activity = this.requireActivity();
-            AlertUris.AlertRules.createDefaultAlert(activity, 1, 0);
-            return;
-         }
+      if (this.soundCursor.getCount() == 0) {
+         FragmentActivity activity = this.requireActivity();
+         AlertUris.AlertRules.createDefaultAlert(activity, 1, 0);
+         return;
       }
 
       SharedPreferences prefs = getSharedPrefs();
@@ -422,13 +419,10 @@ public final class SpamSettingsFragment extends SettingsFragment implements Load
       if (this.soundCursor == null) {
          return;
       }
-      if (this.soundCursor != null) {
-         Cursor cursor = this.soundCursor;
-         if (cursor.getCount() == 0) {
-            FragmentActivity activity = this.requireActivity();
-            AlertUris.AlertRules.createDefaultAlert(activity, 1, 0);
-            return;
-         }
+      if (this.soundCursor.getCount() == 0) {
+         FragmentActivity activity = this.requireActivity();
+         AlertUris.AlertRules.createDefaultAlert(activity, 1, 0);
+         return;
       }
 
       Context context = this.requireActivity().getApplicationContext();

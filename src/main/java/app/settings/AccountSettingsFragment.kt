@@ -2087,7 +2087,6 @@ class AccountSettingsFragment : ListFragment(), LoaderManager.LoaderCallbacks<Cu
         // successful save.
         if (result == 1) {
             Handler().postDelayed( { finishAfterSave(fragment) }, 150)
-            account!!.dirty = false
         }
     }
 
