@@ -262,6 +262,9 @@ public final class MailNotifier {
                 .setStyle(notificationStyle)
                 .applyCategory();
         notificationBuilder.applyGroup();
+        if (options.getSmallIcon() != 0) {
+            notificationBuilder.setSmallIcon(options.getSmallIcon());
+        }
 
         if (options.isSilent()) {
             notificationBuilder.setSilent(true);
@@ -345,6 +348,7 @@ public final class MailNotifier {
         private int priority;
         private String group;
         private int defaults;
+        private int smallIcon;
         private int color;
         private String soundUri;
         private boolean silent;
@@ -389,6 +393,10 @@ public final class MailNotifier {
             return defaults;
         }
 
+        public final int getSmallIcon() {
+            return smallIcon;
+        }
+
         public final String getBody() {
             return body;
         }
@@ -422,11 +430,10 @@ public final class MailNotifier {
         }
 
         /**
-         * Stores the value in defaults, which postNotification passes to resolveSoundUri when a
-         * group is set.
+         * A drawable id that postNotification shows in place of the icon from the preferences.
          */
-        public final void setSmallIcon(int defaults) {
-            this.defaults = defaults;
+        public final void setSmallIcon(int smallIcon) {
+            this.smallIcon = smallIcon;
         }
 
         public final void setBody(String body) {

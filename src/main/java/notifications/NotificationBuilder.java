@@ -336,6 +336,11 @@ public final class NotificationBuilder {
         return this;
     }
 
+    public final NotificationBuilder setSmallIcon(int iconResource) {
+        this.compatBuilder.setSmallIcon(iconResource);
+        return this;
+    }
+
     public final NotificationBuilder setSound(Uri uri) {
         this.compatBuilder.setSound(uri);
         return this;

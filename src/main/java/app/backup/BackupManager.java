@@ -102,7 +102,8 @@ public final class BackupManager {
       record.remove("_id");
    }
 
-   private final void writeToFile(Context context, String filename, String content, boolean append, boolean encrypt) {
+   /** false when the file could not be written. */
+   private final boolean writeToFile(Context context, String filename, String content, boolean append, boolean encrypt) {
       File f = new File(filename);
       if (f.exists() && !append) {
          boolean deleted = f.delete();
@@ -125,8 +126,10 @@ public final class BackupManager {
             byte[] plainBytes = data.getBytes(charset);
             outputStream.write(plainBytes);
          }
+         return true;
       } catch (Exception e) {
          e.printStackTrace();
+         return false;
       } finally {
          if (outputStream != null) {
             try {
@@ -256,9 +259,10 @@ public final class BackupManager {
       return temp;
    }
 
-   public static final synchronized void exportBackup(Context context, int flags) {
+   /** false when a part of the backup could not be written; the parts after it are not written. */
+   public static final synchronized boolean exportBackup(Context context, int flags) {
       if (backupRunning) {
-         return;
+         return false;
       }
 
       backupRunning = true;
@@ -285,13 +289,15 @@ public final class BackupManager {
          }
 
          String appDataString = appData.toString();
-         INSTANCE.writeToFile(context, backupFileName, appDataString, false, true);
-         INSTANCE.writeToFile(context, backupFileName, "===br3^k===", true, false);
-         if ((flags & 8) == 8) {
-            INSTANCE.exportNotifications(backupFileName, context);
+         boolean written = INSTANCE.writeToFile(context, backupFileName, appDataString, false, true)
+               && INSTANCE.writeToFile(context, backupFileName, "===br3^k===", true, false);
+         if (written && (flags & 8) == 8) {
+            written = INSTANCE.exportNotifications(backupFileName, context);
          }
+         return written;
       } catch (JSONException e) {
          e.printStackTrace();
+         return false;
       } finally {
          backupRunning = false;
       }
@@ -729,7 +735,7 @@ public final class BackupManager {
       }
    }
 
-   private final void exportNotifications(String backupFileName, Context context) {
+   private final boolean exportNotifications(String backupFileName, Context context) {
       ContentResolver contentResolver = context.getContentResolver();
       ContentValues notification = new ContentValues();
 
@@ -740,8 +746,10 @@ public final class BackupManager {
             DatabaseUtils.cursorRowToContentValues(notificationCursor, notification);
             JSONObject notificationJson = INSTANCE.toJson(notification);
             String notificationJsonString = notificationJson.toString();
-            INSTANCE.writeToFile(context, backupFileName, notificationJsonString, true, true);
-            INSTANCE.writeToFile(context, backupFileName, "===br3^k===", true, false);
+            if (!INSTANCE.writeToFile(context, backupFileName, notificationJsonString, true, true)
+                  || !INSTANCE.writeToFile(context, backupFileName, "===br3^k===", true, false)) {
+               return false;
+            }
             ProgressListener listener = progressListener;
             ++notificationCount;
             if (listener != null) {
@@ -750,7 +758,9 @@ public final class BackupManager {
          }
       } catch (Exception e) {
          e.printStackTrace();
+         return false;
       }
+      return true;
    }
 
    private final boolean insertRecord(Context context, JSONObject jsonObject) {

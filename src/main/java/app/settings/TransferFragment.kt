@@ -190,7 +190,7 @@ class TransferFragment : ListFragment() {
         progressDialog?.setMessage(context.getString(R.string.transfer_progress, count))
     }
 
-    /** Writes every part of the backup; the result is judged by whether the file was written now. */
+    /** Writes every part of the backup; it succeeded when BackupManager wrote every part and the file was written now. */
     private inner class ExportTask : AsyncTask<Void, Int, Boolean>() {
         private val context: Context = requireActivity().applicationContext
         private val file = backupFile()
@@ -203,14 +203,15 @@ class TransferFragment : ListFragment() {
             // File times may be kept to the second only.
             val start = System.currentTimeMillis() / 1000 * 1000
             BackupManager.setProgressListener { count -> publishProgress(count) }
+            var written = false
             try {
-                BackupManager.exportBackup(context, exportAllFlags)
+                written = BackupManager.exportBackup(context, exportAllFlags)
             } catch (e: Exception) {
                 Logger.error(TAG, "export failed: " + e.message)
             } finally {
                 BackupManager.setProgressListener(null)
             }
-            return file.exists() && file.length() > 0 && file.lastModified() >= start
+            return written && file.exists() && file.length() > 0 && file.lastModified() >= start
         }
 
         override fun onProgressUpdate(vararg values: Int?) {

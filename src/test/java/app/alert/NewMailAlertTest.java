@@ -130,7 +130,8 @@ public class NewMailAlertTest {
         Intent shown = shadowOf(app).getNextStartedActivity();
         assertEquals(PopupActivity.class.getName(), shown.getComponent().getClassName());
         ActivityController<PopupActivity> controller = Robolectric.buildActivity(PopupActivity.class, shown).setup();
-        PopupActivity popup = controller.get();
+        // turned, so recreated: still the one mail, closed with one tap
+        PopupActivity popup = controller.recreate().get();
         assertEquals(app.getString(R.string.popup_new_mail), text(popup, R.id.txt_title));
         assertEquals("Ann Smith <ann@example.com>", text(popup, R.id.txt_sender));
         assertEquals("Lunch", text(popup, R.id.txt_subject));

@@ -3,9 +3,13 @@ package app.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ApplicationInfo;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
@@ -18,10 +22,12 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.ListFragment;
 
+import app.backup.AppConstants;
 import app.prefs.PrefsProvider;
 
 import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.activity.AdvancedActivity;
+import com.pelvofen.mailapplib.service.mail.MailAppEnvService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +36,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import java.util.concurrent.TimeUnit;
 
 /** AdvancedActivity (SettingsFragment2): each row writes its preference and shows it again on reopening. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +99,29 @@ public class AdvancedSettingsTest {
         assertEquals("1 min", preview(retry));
         assertEquals(again.getString(R.string.music), preview(find(reopened, R.id.audio_stream)));
         assertFalse(((CompoundButton) find(reopened, R.id.enable_environment_service).findViewById(R.id.chk)).isChecked());
+    }
+
+    @Test
+    public void theEnvironmentServiceKeepsOneHeartbeatAndDropsItWhenTurnedOff() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        // created again, as after a restart: still one heartbeat
+        Robolectric.buildService(MailAppEnvService.class).create().destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+        ServiceController<MailAppEnvService> env = Robolectric.buildService(MailAppEnvService.class).create();
+        assertEquals(1, alarms.getScheduledAlarms().size());
+
+        // turned off in the settings: the service leaves the foreground for good and its heartbeat goes
+        AdvancedActivity activity = Robolectric.buildActivity(AdvancedActivity.class).setup().get();
+        shadowOf(app).clearStartedServices();
+        SettingsRowsTest.tap(fragmentOf(activity), R.id.enable_environment_service);
+        ShadowLooper.idleMainLooper();
+        Intent shutdown = shadowOf(app).getNextStartedService();
+        assertEquals(AppConstants.ACTION_SHUTDOWN_ENV, shutdown.getAction());
+        env.withIntent(shutdown).startCommand(0, 1);
+        assertTrue(shadowOf(env.get()).isForegroundStopped());
+        env.destroy();
+        assertEquals(0, alarms.getScheduledAlarms().size());
     }
 
     static View find(ListFragment fragment, int rowId) {

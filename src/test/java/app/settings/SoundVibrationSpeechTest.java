@@ -15,6 +15,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -58,12 +59,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -350,6 +354,32 @@ public class SoundVibrationSpeechTest {
         tap(sounds(chooser), 0, "Doorbell");
         assertEquals("Doorbell", text(alertRow(), "displayName"));
         assertEquals(saved.getAbsolutePath(), text(alertRow(), "soundFile"));
+    }
+
+    @Test
+    public void aRecordingStillRunningEndsWhenSavedAndWhenTheScreenCloses() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Intent started = new Intent(app, RecordSoundActivity.class);
+
+        RecordSoundActivity saving = open(RecordSoundActivity.class, started);
+        saving.findViewById(R.id.img_record).performClick();
+        MediaRecorder recorder = recorderOf(saving);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+        ((EditText) saving.findViewById(R.id.edt_recording_name)).setText("Doorbell");
+        assertTrue(shadowOf(saving).clickMenuItem(R.id.menu_save));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+
+        ActivityController<RecordSoundActivity> closing = Robolectric.buildActivity(RecordSoundActivity.class, started).setup();
+        closing.get().findViewById(R.id.img_record).performClick();
+        recorder = recorderOf(closing.get());
+        closing.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+    }
+
+    private static MediaRecorder recorderOf(RecordSoundActivity activity) throws Exception {
+        Field field = RecordSoundActivity.class.getDeclaredField("recorder");
+        field.setAccessible(true);
+        return (MediaRecorder) field.get(activity);
     }
 
     @Test

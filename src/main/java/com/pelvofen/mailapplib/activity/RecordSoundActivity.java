@@ -106,6 +106,8 @@ public final class RecordSoundActivity extends BaseActivity {
                 // The user's text is appended as is. For example, storage "/x" and name "bell"
                 // give "/x/bell".
                 String newPath = ActivityIntents.StorageHelper.userSoundsDir(context) + "/" + soundName;
+                // A recording still running is ended first, so the whole of it is moved.
+                this.stopRecording();
                 this.moveRecordingTo(newPath);
                 Intent responseIntent = new Intent();
                 Bundle extras = new Bundle();
@@ -287,6 +289,8 @@ public final class RecordSoundActivity extends BaseActivity {
 
     public void onDestroy() {
         this.dismissDialogs();
+        // A recording still running when the screen goes frees the microphone.
+        this.stopRecording();
         super.onDestroy();
     }
 

@@ -32,9 +32,9 @@ class MailAppEnvService : Service() {
     }
 
     private fun createPendingIntent(): PendingIntent {
-        // Request code comes from the uptime clock, truncated to Int, so each call yields a
-        // distinct PendingIntent instead of matching an earlier one.
-        val reqCode = SystemClock.elapsedRealtime().toInt()
+        // One request code, so each call matches the earlier PendingIntent: a new heartbeat
+        // replaces the old alarm, and cancel finds it.
+        val reqCode = 0
         return PendingIntent.getBroadcast(this.applicationContext, reqCode, createServiceIntent(),
                 PendingIntent.FLAG_IMMUTABLE)
     }
@@ -84,8 +84,10 @@ class MailAppEnvService : Service() {
             stopSelf()
         }
 
-        Logger.info(TAG, "setting heartbeat: 15 mins")
-        scheduleHeartbeat()
+        if (enabled) {
+            Logger.info(TAG, "setting heartbeat: 15 mins")
+            scheduleHeartbeat()
+        }
 
         val filter = IntentFilter()
 
@@ -109,6 +111,10 @@ class MailAppEnvService : Service() {
     override fun onDestroy() {
         // Must use the same context used for registration in onCreate.
         applicationContext.unregisterReceiver(getStarter())
+        // Turned off in the settings: the heartbeat goes too, until the service is turned on again.
+        if (!PrefsProvider.prefs(applicationContext).getBoolean("enable_environment_service", true)) {
+            (applicationContext.getSystemService(ALARM_SERVICE) as AlarmManager).cancel(createPendingIntent())
+        }
         // false keeps the notification showing after leaving the foreground.
         stopForeground(false)
         super.onDestroy()
@@ -121,6 +127,7 @@ class MailAppEnvService : Service() {
             if (action == AppConstants.ACTION_SHUTDOWN_ENV) {
                 stopForeground(true)
                 stopSelf()
+                return START_NOT_STICKY
             }
         }
         startForegroundNotification()
